@@ -1,0 +1,10 @@
+package dev.calvelor.nzb720
+
+private class RequestSensitiveUnlockRef(
+    private val receiver: MainActivity
+) : (() -> Unit) -> Unit {
+    /**
+     * Passes the unlock continuation through to requestSensitiveUnlock on the activity.
+     */
+    override fun invoke(onUnlocked: () -> Unit) = receiver.requestSensitiveUnlock(onUnlocked)
+}

@@ -1,0 +1,7 @@
+package dev.calvelor.nzb720.core.model
+
+enum class EndpointRole {
+    PRIMARY,
+    LOCAL,
+    REMOTE,
+}

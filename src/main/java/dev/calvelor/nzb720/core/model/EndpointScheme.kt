@@ -1,0 +1,6 @@
+package dev.calvelor.nzb720.core.model
+
+enum class EndpointScheme {
+    HTTPS,
+    HTTP,
+}

@@ -1,0 +1,51 @@
+package dev.calvelor.nzb720.core.storage
+
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+
+import java.nio.charset.StandardCharsets
+
+// Updates matching rows, inserting a new row when none matched.
+private fun SQLiteDatabase.upsert(
+    table: String,
+    values: ContentValues,
+    whereClause: String,
+    whereArgs: Array<String>,
+) {
+    // The update runs first, and an insert follows only when no row matched, so an existing row is
+    // never duplicated; the insert throws on a constraint failure.
+    val updated = update(table, values, whereClause, whereArgs)
+    if (updated == 0) insertOrThrow(table, null, values)
+}
+
+// Typed column readers.
+private fun Cursor.string(column: String): String =
+    getString(getColumnIndexOrThrow(column))
+private fun Cursor.int(column: String): Int =
+    getInt(getColumnIndexOrThrow(column))
+private fun Cursor.long(column: String): Long =
+    getLong(getColumnIndexOrThrow(column))
+private fun Cursor.blob(column: String): ByteArray =
+    getBlob(getColumnIndexOrThrow(column))
+/**
+ * getColumnIndexOrThrow fails on a missing column, while a present NULL value gives null.
+ */
+private fun Cursor.nullableString(column: String): String? {
+    val i = getColumnIndexOrThrow(column)
+    return if (isNull(i)) null else getString(i)
+}
+private fun Cursor.nullableBlob(column: String): ByteArray? {
+    val i = getColumnIndexOrThrow(column)
+    return if (isNull(i)) null else getBlob(i)
+}
+private fun Cursor.nullableLong(column: String): Long? {
+    val i = getColumnIndexOrThrow(column)
+    return if (isNull(i)) null else getLong(i)
+}
+/**
+ * Elements are joined with the unit separator U+001F before UTF-8 encoding, so ["a","b"] becomes
+ * the bytes a, 0x1F, b, and an empty array gives no bytes.
+ */
+private fun Array<String>.bytes(): ByteArray =
+    joinToString("\u001F").toByteArray(StandardCharsets.UTF_8)

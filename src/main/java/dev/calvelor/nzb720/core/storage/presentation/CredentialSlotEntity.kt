@@ -1,0 +1,21 @@
+package dev.calvelor.nzb720.core.storage.presentation
+
+/**
+ * Flat row form of a credential slot. Every reference is a plain String, and publicHeaderName is
+ * the only field that may be null.
+ */
+data class CredentialSlotEntity(
+    val slotId: String,
+    val serviceId: String,
+    val endpointId: String,
+    val configurationGeneration: String,
+    val purpose: String,
+    val sourcePurpose: String,
+    val accessClass: String,
+    val authenticationKind: String,
+    val placement: String,
+    val publicHeaderName: String?,
+    val vaultId: String,
+    val aadVersion: Int,
+    val authorizationDescriptorDigest: String,
+)

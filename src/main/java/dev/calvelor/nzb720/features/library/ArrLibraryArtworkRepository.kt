@@ -1,0 +1,19 @@
+package dev.calvelor.nzb720.features.library
+
+import dev.calvelor.nzb720.core.network.ArtworkCandidates
+import kotlinx.coroutines.flow.StateFlow
+
+interface ArrLibraryArtworkRepository {
+    val artworkEpoch: StateFlow<Long>
+    /**
+     * Returns null when no artwork bytes are available for the candidates.
+     */
+    suspend fun loadArtwork(serviceId: String, candidates: ArtworkCandidates): ByteArray?
+    suspend fun loadArtwork(
+        serviceId: String,
+        candidates: ArtworkCandidates,
+        remoteItemId: String,
+    ): ByteArray? = loadArtwork(serviceId, candidates)
+
+    fun retryArtwork()
+}

@@ -1,0 +1,3 @@
+package dev.calvelor.nzb720.features.library
+
+data class ArrManagedTag(val id: Long, val label: String)

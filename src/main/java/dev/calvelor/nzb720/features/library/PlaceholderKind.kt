@@ -1,0 +1,10 @@
+package dev.calvelor.nzb720.features.library
+
+/**
+ * Which placeholder to draw when no bitmap is shown.
+ */
+private enum class PlaceholderKind {
+    LOADING,
+    MISSING,
+    ERROR,
+}

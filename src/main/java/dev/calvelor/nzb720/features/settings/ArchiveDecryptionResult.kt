@@ -1,0 +1,12 @@
+package dev.calvelor.nzb720.features.settings
+
+internal sealed interface ArchiveDecryptionResult {
+    /**
+     * Holds the decrypted bytes.
+     */
+    data class Decrypted(val payload: ByteArray) : ArchiveDecryptionResult
+    /**
+     * Returned when the envelope cannot be decrypted.
+     */
+    data object Invalid : ArchiveDecryptionResult
+}

@@ -1,0 +1,6 @@
+package dev.calvelor.nzb720.features.settings
+
+/**
+ * Enumerates the notification preview options a setting can hold.
+ */
+enum class NotificationPreview { GENERIC, COUNT_ONLY }

@@ -1,0 +1,10 @@
+package dev.calvelor.nzb720.features.settings
+
+/**
+ * SYSTEM follows the device setting; LIGHT and DARK override it.
+ */
+internal enum class ThemePreference {
+    SYSTEM,
+    LIGHT,
+    DARK,
+}

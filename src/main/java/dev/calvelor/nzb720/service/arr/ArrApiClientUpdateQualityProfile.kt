@@ -1,0 +1,1 @@
+package dev.calvelor.nzb720.service.arr

@@ -1,0 +1,8 @@
+package dev.calvelor.nzb720.service.arr
+
+/**
+ * Same as HistoryDecoder.
+ */
+internal class HistoryForDecoder3(private val decoders: ArrDecoders) : (ArrJson) -> ArrPage<ArrHistoryRecord> {
+    override fun invoke(json: ArrJson): ArrPage<ArrHistoryRecord> = decoders.history(json)
+}

@@ -1,0 +1,17 @@
+package dev.calvelor.nzb720.service.arr
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Function reference for `ArrApiClient::asObject`.
+ */
+internal class UpdateLanguageProfileAsObject(
+    client: ArrApiClient,
+) : FunctionReferenceImpl(1, client, ArrApiClient::class.java, "asObject", "asObject(Ldev/calvelor/nzb720/service/arr/ArrJson;)Ldev/calvelor/nzb720/service/arr/ArrJson\$Object;", 0),
+    (ArrJson) -> ArrJson.Object {
+    /**
+     * The receiver is always the bound client, so the cast holds; it forwards the JSON to asObject
+     * unchanged.
+     */
+    override fun invoke(json: ArrJson): ArrJson.Object = (receiver as ArrApiClient).asObject(json)
+}

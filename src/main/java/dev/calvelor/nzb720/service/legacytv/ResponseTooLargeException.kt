@@ -1,0 +1,6 @@
+package dev.calvelor.nzb720.service.legacytv
+
+/**
+ * Private to this file and carries no message.
+ */
+private class ResponseTooLargeException : IllegalStateException()

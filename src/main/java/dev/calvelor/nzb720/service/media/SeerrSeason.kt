@@ -1,0 +1,8 @@
+package dev.calvelor.nzb720.service.media
+
+/** A Seerr season row. */
+data class SeerrSeason(
+    val number: Int,
+    val name: String,
+    val episodeCount: Int?,
+)
