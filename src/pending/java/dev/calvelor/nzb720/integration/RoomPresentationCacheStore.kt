@@ -1,16 +1,636 @@
 package dev.calvelor.nzb720.integration
 
 import android.database.Cursor
+import androidx.room.withTransaction
+import androidx.sqlite.db.SimpleSQLiteQuery
+import dev.calvelor.nzb720.core.model.EntitySnapshot
 import dev.calvelor.nzb720.core.model.EntityValue
+import dev.calvelor.nzb720.core.model.EventProvenance
+import dev.calvelor.nzb720.core.model.ItemKind
+import dev.calvelor.nzb720.core.model.ItemRef
+import dev.calvelor.nzb720.core.model.RemoteId
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.core.model.SyncScope
+import dev.calvelor.nzb720.core.model.TimelineEvent
+import dev.calvelor.nzb720.core.model.TimelineEventType
+import dev.calvelor.nzb720.core.model.TimelineOrdering
+import dev.calvelor.nzb720.core.storage.presentation.EntitySnapshotEntity
+import dev.calvelor.nzb720.core.storage.presentation.MigrationJournalEntity
+import dev.calvelor.nzb720.core.storage.presentation.PresentationCodecs
+import dev.calvelor.nzb720.core.storage.presentation.PresentationDatabase
 import dev.calvelor.nzb720.core.storage.presentation.PresentationIngressPolicy
+import dev.calvelor.nzb720.core.storage.presentation.PresentationProjectionReader
+import dev.calvelor.nzb720.core.storage.presentation.ProjectionKey
 import dev.calvelor.nzb720.core.storage.presentation.RefreshMetadataEntity
+import dev.calvelor.nzb720.core.storage.presentation.TimelineSnapshotEntity
+import dev.calvelor.nzb720.features.dashboard.DashboardCalendarEntry
 import dev.calvelor.nzb720.features.dashboard.DashboardConnectionState
+import dev.calvelor.nzb720.features.dashboard.DashboardData
 import dev.calvelor.nzb720.features.dashboard.DashboardDownloadState
+import dev.calvelor.nzb720.features.dashboard.DashboardQueueSummary
+import dev.calvelor.nzb720.features.dashboard.DashboardServiceHealth
+import dev.calvelor.nzb720.features.downloads.ClientConnection
 import dev.calvelor.nzb720.features.downloads.DownloadClientFamily
+import dev.calvelor.nzb720.features.downloads.DownloadClientRef
+import dev.calvelor.nzb720.features.downloads.DownloadClientSnapshot
+import dev.calvelor.nzb720.features.downloads.DownloadEntry
 import dev.calvelor.nzb720.features.downloads.DownloadItemState
+import dev.calvelor.nzb720.features.downloads.DownloadProgress
+import dev.calvelor.nzb720.features.downloads.DownloadProtocol
+import dev.calvelor.nzb720.features.downloads.HistoryCapability
 import java.time.Instant
 import java.util.Locale
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.withContext
+
+class RoomPresentationCacheStore(
+    private val database: PresentationDatabase,
+    private val codecs: PresentationCodecs = PresentationCodecs.reviewedDefaults(),
+    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+) {
+    suspend fun configurationGeneration(serviceId: ServiceId): String? =
+        database.configurationDao().service(serviceId.value)?.configurationGeneration
+
+    fun observeServices(): Flow<List<CachedPresentationService>> =
+        invalidatedBy("service_public") {
+            val query = SimpleSQLiteQuery(
+                """
+                SELECT serviceId, kind, displayLabel, statusCode, configurationGeneration,
+                       lastProbeAt, lastSyncAt
+                FROM service_public
+                WHERE enabled = 1
+                ORDER BY displayLabel COLLATE NOCASE, serviceId
+                LIMIT $MAX_INITIAL_ROWS
+                """.trimIndent()
+            )
+            database.openHelper.readableDatabase.query(query).use { cursor ->
+                buildList {
+                    while (cursor.moveToNext()) {
+                        // A row that fails validation or has an unknown kind is skipped rather
+                        // than failing the whole list, so one bad row cannot blank the service
+                        // list.
+                        runCatching {
+                            val label = cursor.getString(2)
+                            PresentationIngressPolicy.validateDisplayText(label, "service label")
+                            val statusCode = cursor.getString(3)
+                            PresentationIngressPolicy.validateCode(statusCode)
+                            add(
+                                CachedPresentationService(
+                                    serviceId = ServiceId(cursor.getString(0)),
+                                    kind = ServiceKind.valueOf(cursor.getString(1)),
+                                    label = label,
+                                    statusCode = statusCode,
+                                    configurationGeneration = cursor.getString(4),
+                                    lastProbeAt = cursor.instantOrNull(5),
+                                    lastSyncAt = cursor.instantOrNull(6),
+                                )
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+    fun observeEntities(
+        serviceIds: Set<ServiceId>,
+        scope: SyncScope,
+        limit: Int = MAX_INITIAL_ROWS,
+    ): Flow<List<EntitySnapshot>> {
+        require(limit in 1..MAX_INITIAL_ROWS) {
+            "Presentation page size must be between 1 and $MAX_INITIAL_ROWS"
+        }
+        require(serviceIds.size <= MAX_INITIAL_ROWS) { "Presentation service selection is too large" }
+        if (serviceIds.isEmpty()) return flowOf(emptyList())
+        val arguments = mutableListOf<Any?>()
+        // Sorting gives the same SQL text and argument order for equal sets. Arguments are
+        // appended in the order their placeholders appear, and the limit is added last to match
+        // the final LIMIT ?.
+        val serviceClause = serviceIds.sortedBy { it.value }.joinToString(",") { id ->
+            arguments += id.value
+            "?"
+        }
+        val filters = mutableListOf("e.serviceId IN ($serviceClause)")
+        when (scope) {
+            SyncScope.Full -> Unit
+            SyncScope.Attention -> filters += "LOWER(e.coarseState) IN ('queued','paused','stopped','failed','warning','missing','wanted')"
+            is SyncScope.Kinds -> {
+                val kinds = scope.kinds.sortedBy { it.name }
+                // An empty kind set would produce an invalid "IN ()" clause, so an empty result is
+                // returned instead of querying.
+                if (kinds.isEmpty()) return flowOf(emptyList())
+                filters += "e.entityKind IN (${kinds.joinToString(",") { arguments += it.name; "?" }})"
+            }
+            is SyncScope.Item -> {
+                filters += "e.serviceId = ?"; arguments += scope.ref.serviceId.value
+                filters += "e.entityKind = ?"; arguments += scope.ref.kind.name
+                filters += "e.remoteId = ?"; arguments += scope.ref.remoteId.value
+            }
+        }
+        arguments += limit
+        val query = SimpleSQLiteQuery(
+            """
+            SELECT e.serviceId, e.entityKind, e.remoteId, e.parentId, e.sortTime,
+                   e.coarseState, e.projectionVersion, e.projectionPayload, e.updatedAt
+            FROM entity_snapshot e
+            INNER JOIN service_public s
+              ON s.serviceId = e.serviceId
+             AND s.configurationGeneration = e.configurationGeneration
+            WHERE s.enabled = 1 AND ${filters.joinToString(" AND ")}
+            ORDER BY e.sortTime DESC, e.remoteId
+            LIMIT ?
+            """.trimIndent(),
+            arguments.toTypedArray(),
+        )
+        return invalidatedBy("entity_snapshot", "service_public") {
+            database.openHelper.readableDatabase.query(query).use { cursor ->
+                buildList { while (cursor.moveToNext()) cursor.decodeEntity()?.let(::add) }
+            }
+        }
+    }
+
+    fun observeTimeline(item: ItemRef, limit: Int = MAX_INITIAL_ROWS): Flow<List<TimelineEvent>> {
+        require(limit in 1..MAX_INITIAL_ROWS) {
+            "Presentation page size must be between 1 and $MAX_INITIAL_ROWS"
+        }
+        val query = SimpleSQLiteQuery(
+            """
+            SELECT t.serviceId, t.eventIdentity, t.itemKind, t.itemId, t.parentId,
+                   t.occurredAt, t.eventType, t.provenance, t.projectionVersion,
+                   t.projectionPayload
+            FROM timeline_snapshot t
+            INNER JOIN service_public s
+              ON s.serviceId = t.serviceId
+             AND s.configurationGeneration = t.configurationGeneration
+            WHERE s.enabled = 1
+              AND t.serviceId = ? AND t.itemKind = ? AND t.itemId = ?
+            ORDER BY t.occurredAt DESC, t.eventIdentity
+            LIMIT ?
+            """.trimIndent(),
+            arrayOf<Any?>(item.serviceId.value, item.kind.name, item.remoteId.value, limit),
+        )
+        return invalidatedBy("timeline_snapshot", "service_public") {
+            database.openHelper.readableDatabase.query(query).use { cursor ->
+                buildList { while (cursor.moveToNext()) cursor.decodeTimeline()?.let(::add) }
+                    .sortedWith(TimelineOrdering)
+            }
+        }
+    }
+
+    fun observeDashboard(): Flow<DashboardData> = combine(
+        observeServices(),
+        observeAllEntities(SyncScope.Full),
+    ) { services, entities -> dashboardData(services, entities) }
+
+    fun observeDownloadClients(
+        operationReadyServiceIds: Flow<Set<ServiceId>> = flowOf(emptySet()),
+    ): Flow<List<DownloadClientSnapshot>> = combine(
+        observeServices(),
+        observeAllEntities(SyncScope.Kinds(setOf(ItemKind.DOWNLOAD))),
+        observeRefreshMetadata("QUEUE"),
+        operationReadyServiceIds,
+    ) { services, entities, freshness, ready ->
+        downloadClients(services, entities, freshness, ready)
+    }
+
+    suspend fun publishEntityChunk(
+        serviceId: ServiceId,
+        configurationGeneration: String,
+        records: List<PresentationEntityRecord>,
+        migrationJournal: MigrationJournalEntity? = null,
+    ): Unit? {
+        // Encoding and validation run before the transaction is opened.
+        val rows = encodeEntities(serviceId, configurationGeneration, records)
+        // The generation check and the writes share one transaction, so a generation change
+        // committed between encoding and writing rejects the whole chunk instead of storing rows
+        // under a superseded generation.
+        return database.withTransaction {
+            requireCurrentGeneration(serviceId, configurationGeneration)
+            database.snapshotDao().upsertEntities(rows)
+            migrationJournal?.let { database.migrationDao().upsertMigration(it) }
+        }
+    }
+
+    suspend fun replaceEntityFacet(
+        serviceId: ServiceId,
+        configurationGeneration: String,
+        kind: ItemKind,
+        records: List<PresentationEntityRecord>,
+        refresh: PresentationRefreshRecord,
+    ) {
+        require(records.all { it.ref.kind == kind }) { "Replacement rows must belong to the requested facet" }
+        require(
+            refresh.serviceId == serviceId &&
+                refresh.configurationGeneration == configurationGeneration
+        ) { "Refresh metadata must use the replacement generation" }
+        val rows = encodeEntities(serviceId, configurationGeneration, records)
+        // The delete and the upsert commit together, so observers never see the facet empty
+        // between removing old rows and inserting new ones. Rows absent from records stay deleted.
+        database.withTransaction {
+            requireCurrentGeneration(serviceId, configurationGeneration)
+            database.openHelper.writableDatabase.execSQL(
+                "DELETE FROM entity_snapshot WHERE serviceId = ? AND configurationGeneration = ? AND entityKind = ?",
+                arrayOf(serviceId.value, configurationGeneration, kind.name),
+            )
+            database.snapshotDao().upsertEntities(rows)
+            database.snapshotDao().upsertRefreshMetadata(refresh.toEntity())
+        }
+    }
+
+    suspend fun publishTimelineChunk(
+        serviceId: ServiceId,
+        configurationGeneration: String,
+        records: List<PresentationTimelineRecord>,
+        migrationJournal: MigrationJournalEntity? = null,
+    ): Unit? {
+        val rows = encodeTimeline(serviceId, configurationGeneration, records)
+        return database.withTransaction {
+            requireCurrentGeneration(serviceId, configurationGeneration)
+            database.snapshotDao().upsertTimeline(rows)
+            migrationJournal?.let { database.migrationDao().upsertMigration(it) }
+        }
+    }
+
+    suspend fun replaceItemTimeline(
+        serviceId: ServiceId,
+        configurationGeneration: String,
+        item: ItemRef,
+        records: List<PresentationTimelineRecord>,
+        refresh: PresentationRefreshRecord,
+    ) {
+        require(item.serviceId == serviceId && records.all { it.item == item }) {
+            "Timeline replacement crossed an item boundary"
+        }
+        require(
+            refresh.serviceId == serviceId &&
+                refresh.configurationGeneration == configurationGeneration
+        ) { "Refresh metadata must use the replacement generation" }
+        val rows = encodeTimeline(serviceId, configurationGeneration, records)
+        // As with entity facets, the item's old events are removed and the new set stored
+        // atomically. An empty records list clears the item's timeline and still records the
+        // refresh.
+        database.withTransaction {
+            requireCurrentGeneration(serviceId, configurationGeneration)
+            database.openHelper.writableDatabase.execSQL(
+                "DELETE FROM timeline_snapshot WHERE serviceId = ? AND configurationGeneration = ? AND itemKind = ? AND itemId = ?",
+                arrayOf(serviceId.value, configurationGeneration, item.kind.name, item.remoteId.value),
+            )
+            database.snapshotDao().upsertTimeline(rows)
+            database.snapshotDao().upsertRefreshMetadata(refresh.toEntity())
+        }
+    }
+
+    suspend fun publishRefreshMetadata(refresh: PresentationRefreshRecord) {
+        database.withTransaction {
+            requireCurrentGeneration(refresh.serviceId, refresh.configurationGeneration)
+            database.snapshotDao().upsertRefreshMetadata(refresh.toEntity())
+        }
+    }
+
+    private fun observeAllEntities(scope: SyncScope): Flow<List<EntitySnapshot>> {
+        val arguments = mutableListOf<Any?>()
+        val filter = when (scope) {
+            // With no filter, the query returns the newest 50 entities across all enabled
+            // services, so the dashboard sees only that window.
+            SyncScope.Full -> ""
+            is SyncScope.Kinds -> {
+                val kinds = scope.kinds.sortedBy { it.name }
+                if (kinds.isEmpty()) return flowOf(emptyList())
+                "AND e.entityKind IN (${kinds.joinToString(",") { arguments += it.name; "?" }})"
+            }
+            else -> error("Only full or kind-scoped all-service presentation queries are supported")
+        }
+        arguments += MAX_INITIAL_ROWS
+        val query = SimpleSQLiteQuery(
+            """
+            SELECT e.serviceId, e.entityKind, e.remoteId, e.parentId, e.sortTime,
+                   e.coarseState, e.projectionVersion, e.projectionPayload, e.updatedAt
+            FROM entity_snapshot e
+            INNER JOIN service_public s
+              ON s.serviceId = e.serviceId
+             AND s.configurationGeneration = e.configurationGeneration
+            WHERE s.enabled = 1 $filter
+            ORDER BY e.sortTime DESC, e.remoteId
+            LIMIT ?
+            """.trimIndent(),
+            arguments.toTypedArray(),
+        )
+        return invalidatedBy("entity_snapshot", "service_public") {
+            database.openHelper.readableDatabase.query(query).use { cursor ->
+                buildList { while (cursor.moveToNext()) cursor.decodeEntity()?.let(::add) }
+            }
+        }
+    }
+
+    private fun observeRefreshMetadata(facet: String): Flow<Map<ServiceId, Instant?>> {
+        val query = SimpleSQLiteQuery(
+            """
+            SELECT r.serviceId, r.lastSuccessAt
+            FROM refresh_metadata r
+            INNER JOIN service_public s
+              ON s.serviceId = r.serviceId
+             AND s.configurationGeneration = r.configurationGeneration
+            WHERE s.enabled = 1 AND r.facet = ?
+            LIMIT $MAX_INITIAL_ROWS
+            """.trimIndent(),
+            arrayOf<Any?>(facet),
+        )
+        return invalidatedBy("refresh_metadata", "service_public") {
+            database.openHelper.readableDatabase.query(query).use { cursor ->
+                buildMap {
+                    while (cursor.moveToNext()) {
+                        runCatching { put(ServiceId(cursor.getString(0)), cursor.instantOrNull(1)) }
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun encodeEntities(
+        serviceId: ServiceId,
+        generation: String,
+        records: List<PresentationEntityRecord>,
+    ): List<EntitySnapshotEntity> {
+        // At most 200 rows are allowed per write, and every row must belong to serviceId. These
+        // checks run before encoding, so an oversized or mixed batch fails without touching the
+        // database.
+        require(records.size <= 200) { "Presentation transaction row limit exceeded" }
+        require(records.all { it.ref.serviceId == serviceId }) {
+            "Presentation transaction crossed a service boundary"
+        }
+        records.forEach { record ->
+            requireSafePresentationIdentity(record.ref.remoteId.value, "Entity identity")
+            record.ref.parentId?.value?.let { requireSafePresentationIdentity(it, "Entity parent identity") }
+        }
+        // This throws when the service row is absent, before any payload is encoded.
+        val kind = serviceKind(serviceId)
+        val rows = records.map { record ->
+            val payload = codecs.encode(
+                ProjectionKey(kind, record.ref.kind.name, record.projection.version),
+                record.projection,
+            )
+            EntitySnapshotEntity(
+                serviceId = serviceId.value,
+                configurationGeneration = generation,
+                entityKind = record.ref.kind.name,
+                remoteId = record.ref.remoteId.value,
+                parentId = record.ref.parentId?.value,
+                sortTimeEpochMillis = record.sortTime?.toEpochMilli(),
+                coarseState = record.coarseState.checkedPublicCode("coarse state"),
+                projectionVersion = record.projection.version,
+                projectionPayload = payload,
+                updatedAtEpochMillis = record.updatedAt.toEpochMilli(),
+            )
+        }
+        // The batch is validated only after every row is encoded, so one invalid payload rejects
+        // the whole chunk.
+        PresentationCodecs.validateBatch(rows.map { it.projectionPayload })
+        return rows
+    }
+
+    private suspend fun encodeTimeline(
+        serviceId: ServiceId,
+        generation: String,
+        records: List<PresentationTimelineRecord>,
+    ): List<TimelineSnapshotEntity> {
+        require(records.size <= 200) { "Presentation transaction row limit exceeded" }
+        require(records.all { it.item.serviceId == serviceId }) {
+            "Presentation transaction crossed a service boundary"
+        }
+        val kind = serviceKind(serviceId)
+        val rows = records.map { record ->
+            requireSafePresentationIdentity(record.eventIdentity, "Timeline identity")
+            requireSafePresentationIdentity(record.item.remoteId.value, "Timeline item identity")
+            record.item.parentId?.value?.let { requireSafePresentationIdentity(it, "Timeline parent identity") }
+            TimelineSnapshotEntity(
+                serviceId = serviceId.value,
+                configurationGeneration = generation,
+                eventIdentity = record.eventIdentity,
+                itemKind = record.item.kind.name,
+                itemId = record.item.remoteId.value,
+                parentId = record.item.parentId?.value,
+                occurredAtEpochMillis = record.occurredAt.toEpochMilli(),
+                eventType = record.type.name,
+                provenance = record.provenance.name,
+                projectionVersion = record.projection.version,
+                projectionPayload = codecs.encode(
+                    ProjectionKey(kind, "TIMELINE", record.projection.version),
+                    record.projection,
+                ),
+            )
+        }
+        PresentationCodecs.validateBatch(rows.map { it.projectionPayload })
+        return rows
+    }
+
+    private suspend fun serviceKind(serviceId: ServiceId): String =
+        database.configurationDao().service(serviceId.value)?.kind ?: error("Presentation service is unavailable")
+
+    /**
+     * A missing service is treated the same as a stale generation.
+     */
+    private suspend fun requireCurrentGeneration(serviceId: ServiceId, generation: String) {
+        val service = database.configurationDao().service(serviceId.value)
+        require(service != null && service.configurationGeneration == generation) { "Presentation generation is stale" }
+    }
+
+    /**
+     * Any decoding failure, including an unknown enum name or a projection version that differs
+     * from the column, drops the row by returning null.
+     */
+    private fun Cursor.decodeEntity(): EntitySnapshot? = runCatching {
+        val projectionVersion = getInt(6)
+        val card = PresentationProjectionReader.media(getBlob(7))
+            ?: error("Invalid media projection")
+        require(card.version == projectionVersion) { "Media projection version mismatch" }
+        val serviceId = ServiceId(getString(0))
+        val kind = ItemKind.valueOf(getString(1))
+        val remoteId = RemoteId(getString(2))
+        val parentId = stringOrNull(3)?.let(::RemoteId)
+        val payload = mutableMapOf<String, EntityValue>("title" to EntityValue.Text(card.title))
+        card.subtitle?.let { payload["subtitle"] = EntityValue.Text(it) }
+        // Permille becomes a fraction, so 425 gives 0.425.
+        card.progressPermille?.let { payload["progress"] = EntityValue.Number(it / 1000.0) }
+        card.monitored?.let { payload["monitored"] = EntityValue.Flag(it) }
+        payload["publicStatusCode"] = EntityValue.Text(card.publicStatusCode)
+        card.artworkCandidate?.let { payload["posterPath"] = EntityValue.Text(it) }
+        val coarseState = getString(5)
+        PresentationIngressPolicy.validateCode(coarseState)
+        EntitySnapshot(
+            ref = ItemRef(serviceId, kind, remoteId, parentId),
+            parentId = parentId,
+            sortTime = instantOrNull(4),
+            coarseState = coarseState,
+            payload = payload,
+            serviceEvent = null,
+            updatedAt = Instant.ofEpochMilli(getLong(8)),
+        )
+    }.getOrNull()
+
+    private fun Cursor.decodeTimeline(): TimelineEvent? = runCatching {
+        val version = getInt(8)
+        val card = PresentationProjectionReader.timeline(getBlob(9)) ?: error("Invalid timeline projection")
+        require(card.version == version) { "Timeline projection version mismatch" }
+        val serviceId = ServiceId(getString(0))
+        val identity = getString(1)
+        val item = ItemRef(serviceId, ItemKind.valueOf(getString(2)), RemoteId(getString(3)), stringOrNull(4)?.let(::RemoteId))
+        val occurredAt = Instant.ofEpochMilli(getLong(5))
+        val provenance = EventProvenance.valueOf(getString(7))
+        TimelineEvent(
+            serviceId = serviceId,
+            serverItemId = identity.takeIf { provenance == EventProvenance.SERVER_HISTORY },
+            item = item,
+            occurredAt = occurredAt,
+            createdAt = occurredAt,
+            type = TimelineEventType.valueOf(getString(6)),
+            provenance = provenance,
+            summary = listOfNotNull(card.title, card.subtitle).joinToString(" · "),
+            payload = emptyMap(),
+            localIdentity = identity,
+        )
+    }.getOrNull()
+
+    private fun dashboardData(
+        services: List<CachedPresentationService>,
+        entities: List<EntitySnapshot>,
+    ): DashboardData {
+        val labels = services.associate { it.serviceId to it.label }
+        val health = services.map { service ->
+            DashboardServiceHealth(
+                serviceId = service.serviceId,
+                label = service.label,
+                kind = service.kind,
+                state = service.statusCode.dashboardState(),
+                summary = service.statusCode.dashboardDetail(),
+                lastSuccessfulRefresh = service.lastProbeAt,
+            )
+        }
+        // Only DOWNLOAD rows count toward queues. States outside both listed sets are counted in
+        // neither queuedItems nor activeItems.
+        val activeDownloads = entities.filter { it.ref.kind == ItemKind.DOWNLOAD }
+        val queues = activeDownloads.groupBy { it.ref.serviceId }.map { (serviceId, rows) ->
+            DashboardQueueSummary(
+                serviceId = serviceId,
+                serviceLabel = labels[serviceId] ?: serviceId.value,
+                queuedItems = rows.count { it.coarseState.lowercase(Locale.ROOT) in setOf("queued", "paused", "stopped") },
+                activeItems = rows.count { it.coarseState.lowercase(Locale.ROOT) in setOf("downloading", "seeding", "extracting", "verifying") },
+                throughputBytesPerSecond = null,
+                lastSuccessfulRefresh = rows.maxOfOrNull { it.updatedAt },
+            )
+        }
+        val calendar = entities.mapNotNull { entity ->
+            val sortTime = entity.sortTime ?: return@mapNotNull null
+            if (entity.ref.kind !in calendarKinds) return@mapNotNull null
+            val label = labels[entity.ref.serviceId] ?: entity.ref.serviceId.value
+            DashboardCalendarEntry(
+                ref = entity.ref,
+                serviceId = entity.ref.serviceId,
+                serviceLabel = label,
+                title = entity.payload.text("title") ?: "Cached ${entity.ref.kind.name.lowercase(Locale.ROOT)}",
+                subtitle = entity.payload.text("subtitle"),
+                sortTime = sortTime,
+                downloadState = entity.coarseState.dashboardDownloadState(),
+            )
+        }.sortedBy { it.sortTime }
+        return DashboardData(
+            connectionState = aggregateDashboardState(health.map { it.state }),
+            services = health,
+            queues = queues,
+            calendarEntries = calendar,
+            quickActions = emptyList(),
+            lastSuccessfulRefresh = maxOfOrNull(
+                entities.maxOfOrNull { it.updatedAt },
+                services.mapNotNull { it.lastSyncAt }.maxOrNull(),
+            ),
+        )
+    }
+
+    private fun downloadClients(
+        services: List<CachedPresentationService>,
+        entities: List<EntitySnapshot>,
+        freshness: Map<ServiceId, Instant?>,
+        ready: Set<ServiceId>,
+    ): List<DownloadClientSnapshot> = services.mapNotNull { service ->
+        val family = service.kind.downloadFamily() ?: return@mapNotNull null
+        // The newest-50 window is shared across all services, so a busy client can crowd out
+        // another's rows.
+        val downloads = entities
+            .filter { it.ref.serviceId == service.serviceId }
+            .map { it.toDownloadEntry() }
+        DownloadClientSnapshot(
+            client = DownloadClientRef(
+                serviceId = service.serviceId,
+                label = service.label,
+                family = family,
+                protocol = if (family in usenetFamilies) DownloadProtocol.USENET else DownloadProtocol.TORRENT,
+            ),
+            connection = if (service.serviceId in ready) {
+                // A client is Online only while its id is in the ready set. The default empty flow
+                // keeps every client Offline.
+                ClientConnection.Online
+            } else {
+                ClientConnection.Offline("Network actions are temporarily unavailable while credentials become ready")
+            },
+            active = downloads.filterNot { it.state in historyStates },
+            history = downloads.filter { it.state in historyStates },
+            capabilities = emptySet(),
+            historyCapability = HistoryCapability.Unknown,
+            lastSuccessfulRefresh = freshness[service.serviceId] ?: service.lastSyncAt,
+            queueFreshnessKnown = downloads.isNotEmpty() || freshness.containsKey(service.serviceId),
+            historyFreshnessKnown = false,
+        )
+    }
+
+    private fun EntitySnapshot.toDownloadEntry(): DownloadEntry {
+        val state = coarseState.downloadState()
+        // The cached progress fraction is stored as permille, clamped to 0..1000.
+        val progress = payload.number("progress")
+            ?.times(1000.0)
+            ?.toLong()
+            ?.coerceIn(0L, 1000L)
+            ?: 0L
+        return DownloadEntry(
+            ref = ref,
+            title = payload.text("title") ?: "Cached download",
+            state = state,
+            progress = DownloadProgress(progress, totalPermille = 1000L),
+            actions = emptySet(),
+        )
+    }
+
+    /**
+     * Every query re-runs on an IO thread when any listed table is invalidated, and
+     * emitInitialState gives subscribers a first result without waiting for a write. mapLatest
+     * cancels an unfinished query once a newer invalidation arrives, so a burst of writes yields
+     * only the latest read. Each observer must list every table its SQL reads, or changes to the
+     * missing table will not refresh it.
+     */
+    private fun <T> invalidatedBy(
+        vararg tables: String,
+        query: suspend () -> T,
+    ): Flow<T> = database.invalidationTracker
+        .createFlow(*tables, emitInitialState = true)
+        .mapLatest { withContext(ioDispatcher) { query() } }
+        .flowOn(ioDispatcher)
+
+    companion object {
+        // This caps page sizes, service selections and every unparameterised query in this class.
+        const val MAX_INITIAL_ROWS: Int = 50
+        private val calendarKinds = setOf(ItemKind.MOVIE, ItemKind.SERIES, ItemKind.EPISODE, ItemKind.ALBUM, ItemKind.BOOK)
+        // Completed, failed and warning downloads go to history, and every other state is shown as
+        // active.
+        private val historyStates = setOf(DownloadItemState.COMPLETED, DownloadItemState.FAILED, DownloadItemState.WARNING)
+        // These families use the Usenet protocol, and every other download family is treated as
+        // torrent.
+        private val usenetFamilies = setOf(DownloadClientFamily.SABNZBD, DownloadClientFamily.NZBGET)
+    }
+}
 
 /**
  * Rejects a negative failure count and codes that fail checkedPublicCode before anything is

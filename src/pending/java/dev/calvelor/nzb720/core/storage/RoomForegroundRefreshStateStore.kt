@@ -1,7 +1,5 @@
 package dev.calvelor.nzb720.core.storage
 
-import android.database.Cursor
-
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.storage.presentation.PresentationDatabase
 
@@ -111,9 +109,3 @@ class RoomForegroundRefreshStateStore(
         )
     }
 }
-
-/**
- * Columns are read back as epoch milliseconds; a NULL column yields null instead of the epoch.
- */
-private fun Cursor.instantOrNull(index: Int): Instant? =
-    if (isNull(index)) null else Instant.ofEpochMilli(getLong(index))

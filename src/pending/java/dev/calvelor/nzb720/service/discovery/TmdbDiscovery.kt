@@ -1,7 +1,5 @@
 package dev.calvelor.nzb720.service.discovery
 
-import java.time.Instant
-
 /**
  * Results that are not objects, or whose type cannot be resolved, are dropped rather than failing
  * the page. A missing or non-positive page falls back to fallbackPage; a missing total_results
@@ -157,9 +155,3 @@ internal fun parseReviewPage(source: String, fallbackPage: Int): TmdbPage<TmdbRe
         results = results,
     )
 }
-
-/**
- * Returns null for any text Instant.parse rejects, so one bad timestamp never drops its review.
- */
-private fun String.toInstantOrNull(): Instant? =
-    runCatching { Instant.parse(this) }.getOrNull()

@@ -35,6 +35,7 @@ import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
 
 import java.net.HttpURLConnection
+import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
 
@@ -521,3 +522,30 @@ public class TautulliAdapter(
         const val MAX_CACHED_HISTORY_RECORDS = 5_000
     }
 }
+
+/** Service type id for Tautulli. */
+const val TAUTULLI_SERVICE_TYPE = "tautulli"
+
+/**
+ * Maps a Tautulli `media_type` onto [ItemKind]: `movie`, `show` / `series`
+ * and `episode`; anything else stays [ItemKind.UNKNOWN].
+ */
+internal fun itemKindFor(mediaType: String): ItemKind = when (mediaType.lowercase()) {
+    "movie" -> ItemKind.MOVIE
+    "show", "series" -> ItemKind.SERIES
+    "episode" -> ItemKind.EPISODE
+    else -> ItemKind.UNKNOWN
+}
+
+/**
+ * Stable local id for a Tautulli history row: SHA-256 hex of its identifiers
+ * and watch time.
+ */
+internal fun historyHash(entry: TautulliHistoryEntry): String =
+    listOf(entry.historyId, entry.referenceId, entry.ratingKey, entry.watchedAt?.epochSecond)
+        .joinToString("|")
+        .let { key ->
+            MessageDigest.getInstance("SHA-256")
+                .digest(key.toByteArray(Charsets.UTF_8))
+                .joinToString("") { "%02x".format(it) }
+        }

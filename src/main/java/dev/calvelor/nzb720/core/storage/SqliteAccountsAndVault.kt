@@ -20,28 +20,11 @@ private fun SQLiteDatabase.upsert(
 }
 
 // Typed column readers.
-private fun Cursor.string(column: String): String =
-    getString(getColumnIndexOrThrow(column))
 private fun Cursor.int(column: String): Int =
     getInt(getColumnIndexOrThrow(column))
-private fun Cursor.long(column: String): Long =
-    getLong(getColumnIndexOrThrow(column))
-private fun Cursor.blob(column: String): ByteArray =
-    getBlob(getColumnIndexOrThrow(column))
-/**
- * getColumnIndexOrThrow fails on a missing column, while a present NULL value gives null.
- */
-private fun Cursor.nullableString(column: String): String? {
-    val i = getColumnIndexOrThrow(column)
-    return if (isNull(i)) null else getString(i)
-}
 private fun Cursor.nullableBlob(column: String): ByteArray? {
     val i = getColumnIndexOrThrow(column)
     return if (isNull(i)) null else getBlob(i)
-}
-private fun Cursor.nullableLong(column: String): Long? {
-    val i = getColumnIndexOrThrow(column)
-    return if (isNull(i)) null else getLong(i)
 }
 /**
  * Elements are joined with the unit separator U+001F before UTF-8 encoding, so ["a","b"] becomes
