@@ -14,7 +14,7 @@ data class EndpointPath(val value: String) {
     }
 
     fun normalized(): String {
-        val trimmed = value.trimEnd(*charArrayOf())
+        val trimmed = value.trimEnd('/')
         return trimmed.ifEmpty { "" }
     }
 }

@@ -8,7 +8,7 @@ import java.net.URI
  * Ties one endpoint to its service and origin; trustRecordId is nullable, and cleartextOptIn is an
  * explicit flag.
  */
-internal data class EndpointBinding(
+data class EndpointBinding(
     val endpointId: EndpointId,
     val serviceId: ServiceId,
     val origin: URI,

@@ -5,6 +5,6 @@ import javax.net.ssl.SSLSocketFactory
 /**
  * Returns a socket factory for a binding, or null to use the platform default.
  */
-internal interface ScopedTlsConfiguration {
+interface ScopedTlsConfiguration {
     fun socketFactory(binding: EndpointBinding): SSLSocketFactory?
 }

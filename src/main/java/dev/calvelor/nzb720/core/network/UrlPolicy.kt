@@ -5,18 +5,18 @@ import java.nio.charset.StandardCharsets
 
 private const val MAX_QUERY_DECODE_PASSES = 3
 
-private val ENCODED_TRAVERSAL = Regex("")
+private val ENCODED_TRAVERSAL = Regex("(?i)%(2e|2f|5c)")
 
 private val CREDENTIAL_QUERY_KEYS = setOf(
     "apikey", "token", "accesstoken", "refreshtoken", "password",
     "passwd", "cookie", "authorization", "session", "jsessionid",
-    "", "", "",
+    "sessionid", "sid", "jwt",
     "signature", "credential", "clientsecret",
 )
 
 internal fun rejectEndpointPathTraversal(path: String) {
     if (ENCODED_TRAVERSAL.containsMatchIn(path) ||
-        path.split(*charArrayOf()).any { it == "." || it == ".." }
+        path.split('/').any { it == "." || it == ".." }
     ) {
         throw UrlPolicyViolation(
             "URL paths cannot traverse directories or use encoded separators",
@@ -37,7 +37,7 @@ internal fun rejectCredentialBearingEndpointPath(path: String) {
         throw UrlPolicyViolation("Endpoint base paths cannot contain matrix parameters")
     }
 
-    val credentialLike = decoded.split(*charArrayOf()).filter(String::isNotEmpty).any { segment ->
+    val credentialLike = decoded.split('/').filter(String::isNotEmpty).any { segment ->
         val key = segment.substringBefore('=')
             .lowercase()
             .replace("_", "")
@@ -46,7 +46,7 @@ internal fun rejectCredentialBearingEndpointPath(path: String) {
             segment.contains(
                 Regex("(?i)(?:api[_-]?key|access[_-]?token|client[_-]?secret|password|session|jsessionid|signature|credential)[=:]"),
             ) ||
-            segment.matches(Regex(""))
+            segment.matches(Regex("[A-Fa-f0-9]{32,}"))
     }
     if (credentialLike) {
         throw UrlPolicyViolation("Credentials cannot be embedded in an endpoint base path")
@@ -56,7 +56,7 @@ internal fun rejectCredentialBearingEndpointPath(path: String) {
 /** True when any query key, after repeated URL decoding, names a credential or cannot be decoded. */
 internal fun String?.hasCredentialLikeQueryKey(): Boolean {
     val query = this ?: return false
-    return query.split(*charArrayOf()).any { parameter ->
+    return query.split('&').any { parameter ->
         var key = parameter.substringBefore('=')
         repeat(MAX_QUERY_DECODE_PASSES) {
             key = runCatching {

@@ -1,5 +1,7 @@
 package dev.calvelor.nzb720.core.security
 
+import dev.calvelor.nzb720.core.model.ServiceId
+
 /**
  * Every open call must present the same binding and access used when the secret was stored.
  */
@@ -15,23 +17,23 @@ interface CredentialVault {
      * support only the natural-identity path, so it need not override this.
      */
     suspend fun putWithId(
-        intendedId: String,
+        intendedId: VaultId,
         binding: VaultBinding,
         secret: ByteArray,
         access: VaultAccess = VaultAccess.OPERATIONAL_SERVICE,
     ): VaultId = throw UnsupportedOperationException("This vault does not support deterministic staging")
 
     /**
-     * Returns null rather than throwing when no usable secret matches the id, binding and access.
+     * Throws when no usable secret matches the id, binding and access.
      */
     suspend fun open(
-        id: String,
+        id: VaultId,
         binding: VaultBinding,
         access: VaultAccess,
-    ): SecretMaterial?
+    ): SecretMaterial
 
-    suspend fun delete(id: String): Boolean
+    suspend fun delete(id: VaultId): Boolean
 
     /** Destroys the polling copies held for a service. */
-    suspend fun destroyPollingCopies(serviceId: String): Int
+    suspend fun destroyPollingCopies(serviceId: ServiceId): Int
 }

@@ -7,7 +7,7 @@ import java.time.Instant
  * Per-facet refresh state keyed by service, generation string and facet name.
  */
 interface ForegroundRefreshStateStore {
-    fun read(serviceId: ServiceId, generation: String, facet: String): ForegroundFacetState
+    fun read(serviceId: ServiceId, generation: String, facet: String): ForegroundFacetState?
     fun recordSuccess(serviceId: ServiceId, generation: String, facet: String, at: Instant)
     /**
      * The caller supplies the new failure count and optional retry time instead of the store

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-internal class Nzb720Database(
+class Nzb720Database(
     context: Context,
     databaseName: String = DEFAULT_DATABASE_NAME,
 ) : SQLiteOpenHelper(context.applicationContext, databaseName, null, 7) {

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase
 import java.nio.charset.StandardCharsets
 
 // Updates matching rows, inserting a new row when none matched.
-private fun SQLiteDatabase.upsert(
+internal fun SQLiteDatabase.upsert(
     table: String,
     values: ContentValues,
     whereClause: String,
-    whereArgs: Array<String>,
+    vararg whereArgs: String,
 ) {
     // The update runs first, and an insert follows only when no row matched, so an existing row is
     // never duplicated; the insert throws on a constraint failure.
@@ -20,9 +20,9 @@ private fun SQLiteDatabase.upsert(
 }
 
 // Typed column readers.
-private fun Cursor.int(column: String): Int =
+internal fun Cursor.int(column: String): Int =
     getInt(getColumnIndexOrThrow(column))
-private fun Cursor.nullableBlob(column: String): ByteArray? {
+internal fun Cursor.nullableBlob(column: String): ByteArray? {
     val i = getColumnIndexOrThrow(column)
     return if (isNull(i)) null else getBlob(i)
 }
@@ -30,5 +30,5 @@ private fun Cursor.nullableBlob(column: String): ByteArray? {
  * Elements are joined with the unit separator U+001F before UTF-8 encoding, so ["a","b"] becomes
  * the bytes a, 0x1F, b, and an empty array gives no bytes.
  */
-private fun Array<String>.bytes(): ByteArray =
-    joinToString("\u001F").toByteArray(StandardCharsets.UTF_8)
+internal fun bytes(vararg parts: String): ByteArray =
+    parts.joinToString("\u001F").toByteArray(StandardCharsets.UTF_8)

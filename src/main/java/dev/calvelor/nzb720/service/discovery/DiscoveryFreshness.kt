@@ -7,7 +7,7 @@ import java.time.Instant
  * Pairs a cache state with the time its data was fetched, and whether it was served from cache
  * rather than fetched fresh.
  */
-internal data class DiscoveryFreshness(
+data class DiscoveryFreshness(
     val state: CacheState,
     val fetchedAt: Instant,
     val fromCache: Boolean,

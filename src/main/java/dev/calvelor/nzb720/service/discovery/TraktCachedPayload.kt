@@ -3,7 +3,7 @@ package dev.calvelor.nzb720.service.discovery
 import java.nio.ByteBuffer
 import java.time.Instant
 
-private data class TraktCachedPayload(
+internal data class TraktCachedPayload(
     val fetchedAt: Instant,
     val statusCode: Int,
     val body: String,

@@ -3,4 +3,4 @@ package dev.calvelor.nzb720.service.download
 /**
  * Subclasses IllegalArgumentException, so callers catching that type also catch XML-RPC faults.
  */
-private class XmlRpcFaultException : IllegalArgumentException("XML-RPC fault")
+internal class XmlRpcFaultException : IllegalArgumentException("XML-RPC fault")

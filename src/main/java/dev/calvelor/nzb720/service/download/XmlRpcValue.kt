@@ -2,7 +2,7 @@ package dev.calvelor.nzb720.service.download
 
 import kotlin.text.toLongOrNull
 
-private sealed interface XmlRpcValue {
+internal sealed interface XmlRpcValue {
     data class Number(val value: Long) : XmlRpcValue
     data class Text(val value: String) : XmlRpcValue
     data class Values(val value: List<XmlRpcValue>) : XmlRpcValue

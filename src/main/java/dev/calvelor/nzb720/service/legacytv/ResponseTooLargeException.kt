@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720.service.legacytv
 
 /**
- * Private to this file and carries no message.
+ * Thrown when a legacy TV response passes the size limit; it carries no message.
  */
-private class ResponseTooLargeException : IllegalStateException()
+internal class ResponseTooLargeException : IllegalStateException()

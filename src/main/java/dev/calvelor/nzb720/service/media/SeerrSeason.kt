@@ -2,7 +2,7 @@ package dev.calvelor.nzb720.service.media
 
 /** A Seerr season row. */
 data class SeerrSeason(
-    val number: Int,
+    val seasonNumber: Int,
     val name: String,
     val episodeCount: Int?,
 )

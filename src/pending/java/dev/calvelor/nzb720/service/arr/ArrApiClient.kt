@@ -109,7 +109,7 @@ public class ArrApiClient(
      */
     public suspend fun history(filter: ArrHistoryFilter = ArrHistoryFilter()): ArrApiResult<ArrPage<ArrHistoryRecord>> =
         decodeObject(
-            ArrDecoders::historyResult,
+            ArrDecoders::history,
             historyResource(filter.itemId),
             mapOf(
                 "page" to filter.page.toString(),
@@ -158,7 +158,7 @@ public class ArrApiClient(
         requirePage(page, pageSize)
         val result = when (connection.product to item.kind) {
             ArrProduct.RADARR to ItemKind.MOVIE -> decodeObject(
-                ArrDecoders::movieHistory,
+                ArrDecoders::history,
                 "history",
                 mapOf(
                     "page" to page.toString(),
@@ -170,7 +170,7 @@ public class ArrApiClient(
                 ),
             )
             ArrProduct.SONARR to ItemKind.SERIES -> decodeObject(
-                ArrDecoders::seriesHistory,
+                ArrDecoders::history,
                 "history/series",
                 mapOf(
                     "seriesId" to item.remoteId.value,
@@ -182,7 +182,7 @@ public class ArrApiClient(
             )
             ArrProduct.SONARR to ItemKind.EPISODE -> {
                 val modern = decodeObject(
-                    ArrDecoders::episodeHistory,
+                    ArrDecoders::history,
                     "history",
                     mapOf(
                         "episodeId" to item.remoteId.value,
@@ -201,7 +201,7 @@ public class ArrApiClient(
                         "This older Sonarr needs the local series id for episode history fallback",
                     )
                     decodeObject(
-                        ArrDecoders::episodeHistoryFallback,
+                        ArrDecoders::history,
                         "history/series",
                         mapOf(
                             "seriesId" to seriesId.value,
@@ -275,7 +275,7 @@ public class ArrApiClient(
 
     public suspend fun languageProfiles(): ArrApiResult<List<ArrEditableProfile>> =
         requireProduct(ArrProduct.SONARR) {
-            decodeArray(ArrDecoders::languageProfiles, "languageprofile")
+            decodeArray(ArrDecoders::editableProfiles, "languageprofile")
         }
 
     public suspend fun updateLanguageProfile(profile: ArrJson.Object): ArrApiResult<ArrJson.Object> =
@@ -290,7 +290,7 @@ public class ArrApiClient(
         }
 
     public suspend fun customFormats(): ArrApiResult<List<ArrEditableProfile>> =
-        decodeArray(ArrDecoders::customFormats, "customformat")
+        decodeArray(ArrDecoders::editableProfiles, "customformat")
 
     public suspend fun createCustomFormat(name: String): ArrApiResult<ArrEditableProfile> {
         require(name.isNotBlank()) { "Custom format name cannot be blank" }
@@ -452,7 +452,7 @@ public class ArrApiClient(
         // control characters.
         require(folder.isNotBlank() && folder.length <= 1_024 && folder.none(Char::isISOControl)) { "Manual import folder is invalid" }
         return decodeArray(
-            ArrDecoders::manualImport,
+            ArrDecoders::manualImports,
             "manualimport",
             mapOf("folder" to folder, "filterExistingFiles" to filterExistingFiles.toString()),
         )
@@ -487,7 +487,7 @@ public class ArrApiClient(
                     // rejects the call before anything is written for that movie.
                     val existing = raw.arrayValue("tags")?.values?.map { value ->
                         value as? ArrJson.NumberValue ?: return@requireProduct invalid("Movie tag is unsupported")
-                        value.value.toLongOrNull() ?: return@requireProduct invalid("Movie tag is unsupported")
+                        value.raw.toLongOrNull() ?: return@requireProduct invalid("Movie tag is unsupported")
                     } ?: return@requireProduct invalid("Movie has no server tag list")
                     // Removal happens before addition, so an id in both sets ends up present.
                     // Example: existing [3, 1], remove {1}, add {5, 3} gives [3, 5].
@@ -511,7 +511,7 @@ public class ArrApiClient(
             ArrProduct.SONARR to ItemKind.EPISODE -> "episodeId"
             else -> return unsupported("Interactive release search is unavailable for this item")
         }
-        return decodeArray(ArrDecoders::interactiveSearch, "release", mapOf(key to remoteId.value))
+        return decodeArray(ArrDecoders::releases, "release", mapOf(key to remoteId.value))
     }
 
     public suspend fun grabRelease(release: ArrRelease): ArrApiResult<ArrJson.Object> =
@@ -529,7 +529,7 @@ public class ArrApiClient(
             HttpMethod.POST,
             "command",
             ArrJson.Object(request.arguments + ("name" to ArrJson.StringValue(request.name))),
-            ArrDecoders::sendCommand,
+            ArrDecoders::command,
         )
 
     /**
@@ -665,8 +665,8 @@ public class ArrApiClient(
             serviceId = connection.serviceId,
             endpointId = connection.endpointId,
             method = method,
-            path = apiPath(resource, query),
-            headers = if (bytes == null) emptyMap() else mapOf("Content-Type" to "application/json; charset=utf-8"),
+            relativePath = apiPath(resource, query),
+            publicHeaders = if (bytes == null) emptyMap() else mapOf("Content-Type" to "application/json; charset=utf-8"),
             body = bytes,
         )
         // Cancellation is rethrown so that coroutine cancellation keeps propagating; any other
@@ -687,7 +687,7 @@ public class ArrApiClient(
                 val responseBytes = try {
                     // Reading is capped at MAX_RESPONSE_BYTES and runs on the IO dispatcher
                     // because it blocks.
-                    withContext(Dispatchers.IO) { response.readBoundedBytes(MAX_RESPONSE_BYTES) }
+                    withContext(Dispatchers.IO) { readResponseBytes(response) }
                 } catch (tooLarge: BoundedResponseTooLargeException) {
                     return@use ArrApiResult.Failure(parseFailure("Server response exceeded the safe size limit"))
                 } catch (cancellation: CancellationException) {

@@ -2,6 +2,7 @@ package dev.calvelor.nzb720.service.arr
 
 import dev.calvelor.nzb720.core.adapter.ServiceAdapter
 import dev.calvelor.nzb720.core.adapter.TimelineSource
+import dev.calvelor.nzb720.core.model.ActionId
 import dev.calvelor.nzb720.core.model.ActionOutcome
 import dev.calvelor.nzb720.core.model.ActionResult
 import dev.calvelor.nzb720.core.model.ActionType
@@ -146,7 +147,7 @@ class ArrServiceAdapter(
     }
 
     // Runs one service action against the Arr API and maps the API result to an action result.
-    override suspend fun execute(action: ServiceAction, actionId: String): ActionResult {
+    override suspend fun execute(action: ServiceAction, actionId: ActionId): ActionResult {
         // An action with no target or a target without a service id passes this check; only a
         // target naming a different service is rejected.
         if (action.target?.serviceId != null && action.target.serviceId != serviceId) {
@@ -617,7 +618,7 @@ class ArrServiceAdapter(
             )
         }
         val kind = action.target?.kind
-            ?: text(action, "kind")?.uppercase()?.let { runCatching { ItemKind.valueOf(it) }.getOrNull() }
+            ?: action.text("kind")?.uppercase()?.let { runCatching { ItemKind.valueOf(it) }.getOrNull() }
             ?: return invalid("Add requires a movie or series kind")
         // Any product other than Radarr is treated as a series service, so only Radarr accepts
         // MOVIE and every other product expects SERIES.
@@ -631,22 +632,22 @@ class ArrServiceAdapter(
                 "${connection.product.name.lowercase()} cannot add ${kind.name.lowercase()} items",
             )
         }
-        val foreignId = text(action, "foreignId")
+        val foreignId = action.text("foreignId")
             ?: action.target?.remoteId?.value
             ?: return invalid("Add requires a TMDB or TVDB foreign ID")
         // Zero and negative IDs are rejected here, so only a positive number reaches the request;
         // "abc" or "0" returns an invalid result.
         val numericId = foreignId.toLongOrNull()?.takeIf { it > 0 }
             ?: return invalid("The TMDB or TVDB foreign ID must be a positive number")
-        val title = text(action, "title")?.takeIf { it.isNotBlank() }
+        val title = action.text("title")?.takeIf { it.isNotBlank() }
         val request = ArrMediaRequest(
             title = title,
             tmdbId = numericId.takeIf { connection.product == ArrProduct.RADARR },
             tvdbId = numericId.takeIf { connection.product == ArrProduct.SONARR },
-            qualityProfileId = resolveQualityProfile(text(action, "qualityProfile")),
-            rootFolderPath = resolveRootFolder(text(action, "rootFolder")),
-            monitored = flagValue(action, "monitored") ?: true,
-            tagIds = resolveTags(text(action, "tags")),
+            qualityProfileId = resolveQualityProfile(action.text("qualityProfile")),
+            rootFolderPath = resolveRootFolder(action.text("rootFolder")),
+            monitored = action.flagValue("monitored") ?: true,
+            tagIds = resolveTags(action.text("tags")),
         )
         repository.api.addMedia(request)
     } catch (error: ArrRefreshException) {
@@ -659,7 +660,7 @@ class ArrServiceAdapter(
         action: ServiceAction,
         ref: ItemRef,
     ): ArrApiResult<*> = try {
-        val id = asLongOrNull(ref.remoteId) ?: return invalid("Target id is invalid")
+        val id = ref.remoteId.asLongOrNull() ?: return invalid("Target id is invalid")
         // A raw "payload" parameter replaces the field-by-field merge entirely and is sent as
         // given; no current resource is fetched in that case.
         if (action.parameters["payload"] != null) {
@@ -674,22 +675,22 @@ class ArrServiceAdapter(
         val current = currentResource(ref).orThrow()
         val updated = current.fields.toMutableMap()
 
-        text(action, "title")?.takeIf { it.isNotBlank() }?.let {
+        action.text("title")?.takeIf { it.isNotBlank() }?.let {
             updated["title"] = ArrJson.StringValue(it)
         }
-        flagValue(action, "monitored")?.let {
+        action.flagValue("monitored")?.let {
             updated["monitored"] = ArrJson.BooleanValue(it)
         }
         if (ref.kind != ItemKind.EPISODE) {
-            text(action, "qualityProfile")?.takeIf { it.isNotBlank() }?.let {
+            action.text("qualityProfile")?.takeIf { it.isNotBlank() }?.let {
                 updated["qualityProfileId"] = ArrJson.NumberValue(resolveQualityProfile(it).toString())
             }
-            text(action, "rootFolder")?.takeIf { it.isNotBlank() }?.let {
+            action.text("rootFolder")?.takeIf { it.isNotBlank() }?.let {
                 updated["rootFolderPath"] = ArrJson.StringValue(it)
             }
             // Unlike the other fields, tags are applied even when blank, so an empty string can
             // replace the tag list.
-            text(action, "tags")?.let { raw ->
+            action.text("tags")?.let { raw ->
                 val ids = resolveTags(raw)
                 updated["tags"] = ArrJson.Array(ids.map { tag -> ArrJson.NumberValue(tag.toString()) })
             }
@@ -708,13 +709,13 @@ class ArrServiceAdapter(
      * unsupported.
      */
     private suspend fun currentResource(ref: ItemRef): ArrApiResult<ArrJson.Object> {
-        val id = asLongOrNull(ref.remoteId) ?: return invalid("Target id is invalid")
+        val id = ref.remoteId.asLongOrNull() ?: return invalid("Target id is invalid")
         // Nested collections and the episode's seriesTitle are cleared from the copy before it is
         // used as an edit base.
         return when (connection.product to ref.kind) {
-            ArrProduct.RADARR to ItemKind.MOVIE -> mapValue(repository.api.movie(id)) { it.copy(rawMediaFiles = null) }
-            ArrProduct.SONARR to ItemKind.SERIES -> mapValue(repository.api.seriesItem(id)) { it.copy(rawSeasons = null) }
-            ArrProduct.SONARR to ItemKind.EPISODE -> mapValue(repository.api.episode(id)) {
+            ArrProduct.RADARR to ItemKind.MOVIE -> repository.api.movie(id).mapValue { it.copy(rawMediaFiles = null) }
+            ArrProduct.SONARR to ItemKind.SERIES -> repository.api.seriesItem(id).mapValue { it.copy(rawSeasons = null) }
+            ArrProduct.SONARR to ItemKind.EPISODE -> repository.api.episode(id).mapValue {
                 it.copy(
                     fields = it.fields - "seriesTitle",
                     rawSeries = null,
@@ -748,7 +749,7 @@ class ArrServiceAdapter(
         if (requested != null) return requested
         // A folder whose accessible flag is null counts as usable; only an explicit false skips
         // it, and the first match in server order wins.
-        return orThrow(repository.api.rootFolders())
+        return repository.api.rootFolders().orThrow()
             .firstOrNull { it.accessible != false }
             ?.path
             ?: throw IllegalArgumentException("The Arr server has no accessible root folder")
@@ -762,7 +763,7 @@ class ArrServiceAdapter(
         // Only when every entry parses as a number are the tags used as ids without a server call;
         // one label forces a lookup of the tag list.
         if (numeric.size == requested.size) return numeric
-        val tags = orThrow(repository.api.tags())
+        val tags = repository.api.tags().orThrow()
         // Entries that parse as numbers stay ids even in a mixed list, and labels match
         // case-insensitively, so "1,Movies" gives 1 plus the id of "movies". The first unknown
         // label fails the whole call.
@@ -780,7 +781,7 @@ class ArrServiceAdapter(
             ?: throw IllegalArgumentException("Action payload must be a JSON object")
     }
 
-    private fun actionResult(actionId: String, result: ArrApiResult<*>): ActionResult = when (result) {
+    private fun actionResult(actionId: ActionId, result: ArrApiResult<*>): ActionResult = when (result) {
         is ArrApiResult.Failure -> ActionResult(actionId, ActionOutcome.FAILED, safeFailure = result.failure)
         is ArrApiResult.Success -> {
             val command = result.value as? ArrCommand
@@ -797,7 +798,7 @@ class ArrServiceAdapter(
         }
     }
 
-    private fun rejected(actionId: String, message: String): ActionResult = ActionResult(
+    private fun rejected(actionId: ActionId, message: String): ActionResult = ActionResult(
         actionId = actionId, outcome = ActionOutcome.REJECTED,
         safeFailure = ServiceFailure(FailureKind.POLICY, message),
     )
@@ -819,7 +820,7 @@ class ArrServiceAdapter(
     private fun ServiceAction.text(name: String): String? =
         (parameters[name] as? ActionValue.Text)?.value
 
-    private fun String.asLongOrNull(): Long? = toLongOrNull()
+    private fun RemoteId.asLongOrNull(): Long? = value.toLongOrNull()
 
     private fun ArrMovie.toSnapshot(
         now: Instant,
@@ -892,10 +893,11 @@ class ArrServiceAdapter(
      * Optional fields whose source value is null are left out of the map instead of being stored
      * as empty values. qualityProfileName holds the numeric profile id as text.
      */
-    private fun toSnapshot(series: ArrSeries, now: Instant): EntitySnapshot {
+    private fun ArrSeries.toSnapshot(now: Instant): EntitySnapshot {
+        val series = this
         val poster = posterCandidates(series.raw)
         return EntitySnapshot(
-            ItemRef(getServiceId_bZ0J8mA(), ItemKind.SERIES, RemoteId(series.id.toString())),
+            ItemRef(serviceId, ItemKind.SERIES, RemoteId(series.id.toString())),
             null,
             null,
             if (series.monitored) "monitored" else "unmonitored",
@@ -934,10 +936,11 @@ class ArrServiceAdapter(
      * calendarAt, when given, replaces airDateUtc both as the snapshot time and as the
      * "airDateUtc" field, so the two always agree.
      */
-    private fun toSnapshot(episode: ArrEpisode, now: Instant, calendarAt: Instant? = null): EntitySnapshot {
+    private fun ArrEpisode.toSnapshot(now: Instant, calendarAt: Instant? = null): EntitySnapshot {
+        val episode = this
         return EntitySnapshot(
             ItemRef(
-                getServiceId_bZ0J8mA(),
+                serviceId,
                 ItemKind.EPISODE,
                 RemoteId(episode.id.toString()),
                 RemoteId(episode.seriesId.toString()),
@@ -968,10 +971,11 @@ class ArrServiceAdapter(
      * The snapshot time is always now rather than any time from the queue item. Status falls back
      * to "queued" when the service sends none.
      */
-    private fun toSnapshot(queueItem: ArrQueueItem, now: Instant): EntitySnapshot {
+    private fun ArrQueueItem.toSnapshot(now: Instant): EntitySnapshot {
+        val queueItem = this
         val total = queueItem.size
         return EntitySnapshot(
-            ItemRef(getServiceId_bZ0J8mA(), ItemKind.DOWNLOAD, RemoteId(queueItem.id.toString())),
+            ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId(queueItem.id.toString())),
             null,
             now,
             queueItem.status ?: "queued",

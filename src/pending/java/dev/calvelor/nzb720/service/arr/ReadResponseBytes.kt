@@ -5,4 +5,4 @@ import dev.calvelor.nzb720.core.network.readBoundedResponse
 
 /** Reads an HTTP response body without buffering beyond a 4 MiB byte ceiling. */
 internal suspend fun readResponseBytes(response: TransportResponse): ByteArray =
-    readBoundedResponse(response.body, 4 * 1024 * 1024)
+    response.body.readBoundedResponse(4 * 1024 * 1024)

@@ -171,7 +171,7 @@ class ArrDiscoveryGateway internal constructor(
             languageProfiles = languageResult.first,
             languageProfilesAdvertised = languageResult.second,
             tags = tags,
-            defaultMinimumAvailability = availability,
+            minimumAvailability = availability,
         )
     }
 

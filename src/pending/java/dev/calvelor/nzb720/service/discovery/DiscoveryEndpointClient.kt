@@ -3,12 +3,16 @@ package dev.calvelor.nzb720.service.discovery
 import dev.calvelor.nzb720.core.model.FailureKind
 import dev.calvelor.nzb720.core.model.ServiceFailure
 import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.core.network.BoundedResponseTooLargeException
 import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
 import dev.calvelor.nzb720.core.network.HttpFailureMapper
 import dev.calvelor.nzb720.core.network.HttpMethod
 import dev.calvelor.nzb720.core.network.TransportRequest
 import dev.calvelor.nzb720.core.network.TransportResult
+import dev.calvelor.nzb720.core.network.readBoundedResponse
+import java.io.InputStream
+import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.time.Clock
 import java.time.Instant
@@ -99,4 +103,48 @@ internal class DiscoveryEndpointClient(
             }
         }
     }
+
+    /**
+     * The cap is the size a cached discovery payload may hold, so every body read can be cached.
+     */
+    private suspend fun InputStream.readBoundedUtf8(): String = try {
+        readBoundedResponse(MAX_RESPONSE_BYTES).toString(StandardCharsets.UTF_8)
+    } catch (_: BoundedResponseTooLargeException) {
+        throw DiscoveryServiceException(ServiceFailure(FailureKind.PARSE, "The discovery service returned an oversized response"))
+    }
+
+    // Header names are matched without regard to case; only the first value counts.
+    private fun Map<String, List<String>>.firstHeader(name: String): String? =
+        entries.firstOrNull { (key, _) -> key.equals(name, ignoreCase = true) }?.value?.firstOrNull()
+
+    private companion object {
+        const val MAX_RESPONSE_BYTES = 2 * 1024 * 1024
+    }
 }
+
+/**
+ * Discovery providers have one fixed HTTPS origin each, so a binding that points anywhere else,
+ * or below a base path, is refused before any request is built.
+ */
+internal fun requireFixedDiscoveryOrigin(binding: EndpointBinding, host: String) {
+    require(binding.origin.toASCIIString() == "https://$host" && binding.basePath.trim('/').isEmpty()) {
+        "This discovery service uses its fixed HTTPS API endpoint"
+    }
+}
+
+/**
+ * Null values are left out, so optional parameters are simply omitted; with none left the result
+ * is empty, otherwise it starts with '?', e.g. "?query=blade%20runner&page=1".
+ */
+internal fun discoveryQuery(parameters: List<Pair<String, String?>>): String =
+    parameters
+        .mapNotNull { (name, value) -> value?.let { "${name.encodeDiscoveryQuery()}=${it.encodeDiscoveryQuery()}" } }
+        .takeIf(List<String>::isNotEmpty)
+        ?.joinToString(prefix = "?", separator = "&")
+        .orEmpty()
+
+/**
+ * Spaces become "%20" rather than "+", so the text reads the same in a path segment or a query.
+ */
+internal fun String.encodeDiscoveryQuery(): String =
+    URLEncoder.encode(this, StandardCharsets.UTF_8.name()).replace("+", "%20")

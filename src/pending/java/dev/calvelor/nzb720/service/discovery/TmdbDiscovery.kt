@@ -44,7 +44,7 @@ internal fun parseMedia(source: String, type: TmdbMediaType): TmdbMedia =
 private fun parseMedia(root: DiscoveryJson.Object, type: TmdbMediaType): TmdbMedia =
     TmdbMedia(
         id = root.long("id") ?: throw DiscoveryJsonException("TMDB media has no id"),
-        type = type,
+        mediaType = type,
         title = root.string(if (type == TmdbMediaType.MOVIE) "title" else "name")
             ?.takeIf(String::isNotBlank)
             ?: "Untitled",
@@ -77,7 +77,7 @@ private fun parseCreditRecords(root: DiscoveryJson.Object, field: String): List<
         TmdbCredit(
             id = value.long("id"),
             name = name,
-            role = value.string("character") ?: value.string("job"),
+            characterOrJob = value.string("character") ?: value.string("job"),
             profilePath = value.string("profile_path"),
         )
     }

@@ -2,12 +2,13 @@ package dev.calvelor.nzb720.service.discovery
 
 import dev.calvelor.nzb720.core.model.FailureKind
 import dev.calvelor.nzb720.core.model.ServiceFailure
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
 import java.time.Clock
 
 class TmdbDiscoveryClient(
-    val serviceId: String,
+    val serviceId: ServiceId,
     binding: EndpointBinding,
     transport: EndpointBoundTransport,
     private val clock: Clock = Clock.systemUTC(),
@@ -40,7 +41,7 @@ class TmdbDiscoveryClient(
     suspend fun videos(mediaType: TmdbMediaType, id: Long, language: String? = null): List<TmdbVideo> =
         fetchVideos(mediaType, id, language).value
 
-    suspend fun watchProviders(mediaType: TmdbMediaType, id: Long, region: String): TmdbWatchProviders {
+    suspend fun watchProviders(mediaType: TmdbMediaType, id: Long, region: String): TmdbWatchProviders? {
         // Exactly two ASCII letters are accepted, in either case. The value is uppercased before
         // lookup, so "gb" and "GB" select the same provider entry.
         require(region.matches(LOCALE_REGION)) { "TMDB provider region must be an ISO country code" }

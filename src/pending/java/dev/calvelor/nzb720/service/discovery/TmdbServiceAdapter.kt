@@ -86,7 +86,7 @@ class TmdbServiceAdapter(
                     SearchResult(null, serviceId, media.title, listOfNotNull("TMDB", media.mediaType.name.lowercase(), media.releaseDate).joinToString(" · "), clock.instant(), false, emptySet())
                 },
                 serviceId,
-                cursor = page?.nextPage?.let { PageCursor(it.toString()) },
+                nextPage = page?.nextPage?.let { PageCursor(it.toString()) },
             ),
         )
     }

@@ -70,7 +70,7 @@ class TraktServiceAdapter(
     /**
      * Refresh and search return empty results: this adapter only probes and runs sync actions.
      */
-    override suspend fun refresh(scope: SyncScope, cursor: SyncCursor): SyncBatch =
+    override suspend fun refresh(scope: SyncScope, cursor: SyncCursor?): SyncBatch =
         SyncBatch(emptyList(), emptySet(), emptyList(), null, clock.instant())
 
     override fun search(query: SearchQuery): Flow<SearchPage> = flow {

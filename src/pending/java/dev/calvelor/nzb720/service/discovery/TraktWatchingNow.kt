@@ -14,7 +14,7 @@ private val parser = object : TraktWatchingNowClientParser {
         source: String,
         observedAt: Instant,
     ): TraktWatchingNowResult {
-        val root = source.parseDiscoveryJson().objectValue("Trakt watching response")
+        val root = parseDiscoveryJson(source).objectValue("Trakt watching response")
         // Unlike the live client, any "movie" object wins even when "type" says "episode".
         val kind = if (root.string("type") == "movie" || root.objectValue("movie") != null) TraktWatchingKind.MOVIE else TraktWatchingKind.EPISODE
         val media = root.objectValue(

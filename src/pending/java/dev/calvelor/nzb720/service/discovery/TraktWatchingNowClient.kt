@@ -2,6 +2,7 @@ package dev.calvelor.nzb720.service.discovery
 
 import dev.calvelor.nzb720.core.model.FailureKind
 import dev.calvelor.nzb720.core.model.ServiceFailure
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
 import java.time.Clock
@@ -12,7 +13,7 @@ import java.time.Instant
  * host or construction fails.
  */
 class TraktWatchingNowClient(
-    val serviceId: String,
+    val serviceId: ServiceId,
     binding: EndpointBinding,
     transport: EndpointBoundTransport,
     private val clock: Clock = Clock.systemUTC(),
@@ -87,7 +88,7 @@ class TraktWatchingNowClient(
 
     private fun String.parseWatching(fetchedAt: Instant): TraktWatchingNowResult {
         return try {
-            val root = parseDiscoveryJson().objectValue("Trakt watching response")
+            val root = parseDiscoveryJson(this).objectValue("Trakt watching response")
             // An unknown or absent "type" falls back to whichever media object is present,
             // defaulting to episode.
             val kind = root.string("type")
@@ -106,7 +107,7 @@ class TraktWatchingNowClient(
             val item = TraktWatchingItem(
                 kind = kind,
                 title = media.string("title")?.takeIf(String::isNotBlank) ?: "Untitled",
-                showTitle = show?.string("title"),
+                seriesTitle = show?.string("title"),
                 year = media.long("year")?.toInt() ?: show?.long("year")?.toInt(),
                 tmdbId = if (kind == TraktWatchingKind.MOVIE) {
                     ids?.long("tmdb")
@@ -115,8 +116,8 @@ class TraktWatchingNowClient(
                 },
                 tvdbId = if (kind == TraktWatchingKind.EPISODE) showIds?.long("tvdb") else null,
                 traktId = ids?.long("trakt"),
-                season = media.long("season")?.toInt(),
-                episode = media.long("number")?.toInt(),
+                seasonNumber = media.long("season")?.toInt(),
+                episodeNumber = media.long("number")?.toInt(),
                 startedAt = root.string("started_at")?.toInstantOrNull(),
                 expiresAt = root.string("expires_at")?.toInstantOrNull(),
             )

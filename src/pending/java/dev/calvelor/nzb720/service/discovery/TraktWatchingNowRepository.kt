@@ -12,10 +12,10 @@ private const val TRAKT_CACHE_SOURCE = "trakt-watching"
 class TraktWatchingNowRepository(
     private val client: TraktWatchingNowClient,
     private val cache: DiscoveryCacheStore,
-    private val keyDeriver: DiscoveryCacheKeyDeriver,
+    private val keys: DiscoveryCacheKeyDeriver,
     private val clock: Clock = Clock.systemUTC(),
     private val policy: DiscoveryCachePolicy =
-        DiscoveryCachePolicy(freshTtl = Duration.ofMinutes(2), staleTtl = Duration.ofMinutes(15)),
+        DiscoveryCachePolicy(freshFor = Duration.ofMinutes(2), serveStaleFor = Duration.ofMinutes(15)),
 ) {
     /**
      * Fresh results are reported with cache flag false, cached ones with true and their original
@@ -24,9 +24,9 @@ class TraktWatchingNowRepository(
     suspend fun watching(username: String): TraktWatchingLoadResult {
         val normalized = normalizeUsername(username)
         val now = clock.instant()
-        val encodedKey = keyDeriver.derive(
+        val encodedKey = keys.derive(
             source = TRAKT_CACHE_SOURCE,
-            identifier = "watching|$normalized",
+            canonicalRequest = "watching|$normalized",
         )
         val cached = cache.read(encodedKey, now)?.let { TraktCachedPayload.decode(it.bytes) }
         val cachedResult = cached?.let { decodeCached(it, now) }
@@ -36,7 +36,7 @@ class TraktWatchingNowRepository(
             // still refetches and is only used if that fetch fails.
             if (state in setOf(CacheState.FRESH, CacheState.FUTURE_DATED)) {
                 return TraktWatchingLoadResult.Available(
-                    result = cachedResult,
+                    value = cachedResult,
                     freshness = DiscoveryFreshness(state, cached.fetchedAt, true),
                 )
             }
@@ -48,7 +48,7 @@ class TraktWatchingNowRepository(
         when (val result = fetched.value) {
             is TraktWatchingNowResult.Unauthorized ->
                 return TraktWatchingLoadResult.Available(
-                    result = result,
+                    value = result,
                     freshness = DiscoveryFreshness(CacheState.FRESH, now, false),
                 )
             is TraktWatchingNowResult.RateLimited,
@@ -59,7 +59,7 @@ class TraktWatchingNowRepository(
         // again.
         val body = fetched.body
             ?: return TraktWatchingLoadResult.Available(
-                result = fetched.value,
+                value = fetched.value,
                 freshness = DiscoveryFreshness(CacheState.FRESH, now, false),
             )
         // A body is expected to come with a status code; a body without one throws here instead of
@@ -75,7 +75,7 @@ class TraktWatchingNowRepository(
             bytes.fill(0)
         }
         return TraktWatchingLoadResult.Available(
-            result = fetched.value,
+            value = fetched.value,
             freshness = DiscoveryFreshness(CacheState.FRESH, now, false),
         )
     }
@@ -90,14 +90,14 @@ class TraktWatchingNowRepository(
         // failure into Unavailable.
         if (cached != null && cachedResult != null && policy.state(cached.fetchedAt, now) == CacheState.STALE) {
             return TraktWatchingLoadResult.Available(
-                result = cachedResult,
+                value = cachedResult,
                 freshness = DiscoveryFreshness(CacheState.STALE, cached.fetchedAt, true),
-                failure = when (failure) {
+                refreshFailure = when (failure) {
                     is TraktWatchingNowResult.Unavailable -> failure.failure
                     is TraktWatchingNowResult.RateLimited -> ServiceFailure(
                         kind = FailureKind.RATE_LIMITED,
-                        message = "Trakt asked nzb720 to slow down",
-                        retryAt = failure.retryAt,
+                        safeMessage = "Trakt asked nzb720 to slow down",
+                        retryAfter = failure.retryAt,
                     )
                     else -> null
                 },
@@ -111,10 +111,10 @@ class TraktWatchingNowRepository(
                 TraktWatchingNowResult.Unavailable(
                     failure = ServiceFailure(
                         kind = FailureKind.RATE_LIMITED,
-                        message = "Trakt asked nzb720 to slow down",
-                        retryAt = failure.retryAt,
+                        safeMessage = "Trakt asked nzb720 to slow down",
+                        retryAfter = failure.retryAt,
                     ),
-                    checkedAt = now,
+                    observedAt = now,
                 )
             )
             else -> error("Only unavailable states can fall back to cache")

@@ -19,18 +19,21 @@ import dev.calvelor.nzb720.core.model.RemoteId
 import dev.calvelor.nzb720.core.model.RequestContext
 import dev.calvelor.nzb720.core.model.SearchPage
 import dev.calvelor.nzb720.core.model.SearchQuery
+import dev.calvelor.nzb720.core.model.SearchResult
 import dev.calvelor.nzb720.core.model.ServiceAction
 import dev.calvelor.nzb720.core.model.ServiceFailure
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.SyncBatch
 import dev.calvelor.nzb720.core.model.SyncCursor
 import dev.calvelor.nzb720.core.model.SyncScope
+import dev.calvelor.nzb720.core.network.BoundedResponseTooLargeException
 import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
 import dev.calvelor.nzb720.core.network.HttpFailureMapper
 import dev.calvelor.nzb720.core.network.HttpMethod
 import dev.calvelor.nzb720.core.network.TransportRequest
 import dev.calvelor.nzb720.core.network.TransportResult
+import dev.calvelor.nzb720.core.network.readBoundedResponse
 import dev.calvelor.nzb720.service.arr.ArrJson
 import dev.calvelor.nzb720.service.arr.ArrJsonCodec
 import dev.calvelor.nzb720.service.arr.arrayValue
@@ -38,6 +41,7 @@ import dev.calvelor.nzb720.service.arr.boolean
 import dev.calvelor.nzb720.service.arr.objectValue
 import dev.calvelor.nzb720.service.arr.string
 
+import java.io.InputStream
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.time.Clock
@@ -45,6 +49,7 @@ import java.time.Instant
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flow
 
 /**
  * SickBeard/SickRage adapter using the legacy V1 API plus SickRage's bounded Swagger V2 contract.
@@ -82,7 +87,7 @@ abstract class LegacyTvAdapter(
         }
         if (supported.isEmpty()) {
             return ProbeResult.Incompatible(
-                message = "The endpoint did not advertise the required SickBeard/SickRage operation schemas",
+                reason = "The endpoint did not advertise the required SickBeard/SickRage operation schemas",
                 observedAt = now,
             )
         }
@@ -105,13 +110,13 @@ abstract class LegacyTvAdapter(
         val capabilities = LegacyTvCapabilities(
             api = supported,
             addFields = addFields,
-            editFields = editFields.keys,
-            editFieldTypes = editFields,
-            pauseable = pausable,
-            qualityChangeable = qualityable,
-            refreshable = refreshable,
-            metadataUpdatable = updatable,
-            episodeSearchable = episodeSearch,
+            v2EditableFields = editFields.keys,
+            v2EditableFieldTypes = editFields,
+            canMonitor = pausable,
+            canSetQuality = qualityable,
+            canScanDisk = refreshable,
+            canRefreshMetadata = updatable,
+            canSearchEpisode = episodeSearch,
         )
         // The contract is replaced on every probe that finds a supported API, so later actions
         // follow the most recent probe; a probe that finds none leaves the old contract in place.
@@ -247,7 +252,7 @@ abstract class LegacyTvAdapter(
         return request(HttpMethod.PATCH, path, body).queued(actionId)
     }
 
-    override suspend fun refresh(scope: SyncScope, cursor: SyncCursor): SyncBatch {
+    override suspend fun refresh(scope: SyncScope, cursor: SyncCursor?): SyncBatch {
         val now = clock.instant()
         when (scope) {
             is SyncScope.Kinds -> if (ItemKind.SERIES !in scope.kinds) return emptyBatch(now)
@@ -289,7 +294,7 @@ abstract class LegacyTvAdapter(
         else -> rejected(actionId, action.type.name.lowercase() + " is unavailable for the negotiated legacy TV contract")
     }
 
-    override suspend fun events(item: ItemRef, page: PageCursor): EventPage = EventPage(emptyList(), null, true)
+    override suspend fun events(item: ItemRef, page: PageCursor?): EventPage = EventPage(emptyList(), null, true)
 
     internal suspend fun searchFromAction(action: ServiceAction, actionId: ActionId): ActionResult {
         val target = action.target ?: return rejected(actionId, "Episode search requires an episode target")
@@ -424,8 +429,8 @@ abstract class LegacyTvAdapter(
             serviceId = serviceId,
             endpointId = binding.endpointId,
             method = method,
-            pathAndQuery = path,
-            headers = if (body == null) emptyMap() else mapOf("Content-Type" to "application/json"),
+            relativePath = path,
+            publicHeaders = if (body == null) emptyMap() else mapOf("Content-Type" to "application/json"),
             body = body?.let { ArrJsonCodec.encode(it).toByteArray(StandardCharsets.UTF_8) },
         )
         // Every error, including transport exceptions, becomes a Failure value, so callers never
@@ -450,7 +455,7 @@ abstract class LegacyTvAdapter(
                         if (text.isEmpty()) ArrJson.Null else ArrJsonCodec.decode(text)
                     } catch (malformed: IllegalArgumentException) {
                         return LegacyResponse.Failure(
-                            ServiceFailure(FailureKind.PARSE, "The legacy TV server returned malformed JSON", httpStatus = response.statusCode),
+                            ServiceFailure(FailureKind.PARSE, "The legacy TV server returned malformed JSON", statusCode = response.statusCode),
                         )
                     }
                     LegacyResponse.Success(json)
@@ -471,7 +476,7 @@ abstract class LegacyTvAdapter(
             if (!body.commandAccepted()) {
                 failed(actionId, ServiceFailure(FailureKind.SERVER, "The legacy TV server did not accept the queued operation"))
             } else {
-                ActionResult(actionId, ActionOutcome.ACCEPTED, clock.instant(), body.commandId(), null, null)
+                ActionResult(actionId, ActionOutcome.ACCEPTED, clock.instant(), body.commandId(), null)
             }
         }
     }
@@ -484,9 +489,8 @@ abstract class LegacyTvAdapter(
             actionId = actionId,
             outcome = if (failure.kind == FailureKind.UNSUPPORTED || failure.kind == FailureKind.POLICY) ActionOutcome.REJECTED else ActionOutcome.FAILED,
             completedAt = clock.instant(),
-            externalTaskId = null,
+            commandId = null,
             failure = failure,
-            retryAfter = null,
         )
 
     private fun ArrJson.records(): List<ArrJson.Object> = when (this) {
@@ -518,7 +522,6 @@ abstract class LegacyTvAdapter(
             },
             null,
             now,
-            null,
         )
     }
 
@@ -712,3 +715,31 @@ private fun String.query(): String = URLEncoder.encode(this, StandardCharsets.UT
  */
 private fun String.pathSegment(): String = query()
 private val PARAMETER_CONTAINERS = setOf("parameters", "required", "optional", "args", "arguments", "fields")
+
+/**
+ * A longer body throws ResponseTooLargeException, which request reports as a PARSE failure.
+ */
+private suspend fun InputStream.readAtMost(limit: Int): ByteArray = try {
+    readBoundedResponse(limit)
+} catch (_: BoundedResponseTooLargeException) {
+    throw ResponseTooLargeException()
+}
+
+/**
+ * The adapter keeps no library of its own, so each search lists the server's shows afresh and
+ * matches their titles without regard to case. Only the first pageSize matches are returned.
+ */
+private fun searchFlow(query: SearchQuery, adapter: LegacyTvAdapter): Flow<SearchPage> = flow {
+    // Shows are the only kind this adapter lists, so a query for other kinds finds nothing.
+    val batch = if (query.kinds.isEmpty() || ItemKind.SERIES in query.kinds) {
+        adapter.refresh(SyncScope.Kinds(setOf(ItemKind.SERIES)), null)
+    } else {
+        null
+    }
+    val results = batch?.upserts.orEmpty().mapNotNull { show ->
+        val title = (show.payload["title"] as? EntityValue.Text)?.value ?: return@mapNotNull null
+        if (!title.contains(query.text.trim(), ignoreCase = true)) return@mapNotNull null
+        SearchResult(show.ref, adapter.serviceId, title, show.coarseState, show.updatedAt, false, emptySet())
+    }.take(query.pageSize)
+    emit(SearchPage(results, adapter.serviceId, null))
+}

@@ -79,7 +79,7 @@ data class LegacyTvCapabilities(
      * normalize equally count as the same field.
      */
     fun supportsAddField(field: String): Boolean =
-        addFields.any { it.normalizedField() == field.normalizedField() }
+        addFields.any { normalizedField(it) == normalizedField(field) }
 
     fun supportsAnyAddField(vararg aliases: String): Boolean = aliases.any(::supportsAddField)
 

@@ -3,15 +3,21 @@ package dev.calvelor.nzb720.service.media
 import dev.calvelor.nzb720.core.model.FailureKind
 import dev.calvelor.nzb720.core.model.ServiceFailure
 import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.core.network.BoundedResponseTooLargeException
 import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
+import dev.calvelor.nzb720.core.network.HttpFailureMapper
 import dev.calvelor.nzb720.core.network.HttpMethod
 import dev.calvelor.nzb720.core.network.TransportRequest
 import dev.calvelor.nzb720.core.network.TransportResult
+import dev.calvelor.nzb720.core.network.readBoundedResponse
 
+import java.io.InputStream
+import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.time.Instant
 
-internal class MediaEndpointClient private constructor(
+internal class MediaEndpointClient(
     private val serviceId: ServiceId,
     private val binding: EndpointBinding,
     private val transport: EndpointBoundTransport,
@@ -60,8 +66,8 @@ internal class MediaEndpointClient private constructor(
             serviceId = serviceId,
             endpointId = binding.endpointId,
             method = method,
-            path = path,
-            headers = headers,
+            relativePath = path,
+            publicHeaders = headers,
             body = body,
         )
         // Transport failures are passed through unchanged.
@@ -99,4 +105,46 @@ internal class MediaEndpointClient private constructor(
             }
         }
     }
+
+    /**
+     * Retry-After is matched without regard to case and resolved against the current time.
+     */
+    private fun httpFailure(statusCode: Int, headers: Map<String, List<String>>): ServiceFailure {
+        val retryAfter = headers.entries.firstOrNull { (name, _) -> name.equals("Retry-After", ignoreCase = true) }
+            ?.value
+            ?.firstOrNull()
+        return HttpFailureMapper.status(statusCode, retryAfter, Instant.now())
+    }
+
+    private suspend fun InputStream.readBoundedUtf8(): String = try {
+        readBoundedResponse(MAX_RESPONSE_BYTES).toString(StandardCharsets.UTF_8)
+    } catch (_: BoundedResponseTooLargeException) {
+        throw MediaServiceException(ServiceFailure(FailureKind.PARSE, "The service returned an oversized response"))
+    }
+
+    private companion object {
+        const val MAX_RESPONSE_BYTES = 4 * 1024 * 1024
+    }
 }
+
+/**
+ * Turns a failed call into a MediaServiceException, so adapters read the JSON or fail with the
+ * call's own failure.
+ */
+internal fun MediaCallResult.requireJson(): MediaJsonValue = when (this) {
+    is MediaCallResult.Json -> value
+    is MediaCallResult.Failure -> throw MediaServiceException(failure)
+}
+
+/**
+ * Null values are left out; with none left the result is empty, otherwise it starts with '?', e.g.
+ * "?cmd=get_history&start=0". Spaces become "%20" rather than "+".
+ */
+internal fun mediaQuery(vararg parameters: Pair<String, Any?>): String =
+    parameters
+        .mapNotNull { (name, value) -> value?.let { "${name.queryPart()}=${it.toString().queryPart()}" } }
+        .takeIf(List<String>::isNotEmpty)
+        ?.joinToString(prefix = "?", separator = "&")
+        .orEmpty()
+
+private fun String.queryPart(): String = URLEncoder.encode(this, StandardCharsets.UTF_8.name()).replace("+", "%20")

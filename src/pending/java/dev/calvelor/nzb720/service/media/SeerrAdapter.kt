@@ -12,11 +12,13 @@ import dev.calvelor.nzb720.core.model.EntityValue
 import dev.calvelor.nzb720.core.model.FailureKind
 import dev.calvelor.nzb720.core.model.ItemKind
 import dev.calvelor.nzb720.core.model.ItemRef
+import dev.calvelor.nzb720.core.model.PageCursor
 import dev.calvelor.nzb720.core.model.ProbeResult
 import dev.calvelor.nzb720.core.model.RemoteId
 import dev.calvelor.nzb720.core.model.RequestContext
 import dev.calvelor.nzb720.core.model.SearchPage
 import dev.calvelor.nzb720.core.model.SearchQuery
+import dev.calvelor.nzb720.core.model.SearchResult
 import dev.calvelor.nzb720.core.model.ServiceAction
 import dev.calvelor.nzb720.core.model.ServiceFailure
 import dev.calvelor.nzb720.core.model.ServiceId
@@ -381,7 +383,7 @@ class SeerrAdapter(
             buildMap {
                 put("title", EntityValue.Text(media.title))
                 put("mediaType", EntityValue.Text(media.mediaType.wireValue))
-                media.arrId?.let { put("arrId", EntityValue.Number(it)) }
+                media.arrId?.let { put("arrId", EntityValue.Number(it.toDouble())) }
                 requestedBy?.let { put("requestedBy", EntityValue.Text(it)) }
             },
             null,
@@ -401,8 +403,8 @@ class SeerrAdapter(
                 put("title", EntityValue.Text(title))
                 overview?.let { put("overview", EntityValue.Text(it.take(MAX_OVERVIEW_LENGTH))) }
                 releaseDate?.let { put("releaseDate", EntityValue.Text(it)) }
-                requestId?.let { put("requestId", EntityValue.Number(it)) }
-                arrId?.let { put("arrId", EntityValue.Number(it)) }
+                requestId?.let { put("requestId", EntityValue.Number(it.toDouble())) }
+                arrId?.let { put("arrId", EntityValue.Number(it.toDouble())) }
             },
             null,
             observedAt
@@ -474,6 +476,65 @@ class SeerrAdapter(
 
     private fun MediaJsonValue.Object.optionalInstant(name: String): Instant? =
         optionalString(name)?.let { value -> runCatching { Instant.parse(value) }.getOrNull() }
+
+    /**
+     * A reply of the wrong shape is a PARSE failure, like every other malformed Seerr reply.
+     */
+    private fun asObject(value: MediaJsonValue, label: String): MediaJsonValue.Object =
+        value as? MediaJsonValue.Object ?: throw MediaServiceException(parseFailure("$label is not an object"))
+
+    /**
+     * Only the first page is searched. Results outside the query's kinds are dropped after the
+     * fetch, and each one can be requested through ADD.
+     */
+    private fun searchItems(
+        query: SearchQuery,
+        search: suspend (String) -> SeerrPage<SeerrMedia>,
+    ): Flow<SearchPage> = flow {
+        // An empty sourceServices set means every service is searched.
+        if (query.sourceServices.isNotEmpty() && serviceId !in query.sourceServices) return@flow
+        val page = search(query.text)
+        val results = page.results
+            .filter { query.kinds.isEmpty() || it.itemKind in query.kinds }
+            .take(query.pageSize)
+            .map { media ->
+                // Release date and overview are joined with " · "; with neither, subtitle is null.
+                val subtitle = listOfNotNull(media.releaseDate, media.overview).joinToString(" · ").ifBlank { null }
+                SearchResult(media.toItemRef(), serviceId, media.title, subtitle, clock(), false, setOf(ActionType.ADD))
+            }
+        emit(SearchPage(results, serviceId, page.nextPage?.let { PageCursor("$SEARCH_CURSOR_PREFIX$it") }))
+    }
+
+    /**
+     * Reads a comma-separated season list such as "1,2,3"; a value that is not a number throws
+     * IllegalArgumentException, which rejects the action.
+     */
+    private fun parseSeasons(value: String): Set<Int> =
+        value.split(',').map(String::trim).filter(String::isNotEmpty).map { season ->
+            season.toIntOrNull() ?: throw IllegalArgumentException("Seerr seasons must be numbers")
+        }.toSet()
+
+    // Values handed to jsonObject and jsonArray are JSON text already; only strings need quoting.
+    private fun jsonObject(vararg fields: Pair<String, String>): String =
+        fields.joinToString(separator = ",", prefix = "{", postfix = "}") { (name, value) -> "${jsonString(name)}:$value" }
+
+    private fun jsonArray(values: List<String>): String = values.joinToString(separator = ",", prefix = "[", postfix = "]")
+
+    /**
+     * Quotes, backslashes and control characters are escaped, so any text stays one JSON string.
+     */
+    private fun jsonString(value: String): String = buildString {
+        append('"')
+        value.forEach { char ->
+            when {
+                char == '"' -> append("\\\"")
+                char == '\\' -> append("\\\\")
+                char < ' ' -> append("\\u%04x".format(char.code))
+                else -> append(char)
+            }
+        }
+        append('"')
+    }
 
     private companion object {
         const val DEFAULT_REQUEST_PAGE_SIZE = 50

@@ -243,10 +243,10 @@ public class TautulliAdapter(
             .map { entry ->
                 SearchResult(
                     item = itemFor(entry),
-                    sourceService = serviceId,
+                    sourceServiceId = serviceId,
                     title = entry.title,
                     subtitle = entry.parentTitle ?: entry.grandparentTitle,
-                    observedAt = entry.watchedAt ?: clock(),
+                    freshness = entry.watchedAt ?: clock(),
                     false,
                     emptySet(),
                 )
@@ -255,7 +255,7 @@ public class TautulliAdapter(
             SearchPage(
                 results,
                 serviceId,
-                next = page.next?.let { PageCursor("$HISTORY_CURSOR_PREFIX${it.offset}") },
+                nextPage = page.next?.let { PageCursor("$HISTORY_CURSOR_PREFIX${it.offset}") },
             ),
         )
     }
@@ -267,8 +267,8 @@ public class TautulliAdapter(
         val history = history(historyQueryFor(item, page?.offset()))
         return EventPage(
             events = history.entries.map { it.toTimelineEvent(item, clock()) },
-            next = history.next?.let { PageCursor("$HISTORY_CURSOR_PREFIX${it.offset}") },
-            exhausted = history.next == null,
+            nextPage = history.next?.let { PageCursor("$HISTORY_CURSOR_PREFIX${it.offset}") },
+            isComplete = history.next == null,
         )
     }
 
@@ -409,7 +409,7 @@ public class TautulliAdapter(
             serviceId = serviceId,
             kind = itemKindFor(entry.mediaType),
             remoteId = RemoteId(entry.ratingKey ?: entry.historyId),
-            parentRemoteId = entry.parentRatingKey?.let(::RemoteId),
+            parentId = entry.parentRatingKey?.let(::RemoteId),
         )
 
     private fun TautulliSession.toSnapshot(now: Instant): EntitySnapshot {
@@ -419,11 +419,11 @@ public class TautulliAdapter(
         val remoteId = RemoteId(ratingKey ?: sessionKey)
         val parentId = parentRatingKey?.let(::RemoteId)
         return EntitySnapshot(
-            ref = ItemRef(serviceId, kind, remoteId, parentRemoteId = parentId),
-            parentRemoteId = parentId,
-            observedAt = startedAt,
-            state = state,
-            attributes = buildMap {
+            ref = ItemRef(serviceId, kind, remoteId, parentId = parentId),
+            parentId = parentId,
+            sortTime = startedAt,
+            coarseState = state,
+            payload = buildMap {
                 put("title", EntityValue.Text(title))
                 parentTitle?.let { put("parentTitle", EntityValue.Text(it)) }
                 grandparentTitle?.let { put("grandparentTitle", EntityValue.Text(it)) }
@@ -433,8 +433,8 @@ public class TautulliAdapter(
                 ratingKey?.let { put("ratingKey", EntityValue.Text(it)) }
                 progressPercent?.let { put("progressPercent", EntityValue.Number(it)) }
             },
-            observedVia = null,
-            cachedAt = now,
+            etag = null,
+            updatedAt = now,
         )
     }
 
@@ -445,36 +445,36 @@ public class TautulliAdapter(
     private fun TautulliHomeStat.toSnapshot(now: Instant) =
         EntitySnapshot(
             ref = ItemRef(serviceId, ItemKind.HOST, RemoteId("stat:$id")),
-            parentRemoteId = null,
-            observedAt = null,
-            state = "statistic",
-            attributes = mapOf(
+            parentId = null,
+            sortTime = null,
+            coarseState = "statistic",
+            payload = mapOf(
                 "title" to EntityValue.Text(title),
                 "rowCount" to EntityValue.Number(rowCount.toDouble()),
             ),
-            observedVia = null,
-            cachedAt = now,
+            etag = null,
+            updatedAt = now,
         )
 
     /**
-     * When the history row has no date, occurredAt falls back to the refresh time.
+     * When the history row has no date, eventAt falls back to the refresh time.
      */
     private fun TautulliHistoryEntry.toTimelineEvent(item: ItemRef, now: Instant) =
         TimelineEvent(
             serviceId = serviceId,
-            eventId = historyId,
+            remoteEventId = historyId,
             item = item,
-            occurredAt = watchedAt ?: now,
-            observedAt = now,
+            eventAt = watchedAt ?: now,
+            receivedAt = now,
             type = TimelineEventType.UNKNOWN,
             provenance = EventProvenance.SERVER_HISTORY,
-            message = "Played $title",
-            attributes = buildMap {
+            summary = "Played $title",
+            details = buildMap {
                 put("mediaType", TimelineValue.Text(mediaType))
                 userName?.let { put("user", TimelineValue.Text(it)) }
                 percentComplete?.let { put("percentComplete", TimelineValue.Number(it)) }
             },
-            contentHash = historyHash(this),
+            dedupeHash = historyHash(this),
         )
 
     private fun rejected(actionId: ActionId, message: String) =
@@ -503,7 +503,7 @@ public class TautulliAdapter(
             grandparentTitle = optionalString("grandparent_title"),
             userName = optionalString("friendly_name") ?: optionalString("user"),
             watchedAt = optionalEpoch("date"),
-            durationMs = optionalLong("duration")?.times(1_000),
+            durationMillis = optionalLong("duration")?.times(1_000),
             percentComplete = optionalDouble("percent_complete") ?: optionalDouble("watched_percent"),
         )
     }

@@ -1,9 +1,21 @@
 package dev.calvelor.nzb720.core.storage.presentation
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Flat row form of a credential slot. Every reference is a plain String, and publicHeaderName is
  * the only field that may be null.
  */
+@Entity(
+    tableName = "credential_slot",
+    primaryKeys = ["slotId"],
+    indices = [
+        Index(value = ["serviceId", "configurationGeneration"]),
+        Index(value = ["endpointId"]),
+        Index(value = ["vaultId"], unique = true),
+    ],
+)
 data class CredentialSlotEntity(
     val slotId: String,
     val serviceId: String,

@@ -1124,7 +1124,6 @@ public class PresentationConfigurationDao_Impl(
    * null.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -1,8 +1,20 @@
 package dev.calvelor.nzb720.core.storage.presentation
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * The payload array is compared by reference in the generated equals and hashCode, not by content.
  */
+@Entity(
+    tableName = "timeline_snapshot",
+    primaryKeys = ["serviceId", "configurationGeneration", "eventIdentity"],
+    indices = [
+        Index(value = ["serviceId", "configurationGeneration"]),
+        Index(value = ["serviceId", "occurredAt"]),
+        Index(value = ["serviceId", "itemKind", "itemId"]),
+    ],
+)
 data class TimelineSnapshotEntity(
     val serviceId: String,
     val configurationGeneration: String,

@@ -49,7 +49,7 @@ internal fun ArrJson.flattenRecords(): List<ArrJson.Object> = when (this) {
 }
 
 private fun ArrJson.Object.withResourceType(type: String): ArrJson.Object = ArrJson.Object(
-    fields = buildMap {
+    fields = linkedMapOf<String, ArrJson>().apply {
         putAll(fields)
         // A resourceType already on the object is kept.
         putIfAbsent("resourceType", ArrJson.Text(type))
