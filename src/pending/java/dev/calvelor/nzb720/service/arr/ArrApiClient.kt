@@ -219,7 +219,7 @@ public class ArrApiClient(
         // of the requested item. The caller's event-type filter is applied on top.
         return result.filterPage { record ->
             val serverScoped = connection.product == ArrProduct.SONARR && item.kind == ItemKind.SERIES
-            (serverScoped || record.belongsTo(item.kind, item.remoteId)) &&
+            (serverScoped || record.belongsTo(item.kind, item.remoteId.value)) &&
                 (eventTypes.isEmpty() || record.eventType in eventTypes)
         }
     }
@@ -305,7 +305,8 @@ public class ArrApiClient(
                     "specifications" to ArrJson.Array(emptyList()),
                 ),
             ),
-        ) { value -> ArrDecoders.editableProfiles(ArrJson.Array(listOf(value))).single() }
+            { value -> ArrDecoders.editableProfiles(ArrJson.Array(listOf(value))).single() },
+        )
     }
 
     public suspend fun updateCustomFormat(profile: ArrJson.Object): ArrApiResult<ArrJson.Object> {
@@ -588,8 +589,8 @@ public class ArrApiClient(
      * A non-object success is a parse failure; only NOT_FOUND is mapped to absent, and all other
      * failures stay failures.
      */
-    private suspend fun optionalObject(resource: String): ArrApiResult<ArrJson.Object?> =
-        when (val result = requestJson(HttpMethod.GET, resource, null, emptyMap())) {
+    private suspend fun optionalObject(resource: String): ArrApiResult<ArrJson.Object?> {
+        return when (val result = requestJson(HttpMethod.GET, resource, null, emptyMap())) {
             is ArrApiResult.Success -> ArrApiResult.Success(
                 result.value as? ArrJson.Object ?: return ArrApiResult.Failure(parseFailure("Expected object response")),
                 result.statusCode,
@@ -600,6 +601,7 @@ public class ArrApiClient(
                 ArrApiResult.Success(null, 404, emptyMap())
             } else ArrApiResult.Failure(result.failure)
         }
+    }
 
     private suspend fun <T> decodeObject(
         decoder: (ArrJson) -> T,

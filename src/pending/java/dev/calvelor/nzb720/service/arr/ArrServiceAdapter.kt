@@ -45,9 +45,9 @@ import kotlinx.coroutines.flow.flow
 
 /** Service adapter for Radarr and Sonarr. */
 class ArrServiceAdapter(
-    private val connection: ArrConnection,
+    internal val connection: ArrConnection,
     transport: EndpointBoundTransport,
-    private val clock: Clock = Clock.systemUTC(),
+    internal val clock: Clock = Clock.systemUTC(),
 ) : ServiceAdapter, TimelineSource {
     val repository = ArrRepository(ArrApiClient(connection, transport, clock))
     private val cachedReleases = ConcurrentHashMap<String, CachedRelease>()
@@ -144,6 +144,7 @@ class ArrServiceAdapter(
     }
 
     override fun search(query: SearchQuery): Flow<SearchPage> = flow {
+        emitSearchPages(this@ArrServiceAdapter, query)
     }
 
     // Runs one service action against the Arr API and maps the API result to an action result.
@@ -830,22 +831,22 @@ class ArrServiceAdapter(
         // An explicit calendar instant overrides the one read from the raw movie, and the chosen
         // value feeds both "airDateUtc" and the snapshot's time field.
         val availability = calendarAt ?: raw.calendarInstant()
-        val artwork = raw.posterCandidates()
+        val artwork = posterCandidates(raw)
         // Entries whose value is null are dropped below, so a missing field leaves no key in the
         // map rather than a null entry.
         val values = mapOf<String, EntityValue?>(
             "title" to EntityValue.Text(title),
             "monitored" to EntityValue.Flag(monitored),
             "hasFile" to EntityValue.Flag(hasFile),
-            "year" to year?.let { EntityValue.Number(it.toLong()) },
-            "tmdbId" to tmdbId?.let { EntityValue.Number(it) },
+            "year" to year?.let { EntityValue.Number(it.toDouble()) },
+            "tmdbId" to tmdbId?.let { EntityValue.Number(it.toDouble()) },
             "qualityProfileName" to qualityProfileId?.let { EntityValue.Text(it.toString()) },
             "rootFolder" to rootFolderPath?.let { EntityValue.Text(it) },
             "airDateUtc" to availability?.let { EntityValue.Text(it.toString()) },
-            "filesOrSeasons" to EntityValue.TextList(listOfNotNull(file?.fileDescription())),
-            "fileSize" to file?.long("size")?.let { EntityValue.Number(it) },
-            "customFormats" to EntityValue.TextList(file.customFormatDescriptions()),
-            "customFormatScore" to file?.int("customFormatScore")?.let { EntityValue.Number(it.toLong()) },
+            "filesOrSeasons" to EntityValue.TextList(listOfNotNull(file?.let(::fileDescription))),
+            "fileSize" to file?.long("size")?.let { EntityValue.Number(it.toDouble()) },
+            "customFormats" to EntityValue.TextList(customFormatDescriptions(file)),
+            "customFormatScore" to file?.int("customFormatScore")?.let { EntityValue.Number(it.toDouble()) },
             "ratings" to EntityValue.TextList(raw.ratingDescriptions()),
             "posterPath" to artwork?.authenticatedPath?.let { EntityValue.Text(it) },
             "posterFallbackUrl" to artwork?.publicFallbackUrl?.let { EntityValue.Text(it) },
@@ -864,7 +865,6 @@ class ArrServiceAdapter(
             values,
             null,
             now,
-            null,
         )
     }
 
@@ -928,7 +928,6 @@ class ArrServiceAdapter(
             ).toMap(),
             null,
             now,
-            null,
         )
     }
 
@@ -963,7 +962,6 @@ class ArrServiceAdapter(
             ).toMap(),
             null,
             now,
-            null,
         )
     }
 
@@ -1000,7 +998,6 @@ class ArrServiceAdapter(
             ).toMap(),
             null,
             now,
-            null,
         )
     }
 

@@ -40,19 +40,12 @@ interface PresentationConfigurationDao {
     /**
      * Returns null when no service row has this id.
      */
-    @Query("SELECT * FROM services_public WHERE serviceId = :serviceId")
+    @Query("SELECT * FROM service_public WHERE serviceId = :serviceId LIMIT 1")
     suspend fun service(serviceId: String): ServicePublicEntity?
 
-    @Query(
-        """
-        SELECT * FROM services_public
-        ORDER BY isDefault DESC, sortOrder ASC, displayName COLLATE NOCASE ASC, serviceId ASC
-        LIMIT :limit
-        """,
-    )
+    @Query("SELECT * FROM service_public ORDER BY displayLabel COLLATE NOCASE, serviceId LIMIT :limit")
     /**
-     * Default services come first, then by sort order, case-insensitive name, and id as a final
-     * tie-break so the order is stable. At most limit rows are returned.
+     * Ordered by case-insensitive label, with id as a final tie-break so the order is stable. At most limit rows are returned.
      */
     suspend fun servicesSnapshot(limit: Int = 50): List<ServicePublicEntity>
 
@@ -60,40 +53,34 @@ interface PresentationConfigurationDao {
      * Uses the same ordering and the 50-row cap as servicesSnapshot's default, but emits again
      * whenever the table changes.
      */
-    @Query("SELECT * FROM services_public ORDER BY isDefault DESC, sortOrder ASC, displayName COLLATE NOCASE ASC, serviceId ASC LIMIT 50")
+    @Query("SELECT * FROM service_public ORDER BY displayLabel COLLATE NOCASE, serviceId LIMIT 50")
     fun observeServices(): Flow<List<ServicePublicEntity>>
 
-    @Query("SELECT * FROM trust_records_public WHERE fingerprintHash = :fingerprint")
+    @Query("SELECT * FROM trust_record_public WHERE fingerprintSha256 = :fingerprint LIMIT 1")
     suspend fun trustRecord(fingerprint: String): TrustRecordPublicEntity?
 
-    @Query("SELECT * FROM endpoints_public WHERE serviceId = :serviceId AND connectionGeneration = :generation ORDER BY endpointOrder ASC")
+    @Query("SELECT * FROM endpoint_public WHERE serviceId = :serviceId AND configurationGeneration = :generation ORDER BY routeOrder LIMIT 50")
     suspend fun endpoints(
         serviceId: String,
         generation: String,
     ): List<EndpointPublicEntity>
 
     /**
-     * Name ties are broken by selectorMaterial so repeated reads return options in the same order.
+     * Ordered by key, so repeated reads return options in the same order.
      */
-    @Query(
-        """
-        SELECT * FROM service_options_public
-        WHERE serviceId = :serviceId AND connectionSettingsGeneration = :generation
-        ORDER BY displayName COLLATE NOCASE ASC, selectorMaterial ASC
-        """,
-    )
+    @Query("SELECT * FROM service_option_public WHERE serviceId = :serviceId AND configurationGeneration = :generation ORDER BY `key` LIMIT 50")
     suspend fun options(
         serviceId: String,
         generation: String,
     ): List<ServiceOptionPublicEntity>
 
-    @Query("SELECT * FROM credential_slots_public WHERE serviceId = :serviceId AND connectionSettingsGeneration = :generation ORDER BY kind ASC")
+    @Query("SELECT * FROM credential_slot WHERE serviceId = :serviceId AND configurationGeneration = :generation ORDER BY endpointId, purpose LIMIT 50")
     suspend fun credentialSlots(
         serviceId: String,
         generation: String,
     ): List<CredentialSlotEntity>
 
-    @Query("SELECT * FROM service_links_public WHERE serviceId = :serviceId AND connectionGeneration = :generation ORDER BY targetServiceId ASC")
+    @Query("SELECT * FROM service_link_public WHERE sourceServiceId = :serviceId AND configurationGeneration = :generation ORDER BY role, targetServiceId LIMIT 50")
     suspend fun links(
         serviceId: String,
         generation: String,
@@ -102,13 +89,13 @@ interface PresentationConfigurationDao {
     /**
      * At most one row is returned even if several match this service and generation.
      */
-    @Query("SELECT * FROM wol_public WHERE serviceId = :serviceId AND connectionGeneration = :generation LIMIT 1")
+    @Query("SELECT * FROM wol_public WHERE serviceId = :serviceId AND configurationGeneration = :generation LIMIT 1")
     suspend fun wakeOnLan(
         serviceId: String,
         generation: String,
     ): WolPublicEntity?
 
-    @Query("DELETE FROM endpoints_public WHERE serviceId = :serviceId AND connectionGeneration != :generation")
+    @Query("DELETE FROM endpoint_public WHERE serviceId = :serviceId AND configurationGeneration != :generation")
     suspend fun deleteStaleEndpoints(
         serviceId: String,
         generation: String,
@@ -118,7 +105,7 @@ interface PresentationConfigurationDao {
      * Keeps only the slots of the given generation; rows of every other generation for this
      * service are removed.
      */
-    @Query("DELETE FROM credential_slots_public WHERE serviceId = :serviceId AND connectionSettingsGeneration != :generation")
+    @Query("DELETE FROM credential_slot WHERE serviceId = :serviceId AND configurationGeneration != :generation")
     suspend fun deleteStaleSlots(
         serviceId: String,
         generation: String,
@@ -128,12 +115,12 @@ interface PresentationConfigurationDao {
      * Removes only the service row; endpoints, slots and other per-service tables are deleted by
      * their own calls.
      */
-    @Query("DELETE FROM services_public WHERE serviceId = :serviceId")
+    @Query("DELETE FROM service_public WHERE serviceId = :serviceId")
     suspend fun deleteService(serviceId: String)
 
-    @Query("DELETE FROM service_links_public WHERE serviceId = :serviceId")
+    @Query("DELETE FROM service_link_public WHERE sourceServiceId = :serviceId")
     suspend fun deleteLinks(serviceId: String)
 
-    @Query("DELETE FROM service_options_public WHERE serviceId = :serviceId")
+    @Query("DELETE FROM service_option_public WHERE serviceId = :serviceId")
     suspend fun deleteOptions(serviceId: String)
 }

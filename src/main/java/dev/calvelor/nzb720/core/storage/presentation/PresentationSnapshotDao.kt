@@ -8,30 +8,27 @@ import kotlinx.coroutines.flow.Flow
 
 interface PresentationSnapshotDao {
     /**
-     * Rows are ordered by sortKey and capped at limit; the Flow re-emits whenever the table
+     * Rows are ordered newest sortTime first and capped at limit; the Flow re-emits whenever the table
      * changes.
      */
-    @Transaction @Query("SELECT * FROM entity_snapshots WHERE serviceId=:serviceId AND configurationGeneration=:generation AND entityKind=:kind ORDER BY sortKey LIMIT :limit") fun observeEntityPage(serviceId: String, generation: String, kind: String, limit: Int): Flow<List<EntitySnapshotEntity>>
+    @Transaction @Query("SELECT * FROM entity_snapshot WHERE serviceId = :serviceId AND configurationGeneration = :generation AND entityKind = :kind ORDER BY sortTime DESC, remoteId LIMIT :limit") fun observeEntityPage(serviceId: String, generation: String, kind: String, limit: Int): Flow<List<EntitySnapshotEntity>>
     /**
-     * Timeline rows newer than the discovery refresh sequence recorded for this generation are
-     * hidden; the capability row is looked up with the generation as its capabilityId.
+     * Newest occurredAt first; eventIdentity breaks ties between equal times.
      */
-    @Transaction @Query("SELECT * FROM timeline_snapshots WHERE serviceId=:serviceId AND configurationGeneration=:generation AND refreshSequence <=(SELECT discoveryRefreshSequence FROM capability_snapshots WHERE capabilityId=:generation) ORDER BY instantEpochSecond DESC, historyEventId DESC LIMIT :limit") fun observeTimelinePage(serviceId: String, generation: String, limit: Int): Flow<List<TimelineSnapshotEntity>>
+    @Transaction @Query("SELECT * FROM timeline_snapshot WHERE serviceId = :serviceId AND configurationGeneration = :generation ORDER BY occurredAt DESC, eventIdentity LIMIT :limit") fun observeTimelinePage(serviceId: String, generation: String, limit: Int): Flow<List<TimelineSnapshotEntity>>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertArtworkMetadata(value: ArtworkMetadataEntity)
-    @Query("SELECT * FROM artwork_metadata WHERE artworkId=:artworkId") suspend fun artworkMetadata(artworkId: String): ArtworkMetadataEntity?
-    @Query("DELETE FROM artwork_metadata WHERE artworkId=:artworkId") suspend fun deleteArtworkMetadata(artworkId: String)
+    @Query("SELECT * FROM artwork_metadata WHERE artworkId = :artworkId LIMIT 1") suspend fun artworkMetadata(artworkId: String): ArtworkMetadataEntity?
+    @Query("DELETE FROM artwork_metadata WHERE artworkId = :artworkId") suspend fun deleteArtworkMetadata(artworkId: String)
     @Query("DELETE FROM artwork_metadata") suspend fun clearArtworkMetadata()
     /**
      * Returns the entries that expire soonest first, up to limit.
      */
-    @Query("SELECT * FROM artwork_metadata ORDER BY expiresAt LIMIT :limit") suspend fun artworkMetadata(limit: Int): List<ArtworkMetadataEntity>
-    // Keeps the :keep most recently accessed entries and deletes the rest.
-    @Query("""DELETE FROM artwork_metadata WHERE artworkId IN (
-        SELECT artworkId FROM artwork_metadata ORDER BY lastAccessAt DESC, artworkId DESC LIMIT -1 OFFSET :keep
-    )""")
+    @Query("SELECT * FROM artwork_metadata ORDER BY expiresAt ASC, artworkId ASC LIMIT :limit") suspend fun artworkMetadata(limit: Int): List<ArtworkMetadataEntity>
+    // Keeps :keep entries, those never expiring and then the latest expiring, and deletes the rest.
+    @Query("DELETE FROM artwork_metadata WHERE artworkId NOT IN (SELECT artworkId FROM artwork_metadata ORDER BY CASE WHEN expiresAt IS NULL THEN 1 ELSE 0 END DESC, expiresAt DESC, artworkId DESC LIMIT :keep)")
     /**
-     * LIMIT -1 means no upper bound in SQLite, so every row after the first keep rows is deleted.
-     * artworkId breaks ties so the result is deterministic. Returns the number of rows deleted.
+     * Every row outside the first keep rows is deleted. artworkId breaks ties so the result is
+     * deterministic. Returns the number of rows deleted.
      */
     suspend fun trimArtworkMetadata(keep: Int): Int
     /**

@@ -1,5 +1,6 @@
 package dev.calvelor.nzb720.service.ecosystem.arr
 
+import dev.calvelor.nzb720.core.model.ActionId
 import dev.calvelor.nzb720.core.model.ActionOutcome
 import dev.calvelor.nzb720.core.model.ActionResult
 import dev.calvelor.nzb720.core.model.ActionValue
@@ -11,6 +12,7 @@ import dev.calvelor.nzb720.core.model.ItemKind
 import dev.calvelor.nzb720.core.model.ItemRef
 import dev.calvelor.nzb720.core.model.RemoteId
 import dev.calvelor.nzb720.core.model.ServiceFailure
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.TimelineEvent
 import dev.calvelor.nzb720.core.model.TimelineEventType
 import dev.calvelor.nzb720.core.model.TimelineOrdering
@@ -76,7 +78,7 @@ internal fun ArrJson.Object.totalRecords(): Int? = text("totalRecords", "records
 internal fun String.toRemoteIdOrNull(): RemoteId? = this.takeIf(String::isNotBlank)?.let(::RemoteId)
 
 internal fun entitySnapshot(
-    serviceId: String,
+    serviceId: ServiceId,
     kind: ItemKind,
     record: ArrJson.Object,
     parentKeys: Array<String> = emptyArray(),
@@ -112,7 +114,7 @@ internal fun entitySnapshot(
     )
 }
 
-internal fun ArrJson.Object.historyEvent(serviceId: String, item: ItemRef, receivedAt: Instant): TimelineEvent {
+internal fun ArrJson.Object.historyEvent(serviceId: ServiceId, item: ItemRef, receivedAt: Instant): TimelineEvent {
     // A missing id leaves the remote id null; the hash below then uses an empty string for it, so
     // entries differing only there collapse to one hash.
     val remoteId = text("id", "historyId")
@@ -139,7 +141,7 @@ internal fun ArrJson.Object.historyEvent(serviceId: String, item: ItemRef, recei
         // Stable identity hash over the fields that distinguish one history entry from another.
         sha256(
             listOf(
-                serviceId,
+                serviceId.value,
                 item.kind.name,
                 item.remoteId.value,
                 remoteId.orEmpty(),
@@ -196,7 +198,7 @@ internal fun encoded(value: String): String = URLEncoder.encode(value, StandardC
 /**
  * A command id is read only from an object body; an array or scalar body leaves it null.
  */
-internal fun commandResult(actionId: String, body: ArrJson, clock: Clock): ActionResult = ActionResult(
+internal fun commandResult(actionId: ActionId, body: ArrJson, clock: Clock): ActionResult = ActionResult(
     actionId,
     ActionOutcome.ACCEPTED,
     clock.instant(),
@@ -204,10 +206,10 @@ internal fun commandResult(actionId: String, body: ArrJson, clock: Clock): Actio
     null,
 )
 
-internal fun completedResult(actionId: String, clock: Clock): ActionResult =
+internal fun completedResult(actionId: ActionId, clock: Clock): ActionResult =
     ActionResult(actionId, ActionOutcome.COMPLETED, clock.instant(), null, null)
 
-internal fun failedResult(actionId: String, failure: ServiceFailure, clock: Clock): ActionResult = ActionResult(
+internal fun failedResult(actionId: ActionId, failure: ServiceFailure, clock: Clock): ActionResult = ActionResult(
     actionId,
     if (failure.kind == FailureKind.UNSUPPORTED || failure.kind == FailureKind.POLICY) {
         ActionOutcome.REJECTED
@@ -219,7 +221,7 @@ internal fun failedResult(actionId: String, failure: ServiceFailure, clock: Cloc
     failure,
 )
 
-internal fun unsupported(actionId: String, clock: Clock, message: String): ActionResult =
+internal fun unsupported(actionId: ActionId, clock: Clock, message: String): ActionResult =
     failedResult(actionId, ServiceFailure(FailureKind.UNSUPPORTED, message), clock)
 
 internal fun actionParameters(

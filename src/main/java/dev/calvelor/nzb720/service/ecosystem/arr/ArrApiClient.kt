@@ -1,7 +1,9 @@
 package dev.calvelor.nzb720.service.ecosystem.arr
 
+import dev.calvelor.nzb720.core.model.ActionId
 import dev.calvelor.nzb720.core.model.FailureKind
 import dev.calvelor.nzb720.core.model.ServiceFailure
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.BoundedResponseTooLargeException
 import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
@@ -14,8 +16,8 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ArrApiClient private constructor(
-    private val serviceId: String,
+internal class ArrApiClient(
+    private val serviceId: ServiceId,
 
     private val binding: EndpointBinding,
 
@@ -27,7 +29,7 @@ internal class ArrApiClient private constructor(
         method: HttpMethod,
         path: String,
         body: ArrJson? = null,
-        actionId: String? = null
+        actionId: ActionId? = null
     ): ArrApiResult {
         // Content-Type is sent only when there is a body, and the action id header only when one
         // is given.
@@ -37,7 +39,7 @@ internal class ArrApiClient private constructor(
             }
 
             if (actionId != null) {
-                put("X-Nzb720-Action-Id", actionId)
+                put("X-Nzb720-Action-Id", actionId.value)
             }
         }
 
@@ -49,8 +51,8 @@ internal class ArrApiClient private constructor(
             serviceId = serviceId,
             endpointId = binding.endpointId,
             method = method,
-            endpointRelativePath = path,
-            headers = headers,
+            relativePath = path,
+            publicHeaders = headers,
             body = requestBody
         )
 
@@ -85,15 +87,14 @@ internal class ArrApiClient private constructor(
                         // failure, while any other read error counts as OFFLINE because the
                         // connection, not the content, failed.
                         val responseBytes = try {
-                            readBoundedResponse(
-                                response.body,
+                            response.body.readBoundedResponse(
                                 MAX_ECOSYSTEM_RESPONSE_BYTES
                             )
                         } catch (_: BoundedResponseTooLargeException) {
                             return@use ArrApiResult.Failure(
                                 failure = ServiceFailure(
                                     kind = FailureKind.PARSE,
-                                    message = "The server response exceeded the safe size limit",
+                                    safeMessage = "The server response exceeded the safe size limit",
                                     statusCode = response.statusCode
                                 )
                             )
@@ -101,7 +102,7 @@ internal class ArrApiClient private constructor(
                             return@use ArrApiResult.Failure(
                                 failure = ServiceFailure(
                                     kind = FailureKind.OFFLINE,
-                                    message = "The server response could not be read",
+                                    safeMessage = "The server response could not be read",
                                     statusCode = response.statusCode
                                 )
                             )
@@ -131,7 +132,7 @@ internal class ArrApiClient private constructor(
                             ArrApiResult.Failure(
                                 failure = ServiceFailure(
                                     kind = FailureKind.PARSE,
-                                    message = "The server returned malformed JSON",
+                                    safeMessage = "The server returned malformed JSON",
                                     statusCode = response.statusCode
                                 )
                             )
@@ -169,7 +170,7 @@ internal class ArrApiClient private constructor(
 
         return ServiceFailure(
             kind = kind,
-            message = "The server rejected the request ($status)",
+            safeMessage = "The server rejected the request ($status)",
             retryAfter = retryAfter,
             statusCode = status
         )
