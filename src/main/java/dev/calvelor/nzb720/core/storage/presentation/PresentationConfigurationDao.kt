@@ -1,40 +1,39 @@
 package dev.calvelor.nzb720.core.storage.presentation
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PresentationConfigurationDao {
     /**
-     * REPLACE deletes any row with a clashing key before inserting, so each upsert writes the
+     * An upsert updates a row with a clashing key in place rather than deleting it, and writes the
      * whole row rather than merging fields.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertTrustRecords(values: List<TrustRecordPublicEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertService(value: ServicePublicEntity)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertEndpoints(values: List<EndpointPublicEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertOptions(values: List<ServiceOptionPublicEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertLinks(values: List<ServiceLinkPublicEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertCredentialSlots(values: List<CredentialSlotEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertDashboard(value: DashboardLayoutEntity)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertWol(value: WolPublicEntity)
 
     /**
@@ -112,8 +111,8 @@ interface PresentationConfigurationDao {
     )
 
     /**
-     * Removes only the service row; endpoints, slots and other per-service tables are deleted by
-     * their own calls.
+     * Removes the service row, and its endpoints through the foreign key's cascade; slots and other
+     * per-service tables are deleted by their own calls.
      */
     @Query("DELETE FROM service_public WHERE serviceId = :serviceId")
     suspend fun deleteService(serviceId: String)

@@ -4,6 +4,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 interface PresentationSnapshotDao {
@@ -16,7 +17,7 @@ interface PresentationSnapshotDao {
      * Newest occurredAt first; eventIdentity breaks ties between equal times.
      */
     @Transaction @Query("SELECT * FROM timeline_snapshot WHERE serviceId = :serviceId AND configurationGeneration = :generation ORDER BY occurredAt DESC, eventIdentity LIMIT :limit") fun observeTimelinePage(serviceId: String, generation: String, limit: Int): Flow<List<TimelineSnapshotEntity>>
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertArtworkMetadata(value: ArtworkMetadataEntity)
+    @Upsert suspend fun upsertArtworkMetadata(value: ArtworkMetadataEntity)
     @Query("SELECT * FROM artwork_metadata WHERE artworkId = :artworkId LIMIT 1") suspend fun artworkMetadata(artworkId: String): ArtworkMetadataEntity?
     @Query("DELETE FROM artwork_metadata WHERE artworkId = :artworkId") suspend fun deleteArtworkMetadata(artworkId: String)
     @Query("DELETE FROM artwork_metadata") suspend fun clearArtworkMetadata()
@@ -32,13 +33,13 @@ interface PresentationSnapshotDao {
      */
     suspend fun trimArtworkMetadata(keep: Int): Int
     /**
-     * REPLACE overwrites any row with the same primary key rather than failing.
+     * An upsert updates any row with the same primary key in place rather than failing.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertLocalActions(values: List<LocalActionSnapshotEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertEntities(values: List<EntitySnapshotEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertTimeline(values: List<TimelineSnapshotEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertCapabilities(values: List<CapabilitySnapshotEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertRefreshMetadata(value: RefreshMetadataEntity)
+    @Upsert suspend fun upsertLocalActions(values: List<LocalActionSnapshotEntity>)
+    @Upsert suspend fun upsertEntities(values: List<EntitySnapshotEntity>)
+    @Upsert suspend fun upsertTimeline(values: List<TimelineSnapshotEntity>)
+    @Upsert suspend fun upsertCapabilities(values: List<CapabilitySnapshotEntity>)
+    @Upsert suspend fun upsertRefreshMetadata(value: RefreshMetadataEntity)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun replaceSearchIndex(values: List<SearchIndexEntity>)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun replaceSearchProjections(values: List<SearchProjectionEntity>)
 }
