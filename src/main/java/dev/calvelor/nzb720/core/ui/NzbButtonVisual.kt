@@ -5,10 +5,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 /**
- * Private to this file, so only code in this file can build one; border is null when a kind draws
- * no outline.
+ * The resolved look of one button kind; border is null when a kind draws no outline.
  */
-private data class NzbButtonVisual(
+internal data class NzbButtonVisual(
     val container: Color,
     val content: Color,
     val border: BorderStroke?,

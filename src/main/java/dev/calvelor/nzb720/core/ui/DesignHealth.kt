@@ -40,12 +40,12 @@ fun buildNzbHealthSummary(
             else -> visibleLabel
         }
     return NzbHealthSummary(
-        healthyServices = healthy,
-        totalServices = total,
-        unknownServices = unknown,
-        visibleLabel = visibleLabel,
+        healthy = healthy,
+        total = total,
+        unknown = unknown,
+        visibleSummary = visibleLabel,
         stateDescription = stateDescription,
-        services = segments,
+        segments = segments,
     )
 }
 
