@@ -47,14 +47,14 @@ internal fun TimelineEvent.identityKey(): String = remoteEventId
     ?.let { "$serviceId:server:$it" }
     ?: "$serviceId:fallback:$dedupeHash"
 
-private fun TimelineEventType.label(): String = name
+internal fun TimelineEventType.label(): String = name
     .lowercase()
     .split('_')
     .joinToString(separator = " ") { word ->
         word.replaceFirstChar { character -> character.uppercase() }
     }
 
-private fun EventProvenance.label(): String = when (this) {
+internal fun EventProvenance.label(): String = when (this) {
     EventProvenance.SERVER_HISTORY -> "Server history"
     EventProvenance.LOCAL_ACTION -> "Local action"
     EventProvenance.LINKED_DOWNLOADER -> "Linked downloader"

@@ -3,7 +3,7 @@ package dev.calvelor.nzb720.features.indexer
 /**
  * Indexer and succeeded are nullable, so a row may lack either value.
  */
-internal data class IndexerHistoryRow(
+data class IndexerHistoryRow(
     val id: String,
     val title: String,
     val event: String,

@@ -3,7 +3,7 @@ package dev.calvelor.nzb720.features.library
 /**
  * Label is the tab title shown in the detail screen; order here is declaration order.
  */
-private enum class ArrDetailTab(val label: String) {
+internal enum class ArrDetailTab(val label: String) {
     OVERVIEW("Overview"),
     HISTORY("History"),
     FILES_OR_SEASONS("Files / seasons"),

@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720.features.settings
 
-internal sealed interface ArchiveDecryptionResult {
+sealed interface ArchiveDecryptionResult {
     /**
      * Holds the decrypted bytes.
      */

@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720.features.settings
 
-internal sealed interface ArchiveEncryptionResult {
+sealed interface ArchiveEncryptionResult {
     /**
      * Holds the encrypted bytes.
      */

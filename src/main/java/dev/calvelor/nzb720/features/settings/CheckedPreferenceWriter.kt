@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 /**
  * The Boolean result reports whether the commit succeeded, so callers can detect a failed write.
  */
-internal fun interface CheckedPreferenceWriter {
+fun interface CheckedPreferenceWriter {
     @Throws(InterruptedException::class)
     fun commit(editor: SharedPreferences.Editor): Boolean
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Persists and observes the user's design-theme selection.
  */
 interface DesignThemeSelectionStore {
-    val selection: StateFlow<DesignTheme>
+    val selection: StateFlow<DesignTheme?>
     val designCommitState: StateFlow<DesignThemeCommitState>
     /**
      * Failure is returned as a Result, while designCommitState reports the same attempt to

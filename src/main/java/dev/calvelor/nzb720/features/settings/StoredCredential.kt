@@ -9,7 +9,7 @@ import dev.calvelor.nzb720.core.security.VaultId
  * sourcePurpose defaults to purpose; it only differs when the credential was derived from another
  * kind.
  */
-internal data class StoredCredential(
+data class StoredCredential(
     val purpose: SecretPurpose,
     val vaultId: VaultId,
     val handle: CredentialHandle,

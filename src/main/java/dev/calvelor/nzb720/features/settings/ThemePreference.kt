@@ -3,7 +3,7 @@ package dev.calvelor.nzb720.features.settings
 /**
  * SYSTEM follows the device setting; LIGHT and DARK override it.
  */
-internal enum class ThemePreference {
+enum class ThemePreference {
     SYSTEM,
     LIGHT,
     DARK,

@@ -358,7 +358,7 @@ class DownloadsViewModel(
                 val requestStillOwned =
                     selectionGeneration.get() == sourceSelectionToken &&
                         latestRefreshRequest[serviceId] == requestId
-                val failures = result.getOrNull()?.failures.orEmpty()
+                val failures = result.getOrNull()?.warnings.orEmpty()
                 val message =
                     when {
                         result.exceptionOrNull() != null ->

@@ -212,7 +212,7 @@ class ArrLibraryViewModel(
     }
 
     fun renameTag(id: Long, label: String) = mutateManagement(capability = "tags") { repository, serviceId ->
-        repository.updateArrTag(serviceId, id, label)
+        repository.renameArrTag(serviceId, id, label)
     }
 
     fun deleteTag(id: Long) = mutateManagement(capability = "tags") { repository, serviceId ->
@@ -224,7 +224,7 @@ class ArrLibraryViewModel(
         addTagIds: Set<Long>,
         removeTagIds: Set<Long>,
     ) = mutateManagement(capability = "tags") { repository, serviceId ->
-        repository.bulkUpdateMovieTags(serviceId, movieIds, addTagIds, removeTagIds)
+        repository.bulkUpdateRadarrMovieTags(serviceId, movieIds, addTagIds, removeTagIds)
     }
 
     fun updateQualityProfile(id: Long, name: String, upgradeAllowed: Boolean?) =
@@ -247,7 +247,7 @@ class ArrLibraryViewModel(
     }
 
     fun renameCustomFormat(id: Long, name: String) = mutateManagement(capability = "custom-formats") { repository, serviceId ->
-        repository.updateArrCustomFormat(serviceId, id, name)
+        repository.renameArrCustomFormat(serviceId, id, name)
     }
 
     fun deleteCustomFormat(id: Long) = mutateManagement(capability = "custom-formats") { repository, serviceId ->

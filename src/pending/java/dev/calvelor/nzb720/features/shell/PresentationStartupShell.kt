@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -92,7 +93,7 @@ internal fun TimelineSnapshotEntity.toTimelineRow(): PresentationTimelineRow? {
  * shell readiness.  Layout cannot be ready before that storage snapshot exists.
  */
 @Composable
-fun PresentationStartupShell(
+internal fun PresentationStartupShell(
     dependencies: PresentationUiDependencies,
     onShellReady: () -> Unit,
     initialSurface: String? = null,
@@ -201,10 +202,10 @@ private fun DashboardRows(
         }
         // Keys are prefixed "library-" and "activity-" so a library row and an activity row with
         // the same identity stay distinct keys in one list.
-        items(library.take(4), key = { "library-${it.identity}" }) { row ->
+        items(library.take(4), key = { "library-${it.stableId}" }) { row ->
             Text("Library: ${row.title}", Modifier.padding(horizontal = 24.dp, vertical = 6.dp))
         }
-        items(activity.take(4), key = { "activity-${it.identity}" }) { row ->
+        items(activity.take(4), key = { "activity-${it.stableId}" }) { row ->
             Text("Activity: ${row.title}", Modifier.padding(horizontal = 24.dp, vertical = 6.dp))
         }
     }
@@ -217,8 +218,8 @@ private fun ServiceRows(rows: List<dev.calvelor.nzb720.core.storage.presentation
         if (rows.isEmpty()) item { EmptyCachedRows("No cached service rows.") }
         // Two services sharing kind and display name would produce a duplicate key, which
         // LazyColumn rejects.
-        items(rows, key = { "${it.serviceKind}:${it.displayName}" }) { row ->
-            Text("${row.serviceKind}: ${row.displayName}", Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
+        items(rows, key = { "${it.kind}:${it.displayLabel}" }) { row ->
+            Text("${row.kind}: ${row.displayLabel}", Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
             HomeDivider()
         }
     }
@@ -228,8 +229,8 @@ private fun ServiceRows(rows: List<dev.calvelor.nzb720.core.storage.presentation
 private fun MediaRows(rows: List<PresentationMediaRow>) {
     LazyColumn(Modifier.fillMaxSize().testTag("cached-library")) {
         if (rows.isEmpty()) item { EmptyCachedRows("No cached library rows.") }
-        items(rows, key = { it.identity }) { row ->
-            Text("${row.kind}: ${row.title}", Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
+        items(rows, key = { it.stableId }) { row ->
+            Text("${row.status}: ${row.title}", Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
             HomeDivider()
         }
     }
@@ -239,7 +240,7 @@ private fun MediaRows(rows: List<PresentationMediaRow>) {
 private fun TimelineRows(rows: List<PresentationTimelineRow>) {
     LazyColumn(Modifier.fillMaxSize().testTag("cached-activity-history")) {
         if (rows.isEmpty()) item { EmptyCachedRows("No cached activity rows.") }
-        items(rows, key = { it.identity }) { row ->
+        items(rows, key = { it.stableId }) { row ->
             Text("${row.title} · ${row.occurredAt}", Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
             HomeDivider()
         }

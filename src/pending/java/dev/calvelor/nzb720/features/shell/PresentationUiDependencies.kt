@@ -33,12 +33,12 @@ internal class PresentationUiDependencies(private val repositoryFactory: () -> P
         // Disabled services are dropped before the cap, so up to six enabled services each
         // contribute a page.
         val pages = services.asSequence().filter { it.enabled }.take(MAX_SERVICES_PER_FACET).map { service ->
-            repository.entityPage(service.serviceId, service.configurationGeneration, libraryKind(service.kind), ROWS_PER_SERVICE)
+            repository.entityPage(service.serviceId, service.configurationGeneration, service.kind.libraryKind(), ROWS_PER_SERVICE)
                 .map { rows -> rows.mapNotNull { it.toMediaRow() } }
         }.toList()
         // Rows keep service order with no sorting; six services times eight rows is at most 48, so
         // this take only trims if the limits change.
-        return combineOrEmpty(pages).map { pages -> pages.flatten().take(MAX_VISIBLE_ROWS) }
+        return pages.combineOrEmpty().map { pages -> pages.flatten().take(MAX_VISIBLE_ROWS) }
     }
 
     internal fun activity(repository: PresentationRepository, services: List<ServicePublicEntity>): Flow<List<PresentationTimelineRow>> {
@@ -47,7 +47,7 @@ internal class PresentationUiDependencies(private val repositoryFactory: () -> P
                 .map { rows -> rows.mapNotNull { it.toTimelineRow() } }
         }.toList()
         // Rows from all services are merged newest first before trimming to the visible limit.
-        return combineOrEmpty(pages).map { pages -> pages.flatten().sortedByDescending { it.occurredAt }.take(MAX_VISIBLE_ROWS) }
+        return pages.combineOrEmpty().map { pages -> pages.flatten().sortedByDescending { it.occurredAt }.take(MAX_VISIBLE_ROWS) }
     }
 
     private companion object {

@@ -50,6 +50,12 @@ internal val RouteRefreshPhaseSemantics = SemanticsPropertyKey<String>("RouteRef
 
 internal var SemanticsPropertyReceiver.routeRefreshPhase by RouteRefreshPhaseSemantics
 
+@JvmName("applyRouteRefreshClassification")
+internal fun SemanticsPropertyReceiver.setRouteRefreshClassification(value: String) { routeRefreshClassification = value }
+
+@JvmName("applyRouteRefreshPhase")
+internal fun SemanticsPropertyReceiver.setRouteRefreshPhase(value: String) { routeRefreshPhase = value }
+
 @Composable
 internal fun RouteChromeRegistration(
     controller: RouteChromeController,

@@ -159,7 +159,7 @@ internal class RouteChromeController {
         refresh = refresh.copy(
           phase = RouteRefreshPhase.RUNNING,
           enabled = false,
-          stateDescription = "Refresh in progress",
+          disabledReason = "Refresh in progress",
         ),
       )
       onRefresh
@@ -178,7 +178,7 @@ internal class RouteChromeController {
             refresh = refresh.copy(
               phase = RouteRefreshPhase.ERROR,
               enabled = true,
-              stateDescription = null,
+              disabledReason = null,
             ),
           )
         }

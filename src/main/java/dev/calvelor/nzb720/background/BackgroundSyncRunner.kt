@@ -1,0 +1,6 @@
+package dev.calvelor.nzb720.background
+
+/** One unattended sync pass over the services enrolled for polling. */
+interface BackgroundSyncRunner {
+    suspend fun run(): BackgroundSyncRunResult
+}

@@ -1,0 +1,22 @@
+package dev.calvelor.nzb720.features.shell
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.navigation.NavHostController
+import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.features.settings.ConfiguredService
+import dev.calvelor.nzb720.integration.OperationalUiDependencies
+import dev.calvelor.nzb720.integration.RegisteredService
+
+/** What the deck's routes share: the operational graph, the navigation and the route chrome. */
+internal class AppShell(
+    val graph: OperationalUiDependencies,
+    val navController: NavHostController,
+    val routeChromeController: RouteChromeController,
+) {
+    @Composable
+    fun configuredServices(): List<ConfiguredService> = graph.configurationStore.services.collectAsState().value
+
+    @Composable
+    fun registeredServices(): Map<ServiceId, RegisteredService> = graph.registry.services.collectAsState().value
+}
