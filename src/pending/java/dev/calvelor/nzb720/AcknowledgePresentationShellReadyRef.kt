@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720
 
-private class AcknowledgePresentationShellReadyRef(
+internal class AcknowledgePresentationShellReadyRef(
     private val receiver: MainActivity
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import dev.calvelor.nzb720.core.ui.FirstRunDesignThemeChooser
 
-private class FirstRunChooserContent(
+internal class FirstRunChooserContent(
     private val activity: MainActivity
 ) {
     @Composable

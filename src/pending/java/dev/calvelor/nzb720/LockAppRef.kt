@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720
 
-private class LockAppRef(
+internal class LockAppRef(
     private val receiver: MainActivity
 ) : () -> Unit {
     /**

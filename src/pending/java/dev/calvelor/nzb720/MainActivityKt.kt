@@ -18,9 +18,7 @@ import dev.calvelor.nzb720.integration.OperationalUiDependencies
 import java.util.Locale
 
 /** Initializes the operational graph; anything short of ready requires recovery. */
-internal suspend fun resolveStartupMigration(
-    graph: OperationalUiDependencies
-): StartupMigrationOutcome = when (graph.initializeOperational()) {
+internal suspend fun OperationalUiDependencies.resolveStartupMigration(): StartupMigrationOutcome = when (initializeOperational()) {
     is OperationalGraphReadiness.Ready -> StartupMigrationOutcome.Complete
     else -> {
         // Every readiness result other than Ready lands here, so a new readiness case also

@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720
 
-private class RequestSensitiveUnlockRef(
+internal class RequestSensitiveUnlockRef(
     private val receiver: MainActivity
 ) : (() -> Unit) -> Unit {
     /**

@@ -3,10 +3,8 @@ package dev.calvelor.nzb720.integration
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.features.settings.OperationalCredentialMigrationResult
 
-/**
- * The private constructor means instances are built only from inside this class.
- */
-data class ServiceCredentialMigrationOutcome private constructor(
+/** What the credential migration did for one service. */
+data class ServiceCredentialMigrationOutcome(
     val serviceId: ServiceId,
     val result: OperationalCredentialMigrationResult,
 )

@@ -1,5 +1,6 @@
 package dev.calvelor.nzb720.integration
 
+import dev.calvelor.nzb720.core.model.EndpointId
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.VaultSecretReference
 import dev.calvelor.nzb720.core.security.SecretPurpose
@@ -11,5 +12,5 @@ fun interface VaultReferenceResolver {
     /**
      * Suspends because resolving a secret reference may need I/O.
      */
-    suspend fun resolve(serviceId: ServiceId, key: String, purpose: SecretPurpose): VaultSecretReference
+    suspend fun resolve(serviceId: ServiceId, endpointId: EndpointId, purpose: SecretPurpose): VaultSecretReference?
 }

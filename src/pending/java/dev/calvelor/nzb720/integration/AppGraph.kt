@@ -136,7 +136,7 @@ public class AppGraph(
         PresentationMigrationCoordinator(
             TransactionalLegacyPresentationReader(
                 accountStore,
-                certificateTrustStore::pinnedCertificate,
+                certificateTrustStore::resolve,
             ),
             TransactionalPresentationMigrationWriter(presentationDatabase),
         )
@@ -152,11 +152,11 @@ public class AppGraph(
     }
     internal val legacyPresentationCacheMigration by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         LegacyPresentationCacheMigration(
-            presentationDatabase = presentationDatabase,
-            entityStore = entityStore,
-            timelineStore = timelineStore,
-            refreshStateStore = SqliteForegroundRefreshStateStore(database),
-            migrateArtwork = ::migrateLegacyArtwork,
+            database = presentationDatabase,
+            entities = entityStore,
+            timelines = timelineStore,
+            legacyRefresh = SqliteForegroundRefreshStateStore(database),
+            artworkMigrator = ::migrateLegacyArtwork,
         )
     }
     private val vaultRecordStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { SqliteVaultRecordStore(database) }
@@ -164,14 +164,14 @@ public class AppGraph(
         Nzb720KeystoreVaultFactory.create(vaultRecordStore)
     }
     private val capabilityStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { SqliteCapabilityStore(database, localCipher) }
-    public val certificateTrustStore: SharedPreferencesEndpointCertificateTrustStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    internal val certificateTrustStore: SharedPreferencesEndpointCertificateTrustStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         SharedPreferencesEndpointCertificateTrustStore(applicationContext)
     }
     private val scopedTls by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { EndpointScopedTlsConfiguration(certificateTrustStore) }
     public val settingsStore: SharedPreferencesSettingsStore =
         SharedPreferencesSettingsStore(
             context = applicationContext,
-            appearanceCommitter = { previous, settings ->
+            bootstrapAppearanceCommit = { previous, settings ->
                 bootstrapSettingsStore.commitAppearance(previous, settings.theme, settings.dynamicColor)
             },
         )
@@ -181,7 +181,7 @@ public class AppGraph(
             // Waits for the bootstrap store to finish loading before applying any snapshot.
             // collectLatest drops an apply that is superseded by a newer snapshot.
             bootstrapSettingsStore.loaded.filter { it }.first()
-            bootstrapSettingsStore.snapshot.collectLatest(settingsStore::applyBootstrapSettings)
+            bootstrapSettingsStore.snapshot.collectLatest(settingsStore::publishBootstrapAppearance)
         }
     }
 
@@ -218,18 +218,18 @@ public class AppGraph(
     private val downloadTransportDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         EndpointDownloadTransport(
             vault,
-            VaultReferenceResolver { serviceId -> configurationStore.vaultReference(serviceId) },
+            DownloadTransportVaultResolver(this),
             scopedTls,
-            access = VaultAccess.OPERATIONAL_SERVICE,
+            credentialAccess = VaultAccess.OPERATIONAL_SERVICE,
         )
     }
     private val downloadTransport by downloadTransportDelegate
     private val pollingDownloadTransport by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         EndpointDownloadTransport(
             vault,
-            VaultReferenceResolver { serviceId -> configurationStore.pollingVaultReference(serviceId) },
+            PollingCopyVaultResolver(this),
             scopedTls,
-            access = VaultAccess.UNATTENDED_POLLING,
+            credentialAccess = VaultAccess.UNATTENDED_POLLING,
         )
     }
     public val registry: ServiceRegistry by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -246,7 +246,7 @@ public class AppGraph(
             adapterFactory = { configuration, draftVault, draftTls ->
                 registry.createDraftAdapter(configuration, draftVault, draftTls)
             },
-            runtimeConfigurationLookup = configurationStore::get,
+            configuredServices = configurationStore::list,
         )
     }
     @Volatile private var debugConnectionDraftVerifier: ConnectionDraftVerification? = null
@@ -257,13 +257,13 @@ public class AppGraph(
      *
      * Resolves to the production draft verification unless a debug verifier has been installed.
      */
-    public val connectionDraftVerifier: ConnectionDraftVerification
+    internal val connectionDraftVerifier: ConnectionDraftVerification
         get() = debugConnectionDraftVerifier ?: productionConnectionDraftVerifier
 
     /**
      * Installs a verifier substitute for debug tests; allowed only in a debuggable APK.
      */
-    public fun installDebugConnectionDraftVerifier(verifier: ConnectionDraftVerification) {
+    internal fun installDebugConnectionDraftVerifier(verifier: ConnectionDraftVerification) {
         requireDebuggableTestDi()
         debugConnectionDraftVerifier = verifier
     }
@@ -322,16 +322,15 @@ public class AppGraph(
             settingsStore,
             SqliteEncryptedCacheMaintenance(database),
             widgetUpdater,
-            presentationCacheStore = RoomPresentationCacheStore(presentationDatabase),
-            artworkLoader = { artworkLoader },
+            presentationCache = RoomPresentationCacheStore(presentationDatabase),
+            artworkLoaderProvider = { artworkLoader },
         )
     }
     public val repositories: IntegratedRepositories by repositoriesDelegate
     private val foregroundRefreshCoordinatorDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ForegroundRefreshCoordinator(
-            stateStore = RoomForegroundRefreshStateStore(presentationDatabase),
-            facetHook = repositories::refreshForegroundFacet,
-            onTrace = ::recordTrace,
+            state = RoomForegroundRefreshStateStore(presentationDatabase),
+            execute = repositories::executeForegroundFacet,
         )
     }
     public val foregroundRefreshCoordinator: ForegroundRefreshCoordinator by foregroundRefreshCoordinatorDelegate
@@ -400,8 +399,8 @@ public class AppGraph(
                     }
                     // Removes the vault-migration recovery record when nothing references it.
                     vaultRecordStore.deleteUnreferencedRecords(setOf("vault-migration-v1"))
-                    presentationMigration.migrateAvailableServices(false) { serviceId ->
-                        legacyPresentationCacheMigration.migrate(serviceId)
+                    presentationMigration.migrateAvailableServices(false) { outcome ->
+                        legacyPresentationCacheMigration.migrate(outcome.serviceId)
                     }
                     // The predecessor file fingerprint is stored only on the pass that first
                     // completes the inventory, not on retry-only passes.
@@ -424,7 +423,7 @@ public class AppGraph(
                         // are launched rather than awaited, so Ready can be published while they
                         // are still in progress.
                         cacheMigrationPermits.withPermit {
-                            legacyPresentationCacheMigration.migrate(ServiceId(service.serviceId))
+                            legacyPresentationCacheMigration.migrate(service.serviceId)
                         }
                     }
                 }
@@ -433,7 +432,7 @@ public class AppGraph(
                 // writes.
                 initialConfigurationLoadComplete = true
                 scope.launch { repositories.restoreCachedPresentation() }
-                scope.launch { widgetUpdater.updateAll() }
+                scope.launch { widgetUpdater.refreshAppearance() }
             }
             // elapsedRealtime is read twice, so the reported timestamp and the duration can differ
             // by the time between the two calls.
@@ -581,14 +580,14 @@ public class AppGraph(
                     StartupRefreshIntent(
                         serviceId = serviceId,
                         generation = generation,
-                        loads = foregroundFacets(target.configuration.kind),
+                        facets = foregroundFacets(target.configuration.kind),
                         readiness = StartupRefreshReadiness(
-                            persistedPreferencesLoaded = automaticRefreshPermitted,
-                            startupGateOpen = automaticRefreshPermitted,
-                            minimumVisibleFrameCommitted = true,
-                            operationalDependenciesReady = true,
-                            schedulerAdmitted = true,
-                            credentialAvailable = capability is ServiceCredentialCapability.Ready,
+                            foreground = automaticRefreshPermitted,
+                            unlocked = automaticRefreshPermitted,
+                            presentationFacetDrawn = true,
+                            publicConfigurationReady = true,
+                            migrationFacetReady = true,
+                            credentialsReady = capability is ServiceCredentialCapability.Ready,
                         ),
                     ),
                 )
@@ -609,7 +608,7 @@ public class AppGraph(
             deleted.forEach { presentationMigration.deleteService(it) }
             changedServices.forEach { service ->
                 val outcome = presentationMigration.migrateService(service.serviceId, services.indexOf(service))
-                legacyPresentationCacheMigration.migrate(service.serviceId)
+                legacyPresentationCacheMigration.migrate(service.serviceId.value)
                 recordTrace(
                     "presentation_service_reconciled",
                     mapOf("serviceId" to outcome.serviceId, "phase" to outcome.phase.name, "result" to (outcome.redactedErrorCode ?: "OK")),
@@ -751,7 +750,7 @@ public class AppGraph(
         // The original expiry is carried over, so a migrated poster expires no later than the
         // cached one would have.
         presentationArtworkCache.put(
-            presentationArtworkKey(snapshot.ref.serviceId, generation, candidate, null, snapshot.ref.remoteId),
+            presentationArtworkKey(snapshot.ref.serviceId, generation, candidate, null, snapshot.ref.remoteId.value),
             old.bytes,
             old.expiresAt,
         )
@@ -853,7 +852,7 @@ internal fun configurationGeneration(service: ConfiguredService): String {
         update(credential.purpose.name)
         update(credential.sourcePurpose.name)
         update(credential.vaultId.value)
-        update(credential.handle.value)
+        update(credential.handle.opaqueId)
         update(credential.headerName?.lowercase())
     }
     update(service.unattendedPollingEnabled.toString())

@@ -32,16 +32,16 @@ class BootstrapGraph(context: Context) {
     val bootstrapSettings: BootstrapSettingsStore by bootstrapSettingsDelegate
 
     /**
-     * AppGraph is built with eligibility resynchronization scheduling turned off.
+     * AppGraph is built on this graph's database, which this graph closes, so AppGraph does not own it.
      */
     private val appGraphDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         AppGraph(
             context = applicationContext,
             // Passed as a provider, so the database is resolved only when it is asked for.
-            presentationDatabase = { presentationDatabase },
-            scheduleEligibilityResynchronization = false,
+            presentationDatabaseFactory = { presentationDatabase },
+            ownsPresentationDatabase = false,
             processLaunchEpoch = processLaunchEpoch,
-            bootstrapSettings = bootstrapSettings,
+            bootstrapSettingsStore = bootstrapSettings,
         )
     }
     val appGraph: AppGraph by appGraphDelegate
@@ -53,7 +53,7 @@ class BootstrapGraph(context: Context) {
 
     private val presentationRepositoryDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         PresentationRepository(
-            configurations = presentationDatabase.configurationDao(),
+            configuration = presentationDatabase.configurationDao(),
             snapshots = presentationDatabase.snapshotDao(),
         )
     }

@@ -8,7 +8,7 @@ import dev.calvelor.nzb720.core.security.SecretPurpose
 /**
  * Resolves a vault reference from the account store's slots for one service.
  */
-private class DownloadTransportVaultResolver(
+internal class DownloadTransportVaultResolver(
     private val graph: AppGraph,
 ) : VaultReferenceResolver {
     /**

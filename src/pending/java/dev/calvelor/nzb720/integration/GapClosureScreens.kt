@@ -1007,7 +1007,7 @@ private fun ArrDiscoveryAddDialog(
                                         kind = if (form.product == ArrAddProduct.SONARR) {
                                             // Sonarr maps to a series reference. Every other
                                             // product is treated as a movie.
-                                            ItemKind.TV_SERIES
+                                            ItemKind.SERIES
                                         } else {
                                             ItemKind.MOVIE
                                         },
@@ -1456,7 +1456,7 @@ internal fun loadSubtitlePanel(
  * list.
  */
 private fun LazyListScope.subtitleListContent(
-    bindings: List<ArrBinding>,
+    bindings: List<RegisteredBazarrSubtitleRepository>,
     item: ItemRef,
     loading: MutableState<Boolean>,
     rows: MutableState<List<SubtitleUiRow>>,

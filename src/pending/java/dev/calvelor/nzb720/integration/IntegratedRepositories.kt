@@ -192,10 +192,11 @@ class IntegratedRepositories(
      * over the provider. If both are null, the first artwork call throws IllegalArgumentException.
      * The loader gets the generations current at creation time.
      */
-    private val resolvedArtworkLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val resolvedArtworkLoaderDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         (artworkLoader ?: requireNotNull(artworkLoaderProvider) { "An artwork loader is required" }.invoke())
             .also { it.updateGenerations(configurationGenerations) }
     }
+    private val resolvedArtworkLoader by resolvedArtworkLoaderDelegate
 
     @Volatile
     internal var configurationGenerations: Map<ServiceId, String> = emptyMap()
@@ -664,7 +665,7 @@ class IntegratedRepositories(
                 timelineRevision.value += 1L
             }
             // Runs outside the lock, so it does not hold up other writers.
-            applyCachePolicy()
+            applyCachePolicy(settings.settings.value.cache)
         }
         Result.success(accepted.page)
     } catch (cancelled: CancellationException) {
@@ -785,8 +786,8 @@ class IntegratedRepositories(
         reconcileCompletedActionCache(
             action = action,
             result = result,
-            libraryRefreshRevision = ::libraryRefreshRevision,
-            refreshLibrary = { scope -> refreshService(serviceId, scope) },
+            removeCompletedItem = ::removeCompletedItem,
+            refresh = { scope -> refreshService(serviceId, scope) },
         )
         // The timeline is reconciled only for a successful action with a target on an adapter that
         // is a TimelineSource.
@@ -796,7 +797,7 @@ class IntegratedRepositories(
         ) {
             reconcileTimelineAfterAction(target)
         }
-        applyCachePolicy()
+        applyCachePolicy(settings.settings.value.cache)
         return result
     }
 
@@ -836,17 +837,10 @@ class IntegratedRepositories(
         ) { revision, services ->
             DashboardSnapshot(
                 revision = revision,
-                services = services.sortedBy(Service::id)
+                services = services
             )
         }.mapLatest { snapshot ->
-            withContext(Dispatchers.IO) {
-                database.withReadConnection {
-                    buildProductGraph(now()).dashboard(
-                        snapshot.services,
-                        snapshot.services.findLatestSuccessfulSyncAt(snapshot.revision)
-                    )
-                }
-            }
+            dashboardData(snapshot.services)
         }
     }
 
@@ -1083,7 +1077,7 @@ class IntegratedRepositories(
         if (result is CacheMaintenanceResult.Failed) {
             throw IllegalStateException(result.safeMessage)
         }
-        getResolvedArtworkLoader().clear()
+        resolvedArtworkLoader.clear()
         // Revisions increase only after a successful clear, so observers re-read the now empty
         // cache.
         entityRevision.value = entityRevision.value + 1
@@ -1198,7 +1192,7 @@ class IntegratedRepositories(
     override suspend fun updateArrQualityProfile(
         serviceId: ServiceId,
         id: Long,
-        name: String?,
+        name: String,
         upgradeAllowed: Boolean?
     ): Result<Unit> = when (registry.adapter(serviceId)) {
         is ArrServiceAdapter -> arrMutation(serviceId, "quality-profiles") { repo ->
@@ -1697,7 +1691,7 @@ class IntegratedRepositories(
             // advance so observers reload. These read-then-write bumps are serialised by
             // persistenceMutex.
             if (maintenance.result is CacheMaintenanceResult.Complete) {
-                getResolvedArtworkLoader().clearMemory()
+                resolvedArtworkLoader.clearMemory()
                 entityRevision.value = entityRevision.value + 1L
                 timelineRevision.value = timelineRevision.value + 1L
                 updateWidget()
@@ -2058,7 +2052,7 @@ class IntegratedRepositories(
 
 private data class DashboardSnapshot(
     val revision: Long,
-    val services: List<Service>
+    val services: Map<ServiceId, RegisteredService>
 )
 
 private val HISTORY_DOWNLOAD_OPERATIONS = setOf(
@@ -2175,17 +2169,17 @@ private fun RegistryConnectionState.dashboardState(): DashboardConnectionState =
         RegistryConnectionState.PROBING -> DashboardConnectionState.UNKNOWN
     }
 
-private fun Map<String, EntityValue>.textValue(key: String): String? =
-    (get(key) as? EntityValue.Text)?.value
+private fun textValue(payload: Map<String, EntityValue>, key: String): String? =
+    (payload[key] as? EntityValue.Text)?.value
 
-private fun Map<String, EntityValue>.numberValue(key: String): Double? =
-    (get(key) as? EntityValue.Number)?.value
+private fun numberValue(payload: Map<String, EntityValue>, key: String): Double? =
+    (payload[key] as? EntityValue.Number)?.value
 
-private fun Map<String, EntityValue>.flagValue(key: String): Boolean? =
-    (get(key) as? EntityValue.Flag)?.value
+private fun flagValue(payload: Map<String, EntityValue>, key: String): Boolean? =
+    (payload[key] as? EntityValue.Flag)?.value
 
-private fun Map<String, EntityValue>.textListValue(key: String): List<String> =
-    (get(key) as? EntityValue.TextList)?.value.orEmpty()
+private fun textListValue(payload: Map<String, EntityValue>, key: String): List<String> =
+    (payload[key] as? EntityValue.TextList)?.value.orEmpty()
 
 private fun ServiceKind.downloadFamily(): DownloadClientFamily? =
     when (this) {

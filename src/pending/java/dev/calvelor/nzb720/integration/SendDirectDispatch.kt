@@ -20,8 +20,8 @@ internal suspend fun AppGraph.sendDirectDispatch(
     // With no coordinator for this source, only a notice is set and no send is attempted.
     if (coordinator == null) {
         state.value = state.value.copy(
-            isDispatching = false,
-            notice = "Direct dispatch is unavailable for this source."
+            isSending = false,
+            sendMessage = "Direct dispatch is unavailable for this source."
         )
         return
     }
@@ -34,14 +34,14 @@ internal suspend fun AppGraph.sendDirectDispatch(
             // The refresh finishes before the callback, with the receipt's target and queue ids.
             onDispatched(receipt.targetServiceId, receipt.queueIds)
             state.value = state.value.copy(
-                isDispatching = false,
-                notice = "NZB accepted by ${receipt.targetServiceId.value}."
+                isSending = false,
+                sendMessage = "NZB accepted by ${receipt.targetServiceId.value}."
             )
         }
         .onFailure { error ->
             state.value = state.value.copy(
-                isDispatching = false,
-                notice = error.message ?: "The downloader did not accept this NZB."
+                isSending = false,
+                sendMessage = error.message ?: "The downloader did not accept this NZB."
             )
         }
 }

@@ -19,8 +19,8 @@ internal suspend fun AppGraph.sendTorrentDispatch(
     val coordinator = registry.torrentReleaseDispatchCoordinator(serviceId)
     if (coordinator == null) {
         state.value = state.value.copy(
-            isDispatching = false,
-            notice = "Torrent dispatch is unavailable for this source."
+            isSending = false,
+            sendMessage = "Torrent dispatch is unavailable for this source."
         )
         return
     }
@@ -40,13 +40,13 @@ internal suspend fun AppGraph.sendTorrentDispatch(
         )
         // Success is reported even when the receipt is null.
         state.value = state.value.copy(
-            isDispatching = false,
-            notice = "Torrent accepted by ${dispatch.targetServiceId.value}."
+            isSending = false,
+            sendMessage = "Torrent accepted by ${dispatch.targetServiceId.value}."
         )
     }.onFailure { error ->
         state.value = state.value.copy(
-            isDispatching = false,
-            notice = error.message ?: "The torrent client rejected this release."
+            isSending = false,
+            sendMessage = error.message ?: "The torrent client rejected this release."
         )
     }
 }

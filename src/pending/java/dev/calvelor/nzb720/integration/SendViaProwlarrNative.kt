@@ -19,13 +19,13 @@ internal suspend fun sendViaProwlarrNative(
         prowlarr.sendViaProwlarr((event as IndexerUiEvent.SendViaProwlarr).release.cacheKey)
     }.onSuccess {
         state.value = state.value.copy(
-            isDispatching = false,
-            notice = "Prowlarr accepted the native send."
+            isSending = false,
+            sendMessage = "Prowlarr accepted the native send."
         )
     }.onFailure {
         state.value = state.value.copy(
-            isDispatching = false,
-            notice = "The release is stale or Prowlarr rejected the native send. Search again."
+            isSending = false,
+            sendMessage = "The release is stale or Prowlarr rejected the native send. Search again."
         )
     }
 }

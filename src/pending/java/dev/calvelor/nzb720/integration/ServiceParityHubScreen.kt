@@ -412,8 +412,8 @@ private fun ExistingRequestCard(
             // Approve and Decline are hidden entirely, not disabled, when mutation is not allowed.
             if (canMutate) {
                 NzbActionGroup {
-                    NzbTextButton(onClick = { onAction(ActionType.APPROVE_REQUEST) }) { Text("Approve") }
-                    NzbTextButton(onClick = { onAction(ActionType.DECLINE_REQUEST) }) { Text("Decline") }
+                    NzbTextButton(onClick = { onAction(ActionType.APPROVE) }) { Text("Approve") }
+                    NzbTextButton(onClick = { onAction(ActionType.DECLINE) }) { Text("Decline") }
                 }
             }
         }

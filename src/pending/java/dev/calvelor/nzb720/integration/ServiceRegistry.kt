@@ -125,7 +125,7 @@ class ServiceRegistry(
                 configuration = configuration,
                 adapter = createAdapter(configuration),
                 capabilities = cached,
-                explanation = cached.archivedUpstreamWarning(),
+                safeMessage = cached.archivedUpstreamWarning(),
             ))
         }
     }
@@ -143,8 +143,8 @@ class ServiceRegistry(
             serviceId = serviceId,
             endpointId = binding.endpointId,
             method = HttpMethod.GET,
-            path = relativePath,
-            timeoutMs = 10_000,
+            relativePath = relativePath,
+            timeoutMillis = 10_000,
         )
         val result = directTransport(configuration, false).execute(binding, request)
         if (result !is TransportResult.Success) return null
@@ -167,7 +167,7 @@ class ServiceRegistry(
             if (declaredLength != null && declaredLength !in 1..4L * 1024L * 1024L) return null
             // The read stays capped at 4 MiB even when no length is declared, so a chunked body
             // cannot grow memory without bound.
-            val bytes = readBoundedResponse(response.body, 4 * 1024 * 1024)
+            val bytes = response.body.readBoundedResponse(4 * 1024 * 1024)
             // A body shorter or longer than its declared length counts as truncated or
             // inconsistent and is dropped.
             if (declaredLength != null && bytes.size.toLong() != declaredLength) return null
@@ -216,7 +216,7 @@ class ServiceRegistry(
             if (configuration.links.groupingBy { it }.eachCount().any { it.value > 1 }) return@mapNotNull null
             val links = configuration.links.map { link ->
                 BazarrServiceLink(
-                    bazarrServiceId = configuration.serviceId,
+                    sourceServiceId = configuration.serviceId,
                     role = when (link.role) {
                         ConfiguredServiceLinkRole.RADARR -> BazarrLinkedServiceRole.RADARR
                         ConfiguredServiceLinkRole.SONARR -> BazarrLinkedServiceRole.SONARR
@@ -229,9 +229,9 @@ class ServiceRegistry(
             if (links.none { it.targetServiceId == targetServiceId }) return@mapNotNull null
             val adapter = service.adapter as? BazarrAdapter ?: return@mapNotNull null
             RegisteredBazarrSubtitleRepository(
-                accountServiceId = configuration.serviceId,
+                bazarrServiceId = configuration.serviceId,
                 repository = BazarrSubtitleRepository(
-                    mediaLinkResolver = BazarrMediaLinkResolver(configuration.serviceId, links),
+                    resolver = BazarrMediaLinkResolver(configuration.serviceId, links),
                     gateway = adapter,
                 ),
             )
@@ -257,10 +257,10 @@ class ServiceRegistry(
         if (source.kind !in setOf(ServiceKind.NEWZNAB, ServiceKind.JACKETT, ServiceKind.NZBHYDRA2, ServiceKind.PROWLARR)) return null
         return ReleaseDispatchCoordinator(
             EndpointReleaseDispatchRepository(
-                sources = mapOf(sourceServiceId to source.binding()),
+                sourceBindings = mapOf(sourceServiceId to source.binding()),
                 sourceTransport = directTransport(source, false),
                 downloadTransport = downloadTransport,
-                releases = ::onlineUsenetTargets,
+                targetProvider = ::onlineUsenetTargets,
             ),
         )
     }
@@ -288,7 +288,7 @@ class ServiceRegistry(
         }
         // Marking PROBING goes through the same staleness check, so a probe is never started for a
         // configuration replaced since it was read.
-        if (!updateIfCurrent(serviceId, service) { it.copy(state = RegistryConnectionState.PROBING, explanation = null) }) {
+        if (!updateIfCurrent(serviceId, service) { it.copy(state = RegistryConnectionState.PROBING, safeMessage = null) }) {
             return ProbeResult.Incompatible("This service configuration changed before probing", clock.instant())
         }
         val endpoint = service.configuration.endpoint
@@ -320,17 +320,17 @@ class ServiceRegistry(
                         capabilities = result.capabilities.sortedBy { c -> c.key },
                         version = result.version,
                         state = RegistryConnectionState.COMPATIBLE,
-                        explanation = result.capabilities
+                        safeMessage = result.capabilities
                             .firstOrNull { capability -> capability.key == "upstream.archived" && capability.available }
                             ?.explanation,
                     )
                 }
             }
             is ProbeResult.Incompatible -> updateIfCurrent(serviceId, service) {
-                it.copy(state = RegistryConnectionState.INCOMPATIBLE, explanation = result.reason)
+                it.copy(state = RegistryConnectionState.INCOMPATIBLE, safeMessage = result.reason)
             }
             is ProbeResult.Unreachable -> updateIfCurrent(serviceId, service) {
-                it.copy(state = RegistryConnectionState.UNREACHABLE, explanation = result.failure.safeMessage)
+                it.copy(state = RegistryConnectionState.UNREACHABLE, safeMessage = result.failure.safeMessage)
             }
         }
         // The probe result is returned even when the state update was skipped as stale.
@@ -368,11 +368,9 @@ class ServiceRegistry(
         // service can be tested without entering the registry.
         val draftDownloadTransport = EndpointDownloadTransport(
             vault = credentialVault,
-            endpointTransportResolver = { serviceId, endpointId ->
-                configuration.configuredTransportFor(serviceId, endpointId) ?: return@EndpointDownloadTransport null
-            },
+            references = DraftDownloadVaultResolver(configuration),
             tls = scopedTls,
-            visibility = VaultAccess.OPERATIONAL_SERVICE,
+            credentialAccess = VaultAccess.OPERATIONAL_SERVICE,
         )
         return createAdapter(configuration, false, credentialVault, scopedTls, draftDownloadTransport)
     }
@@ -389,7 +387,7 @@ class ServiceRegistry(
         // Download adapters get failover over all configured endpoints, local first, on top of the
         // operational or polling transport.
         val downloadTransport = LocalFirstDownloadFailoverTransport(
-            routes = configuration.endpoints.map { it.bindingFor(configuration.serviceId) },
+            bindings = configuration.endpoints.map { it.bindingFor(configuration.serviceId) },
             delegate = selectedDownloadTransport,
         )
         val id = configuration.serviceId
@@ -457,8 +455,8 @@ class ServiceRegistry(
             val target = TorrentDispatchTarget(
                 adapter = registered.adapter,
                 kind = kind,
-                targetCategories = categories,
-                onlineForCurrentBatch = true,
+                categories = categories,
+                online = true,
                 supportsMagnets = "addUrl" in available,
                 supportsTorrentFiles = "addFile" in available,
             )
@@ -495,16 +493,12 @@ class ServiceRegistry(
             val categories = runCatching { adapter.targetCategories() }.getOrNull() ?: return@forEach
             add(
                 UsenetDispatchTarget(
-                    downstreamServiceId = downstream.serviceId,
+                    serviceId = downstream.serviceId,
                     kind = kind,
                     binding = downstream.binding(),
-                    client = credential?.handle,
-                    targetCategories = categories,
-                    onlineForCurrentBatch = true,
-                    enabled = true,
-                    supportsBothDirectUrl = kind == UsenetDispatchTargetKind.NZBGET,
-                    supportsFileUpload = kind == UsenetDispatchTargetKind.NZBGET,
-                    backendProfile = version,
+                    credential = credential?.handle,
+                    categories = categories,
+                    online = true,
                 ),
             )
         }
@@ -524,9 +518,9 @@ class ServiceRegistry(
         val clients = configuration.endpoints.map { endpoint ->
             EndpointTransportRoute(
                 binding = endpoint.bindingFor(configuration.serviceId),
-                client = HttpClientFactory(scopedTls).create(
+                transport = HttpClientFactory(scopedTls).create(
                     authentication = authentication(configuration, endpoint, polling),
-                    visibility = if (polling) VaultAccess.UNATTENDED_POLLING else VaultAccess.OPERATIONAL_SERVICE,
+                    credentialAccess = if (polling) VaultAccess.UNATTENDED_POLLING else VaultAccess.OPERATIONAL_SERVICE,
                     vault = credentialVault,
                 ),
             )
@@ -586,7 +580,7 @@ class ServiceRegistry(
         return DownloadClientConfig(
             serviceId = serviceId,
             binding = binding,
-            client = (credential(SecretPurpose.API_KEY)
+            credential = (credential(SecretPurpose.API_KEY)
                 ?: credential(SecretPurpose.PASSWORD)
                 ?: endpointCredentials.firstOrNull())?.handle,
         )

@@ -14,9 +14,9 @@ fun ConfiguredService.binding(): EndpointBinding = endpoint.bindingFor(serviceId
 /**
  * Copies endpoint fields unchanged; only the owner comes from the caller.
  */
-private fun ConfiguredEndpoint.bindingFor(serviceId: ServiceId): EndpointBinding = EndpointBinding(
+internal fun ConfiguredEndpoint.bindingFor(serviceId: ServiceId): EndpointBinding = EndpointBinding(
     endpointId = endpointId,
-    ownerServiceId = serviceId,
+    serviceId = serviceId,
     origin = origin,
     basePath = basePath,
     cleartextOptIn = cleartextOptIn,
@@ -24,5 +24,5 @@ private fun ConfiguredEndpoint.bindingFor(serviceId: ServiceId): EndpointBinding
 )
 
 /** Returns the explanation of an available upstream-archived capability, if any. */
-private fun List<Capability>.archivedUpstreamWarning(): String? =
+internal fun List<Capability>.archivedUpstreamWarning(): String? =
     firstOrNull { it.key == "upstream.archived" && it.available }?.explanation

@@ -1,14 +1,111 @@
 package dev.calvelor.nzb720.core.network
 
+import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.InputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.URI
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 import java.util.concurrent.CancellationException
+import javax.net.ssl.SNIHostName
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Fetches public fallback artwork over HTTPS from the approved artwork hosts. It resolves the host
+ * itself and connects only to public addresses, so a DNS answer cannot steer the request into the
+ * local network; redirects are not followed and only supported image bytes are returned.
+ */
+internal class PublicArtworkFetcher(
+    private val resolver: ArtworkHostResolver = ArtworkHostResolver(InetAddress::getAllByName),
+    private val timeouts: PublicArtworkTimeouts = PublicArtworkTimeouts(),
+    private val sockets: SSLSocketFactory = SSLSocketFactory.getDefault() as SSLSocketFactory,
+) {
+    /** Returns null for a refused URL, an unreachable host or anything that is not artwork. */
+    suspend fun fetch(url: String): ByteArray? {
+        val safeUrl = ArtworkAddressPolicy.publicFallbackUrl(url) ?: return null
+        val uri = URI(safeUrl)
+        val host = uri.host
+        val target = uri.rawPath + uri.rawQuery?.let { "?$it" }.orEmpty()
+        return withTimeoutOrNull(timeouts.totalMillis.toLong()) {
+            withContext(Dispatchers.IO) {
+                val addresses = runCatching {
+                    ArtworkAddressPolicy.requirePublicAddresses(resolver.resolve(host))
+                }.getOrNull() ?: return@withContext null
+                // Each address is tried in turn; the first that yields artwork wins.
+                addresses.firstNotNullOfOrNull { address ->
+                    // A timed-out fetch stops here instead of dialling the next address.
+                    ensureActive()
+                    runCatching { fetchFrom(address, host, target) }.getOrNull()
+                }
+            }
+        }
+    }
+
+    private suspend fun fetchFrom(address: InetAddress, host: String, target: String): ByteArray? {
+        var socket: Socket? = null
+        val cancellation = coroutineContext[Job].closeSocketOnCancellation { socket }
+        try {
+            val plain = Socket().also { socket = it }
+            plain.connect(InetSocketAddress(address, 443), timeouts.connectMillis)
+            plain.soTimeout = timeouts.readMillis
+            // The TLS layer is given the host name, so SNI and certificate checks use the name
+            // while the connection stays on the vetted address.
+            val tls = (sockets.createSocket(plain, host, 443, true) as SSLSocket).also { socket = it }
+            tls.sslParameters = tls.sslParameters.apply {
+                endpointIdentificationAlgorithm = "HTTPS"
+                serverNames = listOf(SNIHostName(host))
+            }
+            tls.startHandshake()
+            tls.outputStream.apply {
+                write(
+                    (
+                        "GET $target HTTP/1.1\r\nHost: $host\r\nAccept: image/webp,image/png,image/jpeg\r\n" +
+                            "Accept-Encoding: identity\r\nConnection: close\r\n\r\n"
+                        ).toByteArray(StandardCharsets.US_ASCII),
+                )
+                flush()
+            }
+            val input = BufferedInputStream(tls.inputStream)
+            val status = STATUS_LINE.matchEntire(input.readAsciiLine(256))?.groupValues?.get(1)?.toInt()
+            if (status == null || status !in 200..299) return null
+            val headers = mutableMapOf<String, String>()
+            while (true) {
+                val line = input.readAsciiLine(8192)
+                if (line.isEmpty()) break
+                require(headers.size < MAX_HEADERS) { "Too many response headers" }
+                headers[line.substringBefore(':').trim().lowercase(Locale.ROOT)] = line.substringAfter(':', "").trim()
+            }
+            if (!supportedArtworkContentType(headers["content-type"])) return null
+            val body = if (headers["transfer-encoding"]?.lowercase(Locale.ROOT) == "chunked") {
+                readChunked(input)
+            } else {
+                readBounded(input, headers["content-length"]?.let { it.toIntOrNull() ?: return null })
+            }
+            return body.takeIf(::supportedArtworkBytes)
+        } finally {
+            cancellation?.dispose()
+            runCatching { socket?.close() }
+        }
+    }
+
+    private companion object {
+        const val MAX_HEADERS = 64
+        val STATUS_LINE = Regex("HTTP/1\\.[01] (\\d{3})(?: .*)?")
+    }
+}
 
 /**
  * Closing the socket unblocks a thread stuck in a blocking read when the job is cancelled;

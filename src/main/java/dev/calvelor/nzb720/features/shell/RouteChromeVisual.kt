@@ -12,6 +12,6 @@ internal data class RouteChromeVisual(
     }
 
     companion object {
-        val Empty = RouteChromeVisual()
+        val empty = RouteChromeVisual()
     }
 }

@@ -417,7 +417,7 @@ public class TautulliAdapter(
         // When there is no rating key, the session key stands in as the remote id, so a session
         // still gets a stable ref.
         val remoteId = RemoteId(ratingKey ?: sessionKey)
-        val parentId = parentRatingKey?.let(::RemoteId)
+        val parentId = parentRatingKey?.takeIf(String::isNotBlank)?.let(::RemoteId)
         return EntitySnapshot(
             ref = ItemRef(serviceId, kind, remoteId, parentId = parentId),
             parentId = parentId,

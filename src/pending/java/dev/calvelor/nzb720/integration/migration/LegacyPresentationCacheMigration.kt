@@ -114,7 +114,7 @@ class LegacyPresentationCacheMigration(
 
 /** Returns the non-negative offset when this value is a two-part key for [expectedFacet]. */
 private fun String.takeOffset(expectedFacet: String): Int? {
-    val fields = split(*charArrayOf()).takeIf { it.size == 2 && it[0] == expectedFacet } ?: return null
+    val fields = split(':').takeIf { it.size == 2 && it[0] == expectedFacet } ?: return null
     return fields[1].toIntOrNull()?.takeIf { it >= 0 }
 }
 
@@ -186,11 +186,11 @@ private fun ItemRef.toPresentationIdentity(): ItemRef {
 }
 
 private fun String.safePresentationIdentity(kind: ItemKind): String =
-    if (kind != ItemKind.DOWNLOAD && matches(Regex(""))) this
+    if (kind != ItemKind.DOWNLOAD && matches(Regex("[A-Za-z0-9._-]{1,128}"))) this
     else stableDigest(kind.name, this)
 
-private fun String.toPublicCode(): String = uppercase().replace(Regex(""), "_").trim(*charArrayOf())
-    .takeIf { it.matches(Regex("")) }
+private fun String.toPublicCode(): String = uppercase().replace(Regex("[^A-Z0-9]+"), "_").trim('_')
+    .takeIf { it.matches(Regex("[A-Z][A-Z0-9_]{0,63}")) }
     ?: "UNKNOWN"
 
 private fun ItemKind.displayName(): String = name.lowercase().replace('_', ' ').replaceFirstChar { it.titlecase() }
@@ -202,5 +202,5 @@ private fun stableDigest(vararg fields: String): String {
         digest.update(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(bytes.size).array())
         digest.update(bytes)
     }
-    return digest.digest().joinToString("") { "".format(it) }
+    return digest.digest().joinToString("") { "%02x".format(it) }
 }

@@ -198,7 +198,7 @@ class TransactionalLegacyPresentationReader(
             routeOrder = routeOrder,
             fallbackGroup = if (routeOrder == 0) null else "legacy-fallback",
             scheme = profile.scheme.name,
-            host = profile.host,
+            host = profile.host.value,
             port = profile.port,
             basePath = profile.basePath.value,
             cleartextOptIn = profile.security.cleartextOptedIn,

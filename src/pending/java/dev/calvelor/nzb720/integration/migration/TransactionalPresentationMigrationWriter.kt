@@ -156,7 +156,7 @@ class TransactionalPresentationMigrationWriter(
         val migrations = database.migrationDao()
         val current = migrations.latestMigration(serviceId)
         val phase = current?.phase?.toMigrationPhaseOrNull()
-        val complete = phase == MigrationPhase.PUBLIC_CONFIG_COMPLETE &&
+        val complete = phase == MigrationPhase.PUBLIC_CONFIG_COMMITTED &&
             current?.sourceFingerprint == discoveredFingerprint(serviceId)
         if (complete && !forceReconciliation) return@withTransaction null
         // Without forcing, an unexpired lease held by anyone blocks the claim; a missing expiry
@@ -206,7 +206,7 @@ class TransactionalPresentationMigrationWriter(
         PublicConfigurationMigrationClaim(
             serviceId = serviceId,
             sourceFingerprint = discoveredFingerprint(serviceId),
-            expectedExistingGeneration = current?.takeIf { phase == MigrationPhase.PUBLIC_CONFIG_COMPLETE }
+            expectedExistingGeneration = current?.takeIf { phase == MigrationPhase.PUBLIC_CONFIG_COMMITTED }
                 ?.let { database.configurationDao().service(serviceId)?.configurationGeneration },
             leaseOwner = leaseOwner,
         )

@@ -3,6 +3,6 @@ package dev.calvelor.nzb720.service.ecosystem.arr
 import dev.calvelor.nzb720.core.model.ServiceFailure
 
 /**
- * The failure's safeMessage becomes the message, and the type is private to this file.
+ * The failure's safeMessage becomes the message.
  */
-private class UnraidAdapterException(val failure: ServiceFailure) : IllegalStateException(failure.safeMessage)
+internal class UnraidAdapterException(val failure: ServiceFailure) : IllegalStateException(failure.safeMessage)

@@ -1,5 +1,6 @@
 package dev.calvelor.nzb720.service.ecosystem.arr
 
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.network.EndpointBinding
 import dev.calvelor.nzb720.core.network.EndpointBoundTransport
@@ -9,13 +10,13 @@ import java.time.Clock
  * Tracearr needs no behaviour beyond its service kind; the default clock is UTC.
  */
 public class TracearrAdapter(
-    serviceId: String,
+    serviceId: ServiceId,
     binding: EndpointBinding,
     transport: EndpointBoundTransport,
     clock: Clock = Clock.systemUTC(),
 ) : VersionPinnedServiceAdapter(
     serviceId = serviceId,
-    serviceKind = ServiceKind.TRACEARR,
+    kind = ServiceKind.TRACEARR,
     binding = binding,
     transport = transport,
     clock = clock,

@@ -356,7 +356,7 @@ class UnraidAdapter(
                 // A 2xx reply whose body carries GraphQL errors is reported as a SERVER failure
                 // and keeps the HTTP status, so callers never treat a partial result as success.
                 ArrApiResult.Failure(
-                    ServiceFailure(FailureKind.SERVER, "Unraid rejected the GraphQL operation", httpStatus = result.statusCode),
+                    ServiceFailure(FailureKind.SERVER, "Unraid rejected the GraphQL operation", statusCode = result.statusCode),
                 )
             } else {
                 result
@@ -466,12 +466,12 @@ internal suspend fun <T> optionalUnraidCall(block: suspend () -> T): T? =
         null
     }
 
-internal fun ArrJson.graphQlDataOrNull(): ArrJson.Object? = asObject(this)?.objectField("data")
+internal fun ArrJson.graphQlDataOrNull(): ArrJson.Object? = asObject()?.objectField("data")
 /**
  * A present but empty "errors" array counts as no errors.
  */
 internal fun ArrJson.hasGraphQlErrors(): Boolean =
-    asObject(this)?.fields?.get("errors")?.let(::asArray)?.values.orEmpty().isNotEmpty()
+    asObject()?.fields?.get("errors")?.asArray()?.values.orEmpty().isNotEmpty()
 
 /**
  * Returns null when any required section or version is missing or fails validation.
@@ -499,12 +499,12 @@ private fun String.reviewedUnraidVersion(): String? =
 internal fun ArrJson.Object.typeFields(alias: String): Set<String> =
     objectField(alias)?.objects("fields").orEmpty().mapNotNull { it.text("name") }.toSet()
 
-internal fun ArrJson.Object.objectField(key: String): ArrJson.Object? = fields[key]?.let(::asObject)
+internal fun ArrJson.Object.objectField(key: String): ArrJson.Object? = fields[key]?.asObject()
 internal fun ArrJson.Object.objects(key: String): List<ArrJson.Object> =
-    fields[key]?.let(::asArray)?.values.orEmpty().mapNotNull(::asObject)
+    fields[key]?.asArray()?.values.orEmpty().mapNotNull(ArrJson::asObject)
 
 internal fun ArrJson.Object.firstArrayText(key: String): String? =
-    fields[key]?.let(::asArray)?.values.orEmpty().firstNotNullOfOrNull(::scalarText)
+    fields[key]?.asArray()?.values.orEmpty().firstNotNullOfOrNull(ArrJson::scalarText)
 
 internal fun ArrJson.Object.dockerContainers(): List<ArrJson.Object> =
     objectField("docker")?.objects("containers").orEmpty()
@@ -526,18 +526,18 @@ internal fun EntitySnapshot.searchText(): String = buildString {
 
 internal fun EntitySnapshot.toSearchResult(features: UnraidFeatures, now: Instant): SearchResult =
     SearchResult(
-        ref = ref,
-        serviceLabel = ref.serviceId,
+        item = ref,
+        sourceServiceId = ref.serviceId,
         title = payload.text("title") ?: ref.remoteId.value,
-        summary = listOfNotNull(
+        subtitle = listOfNotNull(
             coarseState,
             payload.text("resourceType"),
             payload.text("health"),
             payload.text("updateStatus"),
         ).joinToString(" \u00b7 "),
-        refreshedAt = now,
-        mutating = false,
-        availableActions = actionsFor(features, ref.kind),
+        freshness = now,
+        cached = false,
+        actions = actionsFor(features, ref.kind),
     )
 
 /**
@@ -585,7 +585,7 @@ internal fun MutableMap<String, EntityValue>.putFlag(key: String, value: Boolean
  * Numbers that do not parse or are not finite (NaN, infinity) are dropped. Text that parses as a
  * finite number is stored as a Number, so "42" becomes 42.0. Other JSON kinds are ignored.
  */
-internal fun MutableMap<String, EntityValue>.putScalar(key: String, value: ArrJson) {
+internal fun MutableMap<String, EntityValue>.putScalar(key: String, value: ArrJson?) {
     when (value) {
         is ArrJson.Number -> value.raw.toDoubleOrNull()
             ?.takeIf { it.isFinite() }

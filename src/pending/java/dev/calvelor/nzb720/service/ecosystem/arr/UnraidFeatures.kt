@@ -57,7 +57,7 @@ internal data class UnraidFeatures(
         val contractSchema = Capability(
             key = "contract.schema",
             available = schemaNegotiated,
-            unavailableReason = "unraid-graphql-api-v4",
+            explanation = "unraid-graphql-api-v4",
         )
         // Aggregate control requires all three mutations; start and stop alone report false here
         // while the individual keys stay true.
@@ -140,6 +140,6 @@ internal data class UnraidFeatures(
     ): Capability = Capability(
         key = key,
         available = available,
-        unavailableReason = unavailable.takeUnless { available },
+        explanation = unavailable.takeUnless { available },
     )
 }

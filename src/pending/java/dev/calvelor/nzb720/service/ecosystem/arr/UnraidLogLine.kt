@@ -23,15 +23,15 @@ internal data class UnraidLogLine(
         val fingerprint = sha256("${item.serviceId}|${item.remoteId}|$source|$eventTime|$safeMessage")
         return TimelineEvent(
             serviceId = item.serviceId,
-            externalId = "log-${fingerprint.take(24)}",
+            remoteEventId = "log-${fingerprint.take(24)}",
             item = item,
             eventAt = eventTime,
             receivedAt = receivedAt,
             type = TimelineEventType.UNKNOWN,
             provenance = EventProvenance.SERVER_HISTORY,
-            message = safeMessage,
+            summary = safeMessage,
             details = mapOf("source" to TimelineValue.Text(source.safeLabel())),
-            fingerprint = fingerprint,
+            dedupeHash = fingerprint,
         )
     }
 }

@@ -5,10 +5,11 @@ import dev.calvelor.nzb720.core.model.EntityValue
 import dev.calvelor.nzb720.core.model.ItemKind
 import dev.calvelor.nzb720.core.model.ItemRef
 import dev.calvelor.nzb720.core.model.RemoteId
+import dev.calvelor.nzb720.core.model.ServiceId
 import java.time.Instant
 
-private class UnraidSnapshotMapper private constructor(
-    private val serviceId: String,
+internal class UnraidSnapshotMapper(
+    private val serviceId: ServiceId,
     private val now: Instant,
 ) {
     fun map(data: ArrJson.Object, features: UnraidFeatures): List<EntitySnapshot> = buildList {
@@ -95,11 +96,11 @@ private class UnraidSnapshotMapper private constructor(
         data.dockerContainers().forEach { container ->
             val id = container.text("id") ?: return@forEach
             val name = container.firstArrayText("names") ?: id
-            val containerPayload = linkedMapOf<String, EntityValue>("title" to EntityValue.Text(safeLabel(name)))
+            val containerPayload = linkedMapOf<String, EntityValue>("title" to EntityValue.Text(name.safeLabel()))
             containerPayload.putText("resourceType", "docker")
             containerPayload.putText("detail", container.text("status"))
             val image = container.text("image")
-            containerPayload.putText("image", image?.let(::safeLabel))
+            containerPayload.putText("image", image?.let(String::safeLabel))
             containerPayload.putFlag("autoStart", container.flag("autoStart"))
             containerPayload.putScalar("sizeRootFs", container.fields["sizeRootFs"])
             containerPayload.putScalar("sizeWritable", container.fields["sizeRw"])
@@ -122,7 +123,7 @@ private class UnraidSnapshotMapper private constructor(
             val id = vm.text("id") ?: return@forEach
             val name = vm.text("name")
             val vmPayload = linkedMapOf<String, EntityValue>(
-                "title" to EntityValue.Text((name?.let(::safeLabel)) ?: safeLabel(id)),
+                "title" to EntityValue.Text((name?.let(String::safeLabel)) ?: id.safeLabel()),
             )
             vmPayload.putText("resourceType", "vm")
             add(
@@ -156,10 +157,10 @@ private class UnraidSnapshotMapper private constructor(
         id: String,
     ): EntitySnapshot {
         val payload = linkedMapOf<String, EntityValue>(
-            "title" to EntityValue.Text(disk.text("name", "device")?.let(::safeLabel) ?: fallbackTitle),
+            "title" to EntityValue.Text(disk.text("name", "device")?.let(String::safeLabel) ?: fallbackTitle),
         )
         payload.putText("resourceType", prefix)
-        payload.putText("device", disk.text("device")?.let(::safeLabel))
+        payload.putText("device", disk.text("device")?.let(String::safeLabel))
         payload.putText("health", disk.text("status", "smartStatus"))
         payload.putText("fileSystem", disk.text("fsType"))
         // "temp" is preferred over "temperature", and "fsSize" over "size", so a disk with a
@@ -181,22 +182,21 @@ private class UnraidSnapshotMapper private constructor(
 
     /**
      * Every snapshot shares the same serviceId and observation time, so one map call yields a
-     * consistent batch; the parent is stored both in the ref and as parentKey.
+     * consistent batch; the parent is stored both in the ref and as parentId.
      */
     private fun snapshot(
         kind: ItemKind,
         id: RemoteId,
         parent: RemoteId?,
-        state: String?,
+        state: String,
         payload: Map<String, EntityValue>,
     ): EntitySnapshot = EntitySnapshot(
-        ref = ItemRef(serviceId, kind, id, parent, null),
-        parentKey = parent,
-        null,
-        state = state,
+        ref = ItemRef(serviceId, kind, id, parent),
+        parentId = parent,
+        sortTime = null,
+        coarseState = state,
         payload = payload,
-        null,
-        observedAt = now,
-        null,
+        etag = null,
+        updatedAt = now,
     )
 }

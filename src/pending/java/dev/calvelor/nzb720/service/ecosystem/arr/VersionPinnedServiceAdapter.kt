@@ -76,11 +76,11 @@ abstract class VersionPinnedServiceAdapter(
                         now,
                     )
                 } else ProbeResult.Compatible(
-                    productVersion = identity.version.take(80),
+                    version = identity.version.take(80),
                     capabilities =
                         contract.capabilities +
                             Capability("contract.schema", true, contract.revision),
-                    testedAt = now,
+                    observedAt = now,
                 )
             }
         }
@@ -121,7 +121,7 @@ abstract class VersionPinnedServiceAdapter(
         if (query.kinds.isNotEmpty() &&
             query.kinds.intersect(setOf(contract.itemKind, ItemKind.UNKNOWN)).isEmpty()
         ) {
-            emit(SearchPage(emptyList(), serviceId))
+            emit(SearchPage(emptyList(), serviceId, null))
             return@flow
         }
         // Search always asks for page 1 and then keeps at most pageSize results, so matches beyond
@@ -134,17 +134,19 @@ abstract class VersionPinnedServiceAdapter(
                 records.take(query.pageSize).mapNotNull { record ->
                     snapshot(record, observed)?.let {
                         SearchResult(
-                            ref = it.ref,
-                            serviceId = serviceId,
+                            item = it.ref,
+                            sourceServiceId = serviceId,
                             title = ((it.payload["title"] as? EntityValue.Text)?.value)
-                                ?: it.ref.remoteId,
-                            subtitle = text(record, "category", "status", "type", "indexer"),
-                            observedAt = observed,
+                                ?: it.ref.remoteId.value,
+                            subtitle = record.text("category", "status", "type", "indexer"),
+                            freshness = observed,
+                            cached = false,
                             actions = contract.searchActions,
                         )
                     }
                 },
                 serviceId,
+                null,
             ),
         )
     }
@@ -163,9 +165,9 @@ abstract class VersionPinnedServiceAdapter(
                 )
         return when (val response = call(request.method, request.path, request.body)) {
             is ArrApiResult.Failure ->
-                ActionResult(actionId, ActionOutcome.FAILED, clock.instant(), failure = response.failure)
+                ActionResult(actionId, ActionOutcome.FAILED, clock.instant(), commandId = null, failure = response.failure)
             is ArrApiResult.Success ->
-                ActionResult(actionId, ActionOutcome.COMPLETED, clock.instant())
+                ActionResult(actionId, ActionOutcome.COMPLETED, clock.instant(), null, null)
         }
     }
 
@@ -194,7 +196,7 @@ abstract class VersionPinnedServiceAdapter(
         val method = if (json == null) HttpMethod.GET else HttpMethod.POST
         return when (val response = call(method, path, json)) {
             is ArrApiResult.Failure -> throw ParityServiceException(response.failure)
-            is ArrApiResult.Success -> flattenRecords(response.body)
+            is ArrApiResult.Success -> response.body.flattenRecords()
         }
     }
 
@@ -202,30 +204,29 @@ abstract class VersionPinnedServiceAdapter(
         client.request(method, path, body)
 
     private fun snapshot(record: Object, now: Instant): EntitySnapshot? {
-        val normalized = normalized(record, contract.itemKind) ?: return null
+        val normalized = record.normalized(contract.itemKind) ?: return null
         val base =
             entitySnapshot(serviceId, contract.itemKindFor(record), normalized) ?: return null
         val context =
             listOfNotNull(
-                text(record, "category", "indexer", "type", "mediaType")?.let {
+                record.text("category", "indexer", "type", "mediaType")?.let {
                     "source" to EntityValue.Text(it)
                 },
-                number(record, "size", "sizeBytes", "free", "used", "progress")?.let {
+                record.number("size", "sizeBytes", "free", "used", "progress")?.let {
                     "sizeOrProgress" to EntityValue.Number(it)
                 },
-                text(record, "link", "details", "state", "health")?.take(512)?.let {
+                record.text("link", "details", "state", "health")?.take(512)?.let {
                     "detail" to EntityValue.Text(it)
                 },
             ).toMap()
         // The extra source, size and detail fields are added to the base payload and replace any
         // entries with the same keys.
-        return base.copy(payload = base.payload + context, observedAt = now)
+        return base.copy(payload = base.payload + context, updatedAt = now)
     }
 
     private fun event(record: Object, requested: ItemRef?, now: Instant): TimelineEvent? {
         // Records with none of these timestamp fields never become timeline events.
-        if (text(
-                record,
+        if (record.text(
                 "date",
                 "eventDate",
                 "timestamp",
@@ -236,7 +237,7 @@ abstract class VersionPinnedServiceAdapter(
         // An explicitly requested item wins over the ref derived from the record, so history rows
         // are attached to the item they were fetched for.
         val item = requested ?: snapshot(record, now)?.ref ?: return null
-        return historyEvent(record, serviceId, item, now)
+        return record.historyEvent(serviceId, item, now)
     }
 
     // A full page means there may be more records on the next page.
@@ -250,6 +251,7 @@ abstract class VersionPinnedServiceAdapter(
             id,
             ActionOutcome.REJECTED,
             clock.instant(),
+            commandId = null,
             failure = ServiceFailure(FailureKind.UNSUPPORTED, message),
         )
 
@@ -314,7 +316,7 @@ abstract class VersionPinnedServiceAdapter(
                     },
                     searchBody = { null },
                     itemHistoryPath = { item, page ->
-                        "/api/v1/history?itemId=${item.remoteId.encoded()}&page=$page&limit=100"
+                        "/api/v1/history?itemId=${item.remoteId.value.encoded()}&page=$page&limit=100"
                     },
                     itemHistoryBody = { null },
                     capabilities =
@@ -360,14 +362,14 @@ abstract class VersionPinnedServiceAdapter(
             ): ProductIdentity? {
                 // The product name must contain one of the expected names after normalization; a
                 // missing or different name rejects the endpoint before the version is read.
-                findText(body, "product", "appName", "applicationName")
+                body.findText("product", "appName", "applicationName")
                     ?.normalizedProduct()
                     ?.takeIf { value -> expectedProducts.any(value::contains) }
                     ?: return null
                 val version =
-                    findText(body, "version", "appVersion", "serverVersion")?.reviewedVersion()
+                    body.findText("version", "appVersion", "serverVersion")?.reviewedVersion()
                         ?: return null
-                val major = majorVersion(version)
+                val major = version.majorVersion()
                 // A readable version whose major is outside supportedMajors still yields null, so
                 // probe reports the endpoint as incompatible.
                 return ProductIdentity(version).takeIf { major in supportedMajors }
@@ -395,16 +397,16 @@ abstract class VersionPinnedServiceAdapter(
                     ?: return null
                 // The core unraid version is preferred, and the OS release is used only when that
                 // field is absent.
-                val product = (text(version, "unraid") ?: text(os, "release"))
+                val product = (version.text("unraid") ?: os.text("release"))
                     ?.reviewedVersion() ?: return null
                 val api =
-                    text(version, "api")?.reviewedVersion() ?: return null
+                    version.text("api")?.reviewedVersion() ?: return null
                 // For example, product "7.1.2" and api "4.3" give the identity "Unraid 7.1.2 · API
                 // 4.3".
                 val identity = ProductIdentity("Unraid $product · API $api")
                 return identity.takeIf {
                     // Both conditions must hold: Unraid major 6 or 7 and API major exactly 4.
-                    majorVersion(product) in setOf(6, 7) && majorVersion(api) == 4
+                    product.majorVersion() in setOf(6, 7) && api.majorVersion() == 4
                 }
             }
 

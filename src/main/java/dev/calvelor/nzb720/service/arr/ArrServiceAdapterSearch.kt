@@ -26,7 +26,7 @@ internal suspend fun FlowCollector<SearchPage>.emitSearchPages(
     // A kind filter that excludes this service still emits one empty page, after the lookup has
     // already run.
     if (query.kinds.isNotEmpty() && expectedKind !in query.kinds) {
-        emit(SearchPage(emptyList(), adapter.serviceId, null, null))
+        emit(SearchPage(emptyList(), adapter.serviceId, null))
         return
     }
     // Only the first pageSize items are kept, and no cursor is set, so no further page follows.
@@ -43,7 +43,7 @@ internal suspend fun FlowCollector<SearchPage>.emitSearchPages(
         // Year and overview are joined with " · ", e.g. "1999 · A hacker..."; with neither,
         // subtitle is null.
         val subtitle = listOfNotNull(item.int("year")?.toString(), item.string("overview")).joinToString(" · ").ifBlank { null }
-        SearchResult(ref, adapter.serviceId, title, subtitle, adapter.clock.instant(), false, setOf(ActionType.ADD, ActionType.SEARCH), null)
+        SearchResult(ref, adapter.serviceId, title, subtitle, adapter.clock.instant(), false, setOf(ActionType.ADD, ActionType.SEARCH))
     }
-    emit(SearchPage(results, adapter.serviceId, null, null))
+    emit(SearchPage(results, adapter.serviceId, null))
 }

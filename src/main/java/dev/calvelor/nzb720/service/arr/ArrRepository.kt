@@ -1,7 +1,7 @@
 package dev.calvelor.nzb720.service.arr
 
-import dev.calvelor.nzb720.core.model.ItemId
 import dev.calvelor.nzb720.core.model.ItemKind
+import dev.calvelor.nzb720.core.model.RemoteId
 
 /**
  * Every call forwards unchanged to api, with no caching, retry or extra checks, so results and
@@ -36,12 +36,12 @@ class ArrRepository(
     ): ArrApiResult<ArrPage<ArrHistoryRecord>> = api.history(filter)
 
     /**
-     * Unlike the media calls below, this takes an ItemId rather than a Long, and has no pageSize,
+     * Unlike the media calls below, this takes a RemoteId rather than a Long, and has no pageSize,
      * so page size is whatever ArrApiClient uses.
      */
     suspend fun historyFor(
         kind: ItemKind,
-        id: ItemId,
+        id: RemoteId,
         page: Int = 1,
     ): ArrApiResult<ArrPage<ArrHistoryRecord>> = api.historyFor(kind, id, page)
 
@@ -143,11 +143,11 @@ class ArrRepository(
         monitored: Boolean,
     ): ArrApiResult<ArrJson.Object> = api.setMonitored(kind, id, monitored)
 
-    suspend fun automaticSearch(kind: ItemKind, id: ItemId): ArrApiResult<ArrCommand> {
+    suspend fun automaticSearch(kind: ItemKind, id: RemoteId): ArrApiResult<ArrCommand> {
         return api.automaticSearch(kind, id)
     }
 
-    suspend fun interactiveSearch(kind: ItemKind, id: ItemId): ArrApiResult<List<ArrRelease>> {
+    suspend fun interactiveSearch(kind: ItemKind, id: RemoteId): ArrApiResult<List<ArrRelease>> {
         return api.interactiveSearch(kind, id)
     }
 

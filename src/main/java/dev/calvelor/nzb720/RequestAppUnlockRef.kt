@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720
 
-private class RequestAppUnlockRef(
+internal class RequestAppUnlockRef(
     private val receiver: StartupCoordinator
 ) : () -> Unit {
     /**

@@ -98,17 +98,17 @@ internal class StartupCoordinator(
 
     fun updateInputs(
         designTheme: DesignTheme?,
-        appLockSettings: AppLockSettings,
+        appLock: AppLockSettings,
     ) {
         latestDesignTheme = designTheme
-        latestAppLockSettings = appLockSettings
+        latestAppLockSettings = appLock
         // Unlock is required only when the lock is enabled and the session says the timeout has
         // passed.
-        val unlockRequired = appLockSession.requiresAuthentication(appLockSettings, clockMillis())
+        val unlockRequired = appLockSession.requiresAuthentication(appLock, clockMillis())
         dispatch(
             StartupEvent.InputsChanged(
                 designTheme,
-                appLockSettings.enabled && unlockRequired,
+                appLock.enabled && unlockRequired,
             ),
         )
     }
@@ -263,7 +263,7 @@ internal class StartupCoordinator(
         // state from a machine that was not saved; effects run after the lock is released because
         // they can re-enter dispatch.
         val effects = synchronized(machineLock) {
-            val transition = machine.reduceStartup(event)
+            val transition = reduceStartup(machine, event)
             machine = transition.machine
             persistMachine()
             mutableState.value = machine.toStartupState()
@@ -362,13 +362,13 @@ internal class StartupCoordinator(
     }
 }
 
-fun StartupMachine.toStartupState(): StartupState = if (!inputsLoaded) StartupState.Loading
+internal fun StartupMachine.toStartupState(): StartupState = if (!inputsLoaded) StartupState.Loading
 else if (designTheme == null) StartupState.RequireDesign
 else if (appUnlockRequired) StartupState.RequireAppUnlock(appUnlockMessage)
 else if (!shellReady) StartupState.AwaitingShell
 else StartupState.Ready(readyGeneration)
 
-fun StartupMachine.toMaintenanceState(): StartupMaintenanceState = when (migrationPhase) {
+internal fun StartupMachine.toMaintenanceState(): StartupMaintenanceState = when (migrationPhase) {
     StartupMigrationPhase.NOT_STARTED -> StartupMaintenanceState.NotStarted
     StartupMigrationPhase.RUNNING -> StartupMaintenanceState.Running
     StartupMigrationPhase.COMPLETE -> StartupMaintenanceState.Complete
@@ -383,7 +383,7 @@ fun StartupMachine.toMaintenanceState(): StartupMaintenanceState = when (migrati
     )
 }
 
-fun reduceStartup(current: StartupMachine, event: StartupEvent): StartupTransition {
+internal fun reduceStartup(current: StartupMachine, event: StartupEvent): StartupTransition {
     if (event is StartupEvent.AuthorizationResolved && current.authorizationQueue.firstOrNull()?.requestId != event.response.requestId) {
         return StartupTransition(current)
     }

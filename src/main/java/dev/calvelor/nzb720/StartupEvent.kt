@@ -5,7 +5,7 @@ import dev.calvelor.nzb720.core.ui.DesignTheme
 /**
  * Inputs to the startup state machine; each event may yield StartupEffect values to run.
  */
-sealed interface StartupEvent {
+internal sealed interface StartupEvent {
     /**
      * A null design theme is allowed here, and the unlock flag is re-supplied whenever either
      * input changes.

@@ -67,7 +67,7 @@ class ArrServiceAdapter(
                 context.endpointId != connection.endpointId
         ) {
             return ProbeResult.Incompatible(
-                message = "Probe context is not bound to this Arr endpoint",
+                reason = "Probe context is not bound to this Arr endpoint",
                 observedAt = observedAt,
             )
         }
@@ -135,11 +135,11 @@ class ArrServiceAdapter(
         // Removals are never reported and no cursor is returned, so each call is a complete
         // snapshot for its scope.
         return SyncBatch(
-            entities = snapshots,
-            removedRefs = emptySet(),
+            upserts = snapshots,
+            deleted = emptySet(),
             timelineEvents = events,
             nextCursor = null,
-            observedAt = now,
+            reconciledAt = now,
         )
     }
 
@@ -162,7 +162,7 @@ class ArrServiceAdapter(
                 return rejected(actionId, capability.explanation ?: "$key is unavailable on this Arr version")
             }
         }
-        val result: ArrApiResult<*> = when (action.type) {
+        val result: ArrApiResult<Any> = when (action.type) {
             ActionType.ADD -> addFromAction(action)
             ActionType.EDIT -> {
                 val target = action.target ?: return rejected(actionId, "Edit requires a target")
@@ -176,7 +176,7 @@ class ArrServiceAdapter(
                 if (target.kind == ItemKind.DOWNLOAD) {
                     repository.api.removeQueueItem(
                         id = id,
-                        options = ArrQueueRemoval(
+                        removal = ArrQueueRemoval(
                             removeFromClient = action.flag("removeFromClient"),
                             blocklist = action.flag("blocklist"),
                         ),
@@ -409,7 +409,7 @@ class ArrServiceAdapter(
             ArrCalendarQuery(
                 start = today.minusDays(1),
                 end = today.plusDays(CALENDAR_WINDOW_DAYS),
-                unmonitored = true,
+                includeUnmonitored = true,
             ),
         ).orThrow()
         // Entries without a calendar time or that fail to decode are dropped individually instead
@@ -607,7 +607,8 @@ class ArrServiceAdapter(
     }
 
     // Adds a movie or series either from a raw JSON payload or from the action's kind, foreign ID and options.
-    private suspend fun addFromAction(action: ServiceAction): ArrApiResult<Any> = try {
+    private suspend fun addFromAction(action: ServiceAction): ArrApiResult<Any> {
+        return try {
         // A supplied payload takes precedence: its raw fields go to addMedia unchanged, and every
         // kind, ID and option check below is skipped.
         if (action.parameters["payload"] != null) {
@@ -615,7 +616,7 @@ class ArrServiceAdapter(
                 return invalid(it.message ?: "Action payload is invalid")
             }
             return repository.api.addMedia(
-                ArrMediaRequest(rawFields = payload.fields),
+                ArrMediaRequest(rawOverrides = payload.fields),
             )
         }
         val kind = action.target?.kind
@@ -648,7 +649,7 @@ class ArrServiceAdapter(
             qualityProfileId = resolveQualityProfile(action.text("qualityProfile")),
             rootFolderPath = resolveRootFolder(action.text("rootFolder")),
             monitored = action.flagValue("monitored") ?: true,
-            tagIds = resolveTags(action.text("tags")),
+            tags = resolveTags(action.text("tags")),
         )
         repository.api.addMedia(request)
     } catch (error: ArrRefreshException) {
@@ -656,11 +657,13 @@ class ArrServiceAdapter(
     } catch (error: IllegalArgumentException) {
         invalid(error.message ?: "The Arr add draft is invalid")
     }
+    }
 
     private suspend fun editFromAction(
         action: ServiceAction,
         ref: ItemRef,
-    ): ArrApiResult<*> = try {
+    ): ArrApiResult<Any> {
+        return try {
         val id = ref.remoteId.asLongOrNull() ?: return invalid("Target id is invalid")
         // A raw "payload" parameter replaces the field-by-field merge entirely and is sent as
         // given; no current resource is fetched in that case.
@@ -704,6 +707,7 @@ class ArrServiceAdapter(
     } catch (e: IllegalArgumentException) {
         invalid(e.message ?: "The Arr edit draft is invalid")
     }
+    }
 
     /**
      * Only the product and kind pairs listed here are editable; any other pairing is reported as
@@ -711,18 +715,11 @@ class ArrServiceAdapter(
      */
     private suspend fun currentResource(ref: ItemRef): ArrApiResult<ArrJson.Object> {
         val id = ref.remoteId.asLongOrNull() ?: return invalid("Target id is invalid")
-        // Nested collections and the episode's seriesTitle are cleared from the copy before it is
-        // used as an edit base.
+        // The raw object is the edit base as the server sent it, nested collections included.
         return when (connection.product to ref.kind) {
-            ArrProduct.RADARR to ItemKind.MOVIE -> repository.api.movie(id).mapValue { it.copy(rawMediaFiles = null) }
-            ArrProduct.SONARR to ItemKind.SERIES -> repository.api.seriesItem(id).mapValue { it.copy(rawSeasons = null) }
-            ArrProduct.SONARR to ItemKind.EPISODE -> repository.api.episode(id).mapValue {
-                it.copy(
-                    fields = it.fields - "seriesTitle",
-                    rawSeries = null,
-                    rawFile = null,
-                )
-            }
+            ArrProduct.RADARR to ItemKind.MOVIE -> repository.api.movie(id).mapValue(ArrMovie::raw)
+            ArrProduct.SONARR to ItemKind.SERIES -> repository.api.seriesItem(id).mapValue(ArrSeries::raw)
+            ArrProduct.SONARR to ItemKind.EPISODE -> repository.api.episode(id).mapValue(ArrEpisode::raw)
             else -> unsupported("This item is not managed by the selected Arr service")
         }
     }
@@ -783,7 +780,7 @@ class ArrServiceAdapter(
     }
 
     private fun actionResult(actionId: ActionId, result: ArrApiResult<*>): ActionResult = when (result) {
-        is ArrApiResult.Failure -> ActionResult(actionId, ActionOutcome.FAILED, safeFailure = result.failure)
+        is ArrApiResult.Failure -> ActionResult(actionId, ActionOutcome.FAILED, completedAt = null, commandId = null, failure = result.failure)
         is ArrApiResult.Success -> {
             val command = result.value as? ArrCommand
             // A returned ArrCommand or an HTTP 202 means the server queued the work, so the
@@ -793,15 +790,16 @@ class ArrServiceAdapter(
             ActionResult(
                 actionId = actionId,
                 outcome = if (accepted) ActionOutcome.ACCEPTED else ActionOutcome.COMPLETED,
-                startedAt = if (accepted) null else clock.instant(),
-                serviceOperationId = command?.id?.toString(),
+                completedAt = if (accepted) null else clock.instant(),
+                commandId = command?.id?.toString(),
+                failure = null,
             )
         }
     }
 
     private fun rejected(actionId: ActionId, message: String): ActionResult = ActionResult(
-        actionId = actionId, outcome = ActionOutcome.REJECTED,
-        safeFailure = ServiceFailure(FailureKind.POLICY, message),
+        actionId = actionId, outcome = ActionOutcome.REJECTED, completedAt = null, commandId = null,
+        failure = ServiceFailure(FailureKind.POLICY, message),
     )
 
     private fun <T> invalid(message: String): ArrApiResult<T> = ArrApiResult.Failure(
@@ -1105,14 +1103,14 @@ class ArrServiceAdapter(
             serviceId = serviceId,
             remoteEventId = id.toString(),
             item = item,
-            occurredAt = date,
+            eventAt = date,
             receivedAt = receivedAt,
             type = timelineType(eventType),
             provenance = EventProvenance.SERVER_HISTORY,
-            title = sourceTitle ?: eventType.replaceFirstChar { it.uppercase() },
-            groupingKey = downloadId,
-            value = ArrHistoryDetailMapper.map(this),
-            fingerprint = digest("${serviceId.value}|${item.kind}|${item.remoteId.value}|$id|$eventType|$date|${downloadId.orEmpty()}"),
+            summary = sourceTitle ?: eventType.replaceFirstChar { it.uppercase() },
+            downloadId = downloadId,
+            details = ArrHistoryDetailMapper.map(this),
+            dedupeHash = digest("${serviceId.value}|${item.kind}|${item.remoteId.value}|$id|$eventType|$date|${downloadId.orEmpty()}"),
         )
 
     /**

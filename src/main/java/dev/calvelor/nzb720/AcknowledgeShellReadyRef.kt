@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720
 
-private class AcknowledgeShellReadyRef(
+internal class AcknowledgeShellReadyRef(
     private val receiver: StartupCoordinator
 ) : () -> Unit {
     /**
