@@ -4,7 +4,7 @@ import dev.calvelor.nzb720.service.arr.ArrApiResult
 import dev.calvelor.nzb720.service.arr.ArrJson
 import dev.calvelor.nzb720.service.arr.ArrRepository
 
-private suspend fun IntegratedRepositories.applyArrLanguageProfileUpdate(
+internal suspend fun IntegratedRepositories.applyArrLanguageProfileUpdate(
     arrRepository: ArrRepository,
     name: String,
     upgradeAllowed: Boolean?,
@@ -13,7 +13,7 @@ private suspend fun IntegratedRepositories.applyArrLanguageProfileUpdate(
     // The check runs before the lookup, so a blank name fails without reading profiles.
     require(name.isNotBlank()) { "Language profile name cannot be blank" }
     // singleOrNull also fails on duplicate ids, not just a missing one.
-    val existing = managementValue(arrRepository.languageProfiles()).singleOrNull { it.id == id }
+    val existing = arrRepository.languageProfiles().managementValue().singleOrNull { it.id == id }
         ?: error("Language profile was not found")
     // Later map entries win, so the trimmed name replaces the stored one; a null upgradeAllowed
     // keeps the existing value.

@@ -4,7 +4,7 @@ import dev.calvelor.nzb720.service.arr.ArrApiResult
 import dev.calvelor.nzb720.service.arr.ArrJson
 import dev.calvelor.nzb720.service.arr.ArrRepository
 
-private suspend fun IntegratedRepositories.applyArrQualityProfileUpdate(
+internal suspend fun IntegratedRepositories.applyArrQualityProfileUpdate(
     arrRepository: ArrRepository,
     name: String,
     upgradeAllowed: Boolean?,
@@ -13,7 +13,7 @@ private suspend fun IntegratedRepositories.applyArrQualityProfileUpdate(
     // The check runs before the lookup, so a blank name fails without reading profiles.
     require(name.isNotBlank()) { "Quality profile name cannot be blank" }
     // singleOrNull also fails on duplicate ids, not just a missing one.
-    val existing = managementValue(arrRepository.qualityProfiles()).singleOrNull { it.id == id }
+    val existing = arrRepository.qualityProfiles().managementValue().singleOrNull { it.id == id }
         ?: error("Quality profile was not found")
     // Starts from all raw fields so unedited ones are sent back; name and optional upgradeAllowed
     // overwrite.

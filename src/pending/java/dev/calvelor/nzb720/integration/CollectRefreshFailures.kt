@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Refreshes every service concurrently and returns only services that produced failure messages,
  * in input order.
  */
-private suspend fun CoroutineScope.collectRefreshFailures(
+internal suspend fun CoroutineScope.collectRefreshFailures(
     services: List<ConfiguredService>,
     repositories: IntegratedRepositories,
     coordinator: ForegroundRefreshCoordinator,
@@ -30,7 +30,6 @@ private suspend fun CoroutineScope.collectRefreshFailures(
                     service.serviceId,
                     generation,
                     facets,
-                    manual = true,
                     lease = RefreshLease.MANUAL,
                 )
             } ?: return@async service.serviceId to listOf(
@@ -43,7 +42,6 @@ private suspend fun CoroutineScope.collectRefreshFailures(
                 service.serviceId,
                 service.canonicalDisplayName,
                 outcomes,
-                null,
             ).failures
         }.getOrElse { cause ->
             // Only ordinary exceptions become failure messages; cancellation and errors propagate.
@@ -53,7 +51,7 @@ private suspend fun CoroutineScope.collectRefreshFailures(
             }
             listOf(
                 service.canonicalDisplayName + " — " +
-                    repositories.asForegroundRefreshFailure(cause).safeMessage +
+                    with(repositories) { cause.asForegroundRefreshFailure() }.safeMessage +
                     "; cached data retained.",
             )
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Refresh the target for every service in parallel and return the aggregated warnings.
-private suspend fun CoroutineScope.collectServiceFailures(
+internal suspend fun CoroutineScope.collectServiceFailures(
     serviceIds: Set<ServiceId>,
     repositories: IntegratedRepositories,
     target: ArrRefreshTarget,

@@ -7,5 +7,5 @@ import dev.calvelor.nzb720.service.arr.ArrRepository
  * Trims the title so surrounding whitespace never reaches the collection name.
  */
 suspend fun ArrRepository.createArrCollection(title: String, monitored: Boolean) = createCollection(
-    ArrCollectionRequest(name = title.trim(), monitored = monitored),
+    ArrCollectionRequest(title = title.trim(), monitored = monitored),
 )

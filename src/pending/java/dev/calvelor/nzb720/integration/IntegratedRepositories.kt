@@ -31,6 +31,7 @@ import dev.calvelor.nzb720.core.model.SearchQuery
 import dev.calvelor.nzb720.core.model.SearchResult
 import dev.calvelor.nzb720.core.model.ServiceAction
 import dev.calvelor.nzb720.core.model.ServiceFailure
+import dev.calvelor.nzb720.core.model.RemoteId
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.model.SyncBatch
@@ -147,7 +148,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class IntegratedRepositories(
+class IntegratedRepositories internal constructor(
     private val context: Context,
     internal val configurations: EncryptedServiceConfigurationStore,
     internal val registry: ServiceRegistry,
@@ -228,9 +229,9 @@ class IntegratedRepositories(
     override suspend fun loadArtwork(
         serviceId: ServiceId,
         candidates: ArtworkCandidates,
-        remoteItemId: String?,
+        remoteItemId: RemoteId,
     ): ByteArray? {
-        val result = resolvedArtworkLoader.load(serviceId, candidates, remoteItemId)
+        val result = resolvedArtworkLoader.load(serviceId, candidates, remoteItemId.value)
         artworkEpochProxy.value = resolvedArtworkLoader.epoch.value
         return result
     }
@@ -241,6 +242,16 @@ class IntegratedRepositories(
      */
     @Volatile
     private var foregroundCoordinator: ForegroundRefreshCoordinator? = null
+
+    /**
+     * Runs once the stored configuration has loaded at startup: observers re-read the cached rows
+     * for the now known services and the widget is rebuilt from them, before any network refresh.
+     */
+    suspend fun restoreCachedPresentation() {
+        entityRevision.value += 1
+        timelineRevision.value += 1
+        updateWidget()
+    }
 
     fun attachForegroundCoordinator(coordinator: ForegroundRefreshCoordinator) {
         foregroundCoordinator = coordinator
@@ -260,7 +271,6 @@ class IntegratedRepositories(
             serviceId = serviceId,
             generation = requireConfigurationGeneration(serviceId),
             facets = facets,
-            waitForCompletion = true,
             lease = RefreshLease.MANUAL,
         ) ?: facets.associateWith {
             FacetOutcome.Failed("Foreground refresh is unavailable")
@@ -269,7 +279,6 @@ class IntegratedRepositories(
             serviceId,
             service.configuration.canonicalDisplayName,
             outcomes,
-            null,
         )
     }
 
@@ -326,7 +335,7 @@ class IntegratedRepositories(
             coroutineScope {
                 // Every per-service failure message is joined with newlines into one error; an
                 // empty list means success.
-                awaitLibraryRevalidationFailures(
+                collectServiceFailures(
                     serviceIds = serviceIds,
                     repositories = this@IntegratedRepositories,
                     target = target,
@@ -365,11 +374,11 @@ class IntegratedRepositories(
             else -> error("The selected service does not expose an Arr library")
         }
 
-    suspend fun executeForegroundFacet(serviceId: ServiceId, facet: ForegroundFacet): Result<Unit> =
+    internal suspend fun executeForegroundFacet(serviceId: ServiceId, facet: ForegroundFacet): Result<Unit> =
         try { when (facet) {
-            // forceRefresh makes the probe contact the service again rather than reuse an earlier
+            // force makes the probe contact the service again rather than reuse an earlier
             // result.
-            ForegroundFacet.PROBE -> when (val result = registry.negotiate(serviceId, forceRefresh = true)) {
+            ForegroundFacet.PROBE -> when (val result = registry.negotiate(serviceId, force = true)) {
                 is ProbeResult.Compatible -> Unit
                 is ProbeResult.Incompatible -> throw ForegroundRefreshFailure(result.reason)
                 is ProbeResult.Unreachable -> throw ForegroundRefreshFailure(result.failure.safeMessage)
@@ -469,7 +478,7 @@ class IntegratedRepositories(
                     )
                 }.getOrNull()
             }
-            .sortedBy { it.name.normalizedSearch() }
+            .sortedWith(ArrSavedFilterNameComparator())
         return ArrLibraryPreferences(
             layout = layout,
             grouping = grouping,
@@ -515,21 +524,21 @@ class IntegratedRepositories(
     override suspend fun radarrMovies(serviceId: ServiceId): List<ArrMovie> =
         entities.list(serviceId, setOf(ItemKind.MOVIE)).mapNotNull { snapshot ->
             val id = snapshot.ref.remoteId.value.toLongOrNull() ?: return@mapNotNull null
-            // The snapshot payload is not carried over, so rawJson is always an empty object here.
+            // The snapshot payload is not carried over, so raw is always an empty object here.
             ArrMovie(
                 id = id,
                 title = textValue(snapshot.payload, "title") ?: return@mapNotNull null,
                 year = numberValue(snapshot.payload, "year")?.toInt(),
                 monitored = flagValue(snapshot.payload, "monitored") == true,
                 hasFile = flagValue(snapshot.payload, "hasFile") == true,
-                state = snapshot.coarseState,
+                status = snapshot.coarseState,
                 qualityProfileId =
                     textValue(snapshot.payload, "qualityProfileName")?.toLongOrNull(),
                 null,
                 tmdbId = numberValue(snapshot.payload, "tmdbId")?.toLong(),
                 tags = textListValue(snapshot.payload, "tags").mapNotNull { it.toLongOrNull() },
                 null,
-                rawJson = ArrJson.Object(emptyMap()),
+                raw = ArrJson.Object(emptyMap()),
             )
         }
 
@@ -545,24 +554,18 @@ class IntegratedRepositories(
                 title = textValue(snapshot.payload, "title") ?: return@mapNotNull null,
                 year = numberValue(snapshot.payload, "year")?.toInt(),
                 monitored = flagValue(snapshot.payload, "monitored") == true,
-                state = snapshot.coarseState,
+                status = snapshot.coarseState,
                 qualityProfileId =
                     textValue(snapshot.payload, "qualityProfileName")?.toLongOrNull(),
                 null,
                 tvdbId = numberValue(snapshot.payload, "tvdbId")?.toLong(),
                 tags = textListValue(snapshot.payload, "tags").mapNotNull { it.toLongOrNull() },
                 null,
-                rawJson = ArrJson.Object(emptyMap()),
+                raw = ArrJson.Object(emptyMap()),
             )
         }
 
     // ==================== ArrManagementRepository ====================
-
-    private data class ResolvedArr(
-        val config: dev.calvelor.nzb720.core.model.ServiceConfiguration,
-        val service: IntegratedService,
-        val api: ArrManagementApi,
-    )
 
     // Episodes of a series are rebuilt from the cached entity store; entries without
     // a numeric id, season or episode number are skipped.
@@ -580,7 +583,7 @@ class IntegratedRepositories(
                 title = textValue(snapshot.payload, "title") ?: "Episode",
                 monitored = flagValue(snapshot.payload, "monitored") ?: false,
                 hasFile = flagValue(snapshot.payload, "hasFile") ?: false,
-                airDate = snapshot.sortTime,
+                airDateUtc = snapshot.sortTime,
                 raw = ArrJson.Object(emptyMap()),
             )
         }
@@ -618,11 +621,11 @@ class IntegratedRepositories(
             // Timeline loading runs on the IO dispatcher; a new timeline revision cancels a load
             // still in progress.
             withContext(Dispatchers.IO) {
-                loadTimelineEvents(item)
+                mergedTimelineEvents(item)
             }
         }
 
-    override suspend fun refresh(ref: ItemRef, page: PageCursor): Result<EventPage> = try {
+    override suspend fun refresh(ref: ItemRef, page: PageCursor?): Result<EventPage> = try {
         val item = ref
         val generation = requireConfigurationGeneration(item.serviceId)
         val source = registry.adapter(item.serviceId) as? TimelineSource
@@ -738,9 +741,9 @@ class IntegratedRepositories(
         withContext(Dispatchers.IO) {
             localActions.upsert(
                 LocalActionObservation(
-                    actionId = actionId,
+                    id = actionId,
                     serviceId = serviceId,
-                    target = target,
+                    item = target,
                     type = action.type,
                     requestedAt = requestedAt,
                 ),
@@ -769,9 +772,9 @@ class IntegratedRepositories(
             // If the adapter gives no completion time, the current instant is stored instead.
             localActions.upsert(
                 LocalActionObservation(
-                    actionId = actionId,
+                    id = actionId,
                     serviceId = serviceId,
-                    target = target,
+                    item = target,
                     type = action.type,
                     requestedAt = requestedAt,
                     completedAt = result.completedAt ?: clock.instant(),
@@ -807,7 +810,7 @@ class IntegratedRepositories(
             // runs on IO while both are held.
             persistenceMutex.withLock {
                 withContext(Dispatchers.IO) {
-                    removeCompletedItemFromStore(item)
+                    deleteCompletedEntry(item)
                 }
             }
         }
@@ -846,7 +849,7 @@ class IntegratedRepositories(
 
     override fun observeCardConfiguration(): Flow<List<DashboardCardConfiguration>> {
         return settings.settings
-            .map { state -> state.dashboard.cardConfiguration() }
+            .map { state -> state.dashboard.toCardConfiguration() }
             .distinctUntilChanged()
     }
 
@@ -871,7 +874,7 @@ class IntegratedRepositories(
             current.copy(
                 dashboard = DashboardPreferences(
                     visibleCards = enabledCards.toSet(),
-                    cardOrder = enabledCards
+                    order = enabledCards
                 )
             )
         }
@@ -883,19 +886,22 @@ class IntegratedRepositories(
     override suspend fun refresh(serviceIds: Set<ServiceId>?): Result<Unit> {
         try {
             val configuredServices = withContext(Dispatchers.IO) { configurations.list() }
-                .filter { service -> serviceIds == null || ServiceId(service.serviceId) in serviceIds }
+                .filter { service -> serviceIds == null || service.serviceId in serviceIds }
             // An empty selection, or nothing configured, succeeds without needing a coordinator.
             if (configuredServices.isEmpty()) return Result.success(Unit)
             // Without a coordinator, every selected service is reported as failed, with the reason
             // built from their labels.
             val coordinator = foregroundCoordinator ?: throw DashboardRefreshException(
-                failedServiceIds = configuredServices.map { ServiceId(it.serviceId) }.toSet(),
-                reason = configuredServices.joinToString("\n", transform = refreshCoordinatorLabel),
+                failedServiceIds = configuredServices.map { it.serviceId }.toSet(),
+                message = configuredServices.joinToString("\n") {
+                    "${it.canonicalDisplayName} — refresh is unavailable; cached data retained."
+                },
             )
-            // refreshFailures gets this call's scope, so no work it starts there outlives the
+            // collectRefreshFailures gets this call's scope, so no work it starts there outlives the
             // refresh.
             val failures = coroutineScope {
-                configuredServices.refreshFailures(
+                collectRefreshFailures(
+                    services = configuredServices,
                     repositories = this@IntegratedRepositories,
                     coordinator = coordinator,
                 )
@@ -905,7 +911,7 @@ class IntegratedRepositories(
             if (failures.isNotEmpty()) {
                 throw DashboardRefreshException(
                     failedServiceIds = failures.map { it.first }.toSet(),
-                    reason = failures.flatMap { it.second }.joinToString("\n"),
+                    message = failures.flatMap { it.second }.joinToString("\n"),
                 )
             }
             return Result.success(Unit)
@@ -919,12 +925,12 @@ class IntegratedRepositories(
     }
 
     override fun observeSources(): Flow<List<SearchSource>> = configurations.services
-        .mapLatest(observeSourcesMapper)
+        .mapLatest(ObserveSourcesTransform()::invoke)
 
     override fun observeNetworkState(): Flow<SearchNetworkState> = platformNetworkState(context)
 
     override fun searchLocal(query: SearchQuery): Flow<List<SearchResult>> = flow {
-        searchLocalEmissions(query = query, repositories = this@IntegratedRepositories)
+        emitSearchLocal(repositories = this@IntegratedRepositories, query = query)
     }
 
     /**
@@ -932,8 +938,8 @@ class IntegratedRepositories(
      * mapping still running from an older value.
      */
     override fun observeClients(): Flow<List<DownloadClientSnapshot>> =
-        combine(entityRevision, registry.services, observeClientsCombiner)
-            .mapLatest(observeClientsMapper(this))
+        combine(entityRevision, registry.services, ObserveClientsTransform()::invoke)
+            .mapLatest(ObserveClientsSnapshots(this))
 
     override suspend fun refresh(client: DownloadClientRef): Result<DownloadRefreshResult> {
         try {
@@ -1032,7 +1038,7 @@ class IntegratedRepositories(
                 // advances by one.
                 cacheMaintenance.applyDetailed(cache) { cacheWriteEpoch.incrementAndGet() }
             }
-            val targets = toForegroundTargets(execution.invalidatedFacets)
+            val targets = execution.invalidatedFacets.toForegroundTargets()
             if (targets.isNotEmpty()) {
                 // Invalidation happens before the lock is released, so the next lock holder
                 // already sees the affected targets invalidated. With no coordinator set, this
@@ -1065,7 +1071,7 @@ class IntegratedRepositories(
             cacheWriteEpoch.incrementAndGet()
             foregroundCoordinator?.invalidate(
                 targets = invalidationTargets,
-                preSaveGenerations = invalidationGenerations,
+                generations = invalidationGenerations,
             )
             withContext(Dispatchers.IO) {
                 cacheMaintenance.clearDetailed()
@@ -1087,8 +1093,8 @@ class IntegratedRepositories(
             // cleared.
             widgetUpdater.update(
                 snapshot = UpcomingMediaWidgetSnapshot(
-                    generatedAt = clock.instant(),
-                    entries = emptyList(),
+                    updatedAt = clock.instant(),
+                    items = emptyList(),
                 ),
             )
         }
@@ -1160,18 +1166,18 @@ class IntegratedRepositories(
     override suspend fun createArrTag(
         serviceId: ServiceId,
         label: String
-    ): Result<Unit> = arrMutation(serviceId, "tags") { repo -> repo.createTag(label) }
+    ): Result<Unit> = arrMutation(serviceId, "tags") { createArrTagRequest(label) }
 
     override suspend fun renameArrTag(
         serviceId: ServiceId,
         id: Long,
         label: String
-    ): Result<Unit> = arrMutation(serviceId, "tags") { repo -> repo.renameTag(id, label) }
+    ): Result<Unit> = arrMutation(serviceId, "tags") { editTagLabel(id, label) }
 
     override suspend fun deleteArrTag(
         serviceId: ServiceId,
         id: Long
-    ): Result<Unit> = arrMutation(serviceId, "tags") { repo -> repo.deleteTag(id) }
+    ): Result<Unit> = arrMutation(serviceId, "tags") { deleteArrTagRequest(id) }
 
     /**
      * The ID sets are already free of duplicates before being turned into a list.
@@ -1181,8 +1187,8 @@ class IntegratedRepositories(
         movieIds: Set<Long>,
         addTagIds: Set<Long>,
         removeTagIds: Set<Long>
-    ): Result<Unit> = arrMutation(serviceId, "tags") { repo ->
-        repo.bulkUpdateMovieTags(movieIds.toList(), addTagIds, removeTagIds)
+    ): Result<Unit> = arrMutation(serviceId, "tags") {
+        bulkUpdateMovieTags(movieIds.toList(), addTagIds, removeTagIds)
     }
 
     /**
@@ -1195,10 +1201,8 @@ class IntegratedRepositories(
         name: String,
         upgradeAllowed: Boolean?
     ): Result<Unit> = when (registry.adapter(serviceId)) {
-        is ArrServiceAdapter -> arrMutation(serviceId, "quality-profiles") { repo ->
-            repo.updateQualityProfile(
-                id = id, name = name?.trim()?.takeIf(String::isNotBlank), upgradeAllowed = upgradeAllowed
-            )
+        is ArrServiceAdapter -> arrMutation(serviceId, "quality-profiles") {
+            applyArrQualityProfileUpdate(this, name, upgradeAllowed, id)
         }
 
         is LibraryArrAdapter -> libraryArrMutation(serviceId, "quality-profiles") { arr ->
@@ -1227,21 +1231,21 @@ class IntegratedRepositories(
             name: String,
             upgradeAllowed: Boolean?
         ): Result<Unit> = arrMutation(serviceId, "language-profiles") {
-            updateLanguageProfile(id, name, upgradeAllowed)
+            applyArrLanguageProfileUpdate(this, name, upgradeAllowed, id)
         }
 
         override suspend fun createArrCustomFormat(serviceId: ServiceId, name: String): Result<Unit> =
-    arrMutation(serviceId, "custom-formats") { createCustomFormat(name) }
+    arrMutation(serviceId, "custom-formats") { createArrCustomFormat(name) }
 
         override suspend fun renameArrCustomFormat(serviceId: ServiceId, id: Long, name: String): Result<Unit> =
-            arrMutation(serviceId, "custom-formats") { renameCustomFormat(id, name) }
+            arrMutation(serviceId, "custom-formats") { renameCustomFormatIn(this, name, id) }
 
         override suspend fun deleteArrCustomFormat(serviceId: ServiceId, id: Long): Result<Unit> =
-    arrMutation(serviceId, "custom-formats") { deleteCustomFormat(id) }
+    arrMutation(serviceId, "custom-formats") { deleteArrCustomFormatRequest(id) }
 
         override suspend fun createArrRootFolder(serviceId: ServiceId, path: String): Result<Unit> =
     arrMutation(serviceId, "root-folders") {
-            createRootFolder(path)
+            createArrRootFolder(path)
         }
 
         override suspend fun updateArrRootFolder(serviceId: ServiceId, id: Long, path: String): Result<Unit> =
@@ -1259,24 +1263,16 @@ class IntegratedRepositories(
             }
 
         override suspend fun deleteArrRootFolder(serviceId: ServiceId, id: Long): Result<Unit> =
-    arrMutation(serviceId, "root-folders") { deleteRootFolder(id) }
+    arrMutation(serviceId, "root-folders") { deleteArrRootFolderRequest(id) }
 
     override suspend fun deleteArrBlocklistItem(serviceId: ServiceId, id: Long): Result<Unit> =
         arrMutation(serviceId, "blocklist") {
-            deleteBlocklistItem(id)
+            deleteArrBlocklistItemRequest(id)
         }
 
     override suspend fun createArrCollection(serviceId: ServiceId, title: String, monitored: Boolean): Result<Unit> =
         arrMutation(serviceId, "collections") {
-            // The new collection body carries only title and monitored.
-            createCollection(
-                ArrJson.Object(
-                    mapOf(
-                        "title" to ArrJson.StringValue(title),
-                        "monitored" to ArrJson.BooleanValue(monitored),
-                    ),
-                ),
-            )
+            createArrCollection(title, monitored)
         }
 
     override suspend fun setArrCollectionMonitored(serviceId: ServiceId, id: Long, monitored: Boolean): Result<Unit> =
@@ -1294,7 +1290,7 @@ class IntegratedRepositories(
 
     override suspend fun deleteArrCollection(serviceId: ServiceId, id: Long): Result<Unit> =
         arrMutation(serviceId, "collections") {
-            deleteCollection(id)
+            deleteArrCollectionRequest(id)
         }
 
     /**
@@ -1355,7 +1351,7 @@ class IntegratedRepositories(
         request
     }
 
-    suspend fun loadTautulliInsights(serviceId: ServiceId, days: Int): Result<TautulliInsights> = runCatching {
+    internal suspend fun loadTautulliInsights(serviceId: ServiceId, days: Int): Result<TautulliInsights> = runCatching {
         val negotiated = negotiatedCapabilities(serviceId)
         require(
             "plays-by-date" in negotiated &&
@@ -1377,7 +1373,7 @@ class IntegratedRepositories(
      * Routes the interactive release search to the Arr adapter for the item's
      * service and maps its results into interactive releases.
      */
-    override suspend fun interactiveReleases(
+    suspend fun interactiveReleases(
         ref: ItemRef,
     ): Result<List<ArrInteractiveRelease>> {
         val adapter = registry.adapter(ref.serviceId)
@@ -1547,7 +1543,7 @@ class IntegratedRepositories(
     private suspend fun arrMutation(
         serviceId: ServiceId,
         capability: String,
-        mutation: suspend (ArrRepository) -> ArrApiResult<*>,
+        mutation: suspend ArrRepository.() -> ArrApiResult<*>,
     ): Result<Unit> = try {
         val adapter = registry.adapter(serviceId) as? ArrServiceAdapter
             ?: throw IllegalStateException("Service is not Radarr or Sonarr")
@@ -1559,13 +1555,13 @@ class IntegratedRepositories(
         }
         // A Failure is turned into an exception carrying its safeMessage, so the catch below
         // returns it as Result.failure.
-        mutation(adapter.repository).managementValue()
+        adapter.repository.mutation().managementValue()
         Result.success(Unit)
     } catch (error: Throwable) {
         Result.failure(error)
     }
 
-    private fun <T> ArrApiResult<T>.managementValue(): T = when (this) {
+    internal fun <T> ArrApiResult<T>.managementValue(): T = when (this) {
         is ArrApiResult.Success -> value
         is ArrApiResult.Failure -> throw IllegalStateException(failure.safeMessage)
     }
@@ -1656,7 +1652,7 @@ class IntegratedRepositories(
         ensureConfigurationGeneration(serviceId, generation)
         ensureCacheWriteEpoch(cacheEpoch)
         withContext(Dispatchers.IO) {
-            deleteUnseenEntities(scope, serviceId, seen)
+            reconcileEntities(scope, serviceId, seen)
         }
     }
 
@@ -1675,7 +1671,7 @@ class IntegratedRepositories(
             ensureCacheWriteEpoch(cacheEpoch)
             val delta =
                 withContext(Dispatchers.IO) {
-                    cache.applySyncBatch(batch, serviceId)
+                    persistDelta(batch, serviceId)
                 }
             publishPresentationBatch(batch, serviceId)
             val maintenance =
@@ -1730,7 +1726,7 @@ class IntegratedRepositories(
                     cache.publishEntityChunk(
                         serviceId = serviceId,
                         configurationGeneration = generation,
-                        entities = chunk,
+                        records = chunk,
                     )
                 }
             batch.timelineEvents
@@ -1740,7 +1736,7 @@ class IntegratedRepositories(
                     cache.publishTimelineChunk(
                         serviceId = serviceId,
                         configurationGeneration = generation,
-                        events = chunk,
+                        records = chunk,
                     )
                 }
         } catch (error: CancellationException) {
@@ -1816,13 +1812,13 @@ class IntegratedRepositories(
 
         val serviceHealth = registered.values.map { service ->
             val id = service.configuration.serviceId
-            val state = dashboardState(service.state)
+            val state = service.state.dashboardState()
             DashboardServiceHealth(
                 serviceId = id,
-                displayName = service.configuration.displayName,
+                label = service.configuration.displayName,
                 kind = service.configuration.kind,
-                connectionState = state,
-                lastMessage = service.safeMessage ?: service.version?.let { "Version $it" }
+                state = state,
+                detail = service.safeMessage ?: service.version?.let { "Version $it" }
                     ?: "Configured; refresh to negotiate capabilities",
                 null,
             )
@@ -1836,10 +1832,10 @@ class IntegratedRepositories(
             .map { (id, items) ->
                 DashboardQueueSummary(
                     serviceId = id,
-                    serviceName = names[id] ?: id.value,
-                    queuedCount = items.count { it.coarseState.lowercase() in setOf("queued", "paused", "stopped") },
+                    serviceLabel = names[id] ?: id.value,
+                    pendingCount = items.count { it.coarseState.lowercase() in setOf("queued", "paused", "stopped") },
                     activeCount = items.count { it.coarseState.lowercase() in setOf("downloading", "seeding", "extracting", "verifying") },
-                    activeRateLabel = items.sumOf { it.number("downloadRateBytesPerSecond")?.toLong() ?: 0L }.takeIf { it > 0 }?.let { rateLabel(it) },
+                    transferRate = items.sumOf { it.number("downloadRateBytesPerSecond")?.toLong() ?: 0L }.takeIf { it > 0 }?.let { rateLabel(it) },
                     updatedAt = items.maxOfOrNull { it.updatedAt },
                 )
             }
@@ -1853,7 +1849,7 @@ class IntegratedRepositories(
                 DashboardCalendarEntry(
                     ref = item.ref,
                     serviceId = item.ref.serviceId,
-                    serviceName = names[item.ref.serviceId] ?: item.ref.serviceId.value,
+                    serviceLabel = names[item.ref.serviceId] ?: item.ref.serviceId.value,
                     title = item.title(),
                     subtitle = item.text("episodeLabel"),
                     sortTime = sortTime,
@@ -1880,11 +1876,11 @@ class IntegratedRepositories(
 
         return DashboardData(
             connectionState = status,
-            serviceHealth = serviceHealth,
-            queueSummary = queueSummaries,
-            upcomingCalendar = calendar,
+            services = serviceHealth,
+            queues = queueSummaries,
+            calendarEntries = calendar,
             quickActions = quickActions,
-            lastUpdatedAt = snapshots.maxOfOrNull { it.updatedAt },
+            lastSuccessfulRefresh = snapshots.maxOfOrNull { it.updatedAt },
         )
     }
 
@@ -1893,7 +1889,7 @@ class IntegratedRepositories(
      * download clients.
      */
     internal suspend fun downloadSnapshots(registered: Map<ServiceId, RegisteredService>): List<DownloadClientSnapshot> = registered.values.mapNotNull { service ->
-            val family = downloadFamily(service.configuration.kind) ?: return@mapNotNull null
+            val family = service.configuration.kind.downloadFamily() ?: return@mapNotNull null
             val downloadItems = withContext(Dispatchers.IO) { entities.list(service.configuration.serviceId, setOf(ItemKind.DOWNLOAD)) }
             val operations = service.capabilities.toOperations()
             val entries = downloadItems.map { snapshot -> snapshot.toDownloadEntry(operations) }
@@ -1907,11 +1903,11 @@ class IntegratedRepositories(
             // snapshot is stale when it has cached entries or a past success, and the client is
             // either not compatible or has never succeeded.
             DownloadClientSnapshot(
-                ref = DownloadClientRef(
+                client = DownloadClientRef(
                     serviceId = service.configuration.serviceId,
-                    displayName = service.configuration.displayName,
+                    label = service.configuration.displayName,
                     family = family,
-                    protocol = if (family in setOf(DownloadClientFamily.SABNZBD, DownloadClientFamily.NZBGET)) DownloadProtocol.USENET else DownloadProtocol.TORRENT,
+                    transport = if (family in setOf(DownloadClientFamily.SABNZBD, DownloadClientFamily.NZBGET)) DownloadProtocol.USENET else DownloadProtocol.TORRENT,
                 ),
                 connection = when (service.state) {
                     // Any state other than these three is shown as offline, falling back to a
@@ -1920,13 +1916,13 @@ class IntegratedRepositories(
                     RegistryConnectionState.COMPATIBLE -> ClientConnection.Online
                     else -> ClientConnection.Offline(service.safeMessage ?: "Connection unavailable")
                 },
-                activeEntries = entries.filterNot(DownloadEntry::isHistory),
+                queue = entries.filterNot(DownloadEntry::isHistory),
                 history = entries.filter(DownloadEntry::isHistory),
                 capabilities = operations,
                 historyCapability = service.capabilities.toHistoryCapability(),
-                lastSuccessfulRefreshAt = lastSuccess,
-                isStale = (entries.isNotEmpty() || lastSuccess != null) && (service.state != RegistryConnectionState.COMPATIBLE || lastSuccess == null),
-                isDegraded = lastSuccess != null && service.state == RegistryConnectionState.COMPATIBLE,
+                lastUpdatedAt = lastSuccess,
+                isCached = (entries.isNotEmpty() || lastSuccess != null) && (service.state != RegistryConnectionState.COMPATIBLE || lastSuccess == null),
+                queueIsAuthoritative = lastSuccess != null && service.state == RegistryConnectionState.COMPATIBLE,
             )
         }
 
@@ -1955,10 +1951,10 @@ class IntegratedRepositories(
             }
             // Titles are cut to 160 characters.
             UpcomingMediaWidgetItem(
-                serviceKind = serviceKind,
+                serviceRoute = serviceKind,
                 kind = kind,
-                serviceId = item.ref.serviceId,
-                episodeId = item.ref.remoteId,
+                localServiceId = item.ref.serviceId.value,
+                remoteId = item.ref.remoteId.value,
                 title = item.title().take(160),
                 dueAt = dueAt,
             )
@@ -2111,21 +2107,20 @@ internal suspend fun reconcileCompletedActionCache(
     refresh(scope)
 }
 
-private fun EntitySnapshot.toSearchResult(term: String): SearchResult? {
+internal fun EntitySnapshot.toSearchResult(term: String): SearchResult? {
     val title = title()
     val subtitle = text("subtitle") ?: text("seriesTitle")
     // Matches are case-insensitive on the title or the subtitle; a snapshot that matches neither
     // yields null so it can be filtered out.
     if (!title.contains(term, ignoreCase = true) && subtitle?.contains(term, ignoreCase = true) != true) return null
     return SearchResult(
-        ref = ref,
-        serviceId = ref.serviceId,
+        item = ref,
+        sourceServiceId = ref.serviceId,
         title = title,
         subtitle = subtitle,
-        updatedAt = updatedAt,
-        available = true,
+        freshness = updatedAt,
+        cached = true,
         emptySet(),
-        null,
     )
 }
 
@@ -2133,7 +2128,7 @@ private fun EntitySnapshot.toSearchResult(term: String): SearchResult? {
  * Falls back to the remote id, so the title is never null even when the payload has no title text.
  */
 private fun EntitySnapshot.title(): String =
-    text("title") ?: text("episodeTitle") ?: ref.remoteId
+    text("title") ?: text("episodeTitle") ?: ref.remoteId.value
 
 private fun EntitySnapshot.text(key: String): String? =
     (payload[key] as? EntityValue.Text)?.value
@@ -2278,7 +2273,7 @@ internal fun EntitySnapshot.toDownloadEntry(operations: Set<DownloadOperation>):
         progress = DownloadProgress(
             downloadedBytes = downloaded,
             totalBytes = total,
-            downloadRateBytesPerSecond = number("downloadRateBytesPerSecond")?.toLong()?.coerceAtLeast(0) ?: 0,
+            rateBytesPerSecond = number("downloadRateBytesPerSecond")?.toLong()?.coerceAtLeast(0) ?: 0,
         ),
         lane = if (isHistory()) DownloadLane.HISTORY else DownloadLane.QUEUE,
         queuePosition = number("queuePosition")?.toInt(),
@@ -2295,9 +2290,9 @@ internal fun EntitySnapshot.toDownloadEntry(operations: Set<DownloadOperation>):
         },
         addedAt = sortTime,
         completedAt = if (isHistory()) sortTime else null,
-        errorMessage = text("error"),
+        error = text("error"),
         // Items explicitly in the history lane only keep history operations; queue items lose the retry-style ones.
-        supportedActions = if (text("lane").equals("history", ignoreCase = true)) {
+        availableOperations = if (text("lane").equals("history", ignoreCase = true)) {
             operations.intersect(HISTORY_DOWNLOAD_OPERATIONS)
         } else {
             operations - setOf(
@@ -2353,7 +2348,7 @@ private fun DashboardPreferences.toCardConfiguration(): List<DashboardCardConfig
     val hidden = DashboardCardKey.entries.filterNot(visible::contains)
     val keys = visible + hidden
     return keys.mapIndexed { index, key ->
-        DashboardCardConfiguration(key = key, visible = key in visible, order = index)
+        DashboardCardConfiguration(key = key, enabled = key in visible, order = index)
     }
 }
 
@@ -2366,7 +2361,7 @@ internal fun Map<ServiceId, Set<String>>.toForegroundTargets(): Map<ServiceId, S
         names.mapNotNullTo(linkedSetOf()) { runCatching { ForegroundFacet.valueOf(it) }.getOrNull() }
     }.filterValues { it.isNotEmpty() }
 
-fun foregroundFacets(kind: ServiceKind): Set<ForegroundFacet> =
+internal fun foregroundFacets(kind: ServiceKind): Set<ForegroundFacet> =
     when (kind) {
         ServiceKind.SABNZBD,
         ServiceKind.NZBGET,
@@ -2396,10 +2391,10 @@ fun foregroundFacets(kind: ServiceKind): Set<ForegroundFacet> =
 /**
  * Warmup skips the calendar and keeps every other foreground facet.
  */
-fun configurationWarmupFacets(kind: ServiceKind): Set<ForegroundFacet> =
+internal fun configurationWarmupFacets(kind: ServiceKind): Set<ForegroundFacet> =
     foregroundFacets(kind) - ForegroundFacet.CALENDAR
 
-fun serviceDetailFacets(kind: ServiceKind): Set<ForegroundFacet> {
+internal fun serviceDetailFacets(kind: ServiceKind): Set<ForegroundFacet> {
     val base = foregroundFacets(kind)
     // Services whose only facet is PROBE also fetch SERVICE_DATA on their detail screen.
     return if (base == setOf(ForegroundFacet.PROBE)) base + ForegroundFacet.SERVICE_DATA else base

@@ -7,7 +7,7 @@ import dev.calvelor.nzb720.core.model.TimelineOrdering
 /**
  * Server events come before local ones, so on a duplicate key the server copy is kept.
  */
-private suspend fun IntegratedRepositories.mergedTimelineEvents(item: ItemRef): List<TimelineEvent> {
+internal suspend fun IntegratedRepositories.mergedTimelineEvents(item: ItemRef): List<TimelineEvent> {
     val serverEvents = timelines.events(item)
     val localEvents = localActions.timelineEvents(item)
     val seen = HashSet<String>()

@@ -11,7 +11,7 @@ internal suspend fun IntegratedRepositories.renameCustomFormatIn(
 ): ArrApiResult<*> {
     require(name.isNotBlank()) { "Custom format name cannot be blank" }
     // Fails if no format has this id, and also if more than one does.
-    val original = managementValue(repository.customFormats()).singleOrNull { it.id == id }
+    val original = repository.customFormats().managementValue().singleOrNull { it.id == id }
         ?: error("Custom format was not found")
     // All other fields are kept as fetched; only the trimmed name replaces the existing value.
     val renamed = ArrJson.Object(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits exactly one list, built from fully synced local entities, with at most pageSize results.
  */
-private suspend fun FlowCollector<List<SearchResult>>.emitSearchLocal(
+internal suspend fun FlowCollector<List<SearchResult>>.emitSearchLocal(
     repositories: IntegratedRepositories,
     query: SearchQuery,
 ) {

@@ -1,5 +1,7 @@
 package dev.calvelor.nzb720.features.library
 
+import dev.calvelor.nzb720.core.model.RemoteId
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.ArtworkCandidates
 import kotlinx.coroutines.flow.StateFlow
 
@@ -8,11 +10,11 @@ interface ArrLibraryArtworkRepository {
     /**
      * Returns null when no artwork bytes are available for the candidates.
      */
-    suspend fun loadArtwork(serviceId: String, candidates: ArtworkCandidates): ByteArray?
+    suspend fun loadArtwork(serviceId: ServiceId, candidates: ArtworkCandidates): ByteArray?
     suspend fun loadArtwork(
-        serviceId: String,
+        serviceId: ServiceId,
         candidates: ArtworkCandidates,
-        remoteItemId: String,
+        remoteItemId: RemoteId,
     ): ByteArray? = loadArtwork(serviceId, candidates)
 
     fun retryArtwork()

@@ -4,7 +4,7 @@ import dev.calvelor.nzb720.core.adapter.ServiceAdapter
 import dev.calvelor.nzb720.core.network.ScopedTlsConfiguration
 import dev.calvelor.nzb720.core.security.CredentialVault
 
-internal interface ConnectionDraftAdapterFactory {
+internal fun interface ConnectionDraftAdapterFactory {
     /**
      * Builds an adapter for a configuration, using the given vault and TLS settings.
      */
