@@ -255,5 +255,5 @@ internal fun actionParameters(
 /**
  * The input list is left unchanged; a new list ordered by TimelineOrdering is returned.
  */
-internal fun sortedEvents(events: List<TimelineEvent>): List<TimelineEvent> =
-    events.sortedWith(TimelineOrdering)
+internal fun List<TimelineEvent>.sortedEvents(): List<TimelineEvent> =
+    sortedWith(TimelineOrdering)

@@ -9,7 +9,7 @@ import dev.calvelor.nzb720.core.model.ServiceId
  * Maps Bazarr records onto items of the Radarr and Sonarr services linked to one Bazarr service;
  * anything unlinked or mismatched resolves to null or empty.
  */
-internal class BazarrMediaLinkResolver private constructor(
+internal class BazarrMediaLinkResolver(
     private val bazarrServiceId: ServiceId,
     links: Collection<BazarrServiceLink>,
 ) {
@@ -135,7 +135,7 @@ internal class BazarrMediaLinkResolver private constructor(
         // A resolved season with no matching records still yields a value, with an empty episode
         // list.
         return BazarrSeasonSubtitle(
-            seriesId = target.seriesId,
+            sonarrSeriesId = target.seriesId,
             seasonNumber = target.seasonNumber,
             sonarrServiceId = target.serviceId,
             episodes = records.asSequence()

@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flow
 
-class BazarrAdapter(
+internal class BazarrAdapter(
     override val serviceId: ServiceId,
     private val binding: EndpointBinding,
     transport: EndpointBoundTransport,
@@ -190,11 +190,10 @@ class BazarrAdapter(
                 val next = offset.nextOffset(records.size, 100, response.body.asObject()?.totalRecords())
                 EventPage(
                     records.map { record ->
-                        historyEvent(
-                            record = record,
+                        record.historyEvent(
                             serviceId = serviceId,
                             item = item,
-                            timestamp = clock.instant(),
+                            receivedAt = clock.instant(),
                         )
                     }
                         .sortedEvents(), next?.let { PageCursor(it.toString()) }, next == null
@@ -341,7 +340,7 @@ class BazarrAdapter(
         return BazarrMovieRecord(
             radarrId = id,
             title = record.text("title", "sceneName"),
-            subtitleState = record.subtitleState(),
+            subtitles = record.subtitleState(),
         )
     }
 
@@ -353,22 +352,22 @@ class BazarrAdapter(
             sonarrEpisodeId = id,
             sonarrSeriesId = seriesId,
             title = record.text("title", "sceneName", "seriesTitle"),
-            subtitleState = record.subtitleState(),
-            season = record.number("season", "seasonNumber")?.toInt(),
+            subtitles = record.subtitleState(),
+            seasonNumber = record.number("season", "seasonNumber")?.toInt(),
         )
     }
 
     private fun subtitleHistoryEntry(record: ArrJson.Object): BazarrSubtitleHistoryEntry =
         BazarrSubtitleHistoryEntry(
-            id = record.text("id", "historyId"),
-            timestamp = record.text("date", "eventDate", "timestamp")?.toInstantOrNull(),
-            message = record.text("message", "description", "title", "action") ?: "Subtitle activity",
+            remoteEventId = record.text("id", "historyId"),
+            eventAt = record.text("date", "eventDate", "timestamp")?.toInstantOrNull(),
+            summary = record.text("message", "description", "title", "action") ?: "Subtitle activity",
             language = record.text("language", "languageCode"),
             action = record.text("action", "eventType", "type"),
         )
 
     private fun ArrJson.Object.subtitleState(): BazarrSubtitleState = BazarrSubtitleState(
-        downloaded = tracks("subtitles", "downloadedSubtitles", "downloaded_subtitles"),
+        available = tracks("subtitles", "downloadedSubtitles", "downloaded_subtitles"),
         missing = tracks("missingSubtitles", "missing_subtitles"),
     )
 
@@ -392,13 +391,13 @@ class BazarrAdapter(
                             language = language,
                             forced = value.flag("forced") ?: false,
                             hearingImpaired = value.flag("hi", "hearing_impaired") ?: false,
-                            path = value.text("state", "status"),
+                            state = value.text("state", "status"),
                         ),
                     )
                 } else {
                     // An object with no language field is treated as a map keyed by language, so
                     // each key becomes the default language for its value, e.g. {"en": "missing"}
-                    // yields an "en" track whose path is "missing".
+                    // yields an "en" track whose state is "missing".
                     value.fields.flatMap { (key, item) -> tracksFromValue(item, defaultLanguage = key) }
                 }
             }
@@ -406,7 +405,7 @@ class BazarrAdapter(
             is ArrJson.Text ->
                 if (defaultLanguage != null) {
                     // Inside a language-keyed map the text is the track's state, not its language.
-                    listOf(BazarrSubtitleTrack(defaultLanguage, path = value.value))
+                    listOf(BazarrSubtitleTrack(defaultLanguage, state = value.value))
                 } else {
                     // Bare text with no enclosing key is taken as the language itself.
                     listOf(BazarrSubtitleTrack(value.value))
@@ -497,12 +496,12 @@ class BazarrAdapter(
         val id = record.text("id", "radarrId", "sonarrEpisodeId")
         return SearchResult(
             item = id?.toRemoteIdOrNull()?.let { ItemRef(serviceId, kind, it) },
-            source = serviceId,
+            sourceServiceId = serviceId,
             title = title,
             subtitle = record.text("path", "seriesTitle"),
-            modifiedAt = clock.instant(),
-            requiresConfirmation = false,
-            allowedActions =
+            freshness = clock.instant(),
+            cached = false,
+            actions =
                 setOf(
                     ActionType.SEARCH,
                     ActionType.RECHECK,

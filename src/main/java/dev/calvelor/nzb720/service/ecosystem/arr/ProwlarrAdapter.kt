@@ -139,7 +139,7 @@ class ProwlarrAdapter(
                 // pageSize 50 at offset 100 returning 50 gives next offset 150, returning 30 gives
                 // none.
                 val nextOffset = if (records.size < query.pageSize) null else offset + records.size
-                emit(SearchPage(records.mapNotNull { it.searchResult() }, serviceId, nextOffset?.toString()?.let(::PageCursor), null))
+                emit(SearchPage(records.mapNotNull { it.searchResult() }, serviceId, nextOffset?.toString()?.let(::PageCursor)))
                 if (nextOffset == null) return@flow
                 offset = nextOffset
                 pages += 1
@@ -162,18 +162,18 @@ class ProwlarrAdapter(
 
     override suspend fun events(item: ItemRef, page: PageCursor?): EventPage {
         if (item.serviceId != serviceId || item.kind != ItemKind.INDEXER) {
-            return EventPage(emptyList(), null, exhausted = true)
+            return EventPage(emptyList(), null, isComplete = true)
         }
         // A missing cursor starts at page 1, while a cursor that is not a positive integer yields
         // an exhausted empty page rather than restarting from page 1.
         val pageNumber = page?.opaqueValue?.toIntOrNull()?.takeIf { it >= 1 }
-            ?: if (page == null) 1 else return EventPage(emptyList(), null, exhausted = true)
+            ?: if (page == null) 1 else return EventPage(emptyList(), null, isComplete = true)
         val response = api.request(
             HttpMethod.GET,
-            "/api/v1/history?indexerIds=${item.remoteId.encoded()}&page=$pageNumber&pageSize=100",
+            "/api/v1/history?indexerIds=${item.remoteId.value.encoded()}&page=$pageNumber&pageSize=100",
         )
         // A failed request is reported as not exhausted so the caller may retry the same page.
-        if (response !is ArrApiResult.Success) return EventPage(emptyList(), null, exhausted = false)
+        if (response !is ArrApiResult.Success) return EventPage(emptyList(), null, isComplete = false)
         val records = response.body.recordsOrSelf()
         val envelope = response.body.asObject()
         // Another page exists only while pages already read cover fewer than the total, e.g. page
@@ -184,23 +184,23 @@ class ProwlarrAdapter(
         return EventPage(
             records.map { it.historyEvent(serviceId, item, clock.instant()) }.sortedEvents(),
             nextPage,
-            exhausted = nextPage == null,
+            isComplete = nextPage == null,
         )
     }
 
-    suspend fun indexerSchemas(): Result<List<ProwlarrIndexerSchema>> {
+    internal suspend fun indexerSchemas(): Result<List<ProwlarrIndexerSchema>> {
         return when (val response = api.request(HttpMethod.GET, "/api/v1/indexer/schema")) {
             is ArrApiResult.Failure -> Result.failure(ProwlarrRequestException(response.failure))
             is ArrApiResult.Success -> Result.success(response.body.recordsOrSelf().mapNotNull { it.schema() })
         }
     }
 
-    suspend fun createIndexer(
+    internal suspend fun createIndexer(
         draft: ProwlarrIndexerDraft,
         actionId: ActionId,
     ): ActionResult = mutation(HttpMethod.POST, "/api/v1/indexer", draft.toJson(), actionId, command = false)
 
-    suspend fun updateIndexer(
+    internal suspend fun updateIndexer(
         id: String,
         draft: ProwlarrIndexerDraft,
         actionId: ActionId,
@@ -227,7 +227,7 @@ class ProwlarrAdapter(
         return mutation(HttpMethod.POST, "/api/v1/indexer/test", indexer, actionId, command = true)
     }
 
-    suspend fun indexerStats(): Result<List<ProwlarrIndexerStats>> {
+    internal suspend fun indexerStats(): Result<List<ProwlarrIndexerStats>> {
         return when (val response = api.request(HttpMethod.GET, "/api/v1/indexerstats")) {
             is ArrApiResult.Failure -> Result.failure(ProwlarrRequestException(response.failure))
             is ArrApiResult.Success -> Result.success(response.body.recordsOrSelf().mapNotNull { it.stats() })
@@ -244,7 +244,7 @@ class ProwlarrAdapter(
 
     private suspend fun refreshIndexer(item: ItemRef, now: Instant): SyncBatch {
         if (item.serviceId != serviceId || item.kind != ItemKind.INDEXER) return emptyBatch(now)
-        val response = api.request(HttpMethod.GET, "/api/v1/indexer/${item.remoteId.encoded()}")
+        val response = api.request(HttpMethod.GET, "/api/v1/indexer/${item.remoteId.value.encoded()}")
         if (response !is ArrApiResult.Success) return emptyBatch(now)
         val snapshot = response.body.asObject()?.let { entitySnapshot(serviceId, ItemKind.INDEXER, it) }
         return SyncBatch(listOfNotNull(snapshot), emptySet(), emptyList(), null, now)
@@ -259,7 +259,7 @@ class ProwlarrAdapter(
         }
         return mutation(
             HttpMethod.DELETE,
-            "/api/v1/indexer/${target.remoteId.encoded()}",
+            "/api/v1/indexer/${target.remoteId.value.encoded()}",
             null,
             actionId,
             command = false,
@@ -280,21 +280,21 @@ class ProwlarrAdapter(
         if (action.type == ActionType.SET_PRIORITY && "priority" !in patch.fields) {
             return unsupported(actionId, clock, "SET_PRIORITY requires priority")
         }
-        val current = when (val response = api.request(HttpMethod.GET, "/api/v1/indexer/${target.remoteId.encoded()}")) {
+        val current = when (val response = api.request(HttpMethod.GET, "/api/v1/indexer/${target.remoteId.value.encoded()}")) {
             is ArrApiResult.Failure -> return failedResult(actionId, response.failure, clock)
             is ArrApiResult.Success -> response.body.asObject()
         } ?: return failedResult(actionId, ServiceFailure(FailureKind.PARSE, "The server returned an invalid indexer"), clock)
         // Patch fields overwrite the fetched indexer in place, so the PUT carries every other
         // server field unchanged.
         current.fields.putAll(patch.fields)
-        return mutation(HttpMethod.PUT, "/api/v1/indexer/${target.remoteId.encoded()}", current, actionId, command = false)
+        return mutation(HttpMethod.PUT, "/api/v1/indexer/${target.remoteId.value.encoded()}", current, actionId, command = false)
     }
 
     private suspend fun testIndexerAction(action: ServiceAction, actionId: ActionId): ActionResult {
         if (action.parameters.isNotEmpty()) return unsupported(actionId, clock, "A Prowlarr test takes no parameters")
         val target = action.target
             ?: return unsupported(actionId, clock, "A Prowlarr test requires an indexer target")
-        return testIndexer(target.remoteId, actionId)
+        return testIndexer(target.remoteId.value, actionId)
     }
 
     private suspend fun grab(action: ServiceAction, actionId: ActionId): ActionResult {
@@ -306,7 +306,7 @@ class ProwlarrAdapter(
         }
         // A grab works only for releases seen by a search in this adapter instance, since the
         // cache lives in memory and is never cleared here.
-        val release = cachedReleases[target.remoteId]
+        val release = cachedReleases[target.remoteId.value]
             ?: return unsupported(actionId, clock, "The complete release is no longer cached; run Prowlarr search again before grabbing")
         // The full cached record is posted back, because the server needs the complete release,
         // not just its guid.
@@ -337,7 +337,7 @@ class ProwlarrAdapter(
             configContract = text("configContract") ?: return null,
             name = text("name") ?: implementation,
             protocol = text("protocol"),
-            fieldNames = fields["fields"]?.asArray()?.values?.mapNotNull { it.asObject()?.text("name") } ?: emptyList(),
+            fields = fields["fields"]?.asArray()?.values?.mapNotNull { it.asObject()?.text("name") } ?: emptyList(),
         )
     }
 
@@ -364,7 +364,6 @@ class ProwlarrAdapter(
             text("publishDate", "publishDateUtc")?.toInstantOrNull() ?: clock.instant(),
             false,
             emptySet(),
-            null,
         )
     }
 

@@ -6,11 +6,11 @@ import dev.calvelor.nzb720.core.model.ItemRef
  * Each lookup first maps the ItemRef to a Bazarr id through the resolver; an unlinked item fails
  * with IllegalStateException before any gateway call is made.
  */
-class BazarrSubtitleRepository(
+class BazarrSubtitleRepository internal constructor(
     private val resolver: BazarrMediaLinkResolver,
     private val gateway: BazarrSubtitleGateway,
 ) {
-    suspend fun movie(ref: ItemRef): Result<BazarrMovieSubtitle?> {
+    internal suspend fun movie(ref: ItemRef): Result<BazarrMovieSubtitle?> {
         val id = resolver.movieTarget(ref)
             ?: return unsupported("This movie is not linked to this Bazarr service")
         // A null record stays null in a successful Result, so "linked but no subtitle data"
@@ -32,7 +32,7 @@ class BazarrSubtitleRepository(
         return gateway.seriesEpisodes(id).map { records -> resolver.resolveSeriesEpisodes(ref, records) }
     }
 
-    suspend fun season(ref: ItemRef): Result<BazarrSeasonSubtitle> {
+    internal suspend fun season(ref: ItemRef): Result<BazarrSeasonSubtitle?> {
         val target = resolver.seasonTarget(ref)
             ?: return unsupported("This season is not linked to this Bazarr service")
         // Seasons have no endpoint of their own: all series episodes are fetched and the resolver
@@ -43,13 +43,13 @@ class BazarrSubtitleRepository(
     /**
      * Offset pages through history; zero starts at the first page.
      */
-    suspend fun movieHistory(ref: ItemRef, offset: Int = 0): Result<BazarrSubtitleHistoryPage> {
+    internal suspend fun movieHistory(ref: ItemRef, offset: Int = 0): Result<BazarrSubtitleHistoryPage> {
         val id = resolver.movieTarget(ref)
             ?: return unsupported("This movie is not linked to this Bazarr service")
         return gateway.movieHistory(id, offset)
     }
 
-    suspend fun episodeHistory(ref: ItemRef, offset: Int = 0): Result<BazarrSubtitleHistoryPage> {
+    internal suspend fun episodeHistory(ref: ItemRef, offset: Int = 0): Result<BazarrSubtitleHistoryPage> {
         val target = resolver.episodeTarget(ref)
             ?: return unsupported("This episode is not linked to this Bazarr service")
         return gateway.episodeHistory(target.episodeId, offset)

@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.flow
  *
  * The release cache is a concurrent map.
  */
-abstract class LibraryArrAdapter private constructor(
+abstract class LibraryArrAdapter(
     final override val serviceId: ServiceId,
     private val binding: EndpointBinding,
     transport: EndpointBoundTransport,
@@ -129,17 +129,16 @@ abstract class LibraryArrAdapter private constructor(
                 val foreignId = item.text("foreign${nouns.primaryTitle}Id", "foreignId", "id")
                 val title = item.text("artistName", "authorName", "title", "name") ?: return@mapNotNull null
                 SearchResult(
-                    ref = foreignId?.toRemoteIdOrNull()?.let { ItemRef(serviceId, nouns.primaryKind, it) },
-                    sourceService = serviceId,
+                    item = foreignId?.toRemoteIdOrNull()?.let { ItemRef(serviceId, nouns.primaryKind, it) },
+                    sourceServiceId = serviceId,
                     title = title,
-                    qualifier = item.text("disambiguation", "sortName", "year"),
-                    addedAt = clock.instant(),
-                    alreadyInSession = false,
-                    supportedActions = setOf(ActionType.ADD),
-                    warning = null,
+                    subtitle = item.text("disambiguation", "sortName", "year"),
+                    freshness = clock.instant(),
+                    cached = false,
+                    actions = setOf(ActionType.ADD),
                 )
             }.take(query.pageSize)
-            emit(SearchPage(results, serviceId, null, null))
+            emit(SearchPage(results, serviceId, null))
         }
     }
 
@@ -156,23 +155,23 @@ abstract class LibraryArrAdapter private constructor(
 
     override suspend fun events(item: ItemRef, page: PageCursor?): EventPage {
         if (item.serviceId != serviceId || item.kind !in setOf(nouns.primaryKind, nouns.secondaryKind)) {
-            return EventPage(emptyList(), nextCursor = null, isLast = true)
+            return EventPage(emptyList(), nextPage = null, isComplete = true)
         }
         // History is returned as one page; only a null cursor or the value "1" reads it, any other
         // cursor yields an empty last page.
-        if (page != null && page.opaqueValue != "1") return EventPage(emptyList(), nextCursor = null, isLast = true)
+        if (page != null && page.opaqueValue != "1") return EventPage(emptyList(), nextPage = null, isComplete = true)
         val filterKey = if (item.kind == nouns.primaryKind) nouns.primaryIdKey else nouns.secondaryIdKey
         val path = "/history/${nouns.primaryPath}?$filterKey=${item.remoteId.value.encoded()}"
-        // A failed request reports isLast = false so the caller can retry, while a success is
+        // A failed request reports isComplete = false so the caller can retry, while a success is
         // always the last page.
         return when (val response = request(HttpMethod.GET, path)) {
-            is ArrApiResult.Failure -> EventPage(emptyList(), nextCursor = null, isLast = false)
+            is ArrApiResult.Failure -> EventPage(emptyList(), nextPage = null, isComplete = false)
             is ArrApiResult.Success -> EventPage(
                 events = response.body.recordsOrSelf()
                     .map { it.historyEvent(serviceId, item, clock.instant()) }
                     .sortedEvents(),
-                nextCursor = null,
-                isLast = true,
+                nextPage = null,
+                isComplete = true,
             )
         }
     }
@@ -341,7 +340,7 @@ abstract class LibraryArrAdapter private constructor(
                 deleted = emptySet(),
                 timelineEvents = emptyList(),
                 nextCursor = null,
-                observedAt = now,
+                reconciledAt = now,
             )
         }
     }
@@ -363,7 +362,7 @@ abstract class LibraryArrAdapter private constructor(
                 deleted = emptySet(),
                 timelineEvents = emptyList(),
                 nextCursor = null,
-                observedAt = now,
+                reconciledAt = now,
             )
         }
     }
@@ -383,7 +382,7 @@ abstract class LibraryArrAdapter private constructor(
                 deleted = emptySet(),
                 timelineEvents = emptyList(),
                 nextCursor = null,
-                observedAt = now,
+                reconciledAt = now,
             )
         }
     }
@@ -421,7 +420,7 @@ abstract class LibraryArrAdapter private constructor(
                         SyncCursor(stream, (offset + 1).toString())
                             .takeIf { offset * 100 < total }
                     },
-                    observedAt = now,
+                    reconciledAt = now,
                 )
             }
         }
@@ -604,7 +603,7 @@ abstract class LibraryArrAdapter private constructor(
         deleted = batches.flatMap { it.deleted }.toSet(),
         timelineEvents = batches.flatMap { it.timelineEvents },
         nextCursor = batches.firstNotNullOfOrNull { it.nextCursor },
-        observedAt = now,
+        reconciledAt = now,
     )
 
     private fun emptyBatch(now: Instant): SyncBatch = SyncBatch(emptyList(), emptySet(), emptyList(), null, now)
