@@ -114,6 +114,7 @@ import dev.calvelor.nzb720.service.arr.ArrRefreshException
 import dev.calvelor.nzb720.service.arr.ArrRepository
 import dev.calvelor.nzb720.service.arr.ArrSeries
 import dev.calvelor.nzb720.service.arr.ArrServiceAdapter
+import dev.calvelor.nzb720.service.arr.applyMovieTagChanges
 import dev.calvelor.nzb720.service.ecosystem.arr.LibraryArrAdapter
 import dev.calvelor.nzb720.service.ecosystem.arr.LibraryArrProfileType
 import dev.calvelor.nzb720.service.media.SeerrAdapter
@@ -1188,12 +1189,11 @@ class IntegratedRepositories internal constructor(
         addTagIds: Set<Long>,
         removeTagIds: Set<Long>
     ): Result<Unit> = arrMutation(serviceId, "tags") {
-        bulkUpdateMovieTags(movieIds.toList(), addTagIds, removeTagIds)
+        api.applyMovieTagChanges(movieIds, addTagIds, removeTagIds)
     }
 
     /**
-     * A null, empty or whitespace-only name reaches the adapter as null, so a blank rename is
-     * never sent. Other names are trimmed first.
+     * A blank name is refused before anything is sent; other names are trimmed first.
      */
     override suspend fun updateArrQualityProfile(
         serviceId: ServiceId,
@@ -1206,9 +1206,9 @@ class IntegratedRepositories internal constructor(
         }
 
         is LibraryArrAdapter -> libraryArrMutation(serviceId, "quality-profiles") { arr ->
-            arr.updateQualityProfile(
+            arr.updateQualityManagementProfile(
                 id = id,
-                name = name?.trim()?.takeIf(String::isNotBlank),
+                name = name,
                 upgradeAllowed = upgradeAllowed
             )
         }
@@ -1222,7 +1222,7 @@ class IntegratedRepositories internal constructor(
      */
     override suspend fun updateArrMetadataProfile(serviceId: ServiceId, id: Long, name: String): Result<Unit> =
         libraryArrMutation(serviceId, "metadata-profiles") { adapter ->
-            adapter.updateMetadataProfile(id, name)
+            adapter.updateMetadataManagementProfile(id, name)
         }
 
         override suspend fun updateArrLanguageProfile(

@@ -5,10 +5,9 @@ import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.EndpointBinding
 
 /**
- * The private constructor keeps construction out of outside code, so every instance passes the
- * checks below.
+ * Every instance passes the checks below.
  */
-data class ArrConnection private constructor(
+data class ArrConnection(
     val serviceId: ServiceId,
     val endpoint: EndpointBinding,
     val product: ArrProduct
