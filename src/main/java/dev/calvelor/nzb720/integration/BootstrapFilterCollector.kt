@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector that passes only true values downstream and drops every false value.
  */
-private class BootstrapFilterCollector(
+internal class BootstrapFilterCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -3,7 +3,7 @@ package dev.calvelor.nzb720.integration
 /**
  * Identifiers for the facets whose refresh progress is tracked individually.
  */
-internal enum class ForegroundFacet {
+enum class ForegroundFacet {
     /**
      * Declaration order sets each entry's ordinal and its position in entries.
      */

@@ -7,7 +7,7 @@ import dev.calvelor.nzb720.core.model.PageCursor
 /**
  * A null page requests the first page, and failures are returned in the Result rather than thrown.
  */
-internal fun interface TimelineRefreshOperation {
+fun interface TimelineRefreshOperation {
     suspend fun refresh(
         item: ItemRef,
         page: PageCursor?,

@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720.integration.migration
 
-internal data class DiscoveredMigrationService(
+data class DiscoveredMigrationService(
     val serviceId: String,
     val dashboardPosition: Int,
 )

@@ -39,9 +39,9 @@ class ForegroundRefreshCoordinator(
     private val automaticDispatchAllowed: (ServiceId) -> Boolean = { true },
 ) {
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
-    private val lock = Any()
+    internal val lock = Any()
     private val workers = mutableMapOf<Key, Worker>()
-    private val retiring = mutableMapOf<Key, Job>()
+    internal val retiring = mutableMapOf<Key, Job>()
     private val invalidating = mutableSetOf<FacetKey>()
     private val serviceSlots = Semaphore(2)
     private val activeSlotWorkers = AtomicInteger()
@@ -253,9 +253,9 @@ class ForegroundRefreshCoordinator(
         require(generation.isNotBlank()) { "A configuration generation is required" }
         if (facets.isEmpty()) return emptyMap()
         val key = Key(serviceId, generation)
-        // Sorting by rank and then by ordinal gives a stable registration order, and the returned
+        // Sorting by declaration order gives a stable registration order, and the returned
         // map follows that order.
-        val ordered = facets.sortedWith(compareBy<ForegroundFacet> { it.rank }.thenBy { it.ordinal })
+        val ordered = facets.sortedBy { it.ordinal }
         val registered = registerFlights(key, ordered, force, lease, null, null, null)
         return registered.associate { (facet, result) -> facet to result.await() }
     }
@@ -273,7 +273,7 @@ class ForegroundRefreshCoordinator(
         require(generation.isNotBlank()) { "A configuration generation is required" }
         if (facets.isEmpty()) return
         val key = Key(serviceId, generation)
-        val ordered = facets.sortedWith(compareBy<ForegroundFacet> { it.rank }.thenBy { it.ordinal })
+        val ordered = facets.sortedBy { it.ordinal }
         registerFlights(
             key,
             ordered,
@@ -428,7 +428,7 @@ class ForegroundRefreshCoordinator(
         }
     }
 
-    private suspend fun runFlight(
+    internal suspend fun runFlight(
         key: Key,
         worker: Worker,
         facet: ForegroundFacet,
@@ -444,7 +444,7 @@ class ForegroundRefreshCoordinator(
                 // detached drops the outcome; the first completion stands.
                 if (workers[key] != worker || flight.result.isCompleted) {
                     true
-                } else if (!checkpointForce && flight.force && outcome.isAutomaticSkip) {
+                } else if (!checkpointForce && flight.force && outcome.isAutomaticSkip()) {
                     // A forced waiter joined after the skip checks ran; rerun the facet with force
                     // instead of reporting the skip.
                     false

@@ -32,7 +32,7 @@ private suspend fun applyPollingOperation(
     // Enrolling any one service is enough to switch the global polling flag on.
     if (result == PollingEnrollmentResult.Enrolled) {
         graph.settingsStore.update { current ->
-            current.copy(privacy = current.privacy.copy(unattendedPollingEnabled = true))
+            current.copy(privacy = current.privacy.copy(unattendedPollingAllowed = true))
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
         // request.
@@ -45,7 +45,7 @@ private suspend fun applyPollingOperation(
         val anyRemaining = graph.configurationStore.list().any { it.unattendedPollingEnabled }
         if (!anyRemaining) {
             graph.settingsStore.update { current ->
-                current.copy(privacy = current.privacy.copy(unattendedPollingEnabled = false))
+                current.copy(privacy = current.privacy.copy(unattendedPollingAllowed = false))
             }
         }
     }

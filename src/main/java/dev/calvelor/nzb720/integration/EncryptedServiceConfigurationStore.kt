@@ -43,7 +43,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class EncryptedServiceConfigurationStore(
+class EncryptedServiceConfigurationStore internal constructor(
     private val accounts: SqliteServiceAccountStore,
 ) : ServiceConfigurationStore {
     private val mutex = Mutex()
@@ -74,7 +74,7 @@ class EncryptedServiceConfigurationStore(
         // skipped rather than failing the whole snapshot.
         val presented = dao.servicesSnapshot().mapNotNull { service ->
             runCatching { dao.presentationOf(service) }.getOrNull()
-        }.sortedBy { it.label.lowercase(Locale.ROOT) }
+        }.sortedBy { it.displayName.lowercase(Locale.ROOT) }
         publishLocked(presented)
     }
 
@@ -100,7 +100,7 @@ class EncryptedServiceConfigurationStore(
                 host = storedRows.host,
                 endpoints = storedRows.endpoints,
                 account = storedRows.account,
-                vaultReferences = storedRows.vaultReferences,
+                references = storedRows.references,
                 links = storedRows.links,
                 options = storedRows.options,
             )
@@ -158,7 +158,7 @@ class EncryptedServiceConfigurationStore(
             StoredCredential(
                 purpose = SecretPurpose.valueOf(slot.purpose),
                 vaultId = VaultId(slot.vaultId),
-                id = CredentialHandle(slot.vaultId),
+                handle = CredentialHandle(slot.vaultId),
                 endpointId = EndpointId(slot.endpointId),
                 sourcePurpose = SecretPurpose.valueOf(slot.sourcePurpose),
                 headerName = slot.publicHeaderName,
@@ -175,12 +175,12 @@ class EncryptedServiceConfigurationStore(
         return ConfiguredService(
             serviceId = ServiceId(service.serviceId),
             kind = ServiceKind.valueOf(service.kind),
-            label = service.displayLabel,
+            displayName = service.displayLabel,
             endpoint = endpoint,
             credentials = credentials,
             wakeOnLanMac = wakeOnLan?.macAddress,
             wakeOnLanBroadcast = wakeOnLan?.broadcastAddress,
-            alternateEndpoints = endpoints.drop(1),
+            fallbackEndpoints = endpoints.drop(1),
             unattendedPollingEnabled = service.pollingEnrolled,
             links = links,
             options = options,
@@ -238,7 +238,7 @@ class EncryptedServiceConfigurationStore(
     private suspend fun readAll(): List<ConfiguredService> =
         accounts.accounts()
             .mapNotNull { account -> read(account.serviceId) }
-            .sortedBy { it.label.lowercase(Locale.ROOT) }
+            .sortedBy { it.displayName.lowercase(Locale.ROOT) }
 
     private suspend fun read(serviceId: ServiceId): ConfiguredService? {
         val account = accounts.account(serviceId) ?: return null
@@ -249,7 +249,7 @@ class EncryptedServiceConfigurationStore(
             StoredCredential(
                 purpose = reference.purpose,
                 vaultId = reference.id,
-                id = CredentialHandle(reference.id.value),
+                handle = CredentialHandle(reference.id.value),
                 endpointId = reference.endpointId,
                 sourcePurpose = reference.sourcePurpose,
                 headerName = reference.metadata,
@@ -267,12 +267,12 @@ class EncryptedServiceConfigurationStore(
         return ConfiguredService(
             serviceId = account.serviceId,
             kind = account.kind,
-            label = canonicalServiceDisplayName(account.kind, account.label),
+            displayName = canonicalServiceDisplayName(account.kind, account.label),
             endpoint = endpoint,
             credentials = credentials,
             wakeOnLanMac = host.wakeOnLanMac,
             wakeOnLanBroadcast = host.wakeOnLanBroadcast,
-            alternateEndpoints = endpoints.drop(1),
+            fallbackEndpoints = endpoints.drop(1),
             unattendedPollingEnabled = account.unattendedPollingEnabled,
             links = links,
             options = accounts.options(serviceId),
@@ -344,19 +344,18 @@ class EncryptedServiceConfigurationStore(
         val label = canonicalDisplayName
         val host = HostProfile(
             id = hostId,
-            label = label,
-            preferredRoute = "local-first-remote-fallback",
+            name = label,
+            endpointPolicy = "local-first-remote-fallback",
             wakeOnLanMac = wakeOnLanMac,
             wakeOnLanBroadcast = wakeOnLanBroadcast,
         )
         val endpointProfiles = endpoints.map { it.toProfile(hostId, serviceId) }
         val account = ServiceAccount(
-            id = serviceId,
+            serviceId = serviceId,
             hostId = hostId,
             kind = kind,
             label = label,
             authentication = authentication(credentials),
-            exposure = "configured",
             unattendedPollingEnabled = unattendedPollingEnabled,
         )
         // A credential with no endpoint is bound to the primary endpoint.

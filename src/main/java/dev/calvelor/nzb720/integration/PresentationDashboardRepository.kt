@@ -37,7 +37,7 @@ class PresentationDashboardRepository(
     /**
      * With no refresh operation, refresh fails while cached dashboard data stays observable.
      */
-    override suspend fun refresh(serviceIds: Set<ServiceId>): Result<Unit> =
+    override suspend fun refresh(serviceIds: Set<ServiceId>?): Result<Unit> =
         refreshOperation?.refresh(serviceIds) ?: unavailable(
             "DASHBOARD_CREDENTIALS_NOT_READY",
             "Dashboard refresh is temporarily unavailable while credentials become ready; cached service data remains available.",

@@ -365,8 +365,8 @@ class RoomPresentationCacheStore(
             "Presentation transaction crossed a service boundary"
         }
         records.forEach { record ->
-            requireSafePresentationIdentity(record.ref.remoteId.value, "Entity identity")
-            record.ref.parentId?.value?.let { requireSafePresentationIdentity(it, "Entity parent identity") }
+            record.ref.remoteId.value.requireSafePresentationIdentity("Entity identity")
+            record.ref.parentId?.value?.requireSafePresentationIdentity("Entity parent identity")
         }
         // This throws when the service row is absent, before any payload is encoded.
         val kind = serviceKind(serviceId)
@@ -381,11 +381,11 @@ class RoomPresentationCacheStore(
                 entityKind = record.ref.kind.name,
                 remoteId = record.ref.remoteId.value,
                 parentId = record.ref.parentId?.value,
-                sortTimeEpochMillis = record.sortTime?.toEpochMilli(),
+                sortTime = record.sortTime?.toEpochMilli(),
                 coarseState = record.coarseState.checkedPublicCode("coarse state"),
                 projectionVersion = record.projection.version,
                 projectionPayload = payload,
-                updatedAtEpochMillis = record.updatedAt.toEpochMilli(),
+                updatedAt = record.updatedAt.toEpochMilli(),
             )
         }
         // The batch is validated only after every row is encoded, so one invalid payload rejects
@@ -405,9 +405,9 @@ class RoomPresentationCacheStore(
         }
         val kind = serviceKind(serviceId)
         val rows = records.map { record ->
-            requireSafePresentationIdentity(record.eventIdentity, "Timeline identity")
-            requireSafePresentationIdentity(record.item.remoteId.value, "Timeline item identity")
-            record.item.parentId?.value?.let { requireSafePresentationIdentity(it, "Timeline parent identity") }
+            record.eventIdentity.requireSafePresentationIdentity("Timeline identity")
+            record.item.remoteId.value.requireSafePresentationIdentity("Timeline item identity")
+            record.item.parentId?.value?.requireSafePresentationIdentity("Timeline parent identity")
             TimelineSnapshotEntity(
                 serviceId = serviceId.value,
                 configurationGeneration = generation,
@@ -415,7 +415,7 @@ class RoomPresentationCacheStore(
                 itemKind = record.item.kind.name,
                 itemId = record.item.remoteId.value,
                 parentId = record.item.parentId?.value,
-                occurredAtEpochMillis = record.occurredAt.toEpochMilli(),
+                occurredAt = record.occurredAt.toEpochMilli(),
                 eventType = record.type.name,
                 provenance = record.provenance.name,
                 projectionVersion = record.projection.version,
@@ -468,7 +468,7 @@ class RoomPresentationCacheStore(
             sortTime = instantOrNull(4),
             coarseState = coarseState,
             payload = payload,
-            serviceEvent = null,
+            etag = null,
             updatedAt = Instant.ofEpochMilli(getLong(8)),
         )
     }.getOrNull()
@@ -484,15 +484,14 @@ class RoomPresentationCacheStore(
         val provenance = EventProvenance.valueOf(getString(7))
         TimelineEvent(
             serviceId = serviceId,
-            serverItemId = identity.takeIf { provenance == EventProvenance.SERVER_HISTORY },
+            remoteEventId = identity.takeIf { provenance == EventProvenance.SERVER_HISTORY },
             item = item,
-            occurredAt = occurredAt,
-            createdAt = occurredAt,
+            eventAt = occurredAt,
+            receivedAt = occurredAt,
             type = TimelineEventType.valueOf(getString(6)),
             provenance = provenance,
             summary = listOfNotNull(card.title, card.subtitle).joinToString(" · "),
-            payload = emptyMap(),
-            localIdentity = identity,
+            dedupeHash = identity,
         )
     }.getOrNull()
 
@@ -507,21 +506,21 @@ class RoomPresentationCacheStore(
                 label = service.label,
                 kind = service.kind,
                 state = service.statusCode.dashboardState(),
-                summary = service.statusCode.dashboardDetail(),
-                lastSuccessfulRefresh = service.lastProbeAt,
+                detail = service.statusCode.dashboardDetail(),
+                checkedAt = service.lastProbeAt,
             )
         }
         // Only DOWNLOAD rows count toward queues. States outside both listed sets are counted in
-        // neither queuedItems nor activeItems.
+        // neither pendingCount nor activeCount.
         val activeDownloads = entities.filter { it.ref.kind == ItemKind.DOWNLOAD }
         val queues = activeDownloads.groupBy { it.ref.serviceId }.map { (serviceId, rows) ->
             DashboardQueueSummary(
                 serviceId = serviceId,
                 serviceLabel = labels[serviceId] ?: serviceId.value,
-                queuedItems = rows.count { it.coarseState.lowercase(Locale.ROOT) in setOf("queued", "paused", "stopped") },
-                activeItems = rows.count { it.coarseState.lowercase(Locale.ROOT) in setOf("downloading", "seeding", "extracting", "verifying") },
-                throughputBytesPerSecond = null,
-                lastSuccessfulRefresh = rows.maxOfOrNull { it.updatedAt },
+                pendingCount = rows.count { it.coarseState.lowercase(Locale.ROOT) in setOf("queued", "paused", "stopped") },
+                activeCount = rows.count { it.coarseState.lowercase(Locale.ROOT) in setOf("downloading", "seeding", "extracting", "verifying") },
+                transferRate = null,
+                updatedAt = rows.maxOfOrNull { it.updatedAt },
             )
         }
         val calendar = entities.mapNotNull { entity ->
@@ -539,7 +538,7 @@ class RoomPresentationCacheStore(
             )
         }.sortedBy { it.sortTime }
         return DashboardData(
-            connectionState = aggregateDashboardState(health.map { it.state }),
+            connectionState = health.map { it.state }.aggregateDashboardState(),
             services = health,
             queues = queues,
             calendarEntries = calendar,
@@ -568,7 +567,7 @@ class RoomPresentationCacheStore(
                 serviceId = service.serviceId,
                 label = service.label,
                 family = family,
-                protocol = if (family in usenetFamilies) DownloadProtocol.USENET else DownloadProtocol.TORRENT,
+                transport = if (family in usenetFamilies) DownloadProtocol.USENET else DownloadProtocol.TORRENT,
             ),
             connection = if (service.serviceId in ready) {
                 // A client is Online only while its id is in the ready set. The default empty flow
@@ -577,13 +576,12 @@ class RoomPresentationCacheStore(
             } else {
                 ClientConnection.Offline("Network actions are temporarily unavailable while credentials become ready")
             },
-            active = downloads.filterNot { it.state in historyStates },
+            queue = downloads.filterNot { it.state in historyStates },
             history = downloads.filter { it.state in historyStates },
             capabilities = emptySet(),
             historyCapability = HistoryCapability.Unknown,
-            lastSuccessfulRefresh = freshness[service.serviceId] ?: service.lastSyncAt,
-            queueFreshnessKnown = downloads.isNotEmpty() || freshness.containsKey(service.serviceId),
-            historyFreshnessKnown = false,
+            lastUpdatedAt = freshness[service.serviceId] ?: service.lastSyncAt,
+            isCached = downloads.isNotEmpty() || freshness.containsKey(service.serviceId),
         )
     }
 
@@ -599,8 +597,8 @@ class RoomPresentationCacheStore(
             ref = ref,
             title = payload.text("title") ?: "Cached download",
             state = state,
-            progress = DownloadProgress(progress, totalPermille = 1000L),
-            actions = emptySet(),
+            progress = DownloadProgress(progress, totalBytes = 1000L),
+            availableOperations = emptySet(),
         )
     }
 
@@ -639,13 +637,13 @@ class RoomPresentationCacheStore(
 private fun PresentationRefreshRecord.toEntity(): RefreshMetadataEntity {
   require(failureCount >= 0) { "Refresh failure count cannot be negative" }
   return RefreshMetadataEntity(
-    serviceId = serviceId,
+    serviceId = serviceId.value,
     configurationGeneration = configurationGeneration,
     facet = facet.checkedPublicCode("refresh facet"),
-    lastSuccessEpochMillis = lastSuccessAt?.toEpochMilli(),
-    lastAttemptEpochMillis = lastAttemptAt?.toEpochMilli(),
+    lastSuccessAt = lastSuccessAt?.toEpochMilli(),
+    lastAttemptAt = lastAttemptAt?.toEpochMilli(),
     failureCount = failureCount,
-    retryAfterEpochMillis = retryAfter?.toEpochMilli(),
+    retryAfter = retryAfter?.toEpochMilli(),
     freshnessCode = freshnessCode.checkedPublicCode("freshness code"),
   )
 }

@@ -89,7 +89,7 @@ class PresentationMigrationCoordinator(
                     ServiceMigrationOutcome(
                         serviceId = target.serviceId,
                         phase = MigrationPhase.REENTRY_REQUIRED,
-                        redactedResultCode = "SERVICE_MIGRATION_FAILED",
+                        redactedErrorCode = "SERVICE_MIGRATION_FAILED",
                     )
                 }
                 outcomes.add(outcome)
@@ -139,7 +139,7 @@ class PresentationMigrationCoordinator(
         onPublished: suspend (ServiceMigrationOutcome) -> Unit,
     ): ServiceMigrationOutcome {
         val claim = writer.claimPublicConfiguration(
-            rawServiceId = rawServiceId,
+            serviceId = rawServiceId,
             leaseOwner = leaseOwner,
             forceReconciliation = forceReconciliation,
         )
@@ -162,19 +162,19 @@ class PresentationMigrationCoordinator(
                 PublicConfigurationPublicationResult.ALREADY_PUBLISHED -> ServiceMigrationOutcome(
                     serviceId = rawServiceId,
                     phase = bundle.publicationPhase,
-                    redactedResultCode = bundle.redactedResultCode,
+                    redactedErrorCode = bundle.redactedResultCode,
                 )
                 // TOMBSTONED and DESTINATION_CHANGED both report REENTRY_REQUIRED; their result
                 // codes tell them apart.
                 PublicConfigurationPublicationResult.TOMBSTONED -> ServiceMigrationOutcome(
                     serviceId = rawServiceId,
                     phase = MigrationPhase.REENTRY_REQUIRED,
-                    redactedResultCode = "DELETION_TOMBSTONE",
+                    redactedErrorCode = "DELETION_TOMBSTONE",
                 )
                 PublicConfigurationPublicationResult.DESTINATION_CHANGED -> ServiceMigrationOutcome(
                     serviceId = rawServiceId,
                     phase = MigrationPhase.REENTRY_REQUIRED,
-                    redactedResultCode = "DESTINATION_CHANGED",
+                    redactedErrorCode = "DESTINATION_CHANGED",
                 )
             }
         } catch (failure: Throwable) {
@@ -184,7 +184,7 @@ class PresentationMigrationCoordinator(
             result = ServiceMigrationOutcome(
                 serviceId = rawServiceId,
                 phase = MigrationPhase.REENTRY_REQUIRED,
-                redactedResultCode = "LEGACY_PROJECTION_FAILED",
+                redactedErrorCode = "LEGACY_PROJECTION_FAILED",
             )
         } finally {
             // The lease is released on every path out of the try, including a rethrown

@@ -61,7 +61,7 @@ class EndpointDownloadTransport(
     ): DownloadTransportResult = withContext(Dispatchers.IO) {
         // A relative path starting with "//" would be read as a network-path reference naming
         // another host, so it is refused before any URL is built.
-        if (binding.serviceId.isBlank() || request.relativePath.startsWith("//")) {
+        if (binding.serviceId.value.isBlank() || request.relativePath.startsWith("//")) {
             return@withContext failure(FailureKind.POLICY, "Downloader request is not endpoint-bound")
         }
         var requestDeadline: NetworkDeadline? = null
@@ -159,10 +159,9 @@ class EndpointDownloadTransport(
                 require(auth.parameterName == "apikey") {
                     "Downloader query credential is not allow-listed"
                 }
-                val secret = openHandle(auth.credential, binding, SecretPurpose.API_KEY)
+                val secret = openHandle(auth.credential.opaqueId, binding, SecretPurpose.API_KEY)
                 val target = try {
-                    withQuery(
-                        uri,
+                    uri.withQuery(
                         auth.parameterName,
                         String(secret, StandardCharsets.UTF_8),
                     )
@@ -216,8 +215,8 @@ class EndpointDownloadTransport(
                 val password = openPurpose(binding, SecretPurpose.PASSWORD)
                 val body = try {
                     (
-                        "${auth.usernameField}=${formEncoded(username)}&" +
-                            "${auth.passwordField}=${formEncoded(password)}"
+                        "${auth.usernameField}=${username.formEncoded()}&" +
+                            "${auth.passwordField}=${password.formEncoded()}"
                         ).toByteArray(StandardCharsets.UTF_8)
                 } finally { username.fill(0); password.fill(0) }
                 PreparedRequest(
@@ -228,7 +227,7 @@ class EndpointDownloadTransport(
                 )
             }
             is DownloadAuthentication.JsonRpcPassword -> {
-                val password = openHandle(auth.credential, binding, SecretPurpose.PASSWORD)
+                val password = openHandle(auth.credential.opaqueId, binding, SecretPurpose.PASSWORD)
                 val body = try {
                     val source = request.body
                         ?: throw IllegalArgumentException("JSON-RPC login body is missing")

@@ -14,5 +14,5 @@ class BazarrSubtitleLinkGrouping(
     /**
      * Groups links by their role string, so links sharing a role land in the same group.
      */
-    override fun keyOf(element: ConfiguredServiceLink): String = element.role
+    override fun keyOf(element: ConfiguredServiceLink): String = element.role.name
 }

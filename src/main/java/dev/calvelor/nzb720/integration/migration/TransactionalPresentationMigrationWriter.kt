@@ -9,8 +9,8 @@ import dev.calvelor.nzb720.core.storage.presentation.PresentationMetaEntity
 import kotlin.io.use
 
 class TransactionalPresentationMigrationWriter(
-    private val database: PresentationDatabase,
-    private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
+    internal val database: PresentationDatabase,
+    internal val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
 ) : PresentationMigrationWriter {
     override suspend fun inventoryMigrationComplete(): Boolean {
         return database.metadataDao().get(INVENTORY_COMPLETE_KEY)?.value == INVENTORY_COMPLETE_VALUE
@@ -21,7 +21,7 @@ class TransactionalPresentationMigrationWriter(
             PresentationMetaEntity(
                 key = INVENTORY_COMPLETE_KEY,
                 value = INVENTORY_COMPLETE_VALUE,
-                updatedAtEpochMillis = nowEpochMillis(),
+                updatedAt = nowEpochMillis(),
             ),
         )
     }
@@ -115,8 +115,8 @@ class TransactionalPresentationMigrationWriter(
                 phase = MigrationPhase.REENTRY_REQUIRED.name,
                 leaseOwner = null,
                 leaseExpiresAt = null,
-                updatedAtEpochMillis = nowEpochMillis(),
-                redactedResultCode = redactedCode,
+                attemptedAt = nowEpochMillis(),
+                redactedErrorCode = redactedCode,
             )
             migrations.upsertMigration(journal)
         }
@@ -151,65 +151,8 @@ class TransactionalPresentationMigrationWriter(
         leaseOwner: String,
         forceReconciliation: Boolean,
         leaseDurationMillis: Long,
-    ): PublicConfigurationMigrationClaim? = database.withTransaction {
-        val now = nowEpochMillis()
-        val migrations = database.migrationDao()
-        val current = migrations.latestMigration(serviceId)
-        val phase = current?.phase?.toMigrationPhaseOrNull()
-        val complete = phase == MigrationPhase.PUBLIC_CONFIG_COMMITTED &&
-            current?.sourceFingerprint == discoveredFingerprint(serviceId)
-        if (complete && !forceReconciliation) return@withTransaction null
-        // Without forcing, an unexpired lease held by anyone blocks the claim; a missing expiry
-        // counts as zero, so an absent or released lease is always claimable.
-        if (!forceReconciliation && (current?.leaseExpiresAt ?: 0) > now) {
-            return@withTransaction null
-        }
-        // The lease length is clamped to 1 ms through 15 minutes, so zero, negative or huge
-        // durations still yield a lease that expires, at most 900000 ms after now.
-        val expires = now + leaseDurationMillis.coerceIn(1, MAX_LEASE_MILLIS)
-        val source = current?.takeIf {
-            complete && it.sourceFingerprint == discoveredFingerprint(serviceId)
-        }
-        val claim =
-            if (forceReconciliation) {
-                migrations.claimForcedReconciliation(
-                    serviceId = serviceId,
-                    expected = current,
-                    sourceFingerprint = discoveredFingerprint(serviceId),
-                    sourceRevision = source?.sourceRevision ?: current?.sourceRevision ?: 0,
-                    redactedResultCode = source?.redactedResultCode
-                        ?: "NOT_YET_PUBLISHED",
-                    claimedAtEpochMillis = now,
-                    updatedAtEpochMillis = now,
-                    leaseExpiresAtEpochMillis = expires,
-                    leaseOwner = leaseOwner,
-                )
-            } else {
-                migrations.claimDurably(
-                    serviceId = serviceId,
-                    expected = current,
-                    sourceFingerprint = discoveredFingerprint(serviceId),
-                    sourceRevision = source?.sourceRevision ?: 0,
-                    phase = MigrationPhase.DISCOVERED.name,
-                    redactedResultCode = source?.redactedResultCode
-                        ?: "NOT_YET_PUBLISHED",
-                    claimedAtEpochMillis = now,
-                    updatedAtEpochMillis = now,
-                    leaseExpiresAtEpochMillis = expires,
-                    leaseOwner = leaseOwner,
-                )
-            }
-        // The claim DAO calls are expected to update exactly one row against the expected journal
-        // state; any other count means another worker changed it between the read and the claim,
-        // and the whole transaction rolls back.
-        check(claim == 1) { "Migration lease is already owned" }
-        PublicConfigurationMigrationClaim(
-            serviceId = serviceId,
-            sourceFingerprint = discoveredFingerprint(serviceId),
-            expectedExistingGeneration = current?.takeIf { phase == MigrationPhase.PUBLIC_CONFIG_COMMITTED }
-                ?.let { database.configurationDao().service(serviceId)?.configurationGeneration },
-            leaseOwner = leaseOwner,
-        )
+    ): PublicConfigurationMigrationClaim = database.withTransaction {
+        claimPublicConfigurationLocked(serviceId, leaseOwner, forceReconciliation, leaseDurationMillis)
     }
 
     override suspend fun markPublicConfigurationInProgress(
@@ -228,9 +171,9 @@ class TransactionalPresentationMigrationWriter(
             database.migrationDao().upsertMigration(
                 bundle.journal(
                     phase = MigrationPhase.PUBLIC_CONFIG_IN_PROGRESS,
-                    updatedAtEpochMillis = nowEpochMillis(),
+                    now = nowEpochMillis(),
                     leaseOwner = claim.leaseOwner,
-                    leaseExpiresAtEpochMillis = current.leaseExpiresAt,
+                    leaseExpiresAt = current.leaseExpiresAt,
                 ),
             )
         }
@@ -247,8 +190,8 @@ class TransactionalPresentationMigrationWriter(
             migrations.upsertMigration(
                 bundle.journal(
                     phase = MigrationPhase.REENTRY_REQUIRED,
-                    updatedAtEpochMillis = nowEpochMillis(),
-                    redactedResultCode = "DELETION_TOMBSTONE",
+                    now = nowEpochMillis(),
+                    error = "DELETION_TOMBSTONE",
                 ),
             )
             return@withTransaction PublicConfigurationPublicationResult.TOMBSTONED
@@ -274,8 +217,8 @@ class TransactionalPresentationMigrationWriter(
             migrations.upsertMigration(
                 bundle.journal(
                     phase = bundle.publicationPhase,
-                    updatedAtEpochMillis = nowEpochMillis(),
-                    redactedResultCode = bundle.redactedResultCode,
+                    now = nowEpochMillis(),
+                    error = bundle.redactedResultCode,
                 ),
             )
             return@withTransaction PublicConfigurationPublicationResult.ALREADY_PUBLISHED
@@ -286,8 +229,8 @@ class TransactionalPresentationMigrationWriter(
             migrations.upsertMigration(
                 bundle.journal(
                     phase = MigrationPhase.REENTRY_REQUIRED,
-                    updatedAtEpochMillis = nowEpochMillis(),
-                    redactedResultCode = "DESTINATION_CHANGED",
+                    now = nowEpochMillis(),
+                    error = "DESTINATION_CHANGED",
                 ),
             )
             return@withTransaction PublicConfigurationPublicationResult.DESTINATION_CHANGED
@@ -298,11 +241,11 @@ class TransactionalPresentationMigrationWriter(
         configuration.upsertService(bundle.service)
         configuration.deleteStaleSlots(
             serviceId = bundle.service.serviceId,
-            configurationGeneration = bundle.service.configurationGeneration,
+            generation = bundle.service.configurationGeneration,
         )
         configuration.deleteStaleEndpoints(
             serviceId = bundle.service.serviceId,
-            configurationGeneration = bundle.service.configurationGeneration,
+            generation = bundle.service.configurationGeneration,
         )
         configuration.upsertEndpoints(bundle.endpoints)
         configuration.deleteLinks(bundle.service.serviceId)
@@ -324,8 +267,8 @@ class TransactionalPresentationMigrationWriter(
         migrations.upsertMigration(
             bundle.journal(
                 phase = bundle.publicationPhase,
-                updatedAtEpochMillis = nowEpochMillis(),
-                redactedResultCode = bundle.redactedResultCode,
+                now = nowEpochMillis(),
+                error = bundle.redactedResultCode,
             ),
         )
         PublicConfigurationPublicationResult.PUBLISHED
@@ -346,8 +289,8 @@ class TransactionalPresentationMigrationWriter(
                     phase = MigrationPhase.REENTRY_REQUIRED.name,
                     leaseOwner = null,
                     leaseExpiresAt = null,
-                    updatedAtEpochMillis = nowEpochMillis(),
-                    redactedResultCode = redactedCode,
+                    attemptedAt = nowEpochMillis(),
+                    redactedErrorCode = redactedCode,
                 ),
             )
         }
@@ -364,7 +307,7 @@ class TransactionalPresentationMigrationWriter(
                     current.copy(
                         leaseOwner = null,
                         leaseExpiresAt = null,
-                        updatedAtEpochMillis = nowEpochMillis(),
+                        attemptedAt = nowEpochMillis(),
                     ),
                 )
             }

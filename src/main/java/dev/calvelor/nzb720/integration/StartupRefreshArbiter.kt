@@ -78,7 +78,7 @@ internal class StartupRefreshArbiter(
         }
         coordinator.cancelForServices(
             serviceIds = serviceIds,
-            lowerRanks = setOf(RefreshLease.CONFIGURATION_WARMUP),
+            leases = setOf(RefreshLease.CONFIGURATION_WARMUP),
         )
     }
 
@@ -108,7 +108,7 @@ internal class StartupRefreshArbiter(
             }
             val intentId = auditIntentId(admission.key)
             StartupFaultGateway.event(
-                phase = "startup_refresh_admitted",
+                name = "startup_refresh_admitted",
                 detail = "flightId=$processLaunchEpoch;intentId=$intentId;serviceId=${admission.key.serviceId.value};generation=${admission.key.generation};facet=${admission.key.facet.name}",
             )
             coordinator.launch(
@@ -116,7 +116,7 @@ internal class StartupRefreshArbiter(
                 generation = admission.key.generation,
                 facets = setOf(admission.key.facet),
                 lease = RefreshLease.CONFIGURATION_WARMUP,
-                launchEpoch = processLaunchEpoch,
+                auditFlightId = processLaunchEpoch,
                 auditIntentId = intentId,
             )
         }

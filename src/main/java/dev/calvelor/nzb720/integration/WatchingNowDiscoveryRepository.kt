@@ -53,7 +53,7 @@ internal class WatchingNowDiscoveryRepository(
             // Profiles that are not actively watching fall back to a count of 1. Such snapshots
             // have no match anyway, so the value is dropped.
             val sharedCount = active?.let { counts[mediaIdentity(it.item)] } ?: 1
-            snapshot.copy(match = snapshot.match?.copy(activeCount = sharedCount))
+            snapshot.copy(match = snapshot.match?.copy(localProfileCount = sharedCount))
         }
     }
 
@@ -76,7 +76,7 @@ internal class WatchingNowDiscoveryRepository(
         // no action is offered.
         if (serviceId == null || tmdbId == null) {
             return WatchingNowLibraryMatch(
-                inLibrary = false, hasFile = false, fileSizeBytes = null,
+                inLibrary = false, downloaded = false, downloadedFileSize = null,
                 action = null,
                 positionAnchor = anchor,
             )
@@ -84,10 +84,10 @@ internal class WatchingNowDiscoveryRepository(
         // A missing movie offers adding it to Radarr rather than opening it.
         val movie = library.radarrMovies(serviceId).firstOrNull { it.tmdbId == tmdbId }
             ?: return WatchingNowLibraryMatch(
-                inLibrary = false, hasFile = false, fileSizeBytes = null,
+                inLibrary = false, downloaded = false, downloadedFileSize = null,
                 action = WatchingNowAction.AddToRadarr(
                     tmdbId = tmdbId,
-                    serviceId = serviceId,
+                    targetServiceId = serviceId,
                 ),
                 positionAnchor = anchor,
             )
@@ -96,7 +96,7 @@ internal class WatchingNowDiscoveryRepository(
         // nothing to measure.
         val fileSize = movie.takeIf { it.hasFile }?.let { library.downloadedFileSize(target) }
         return WatchingNowLibraryMatch(
-            inLibrary = true, hasFile = movie.hasFile, fileSizeBytes = fileSize,
+            inLibrary = true, downloaded = movie.hasFile, downloadedFileSize = fileSize,
             action = WatchingNowAction.OpenLibrary(target),
             positionAnchor = anchor,
         )
@@ -111,17 +111,17 @@ internal class WatchingNowDiscoveryRepository(
         val tvdbId = item.tvdbId
         if (serviceId == null || tvdbId == null) {
             return WatchingNowLibraryMatch(
-                inLibrary = false, hasFile = false, fileSizeBytes = null,
+                inLibrary = false, downloaded = false, downloadedFileSize = null,
                 action = null,
                 positionAnchor = anchor,
             )
         }
         val series = library.sonarrSeries(serviceId).firstOrNull { it.tvdbId == tvdbId }
             ?: return WatchingNowLibraryMatch(
-                inLibrary = false, hasFile = false, fileSizeBytes = null,
+                inLibrary = false, downloaded = false, downloadedFileSize = null,
                 action = WatchingNowAction.AddToSonarr(
                     tvdbId = tvdbId,
-                    serviceId = serviceId,
+                    targetServiceId = serviceId,
                 ),
                 positionAnchor = anchor,
             )
@@ -149,9 +149,9 @@ internal class WatchingNowDiscoveryRepository(
             else -> null
         }
         return WatchingNowLibraryMatch(
-            inLibrary = true, hasFile = episode?.hasFile ?: false,
-            fileSizeBytes = episodeFileSize,
-            monitoredMissingEpisodes = episodes.count { it.monitored && !it.hasFile },
+            inLibrary = true, downloaded = episode?.hasFile ?: false,
+            downloadedFileSize = episodeFileSize,
+            monitoredWantedEpisodes = episodes.count { it.monitored && !it.hasFile },
             downloadedEpisodes = episodes.count { it.hasFile },
             action = WatchingNowAction.OpenLibrary(target),
             positionAnchor = anchor,

@@ -28,8 +28,8 @@ object SemanticSyncDelta {
             previous == null || !previous.semanticallyEquals(next)
         }
         return RepositoryDelta(
-            localChangedCount = entitiesChanged,
-            timelineEventsInserted = eventsChanged,
+            changedEntities = entitiesChanged,
+            changedTimelineEvents = eventsChanged,
         )
     }
 }

@@ -39,10 +39,10 @@ internal suspend fun TransactionalPresentationMigrationWriter.claimPublicConfigu
         return PublicConfigurationMigrationClaim(
             serviceId = serviceId,
             leaseOwner = leaseOwner,
-            configurationGeneration = generation,
-            claimed = false,
-            phase = phase,
-            redactedErrorCode = journal.redactedErrorCode,
+            expectedExistingGeneration = generation,
+            shouldReadLegacy = false,
+            currentPhase = phase,
+            redactedCode = journal.redactedErrorCode,
         )
     }
 
@@ -54,10 +54,10 @@ internal suspend fun TransactionalPresentationMigrationWriter.claimPublicConfigu
         return PublicConfigurationMigrationClaim(
             serviceId = serviceId,
             leaseOwner = leaseOwner,
-            configurationGeneration = database.configurationDao().service(serviceId)?.configurationGeneration,
-            claimed = false,
-            phase = phase,
-            redactedErrorCode = "MIGRATION_LEASE_BUSY",
+            expectedExistingGeneration = database.configurationDao().service(serviceId)?.configurationGeneration,
+            shouldReadLegacy = false,
+            currentPhase = phase,
+            redactedCode = "MIGRATION_LEASE_BUSY",
         )
     }
 
@@ -71,13 +71,13 @@ internal suspend fun TransactionalPresentationMigrationWriter.claimPublicConfigu
             serviceId = serviceId,
             phase = MigrationPhase.DISCOVERED.name,
             sourceFingerprint = sourceFingerprint,
-            configurationGeneration = generation ?: "NOT_YET_PUBLISHED",
+            expectedDestinationGeneration = generation ?: "NOT_YET_PUBLISHED",
             cursor = journal?.cursor,
             sourceRevision = journal?.sourceRevision,
             migratedRowCount = journal?.migratedRowCount ?: 0L,
             leaseOwner = leaseOwner,
             leaseExpiresAt = now + leaseDurationMillis,
-            updatedAt = now,
+            attemptedAt = now,
             redactedErrorCode = null,
         ),
     )
@@ -86,8 +86,8 @@ internal suspend fun TransactionalPresentationMigrationWriter.claimPublicConfigu
     return PublicConfigurationMigrationClaim(
         serviceId = serviceId,
         leaseOwner = leaseOwner,
-        configurationGeneration = generation,
-        claimed = true,
-        phase = MigrationPhase.DISCOVERED,
+        expectedExistingGeneration = generation,
+        shouldReadLegacy = true,
+        currentPhase = MigrationPhase.DISCOVERED,
     )
 }

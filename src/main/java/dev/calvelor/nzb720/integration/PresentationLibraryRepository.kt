@@ -24,7 +24,7 @@ class PresentationLibraryRepository(
      * exception to the caller.
      */
     override suspend fun refresh(serviceId: ServiceId, scope: SyncScope): Result<Unit> =
-        refreshOperation?.refresh(serviceId, scope) ?: unavailable(
+        refreshOperation?.refresh(serviceId.value, scope) ?: unavailable(
             "LIBRARY_CREDENTIALS_NOT_READY",
             "Library refresh is temporarily unavailable while credentials become ready; cached Library content remains available.",
         )

@@ -25,9 +25,9 @@ private suspend fun applyPollingToggle(
         services.value
             .filter { it.unattendedPollingEnabled }
             .forEach { enrolled -> graph.pollingCredentials.revoke(enrolled.serviceId) }
-        graph.automationController.update(schedule.value.copy(enabled = false), allowForegroundWhenMetered = true)
+        graph.automationController.update(schedule.value.copy(enabled = false), unattendedPollingAllowed = true)
     }
     graph.settingsStore.update { current ->
-        current.copy(privacy = current.privacy.copy(unattendedPollingEnabled = enabled))
+        current.copy(privacy = current.privacy.copy(unattendedPollingAllowed = enabled))
     }
 }

@@ -49,7 +49,7 @@ class LocalFirstDownloadFailoverTransport(
                 for (candidate in bindings) {
                     val result = delegate.execute(
                         candidate,
-                        request.copy(timeoutMillis = deadline.remainingMillis()),
+                        request.copy(timeoutMillis = deadline.remainingMillis().toLong()),
                     )
                     when (result) {
                         is DownloadTransportResult.Success -> return@withTimeoutOrNull result

@@ -1,4 +1,4 @@
 package dev.calvelor.nzb720.integration
 
 /** Lower-case facet name with underscores replaced by spaces. */
-fun ForegroundFacet.getSafeLabel(): String = name.lowercase().replace('_', ' ')
+val ForegroundFacet.safeLabel: String get() = name.lowercase().replace('_', ' ')

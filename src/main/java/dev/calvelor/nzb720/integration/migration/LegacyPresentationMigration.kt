@@ -9,11 +9,11 @@ import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 
 /**
- * Builds a journal row for this bundle's current phase; targetConfigGeneration stays null, and the
+ * Builds a journal row for this bundle's current phase; cursor stays null, and the
  * record count is endpoints, links, options and credential slots plus one for the service row
  * itself.
  */
-private fun LegacyPublicServiceBundle.journal(
+internal fun LegacyPublicServiceBundle.journal(
     phase: MigrationPhase,
     now: Long,
     error: String? = null,
@@ -23,18 +23,18 @@ private fun LegacyPublicServiceBundle.journal(
     serviceId = service.serviceId,
     phase = phase.name,
     sourceFingerprint = service.sourceFingerprint,
-    expectedTargetGeneration = service.configurationGeneration,
-    targetConfigGeneration = null,
+    expectedDestinationGeneration = service.configurationGeneration,
+    cursor = null,
     sourceRevision = sourceRevision,
-    completedRecordCount = endpoints.size +
+    migratedRowCount = endpoints.size +
         1L +
         links.size +
         options.size +
         credentialSlots.size,
     leaseOwner = leaseOwner,
-    leaseExpiresAtEpochMilli = leaseExpiresAt,
-    updatedAtEpochMilli = now,
-    safeErrorCode = error,
+    leaseExpiresAt = leaseExpiresAt,
+    attemptedAt = now,
+    redactedErrorCode = error,
 )
 
 /**
@@ -103,7 +103,7 @@ internal fun configurationGeneration(value: StoredServiceConfiguration): String 
     // References, links and options are sorted first, so the generation does not depend on their
     // stored order; endpoints keep their order and their index is hashed.
     value.references.sortedWith(
-        compareBy<ServiceVaultReference, String>({ it.endpointId.value })
+        compareBy<ServiceVaultReference> { it.endpointId.value }
             .thenBy { it.purpose.name }
             .thenBy { it.sourcePurpose.name }
             .thenBy { it.id.value }

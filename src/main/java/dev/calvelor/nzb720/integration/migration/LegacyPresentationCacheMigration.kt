@@ -5,6 +5,7 @@ import dev.calvelor.nzb720.core.model.EntityValue
 import dev.calvelor.nzb720.core.model.ItemKind
 import dev.calvelor.nzb720.core.model.ItemRef
 import dev.calvelor.nzb720.core.model.RemoteId
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.TimelineEvent
 import dev.calvelor.nzb720.core.storage.ForegroundRefreshStateStore
 import dev.calvelor.nzb720.core.storage.SqliteEntityStore
@@ -21,7 +22,7 @@ import dev.calvelor.nzb720.integration.RoomPresentationCacheStore
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
-class LegacyPresentationCacheMigration(
+class LegacyPresentationCacheMigration internal constructor(
     private val database: PresentationDatabase,
     private val entities: SqliteEntityStore,
     private val timelines: SqliteTimelineStore,
@@ -41,10 +42,11 @@ class LegacyPresentationCacheMigration(
         // Without a configuration generation there is nothing to tag records with, so migration
         // waits.
         val generation = database.configurationDao().service(serviceId)?.configurationGeneration ?: return
+        val id = ServiceId(serviceId)
         var entityOffset = journal.cursor?.takeOffset("entities") ?: 0
         if (journal.phase != MigrationPhase.TIMELINE_IN_PROGRESS.name) {
             do {
-                val page = entities.migrationPage(serviceId, entityOffset, PAGE_SIZE)
+                val page = entities.migrationPage(id, entityOffset, PAGE_SIZE)
                 val records = page.rows.mapNotNull { it.toPresentationRecordOrNull() }
                 // Artwork is attempted for every scanned row, including ones with no presentation
                 // record, and a failure is swallowed so one bad image cannot stall the page or the
@@ -56,36 +58,35 @@ class LegacyPresentationCacheMigration(
                 // The cursor is stored in the same chunk as the records, so a crash resumes after
                 // the last published page rather than duplicating it.
                 journal = journal.advance(MigrationPhase.ENTITIES_IN_PROGRESS, "entities:$entityOffset", records.size)
-                cache.publishEntityChunk(serviceId, generation, records, journal)
+                cache.publishEntityChunk(id, generation, records, journal)
             } while (page.scannedRowCount >= PAGE_SIZE)
             // Switching phase before any timeline rows are read makes a restart skip the entity
             // loop entirely and begin the timeline at offset zero.
             journal = journal.advance(MigrationPhase.TIMELINE_IN_PROGRESS, "timeline:0", 0)
-            cache.publishTimelineChunk(serviceId, generation, emptyList(), journal)
+            cache.publishTimelineChunk(id, generation, emptyList(), journal)
         }
         var timelineOffset = journal.cursor?.takeOffset("timeline") ?: 0
         do {
-            val page = timelines.migrationPage(serviceId, timelineOffset, PAGE_SIZE)
+            val page = timelines.migrationPage(id, timelineOffset, PAGE_SIZE)
             val records = page.rows.mapNotNull { it.toPresentationRecordOrNull() }
             timelineOffset += page.scannedRowCount
             journal = journal.advance(MigrationPhase.TIMELINE_IN_PROGRESS, "timeline:$timelineOffset", records.size)
-            cache.publishTimelineChunk(serviceId, generation, records, journal)
+            cache.publishTimelineChunk(id, generation, records, journal)
         } while (page.scannedRowCount >= PAGE_SIZE)
         // Facets with no legacy refresh state are skipped, and any failure count above zero is
         // carried over as a backed-off state.
         ForegroundFacet.entries.forEach { facet ->
-            legacyRefresh?.read(serviceId, generation, facet.name)?.let {
+            legacyRefresh?.read(id, generation, facet.name)?.let {
                 cache.publishRefreshMetadata(
                     PresentationRefreshRecord(
-                        serviceId = serviceId,
+                        serviceId = id,
                         configurationGeneration = generation,
-                        facetKey = facet.name,
+                        facet = facet.name,
                         lastSuccessAt = it.lastSuccessAt,
                         lastAttemptAt = it.lastAttemptAt,
-                        consecutiveFailures = it.failureCount,
+                        failureCount = it.failureCount,
                         retryAfter = it.retryAfter,
-                        state = if (it.failureCount > 0) "BACKED_OFF" else "CACHED",
-                        categoryFingerprint = null,
+                        freshnessCode = if (it.failureCount > 0) "BACKED_OFF" else "CACHED",
                     ),
                 )
             }
@@ -93,7 +94,7 @@ class LegacyPresentationCacheMigration(
         // The final phase is written through an empty timeline chunk, since publishing a chunk is
         // how the journal gets persisted.
         journal = journal.advance(MigrationPhase.COMPLETE_EXCEPT_LEGACY_ARTWORK, null, 0)
-        cache.publishTimelineChunk(serviceId, generation, emptyList(), journal)
+        cache.publishTimelineChunk(id, generation, emptyList(), journal)
     }
 
     private fun MigrationJournalEntity.advance(
@@ -104,9 +105,8 @@ class LegacyPresentationCacheMigration(
         phase = phase.name,
         cursor = cursor,
         migratedRowCount = migratedRowCount + addedRows,
-        lastErrorCode = null,
-        lastErrorMessage = null,
-        updatedAt = nowEpochMillis(),
+        redactedErrorCode = null,
+        attemptedAt = nowEpochMillis(),
     )
 
     private companion object { const val PAGE_SIZE = 200 }
@@ -131,17 +131,17 @@ internal fun EntitySnapshot.toPresentationRecordOrNull(): PresentationEntityReco
     val isFuture = (payload["monitored"] as? EntityValue.Flag)?.value
     PresentationEntityRecord(
         ref = identity,
-        positionEpochMilli = sortTime,
+        sortTime = sortTime,
         coarseState = coarseState.toPublicCode(),
         projection = PresentationProjection.MediaCard(
             title = title,
             subtitle = subtitle,
             progressPermille = progressPermille(),
-            isFuture = isFuture,
-            stateLabel = coarseState.toPublicCode(),
-            artworkRoute = artwork,
+            monitored = isFuture,
+            publicStatusCode = coarseState.toPublicCode(),
+            artworkCandidate = artwork,
         ),
-        updatedAtEpochMilli = updatedAt,
+        updatedAt = updatedAt,
     )
 }.getOrNull()
 
@@ -151,15 +151,15 @@ internal fun TimelineEvent.toPresentationRecordOrNull(): PresentationTimelineRec
     val title = summary.ifBlank { type.name.replace('_', ' ').lowercase().replaceFirstChar { it.titlecase() } }
     PresentationIngressPolicy.validateDisplayText(title, "timeline title")
     PresentationTimelineRecord(
-        occurrenceId = stableDigest(serviceId.value, dedupeHash, eventAt.toEpochMilli().toString(), type.name),
-        ref = identity,
-        positionEpochMilli = eventAt,
-        eventType = type,
-        sourceServiceId = provenance,
+        eventIdentity = stableDigest(serviceId.value, dedupeHash, eventAt.toEpochMilli().toString(), type.name),
+        item = identity,
+        occurredAt = eventAt,
+        type = type,
+        provenance = provenance,
         projection = PresentationProjection.TimelineCard(
             title = title,
-            detail = null,
-            stateLabel = type.name.toPublicCode(),
+            subtitle = null,
+            publicEventCode = type.name.toPublicCode(),
         ),
     )
 }.getOrNull()

@@ -19,7 +19,7 @@ private class CacheMigrationTask(
     suspend operator fun invoke(scope: CoroutineScope) {
         graph.cacheMigrationPermits.withPermit {
             try {
-                graph.legacyPresentationCacheMigration.migrate(ServiceId(service.serviceId))
+                graph.legacyPresentationCacheMigration.migrate(service.serviceId)
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (exception: Exception) {

@@ -17,7 +17,7 @@ import dev.calvelor.nzb720.core.storage.presentation.ServicePublicEntity
 import dev.calvelor.nzb720.core.storage.presentation.TrustRecordPublicEntity
 import dev.calvelor.nzb720.core.storage.presentation.WolPublicEntity
 
-class TransactionalLegacyPresentationReader(
+class TransactionalLegacyPresentationReader internal constructor(
     private val accounts: SqliteServiceAccountStore,
     private val trustResolver: (trustRecordId: String) -> EndpointCertificateTrust? = { null },
 ) : LegacyPresentationReader {
@@ -75,9 +75,9 @@ class TransactionalLegacyPresentationReader(
                 } else {
                     WolPublicEntity(
                         serviceId = value.account.serviceId.value,
-                        sourceConfigGeneration = generation,
-                        mac = mac.uppercase(),
-                        broadcast = broadcast,
+                        configurationGeneration = generation,
+                        macAddress = mac.uppercase(),
+                        broadcastAddress = broadcast,
                     )
                 }
             }
@@ -88,7 +88,7 @@ class TransactionalLegacyPresentationReader(
         val options = value.options.mapNotNull { (key, raw) ->
             runCatching { ServiceOptionRegistry.project(value.account.kind.name, key, raw) }
                 .getOrNull()
-                ?.copy(serviceId = value.account.serviceId.value, sourceConfigGeneration = generation)
+                ?.copy(serviceId = value.account.serviceId.value, configurationGeneration = generation)
         }
 
         var credentialErrorCode: String? = null
@@ -117,45 +117,45 @@ class TransactionalLegacyPresentationReader(
         // CONFIGURATION_REPAIR_REQUIRED instead of the mapped status.
         val healthCode = value.account.status
             .takeUnless { endpointErrorCode != null }
-            ?.let(::publicStatusCode)
+            ?.publicStatusCode()
             ?: "CONFIGURATION_REPAIR_REQUIRED"
         val service = ServicePublicEntity(
             serviceId = value.account.serviceId.value,
             kind = value.account.kind.name,
-            label = safeLabel,
+            displayLabel = safeLabel,
             enabled = true,
-            lastHealthCode = healthCode,
-            sourceConfigGeneration = generation,
-            unattendedPollingEnabled = value.account.unattendedPollingEnabled,
-            lastProbeAtMs = value.account.lastProbeAt?.toEpochMilli(),
-            lastSyncAtMs = value.account.lastSyncAt?.toEpochMilli(),
-            fingerprint = source,
+            statusCode = healthCode,
+            configurationGeneration = generation,
+            pollingEnrolled = value.account.unattendedPollingEnabled,
+            lastProbeAt = value.account.lastProbeAt?.toEpochMilli(),
+            lastSyncAt = value.account.lastSyncAt?.toEpochMilli(),
+            sourceFingerprint = source,
         )
         val links = value.links.map { link ->
             ServiceLinkPublicEntity(
                 sourceServiceId = link.sourceServiceId.value,
                 role = link.role,
                 targetServiceId = link.targetServiceId.value,
-                sourceConfigGeneration = generation,
+                configurationGeneration = generation,
             )
         }
         val layout = DashboardLayoutEntity(
             serviceId = value.account.serviceId.value,
-            sourceConfigGeneration = generation,
+            configurationGeneration = generation,
             position = dashboardPosition,
-            pinned = true,
-            view = "SERVICES",
+            enabled = true,
+            section = "SERVICES",
         )
         return LegacyPublicServiceBundle(
             service = service,
             endpoints = endpoints,
             links = links,
             options = options,
-            credentials = safeSlots,
+            credentialSlots = safeSlots,
             trustRecords = trustRecords.values.toList(),
             dashboard = layout,
             wakeOnLan = wakeOnLan,
-            updatedAtMs = value.account.lastSyncAt?.toEpochMilli()
+            sourceRevision = value.account.lastSyncAt?.toEpochMilli()
                 ?: value.account.lastProbeAt?.toEpochMilli()
                 ?: 0L,
             endpointErrorCode = endpointErrorCode,
@@ -185,10 +185,10 @@ class TransactionalLegacyPresentationReader(
             // certificate yield one trust record and the later endpoint's entry wins.
             trustRecords[it.sha256Fingerprint.uppercase()] =
                 TrustRecordPublicEntity(
-                    fingerprint = it.sha256Fingerprint.uppercase(),
-                    endpointId = profile.id.value,
-                    recordId = it.recordId,
-                    notAfterMs = it.certificate.notAfter.time,
+                    fingerprintSha256 = it.sha256Fingerprint.uppercase(),
+                    displayLabel = profile.id.value,
+                    certificateFileName = it.recordId,
+                    notAfterEpochMillis = it.certificate.notAfter.time,
                 )
         }
         val endpoint = CredentialFreeEndpoint.fromStoredComponents(
@@ -207,7 +207,7 @@ class TransactionalLegacyPresentationReader(
         return EndpointPublicEntity(
             endpointId = endpoint.endpointId.value,
             serviceId = endpoint.serviceId.value,
-            sourceConfigGeneration = generation,
+            configurationGeneration = generation,
             role = endpoint.role.name,
             routeOrder = endpoint.routeOrder,
             fallbackGroup = endpoint.fallbackGroup,
@@ -254,9 +254,9 @@ class TransactionalLegacyPresentationReader(
         }
         // The digest binds the slot to every endpoint and placement property that affects where
         // the credential goes, so changing host, port, path, trust or scheme produces a different
-        // binding id. The trailing "1" matches authenticationVersion below and must change with
+        // binding id. The trailing "1" matches aadVersion below and must change with
         // it.
-        val binding = lengthPrefixedDigest(listOf(
+        val binding = listOf(
             configuration.account.serviceId.value,
             endpoint.endpointId,
             endpoint.scheme,
@@ -271,22 +271,22 @@ class TransactionalLegacyPresentationReader(
             reference.sourcePurpose.name,
             access,
             "1",
-        ))
+        ).lengthPrefixedDigest()
         return CredentialSlotEntity(
             slotId = "${configuration.account.serviceId.value}:${endpoint.endpointId}:" +
                 "${reference.purpose.name}:${reference.sourcePurpose.name}",
             serviceId = configuration.account.serviceId.value,
             endpointId = endpoint.endpointId,
-            sourceConfigGeneration = generation,
+            configurationGeneration = generation,
             purpose = reference.purpose.name,
             sourcePurpose = reference.sourcePurpose.name,
-            accessScope = access,
-            targetProfile = configuration.account.authentication.name,
+            accessClass = access,
+            authenticationKind = configuration.account.authentication.name,
             placement = placement,
-            headerName = headerName,
+            publicHeaderName = headerName,
             vaultId = reference.id.value,
-            authenticationVersion = 1,
-            nonSecretBindingId = binding,
+            aadVersion = 1,
+            authorizationDescriptorDigest = binding,
         )
     }
 }

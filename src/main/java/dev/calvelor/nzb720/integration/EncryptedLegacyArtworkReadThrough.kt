@@ -1,5 +1,6 @@
 package dev.calvelor.nzb720.integration
 
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.ArtworkCandidates
 import dev.calvelor.nzb720.core.storage.ArtworkCacheKeyDeriver
 import dev.calvelor.nzb720.core.storage.SqliteArtworkCacheStore
@@ -10,20 +11,20 @@ internal class EncryptedLegacyArtworkReadThrough(
     private val keys: ArtworkCacheKeyDeriver,
 ) : LegacyArtworkReadThrough {
     override suspend fun load(
-        serviceId: String,
+        serviceId: ServiceId,
         generation: String,
         candidates: ArtworkCandidates,
         now: Instant,
     ): ByteArray? = runCatching {
         disk.get(
-            key = keys.derive(
+            keyHmac = keys.derive(
                 serviceId = serviceId,
-                credentialGeneration = generation,
+                generation = generation,
                 authenticatedPath = candidates.authenticatedPath,
                 publicFallbackUrl = candidates.publicFallbackUrl,
             ),
             serviceId = serviceId,
-            credentialGeneration = generation,
+            generation = generation,
             now = now,
         )?.bytes
     }.getOrElse { null }
