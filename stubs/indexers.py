@@ -20,7 +20,7 @@ def make(kind):
     ns = "torznab" if torrent else "newznab"
 
     def item(x):
-        link = f"{base}?t=get&id={x['id']}&apikey={KEY}"
+        link = f"{base}?t=get&id={x['id']}"  # no key: the app refuses keyed links and adds its own
         attrs = {"category": x["cat"], "size": x["size"], "grabs": x["grabs"]}
         if torrent:
             attrs.update(seeders=20 - x["grabs"], peers=25 - x["grabs"], infohash=hashlib.sha1(x["id"].encode()).hexdigest())

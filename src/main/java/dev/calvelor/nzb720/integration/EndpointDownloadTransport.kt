@@ -74,6 +74,7 @@ class EndpointDownloadTransport(
             // body streams.
             withTimeoutOrNull(request.timeoutMillis) {
                 var target = EndpointUrlPolicy.build(binding, request.relativePath)
+                    .let { uri -> request.sessionQuery?.let { (name, value) -> uri.withQuery(name, value) } ?: uri }
                 var redirects = 0
                 // Only the first hop carries credentials; redirect targets are requested without them.
                 var includeCredentials = true

@@ -9,6 +9,8 @@ data class DownloadTransportRequest(
     val body: ByteArray? = null,
     val auth: DownloadAuthentication = DownloadAuthentication.None,
     val timeoutMillis: Long = 30_000,
+    /** A server-issued query parameter (µTorrent's WebUI token), added after the path passed the URL policy. */
+    val sessionQuery: Pair<String, String>? = null,
 ) {
     init {
         // Rejects "//" prefixes, which would be read as a host-relative reference and leave the

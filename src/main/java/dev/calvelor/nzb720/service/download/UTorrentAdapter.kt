@@ -168,10 +168,10 @@ class UTorrentAdapter(config: DownloadClientConfig, transport: DownloadTransport
         body: ByteArray? = null,
         postFields: Map<String, String>? = null,
     ): DownloadTransportRequest {
-        // The token is fetched before the query is built because every WebUI request carries it as
-        // the first query parameter.
+        // Every WebUI request carries the token; the transport adds it to the query, since the URL
+        // policy refuses a token in the path that an adapter builds.
         val token = ensureToken()
-        val query = linkedMapOf("token" to token)
+        val query = linkedMapOf<String, String>()
         action?.let { query["action"] = it }
         hash?.let { query["hash"] = it }
         // Fields sent in the form body are left out of the query string.
@@ -183,7 +183,7 @@ class UTorrentAdapter(config: DownloadClientConfig, transport: DownloadTransport
             requireCredential { DownloadAuthentication.Basic(it) },
             headers = if (postFields == null) headers else headers + ("Content-Type" to "application/x-www-form-urlencoded"),
             body = postFields?.let { form(it) } ?: body,
-        )
+        ).copy(sessionQuery = "token" to token)
     }
 
     /**
