@@ -409,7 +409,7 @@ public class TautulliAdapter(
             serviceId = serviceId,
             kind = itemKindFor(entry.mediaType),
             remoteId = RemoteId(entry.ratingKey ?: entry.historyId),
-            parentId = entry.parentRatingKey?.let(::RemoteId),
+            parentId = entry.parentRatingKey?.takeIf(String::isNotBlank)?.let(::RemoteId),
         )
 
     private fun TautulliSession.toSnapshot(now: Instant): EntitySnapshot {
