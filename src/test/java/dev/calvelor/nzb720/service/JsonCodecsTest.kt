@@ -11,15 +11,15 @@ import dev.calvelor.nzb720.service.arr.long
 import dev.calvelor.nzb720.service.arr.objectValue
 import dev.calvelor.nzb720.service.arr.string
 import dev.calvelor.nzb720.service.arr.withField
-import dev.calvelor.nzb720.service.download.JsonParseException
-import dev.calvelor.nzb720.service.download.JsonParser
-import dev.calvelor.nzb720.service.download.JsonValue
 import dev.calvelor.nzb720.service.download.JsonWriter
 import dev.calvelor.nzb720.service.indexer.IndexerRequestFailure
 import dev.calvelor.nzb720.service.indexer.NewznabReleaseParser
 import dev.calvelor.nzb720.service.indexer.ReleaseCategory
 import dev.calvelor.nzb720.service.indexer.ReleaseProtocol
 import dev.calvelor.nzb720.service.indexer.ReleaseSourceKind
+import dev.calvelor.nzb720.service.media.MediaJsonParseException
+import dev.calvelor.nzb720.service.media.MediaJsonParser
+import dev.calvelor.nzb720.service.media.MediaJsonValue
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -32,18 +32,18 @@ class JsonCodecsTest {
         val answer = """{"arguments":{"torrents":[{"id":7,"name":"debian-12.5.0-amd64-netinst.iso","percentDone":0.5,""" +
             """"sizeWhenDone":9007199254740993,"errorString":"Tracker said \"gone\"\n","labels":[],""" +
             """"trackerStats":[{"host":"https://tracker.example:443","seederCount":12,"lastAnnounceSucceeded":true}]}]},"result":"success"}"""
-        val parsed = JsonParser(answer).parse() as JsonValue.Object
-        val torrents = (parsed.fields["arguments"] as JsonValue.Object).fields["torrents"] as JsonValue.Array
-        val torrent = torrents.values.single() as JsonValue.Object
-        assertEquals("9007199254740993", (torrent.fields["sizeWhenDone"] as JsonValue.NumberValue).raw)
-        assertEquals(0.5, (torrent.fields["percentDone"] as JsonValue.NumberValue).value, 0.0)
-        assertEquals(JsonValue.StringValue("Tracker said \"gone\"\n"), torrent.fields["errorString"])
-        val tracker = (torrent.fields["trackerStats"] as JsonValue.Array).values.single() as JsonValue.Object
-        assertEquals(JsonValue.BooleanValue(true), tracker.fields["lastAnnounceSucceeded"])
+        val parsed = MediaJsonParser(answer).parse() as MediaJsonValue.Object
+        val torrents = (parsed.fields["arguments"] as MediaJsonValue.Object).fields["torrents"] as MediaJsonValue.Array
+        val torrent = torrents.values.single() as MediaJsonValue.Object
+        assertEquals("9007199254740993", (torrent.fields["sizeWhenDone"] as MediaJsonValue.NumberValue).raw)
+        assertEquals(0.5, (torrent.fields["percentDone"] as MediaJsonValue.NumberValue).value, 0.0)
+        assertEquals(MediaJsonValue.StringValue("Tracker said \"gone\"\n"), torrent.fields["errorString"])
+        val tracker = (torrent.fields["trackerStats"] as MediaJsonValue.Array).values.single() as MediaJsonValue.Object
+        assertEquals(MediaJsonValue.BooleanValue(true), tracker.fields["lastAnnounceSucceeded"])
         assertEquals(answer, JsonWriter.value(parsed))
         // A body cut short and one with data after the value are both refused.
-        assertThrows(JsonParseException::class.java) { JsonParser(answer.dropLast(2)).parse() }
-        assertThrows(JsonParseException::class.java) { JsonParser("$answer]").parse() }
+        assertThrows(MediaJsonParseException::class.java) { MediaJsonParser(answer.dropLast(2)).parse() }
+        assertThrows(MediaJsonParseException::class.java) { MediaJsonParser("$answer]").parse() }
     }
 
     // service/arr: one element of Radarr's /api/v3/movie array.

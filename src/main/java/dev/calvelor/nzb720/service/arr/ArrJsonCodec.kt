@@ -1,9 +1,9 @@
 package dev.calvelor.nzb720.service.arr
 
-import dev.calvelor.nzb720.service.download.JsonParseException
-import dev.calvelor.nzb720.service.download.JsonParser
-import dev.calvelor.nzb720.service.download.JsonValue
 import dev.calvelor.nzb720.service.download.JsonWriter
+import dev.calvelor.nzb720.service.media.MediaJsonParseException
+import dev.calvelor.nzb720.service.media.MediaJsonParser
+import dev.calvelor.nzb720.service.media.MediaJsonValue
 
 /**
  * Reads and writes the JSON bodies that the Arr family sends and accepts, through the parser and
@@ -18,29 +18,29 @@ internal object ArrJsonCodec {
      * ArrJsonException.
      */
     fun decode(source: String): ArrJson = try {
-        JsonParser(source).parse().toArrJson()
-    } catch (error: JsonParseException) {
+        MediaJsonParser(source).parse().toArrJson()
+    } catch (error: MediaJsonParseException) {
         throw ArrJsonException(error.message ?: "Malformed JSON")
     }
 
     fun encode(value: ArrJson): String = JsonWriter.value(value.toJsonValue())
 
-    private fun JsonValue.toArrJson(): ArrJson = when (this) {
-        is JsonValue.Object -> ArrJson.Object(fields.mapValues { it.value.toArrJson() })
-        is JsonValue.Array -> ArrJson.Array(values.map { it.toArrJson() })
-        is JsonValue.StringValue -> ArrJson.StringValue(value)
-        is JsonValue.NumberValue -> ArrJson.NumberValue(raw)
-        is JsonValue.BooleanValue -> ArrJson.BooleanValue(value)
-        JsonValue.Null -> ArrJson.Null
+    private fun MediaJsonValue.toArrJson(): ArrJson = when (this) {
+        is MediaJsonValue.Object -> ArrJson.Object(fields.mapValues { it.value.toArrJson() })
+        is MediaJsonValue.Array -> ArrJson.Array(values.map { it.toArrJson() })
+        is MediaJsonValue.StringValue -> ArrJson.StringValue(value)
+        is MediaJsonValue.NumberValue -> ArrJson.NumberValue(raw)
+        is MediaJsonValue.BooleanValue -> ArrJson.BooleanValue(value)
+        MediaJsonValue.Null -> ArrJson.Null
     }
 
-    private fun ArrJson.toJsonValue(): JsonValue = when (this) {
-        is ArrJson.Object -> JsonValue.Object(fields.mapValues { it.value.toJsonValue() })
-        is ArrJson.Array -> JsonValue.Array(values.map { it.toJsonValue() })
-        is ArrJson.StringValue -> JsonValue.StringValue(value)
+    private fun ArrJson.toJsonValue(): MediaJsonValue = when (this) {
+        is ArrJson.Object -> MediaJsonValue.Object(fields.mapValues { it.value.toJsonValue() })
+        is ArrJson.Array -> MediaJsonValue.Array(values.map { it.toJsonValue() })
+        is ArrJson.StringValue -> MediaJsonValue.StringValue(value)
         // The raw text is written back as read, so large ids and decimals keep every digit.
-        is ArrJson.NumberValue -> JsonValue.NumberValue(raw.toDoubleOrNull() ?: 0.0, raw)
-        is ArrJson.BooleanValue -> JsonValue.BooleanValue(value)
-        ArrJson.Null -> JsonValue.Null
+        is ArrJson.NumberValue -> MediaJsonValue.NumberValue(raw.toDoubleOrNull() ?: 0.0, raw)
+        is ArrJson.BooleanValue -> MediaJsonValue.BooleanValue(value)
+        ArrJson.Null -> MediaJsonValue.Null
     }
 }

@@ -12,6 +12,7 @@ import dev.calvelor.nzb720.core.model.SyncBatch
 import dev.calvelor.nzb720.core.model.SyncCursor
 import dev.calvelor.nzb720.core.model.SyncScope
 import dev.calvelor.nzb720.core.network.HttpMethod
+import dev.calvelor.nzb720.service.media.MediaJsonValue as JsonValue
 
 import java.time.Instant
 

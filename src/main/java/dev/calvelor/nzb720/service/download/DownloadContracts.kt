@@ -1,5 +1,6 @@
 package dev.calvelor.nzb720.service.download
 
+import dev.calvelor.nzb720.service.media.MediaJsonValue as JsonValue
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -24,14 +25,14 @@ internal fun Iterable<String>.normalizeTorrentCategories(): List<String> =
     map(String::trim).filter { it.isNotEmpty() && it.length <= 120 && it.none(Char::isISOControl) }
         .distinct().sortedWith(String.CASE_INSENSITIVE_ORDER)
 
-fun JsonValue.objectOrNull(): JsonValue.Object? = this as? JsonValue.Object
+internal fun JsonValue.objectOrNull(): JsonValue.Object? = this as? JsonValue.Object
 
-fun JsonValue.arrayOrNull(): JsonValue.Array? = this as? JsonValue.Array
+internal fun JsonValue.arrayOrNull(): JsonValue.Array? = this as? JsonValue.Array
 
 /**
  * Numbers lose a trailing ".0", so 42.0 reads as "42" while 42.5 stays "42.5".
  */
-fun JsonValue.stringOrNull(): String? =
+internal fun JsonValue.stringOrNull(): String? =
     when (this) {
         is JsonValue.StringValue -> value
         is JsonValue.NumberValue -> value.toString().removeSuffix(".0")
@@ -43,14 +44,14 @@ fun JsonValue.stringOrNull(): String? =
  * Number values are truncated toward zero, so 3.9 gives 3; strings must be plain integers or the
  * result is null.
  */
-fun JsonValue.longOrNull(): Long? =
+internal fun JsonValue.longOrNull(): Long? =
     when (this) {
         is JsonValue.NumberValue -> value.toLong()
         is JsonValue.StringValue -> value.toLongOrNull()
         else -> null
     }
 
-fun JsonValue.doubleOrNull(): Double? =
+internal fun JsonValue.doubleOrNull(): Double? =
     when (this) {
         is JsonValue.NumberValue -> value
         is JsonValue.StringValue -> value.toDoubleOrNull()
@@ -61,7 +62,7 @@ fun JsonValue.doubleOrNull(): Double? =
  * Any string other than "true" (any case) or "1" is false rather than null, so "yes" reads as
  * false.
  */
-fun JsonValue.booleanOrNull(): Boolean? =
+internal fun JsonValue.booleanOrNull(): Boolean? =
     when (this) {
         is JsonValue.BooleanValue -> value
         is JsonValue.StringValue -> value.equals("true", ignoreCase = true) || value == "1"
@@ -69,22 +70,22 @@ fun JsonValue.booleanOrNull(): Boolean? =
         else -> null
     }
 
-fun JsonValue.Object.field(name: String): JsonValue? = fields[name]
+internal fun JsonValue.Object.field(name: String): JsonValue? = fields[name]
 
-fun JsonValue.Object.string(name: String): String? = field(name)?.stringOrNull()
+internal fun JsonValue.Object.string(name: String): String? = field(name)?.stringOrNull()
 
-fun JsonValue.Object.long(name: String): Long? = field(name)?.longOrNull()
+internal fun JsonValue.Object.long(name: String): Long? = field(name)?.longOrNull()
 
-fun JsonValue.Object.double(name: String): Double? = field(name)?.doubleOrNull()
+internal fun JsonValue.Object.double(name: String): Double? = field(name)?.doubleOrNull()
 
-fun JsonValue.Object.bool(name: String): Boolean? = field(name)?.booleanOrNull()
+internal fun JsonValue.Object.bool(name: String): Boolean? = field(name)?.booleanOrNull()
 
 /**
  * Elements of the wrong type are dropped silently, and a missing or non-array field gives an empty
  * list.
  */
-fun JsonValue.Object.objects(name: String): List<JsonValue.Object> =
+internal fun JsonValue.Object.objects(name: String): List<JsonValue.Object> =
     field(name)?.arrayOrNull()?.values?.mapNotNull { it.objectOrNull() }.orEmpty()
 
-fun JsonValue.Object.strings(name: String): List<String> =
+internal fun JsonValue.Object.strings(name: String): List<String> =
     field(name)?.arrayOrNull()?.values?.mapNotNull { it.stringOrNull() }.orEmpty()

@@ -76,7 +76,7 @@ abstract class DownloadServiceAdapter(
 
     protected open fun onSessionInvalidated() = Unit
 
-    protected suspend fun json(request: DownloadTransportRequest): JsonValue {
+    internal suspend fun json(request: DownloadTransportRequest): JsonValue {
         val response = call(request)
         return try {
             // Only a JSON parse failure is mapped to PARSE. HTTP errors have already been thrown

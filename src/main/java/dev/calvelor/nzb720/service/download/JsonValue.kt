@@ -1,21 +1,9 @@
 package dev.calvelor.nzb720.service.download
 
+import dev.calvelor.nzb720.service.media.MediaJsonValue
+
 /**
- * The JSON tree the download adapters read; [JsonParser] fills objects in source key order.
+ * The download adapters read the media adapters' JSON tree. A typealias does not reach nested
+ * classes, so files that name JsonValue.Object and the like import MediaJsonValue as JsonValue.
  */
-sealed interface JsonValue {
-    data object Null : JsonValue
-
-    data class BooleanValue(val value: Boolean) : JsonValue
-
-    /**
-     * raw keeps the source text, so a large id or a number sent back unchanged keeps its digits.
-     */
-    data class NumberValue(val value: Double, val raw: String) : JsonValue
-
-    data class StringValue(val value: String) : JsonValue
-
-    data class Object(val fields: Map<String, JsonValue>) : JsonValue
-
-    data class Array(val values: List<JsonValue>) : JsonValue
-}
+internal typealias JsonValue = MediaJsonValue

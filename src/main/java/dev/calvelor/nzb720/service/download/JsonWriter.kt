@@ -1,8 +1,10 @@
 package dev.calvelor.nzb720.service.download
 
+import dev.calvelor.nzb720.service.media.MediaJsonValue
+
 /**
  * Writes request bodies from plain Kotlin values: maps, lists, strings, numbers, booleans, null
- * and [JsonValue] trees. Any other type is a programming error and throws.
+ * and [MediaJsonValue] trees. Any other type is a programming error and throws.
  */
 object JsonWriter {
     fun objectValue(entries: Map<String, Any?>): String = buildString { write(entries) }
@@ -11,22 +13,22 @@ object JsonWriter {
 
     private fun StringBuilder.write(value: Any?) {
         when (value) {
-            null, JsonValue.Null -> append("null")
+            null, MediaJsonValue.Null -> append("null")
             is Boolean -> append(value)
-            is JsonValue.BooleanValue -> append(value.value)
+            is MediaJsonValue.BooleanValue -> append(value.value)
             is Double, is Float -> {
                 // JSON has no NaN or infinity, so such a value must never reach a server.
                 require((value as Number).toDouble().isFinite()) { "JSON numbers must be finite" }
                 append(value)
             }
             is Number -> append(value)
-            is JsonValue.NumberValue -> append(value.raw)
+            is MediaJsonValue.NumberValue -> append(value.raw)
             is String -> writeString(value)
-            is JsonValue.StringValue -> writeString(value.value)
+            is MediaJsonValue.StringValue -> writeString(value.value)
             is Map<*, *> -> writeObject(value.entries.map { it.key.toString() to it.value })
-            is JsonValue.Object -> writeObject(value.fields.toList())
+            is MediaJsonValue.Object -> writeObject(value.fields.toList())
             is Iterable<*> -> writeArray(value)
-            is JsonValue.Array -> writeArray(value.values)
+            is MediaJsonValue.Array -> writeArray(value.values)
             else -> throw IllegalArgumentException("Unsupported JSON value ${value::class.simpleName}")
         }
     }

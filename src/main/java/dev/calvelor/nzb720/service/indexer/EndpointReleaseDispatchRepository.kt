@@ -17,7 +17,7 @@ import dev.calvelor.nzb720.service.download.DownloadTransportRequest
 import dev.calvelor.nzb720.service.download.DownloadTransportResult
 import dev.calvelor.nzb720.service.download.JsonParseException
 import dev.calvelor.nzb720.service.download.JsonParser
-import dev.calvelor.nzb720.service.download.JsonValue
+import dev.calvelor.nzb720.service.media.MediaJsonValue as JsonValue
 import dev.calvelor.nzb720.service.download.JsonWriter
 import dev.calvelor.nzb720.service.download.arrayOrNull
 import dev.calvelor.nzb720.service.download.bool
