@@ -7,11 +7,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// Nzb720Application waits in src/pending/java until its graph builds; a plain Application hosts the database.
-@Config(application = android.app.Application::class)
 class Nzb720DatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

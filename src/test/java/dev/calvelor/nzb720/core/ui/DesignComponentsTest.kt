@@ -29,14 +29,11 @@ import org.junit.runner.RunWith
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// Nzb720Application waits in src/pending/java until its graph builds; a plain Application hosts the activity.
-@Config(application = android.app.Application::class)
 class DesignComponentsTest {
     val rule = createAndroidComposeRule<ComponentActivity>()
 

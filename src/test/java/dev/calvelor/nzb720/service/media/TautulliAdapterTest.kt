@@ -47,10 +47,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class TautulliAdapterTest {
     private val serviceId = ServiceId("tautulli-1")
     private val endpointId = EndpointId("tautulli-1-primary")
