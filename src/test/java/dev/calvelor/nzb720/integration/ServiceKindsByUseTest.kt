@@ -1,34 +1,21 @@
 package dev.calvelor.nzb720.integration
 
 import androidx.test.core.app.ApplicationProvider
+import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.Nzb720Application
-import dev.calvelor.nzb720.core.model.CredentialHandle
-import dev.calvelor.nzb720.core.model.EndpointId
 import dev.calvelor.nzb720.core.model.ProbeResult
 import dev.calvelor.nzb720.core.model.SearchQuery
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.model.SyncScope
-import dev.calvelor.nzb720.core.security.Nzb720KeystoreVaultFactory
-import dev.calvelor.nzb720.core.security.SecretPurpose
-import dev.calvelor.nzb720.core.security.VaultAccess
-import dev.calvelor.nzb720.core.security.VaultBinding
-import dev.calvelor.nzb720.core.storage.Nzb720Database
-import dev.calvelor.nzb720.core.storage.SqliteVaultRecordStore
-import dev.calvelor.nzb720.features.settings.ConfiguredEndpoint
-import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.features.settings.ConfiguredServiceLink
 import dev.calvelor.nzb720.features.settings.ConfiguredServiceLinkRole
-import dev.calvelor.nzb720.features.settings.StoredCredential
 import dev.calvelor.nzb720.service.discovery.TraktServiceAdapter
 import dev.calvelor.nzb720.service.discovery.TraktWatchingNowResult
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
-import java.io.File
-import java.net.URI
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,36 +32,17 @@ class ServiceKindsByUseTest {
 
     @Test
     fun everyKindProbesAndRefreshesFromItsServer() = runBlocking {
-        val envFile = File("target/servers/servers.env")
-        if (!envFile.isFile) fail("${envFile.absolutePath} is missing: run `bash stubs/servers.sh start` first")
-        val env = envFile.readLines().filter { '=' in it && !it.startsWith("#") }
-            .associate { it.substringBefore('=') to it.substringAfter('=') }
         val app = ApplicationProvider.getApplicationContext<Nzb720Application>()
         val graph = app.bootstrapGraph.appGraph
-        val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
-        // Saved as ConnectionSetupUseCase saves a service (rows first, then secrets, then the references),
-        // but with the cleartext opt-in that its validator does not carry over.
         ServiceKind.entries.forEach { kind ->
-            val origin = URI(env["NZB720_${kind}_URL"] ?: error("servers.env has no address for $kind"))
-            val id = ServiceId(kind.name.lowercase())
-            val endpointId = EndpointId("${id.value}-primary")
-            val service = ConfiguredService(
-                id, kind, kind.name, ConfiguredEndpoint(endpointId, origin, "/", origin.scheme == "http"), emptyList(),
+            LoopbackServers.save(
+                app, kind,
                 links = if (kind in setOf(ServiceKind.BAZARR, ServiceKind.TRAKT)) {
                     listOf(ConfiguredServiceLink(ConfiguredServiceLinkRole.RADARR, ServiceId("radarr")))
                 } else emptyList(),
-                options = if (kind == ServiceKind.TRAKT) mapOf("trakt-username" to env.getValue("NZB720_TRAKT_USERNAME")) else emptyMap(),
+                options = if (kind == ServiceKind.TRAKT) mapOf("trakt-username" to LoopbackServers.env.getValue("NZB720_TRAKT_USERNAME")) else emptyMap(),
             )
-            graph.configurationStore.prepare(service).getOrThrow()
-            val secrets = env["NZB720_${kind}_API_KEY"]?.let { mapOf(SecretPurpose.API_KEY to it) }
-                ?: mapOf(SecretPurpose.USERNAME to env.getValue("NZB720_${kind}_USERNAME"), SecretPurpose.PASSWORD to env.getValue("NZB720_${kind}_PASSWORD"))
-            val credentials = secrets.map { (purpose, value) ->
-                val vaultId = vault.put(VaultBinding(id, endpointId, purpose), value.toByteArray(), VaultAccess.OPERATIONAL_SERVICE)
-                StoredCredential(purpose, vaultId, CredentialHandle(vaultId.value), endpointId)
-            }
-            graph.configurationStore.upsert(service.copy(credentials = credentials)).getOrThrow()
         }
-        graph.registry.replace(graph.configurationStore.list())
 
         val searched = setOf(ServiceKind.PROWLARR, ServiceKind.NEWZNAB, ServiceKind.JACKETT, ServiceKind.NZBHYDRA2, ServiceKind.TMDB)
         val failures = ServiceKind.entries.mapNotNull { kind ->

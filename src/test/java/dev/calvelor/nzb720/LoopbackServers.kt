@@ -1,0 +1,77 @@
+package dev.calvelor.nzb720
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import dev.calvelor.nzb720.core.model.CredentialHandle
+import dev.calvelor.nzb720.core.model.EndpointId
+import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.core.security.Nzb720KeystoreVaultFactory
+import dev.calvelor.nzb720.core.security.SecretPurpose
+import dev.calvelor.nzb720.core.security.VaultAccess
+import dev.calvelor.nzb720.core.security.VaultBinding
+import dev.calvelor.nzb720.core.storage.Nzb720Database
+import dev.calvelor.nzb720.core.storage.SqliteVaultRecordStore
+import dev.calvelor.nzb720.core.ui.DesignTheme
+import dev.calvelor.nzb720.features.settings.ConfiguredEndpoint
+import dev.calvelor.nzb720.features.settings.ConfiguredService
+import dev.calvelor.nzb720.features.settings.ConfiguredServiceLink
+import dev.calvelor.nzb720.features.settings.StoredCredential
+import dev.calvelor.nzb720.features.settings.ThemePreference
+import java.io.File
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+
+/**
+ * The loopback servers that `bash stubs/servers.sh start` runs (addresses and credentials from
+ * target/servers/servers.env), services saved against them, and MainActivity launched up to its deck.
+ */
+object LoopbackServers {
+    val env: Map<String, String> by lazy {
+        val file = File("target/servers/servers.env")
+        if (!file.isFile) fail("${file.absolutePath} is missing: run `bash stubs/servers.sh start` first")
+        file.readLines().filter { '=' in it && !it.startsWith("#") }.associate { it.substringBefore('=') to it.substringAfter('=') }
+    }
+
+    /**
+     * Saves a service of [kind] at its server as ConnectionSetupUseCase saves one (rows first, then secrets, then the
+     * references), but with the cleartext opt-in that its validator does not carry over, and hands the registry the
+     * saved list. The service's id is the kind's name in lower case.
+     */
+    fun save(
+        app: Nzb720Application,
+        kind: ServiceKind,
+        links: List<ConfiguredServiceLink> = emptyList(),
+        options: Map<String, String> = emptyMap(),
+    ): ConfiguredService = runBlocking {
+        val graph = app.bootstrapGraph.appGraph
+        val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
+        val origin = URI(env["NZB720_${kind}_URL"] ?: error("servers.env has no address for $kind"))
+        val id = ServiceId(kind.name.lowercase())
+        val endpointId = EndpointId("${id.value}-primary")
+        val service = ConfiguredService(
+            id, kind, kind.name, ConfiguredEndpoint(endpointId, origin, "/", origin.scheme == "http"), emptyList(), links = links, options = options,
+        )
+        graph.configurationStore.prepare(service).getOrThrow()
+        val secrets = env["NZB720_${kind}_API_KEY"]?.let { mapOf(SecretPurpose.API_KEY to it) }
+            ?: mapOf(SecretPurpose.USERNAME to env.getValue("NZB720_${kind}_USERNAME"), SecretPurpose.PASSWORD to env.getValue("NZB720_${kind}_PASSWORD"))
+        val credentials = secrets.map { (purpose, value) ->
+            val vaultId = vault.put(VaultBinding(id, endpointId, purpose), value.toByteArray(), VaultAccess.OPERATIONAL_SERVICE)
+            StoredCredential(purpose, vaultId, CredentialHandle(vaultId.value), endpointId)
+        }
+        val saved = service.copy(credentials = credentials)
+        graph.configurationStore.upsert(saved).getOrThrow()
+        graph.registry.replace(graph.configurationStore.list())
+        saved
+    }
+
+    /** Launches MainActivity past the first-run chooser (design theme [design]) and waits for the deck's NavHost. */
+    fun ComposeTestRule.launchDeck(app: Nzb720Application, design: DesignTheme = DesignTheme.ORBITAL_CONSOLE): ActivityScenario<MainActivity> {
+        runBlocking { app.bootstrapGraph.bootstrapSettings.commitAppearance(design, ThemePreference.SYSTEM, true) }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitUntil(20_000) { waitForIdle(); onAllNodes(hasTestTag("deck-nav-host")).fetchSemanticsNodes().isNotEmpty() }
+        return scenario
+    }
+}
