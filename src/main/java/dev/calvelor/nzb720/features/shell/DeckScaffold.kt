@@ -104,7 +104,11 @@ private fun AppNavHost(
     onLockNow: () -> Unit,
 ) {
     NavHost(shell.navController, startDestination = DeckDestination.Dashboard.route, modifier = modifier.testTag("deck-nav-host")) {
-        DeckDestination.entries.forEach { destination -> composable(destination.route) {} }
+        composable(ProductionRoute.DASHBOARD.pattern) {}
+        composable(ProductionRoute.LIBRARY.pattern) {}
+        composable(ProductionRoute.ACTIVITY.pattern) {}
+        composable(ProductionRoute.EXPLORE.pattern) {}
+        composable(ProductionRoute.MORE.pattern) {}
     }
 }
 
