@@ -216,6 +216,9 @@ class IntegratedRepositories internal constructor(
         artworkEpochProxy.value = resolvedArtworkLoader.epoch.value
     }
 
+    override fun observeArtworkConnectivity(): Flow<Boolean?> =
+        platformNetworkState(context).map { it == SearchNetworkState.ONLINE }
+
     override suspend fun loadArtwork(
         serviceId: ServiceId,
         candidates: ArtworkCandidates,

@@ -6,7 +6,7 @@ import dev.calvelor.nzb720.core.model.ItemKind
 import dev.calvelor.nzb720.core.ui.NzbField
 
 @Composable
-private fun LazyItemScope.ArrEditorForeignIdField(editor: ArrEditorState, onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,) {
+internal fun LazyItemScope.ArrEditorForeignIdField(editor: ArrEditorState, onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,) {
     // Kinds not listed fall back to a generic label but still get the length cap, not digit
     // filtering.
     val label = when (editor.kind) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import dev.calvelor.nzb720.core.ui.NzbField
 
 @Composable
-private fun LazyItemScope.ArrEditorQualityProfileField(editor: ArrEditorState, onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,usesNumericProfiles: Boolean) {
+internal fun LazyItemScope.ArrEditorQualityProfileField(editor: ArrEditorState, onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,usesNumericProfiles: Boolean) {
     // Only the label depends on usesNumericProfiles; the input is never checked to be numeric.
     NzbField(
         value = editor.draft.qualityProfile,

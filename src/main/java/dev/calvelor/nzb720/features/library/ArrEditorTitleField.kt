@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import dev.calvelor.nzb720.core.ui.NzbField
 
 @Composable
-private fun LazyItemScope.ArrEditorTitleField(editor: ArrEditorState, onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,) {
+internal fun LazyItemScope.ArrEditorTitleField(editor: ArrEditorState, onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,) {
     NzbField(
         value = editor.draft.title,
         onValueChange = { value -> onDraftChanged { it.copy(title = value) } },

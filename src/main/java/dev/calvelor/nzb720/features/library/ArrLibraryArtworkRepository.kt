@@ -3,6 +3,7 @@ package dev.calvelor.nzb720.features.library
 import dev.calvelor.nzb720.core.model.RemoteId
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.network.ArtworkCandidates
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 
 interface ArrLibraryArtworkRepository {
@@ -18,4 +19,7 @@ interface ArrLibraryArtworkRepository {
     ): ByteArray? = loadArtwork(serviceId, candidates)
 
     fun retryArtwork()
+
+    /** Whether the device can reach the network now; the library retries failed artwork when it returns. */
+    fun observeArtworkConnectivity(): Flow<Boolean?>
 }

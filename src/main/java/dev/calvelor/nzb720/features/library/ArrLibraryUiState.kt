@@ -27,6 +27,7 @@ data class ArrLibraryUiState(
     val isLoading: Boolean = true,
     val isRefreshing: Boolean = false,
     val isBackgroundSyncing: Boolean = false,
+    val isLibraryOnline: Boolean? = null,
     val refreshFailure: String? = null,
     val editor: ArrEditorState? = null,
     val management: ArrManagementUiState = ArrManagementUiState(),

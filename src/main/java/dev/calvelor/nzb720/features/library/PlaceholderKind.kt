@@ -3,7 +3,7 @@ package dev.calvelor.nzb720.features.library
 /**
  * Which placeholder to draw when no bitmap is shown.
  */
-private enum class PlaceholderKind {
+internal enum class PlaceholderKind {
     LOADING,
     MISSING,
     ERROR,

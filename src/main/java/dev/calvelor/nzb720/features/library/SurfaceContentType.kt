@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720.features.library
 
-private class SurfaceContentType(
+internal class SurfaceContentType(
     private val contentType: (ArrSurface) -> Any?,
     private val items: List<ArrSurface>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package dev.calvelor.nzb720.features.library
 
-private class SurfaceKey(
+internal class SurfaceKey(
     private val key: (ArrSurface) -> Any,
     private val items: List<ArrSurface>,
 ) : (Int) -> Any {

@@ -8,7 +8,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
+import dev.calvelor.nzb720.core.model.ActionResult
+import dev.calvelor.nzb720.core.ui.NzbButton
+import dev.calvelor.nzb720.core.ui.NzbButtonKind
 import dev.calvelor.nzb720.core.ui.NzbCheckbox
+import dev.calvelor.nzb720.core.ui.NzbDialog
 import dev.calvelor.nzb720.features.library.ArrUiCommand
 
 @Composable
@@ -72,4 +76,31 @@ private fun ArrCommandDialogContent(command: ArrUiCommand, onCommandChange: (Arr
       else -> Unit
     }
   }
+}
+
+/**
+ * Confirms the destructive *arr command that [submitArr] left pending; the options the dialog
+ * changes travel in the pending command itself.
+ */
+@Composable
+internal fun AppShell.ArrCommandDialog(onFinished: (ActionResult) -> Unit = {}) {
+  val command = pendingArrUiCommand.value ?: return
+  NzbDialog(
+    onDismissRequest = { pendingArrUiCommand.value = null },
+    confirmButton = {
+      NzbButton(
+        text = "Confirm",
+        onClick = {
+          pendingArrUiCommand.value = null
+          executeArr(command, onFinished)
+        },
+        kind = NzbButtonKind.DESTRUCTIVE,
+      )
+    },
+    dismissButton = {
+      NzbButton(text = "Cancel", onClick = { pendingArrUiCommand.value = null }, kind = NzbButtonKind.SECONDARY)
+    },
+    title = { Text("Confirm action") },
+    text = { ArrCommandDialogContent(command) { pendingArrUiCommand.value = it } },
+  )
 }

@@ -2,11 +2,14 @@ package dev.calvelor.nzb720.features.shell
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.NavHostController
 import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.features.library.ArrUiCommand
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.integration.OperationalUiDependencies
 import dev.calvelor.nzb720.integration.RegisteredService
+import kotlinx.coroutines.MainScope
 
 /** What the deck's routes share: the operational graph, the navigation and the route chrome. */
 internal class AppShell(
@@ -14,6 +17,14 @@ internal class AppShell(
     val navController: NavHostController,
     val routeChromeController: RouteChromeController,
 ) {
+    /** Runs the routes' commands; it lives as long as the deck. */
+    val scope = MainScope()
+
+    /** A destructive *arr command waiting for the confirmation dialog, and the last command's state. */
+    val pendingArrUiCommand = mutableStateOf<ArrUiCommand?>(null)
+    val actionInFlight = mutableStateOf(false)
+    val actionMessage = mutableStateOf<String?>(null)
+
     @Composable
     fun configuredServices(): List<ConfiguredService> = graph.configurationStore.services.collectAsState().value
 

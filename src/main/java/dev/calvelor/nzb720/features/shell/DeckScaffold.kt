@@ -105,7 +105,7 @@ private fun AppNavHost(
 ) {
     NavHost(shell.navController, startDestination = DeckDestination.Dashboard.route, modifier = modifier.testTag("deck-nav-host")) {
         composable(ProductionRoute.DASHBOARD.pattern) {}
-        composable(ProductionRoute.LIBRARY.pattern) {}
+        composable(ProductionRoute.LIBRARY.pattern) { shell.LibraryRouteContent(it) }
         composable(ProductionRoute.ACTIVITY.pattern) {}
         composable(ProductionRoute.EXPLORE.pattern) {}
         composable(ProductionRoute.MORE.pattern) {}

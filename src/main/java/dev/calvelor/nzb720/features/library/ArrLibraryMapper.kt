@@ -48,23 +48,23 @@ object ArrLibraryMapper {
             subtitle = subtitle,
             status = snapshot.coarseState.ifBlank { "Unknown" },
             monitored = payload.flag("monitored"),
-            downloaded = payload.flag("hasFile") ?: payload.flag("downloaded"),
+            hasFile = payload.flag("hasFile") ?: payload.flag("downloaded"),
             airDate = airDate,
-            qualityProfile = payload.text("quality") ?: payload.text("qualityProfileName"),
+            quality = payload.text("quality") ?: payload.text("qualityProfileName"),
             tags = payload.textList("tags"),
             filesOrSeasons = payload.textList("filesOrSeasons"),
             updatedAt = snapshot.updatedAt,
-            mediaTmdbId = payload.number("tmdbId")?.toLong(),
+            tmdbId = payload.number("tmdbId")?.toLong(),
             customFormats = payload.textList("customFormats"),
             customFormatScore = payload.number("customFormatScore")?.toInt(),
             ratings = payload.textList("ratings"),
             cutoffUnmet = payload.flag("cutoffUnmet") ?: false,
-            poster = listOf(payload.text("posterPath"), payload.text("posterFallbackUrl"))
+            artwork = listOf(payload.text("posterPath"), payload.text("posterFallbackUrl"))
                 .let { (primary, fallback) ->
                     if (primary == null && fallback == null) {
                         null
                     } else {
-                        ArtworkCandidates(primary = primary, fallback = fallback)
+                        ArtworkCandidates(authenticatedPath = primary, publicFallbackUrl = fallback)
                     }
                 },
         )
@@ -76,7 +76,7 @@ object ArrLibraryMapper {
     fun calendar(entry: ArrLibraryEntry): ArrCalendarEntry? = entry.airDate?.let { date ->
         ArrCalendarEntry(
             entry = entry,
-            airDate = date,
+            startsAt = date,
             episodeCode = entry.subtitle?.substringBefore(" · ")?.takeIf { it.startsWith("S") },
         )
     }
@@ -86,7 +86,7 @@ object ArrLibraryMapper {
         return ArrQueueEntry(
             ref = snapshot.ref,
             title = payload.text("title") ?: payload.text("downloadTitle") ?: "Queued download",
-            client = payload.text("downloadClient") ?: payload.text("indexer"),
+            source = payload.text("downloadClient") ?: payload.text("indexer"),
             status = snapshot.coarseState.ifBlank { "Queued" },
             // Values above 1 are treated as percentages and scaled to a 0..1 fraction.
             progress = payload.number("progress")?.toFloat()?.let { value ->

@@ -9,7 +9,7 @@ import dev.calvelor.nzb720.core.ui.AppDensitySemantics
 /**
  * Builds one library card per index, mapping list position to catalogue number.
  */
-private class IndexedItemContent(
+internal class IndexedItemContent(
     private val items: List<ArrLibraryEntry>,
     private val firstCatalogueNumber: Int,
     private val state: ArrLibraryUiState,
@@ -17,11 +17,11 @@ private class IndexedItemContent(
     private val onOpenInteractiveSearch: (ArrLibraryEntry) -> Unit,
     private val onOpenEdit: (ArrLibraryEntry) -> Unit,
     private val onCommand: (ArrLibraryEntry) -> Unit,
-    private val loadArtwork: (ArrLibraryEntry, Long) -> Unit,
+    private val loadArtwork: suspend (ArrLibraryEntry) -> ByteArray,
     private val posterPresentation: LibraryPosterPresentation,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val entry = items[index]
         // Numbers continue from the first number of this block, so 11 plus index 2 gives 13.
         val catalogueNumber = firstCatalogueNumber + index

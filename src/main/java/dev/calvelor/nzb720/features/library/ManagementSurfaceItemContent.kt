@@ -13,9 +13,9 @@ class ManagementSurfaceItemContent(
     private val serviceLabels: Map<ServiceId, String>,
     private val state: ArrManagementUiState,
     private val actions: ArrManagementActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -8,10 +8,10 @@ import dev.calvelor.nzb720.core.ui.NzbField
 internal class ArrEditorRootFolderItem(
     private val editor: ArrEditorState,
     private val onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         // The path is stored exactly as typed, with no trimming or validation, so an empty string

@@ -63,11 +63,11 @@ private const val MAX_DECODE_PIXELS = MAX_DECODE_WIDTH.toLong() * MAX_DECODE_HEI
 /**
  * Null by default, meaning each LibraryPoster loads its own artwork.
  */
-val LocalLibraryPosterState: ProvidableCompositionLocal<State<PosterState>?> =
+internal val LocalLibraryPosterState: ProvidableCompositionLocal<State<PosterState>?> =
     staticCompositionLocalOf { null }
 
 @Composable
-fun rememberLibraryPosterState(
+internal fun rememberLibraryPosterState(
     entry: ArrLibraryEntry,
     artworkEpoch: Long,
     load: suspend (ArrLibraryEntry) -> ByteArray,

@@ -8,10 +8,10 @@ import dev.calvelor.nzb720.core.ui.NzbChip
 internal class ArrEditorMonitoredItem(
     private val editor: ArrEditorState,
     private val onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         val onToggle = remember(onDraftChanged) {
@@ -24,7 +24,7 @@ internal class ArrEditorMonitoredItem(
             }
         }
         NzbChip(
-            text = if (editor.draft.monitored) "Monitoring enabled"
+            label = if (editor.draft.monitored) "Monitoring enabled"
             else "Monitoring disabled",
             selected = editor.draft.monitored,
             onClick = onToggle,

@@ -14,9 +14,9 @@ class LibrarySurfaceTabItemContent(
     private val items: List<ArrSurface>,
     private val selected: ArrSurface,
     private val onSurfaceSelected: (ArrSurface) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -3,11 +3,11 @@ package dev.calvelor.nzb720.features.library
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class EmptyCardItem(
+internal class EmptyCardItem(
     private val state: ArrLibraryUiState,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         EmptyCard(
             title = "Nothing matches",
             subtitle =

@@ -9,7 +9,7 @@ import dev.calvelor.nzb720.integration.OperationalUiDependencies
  * Does nothing without an interactive target. A failed lookup leaves the current results
  * untouched.
  */
-private suspend fun loadInteractiveResults(
+internal suspend fun loadInteractiveResults(
     graph: OperationalUiDependencies,
     state: State<ArrLibraryUiState>,
     library: ArrLibraryViewModel,

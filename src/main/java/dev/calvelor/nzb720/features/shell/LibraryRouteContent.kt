@@ -19,7 +19,7 @@ import dev.calvelor.nzb720.features.library.ArrUiCommand
 import dev.calvelor.nzb720.features.library.toServiceAction
 
 @Composable
-private fun AppShell.LibraryRouteContent(backStackEntry: NavBackStackEntry) {
+internal fun AppShell.LibraryRouteContent(backStackEntry: NavBackStackEntry) {
     val configured = configuredServices()
     val liveServiceIds = configured
         .filter { service ->
@@ -106,24 +106,19 @@ private fun AppShell.LibraryRouteContent(backStackEntry: NavBackStackEntry) {
                         serviceActions = serviceActions,
                         serviceLabels = serviceLabels,
                         queueActions = queueActions,
-                        addActions = addActions,
+                        addableKinds = addActions,
                         managementServiceIds = managedServiceIds,
                     )
                 }
             },
         ),
     )
-    val libraryState by libraryViewModel.state.collectAsState()
+    val libraryStateHolder = libraryViewModel.state.collectAsState()
+    val libraryState by libraryStateHolder
     // Keyed on the target's ref, so the effect restarts only when a different interactive target
     // appears; a null target cancels it and does nothing.
     LaunchedEffect(libraryState.interactiveTarget?.ref) {
-        libraryState.interactiveTarget?.let { pending ->
-            if (graph.interactiveTimeoutStore.ensure(pending.ref)) {
-                // The epoch is passed back so the view model can match the resolution to the
-                // pending target it was issued for.
-                libraryViewModel.timeoutResolved(pending.epoch)
-            }
-        }
+        loadInteractiveResults(graph, libraryStateHolder, libraryViewModel)
     }
     ArrLibraryRoute(
         viewModel = libraryViewModel,
@@ -150,4 +145,10 @@ private fun AppShell.LibraryRouteContent(backStackEntry: NavBackStackEntry) {
         routeChromeController = routeChromeController,
         routeChromeOwner = backStackEntry.id,
     )
+    ArrCommandDialog { result ->
+        libraryViewModel.commandFinished(
+            result.outcome == ActionOutcome.ACCEPTED || result.outcome == ActionOutcome.COMPLETED,
+            safeUiMessage(result),
+        )
+    }
 }

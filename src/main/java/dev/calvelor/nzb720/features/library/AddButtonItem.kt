@@ -12,13 +12,13 @@ import dev.calvelor.nzb720.core.ui.NzbButtonKind
 /**
  * Grid item with the add button for the current section of one service.
  */
-private class AddButtonItem(
+internal class AddButtonItem(
     private val state: ArrLibraryUiState,
     private val onOpenAdd: (ServiceId, ItemKind) -> Unit,
     private val serviceId: String,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // Drops the last character to turn the section label into a singular noun, so "Movies"
         // becomes "Add Movie". A one-letter label leaves just "Add ".
         val label = "Add ${state.filter.section.label.dropLast(1)}"
@@ -26,7 +26,7 @@ private class AddButtonItem(
         // rebuilding this item.
         val onClick = { onOpenAdd(ServiceId(serviceId), state.filter.section.itemKind) }
         NzbButton(
-            label = label,
+            text = label,
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
             kind = NzbButtonKind.SECONDARY,

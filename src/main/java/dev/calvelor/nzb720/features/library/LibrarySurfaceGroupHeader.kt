@@ -14,8 +14,8 @@ internal fun LazyGridItemScope.LibrarySurfaceGroupHeader(
 ) {
     // The numeral is 1-based: groupIndex 0 shows 1. With compactGroups the item count is hidden.
     NzbRegisterHeading(
-        numeral = groupIndex + 1,
-        label = group,
-        meta = if (state.filter.compactGroups) null else "${entries.size} items",
+        index = groupIndex + 1,
+        title = group,
+        value = if (state.filter.compactGroups) null else "${entries.size} items",
     )
 }

@@ -14,9 +14,9 @@ internal class LibrarySurfaceTabsContent(
     private val compactViewport: Boolean,
     private val selected: ArrSurface,
     private val onSurfaceSelected: (ArrSurface) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Compact viewports drop the vertical padding to 0.dp; otherwise the row gets 4.dp above
         // and below.
         LazyRow(
@@ -33,14 +33,15 @@ internal class LibrarySurfaceTabsContent(
             val entries = ArrSurface.entries
             items(
                 count = entries.size,
-                key = LibrarySurfaceTabsKey(ArrSurface::name, entries),
-                contentType = LibrarySurfaceTabsContentType(NoContentType, entries),
-                itemContent =
+                key = SurfaceKey(ArrSurface::name, entries),
+                contentType = SurfaceContentType(NullItemContentType, entries),
+                itemContent = { index ->
                     LibrarySurfaceTabItemContent(
                         items = entries,
                         selected = selected,
                         onSurfaceSelected = onSurfaceSelected,
-                    ),
+                    )(this, index)
+                },
             )
         }
     }

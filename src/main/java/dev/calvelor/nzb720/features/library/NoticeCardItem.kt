@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Grid item that shows one fixed notice message and ignores the item scope.
  */
-private class NoticeCardItem(
+internal class NoticeCardItem(
     private val message: String,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         NoticeCard(message)
     }
 }

@@ -12,10 +12,10 @@ import dev.calvelor.nzb720.core.ui.NzbField
 internal class ArrEditorMetadataProfileItem(
     private val editor: ArrEditorState,
     private val onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         val metadataProfile = editor.draft.metadataProfile

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the shell's state holders so the command callback is one object passed around in place
  * of a lambda.
  */
-private class SubmitArrReference(
+internal class SubmitArrReference(
     private val pendingArrUiCommand: MutableState<ArrUiCommand?>,
     private val scope: CoroutineScope,
     private val actionInFlight: MutableState<Boolean>,

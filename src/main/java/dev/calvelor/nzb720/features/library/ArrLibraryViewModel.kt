@@ -47,10 +47,10 @@ class ArrLibraryViewModel(
     )
     private val mutableState = MutableStateFlow(
         ArrLibraryUiState(
-            selectedServiceIds = serviceIds.sortedBy { it.value },
+            availableServices = serviceIds.sortedBy { it.value },
             serviceLabels = serviceLabels.filterKeys(serviceIds::contains),
-            serviceActions = serviceActions.filterKeys(serviceIds::contains),
-            queueActions = queueActions.filterKeys(serviceIds::contains),
+            availableActions = serviceActions.filterKeys(serviceIds::contains),
+            availableQueueActions = queueActions.filterKeys(serviceIds::contains),
             addableKinds = addableKinds.filterKeys(serviceIds::contains),
             management = ArrManagementUiState(
                 serviceIds = managementServiceIds.sortedBy { it.value },
@@ -68,15 +68,15 @@ class ArrLibraryViewModel(
         // waiting and without the loading flag.
         if (revalidator != null && serviceIds.isNotEmpty()) {
             scope.launch {
-                mutableState.value = mutableState.value.copy(isLibraryLoading = true)
+                mutableState.value = mutableState.value.copy(isBackgroundSyncing = true)
                 val result = revalidator.awaitLibraryRevalidation(
                     serviceIds,
                     ArrRefreshTarget.LIBRARY,
-                    manual = false,
+                    force = false,
                 )
                 mutableState.value = mutableState.value.copy(
-                    isLibraryLoading = false,
-                    commandMessage = result.exceptionOrNull()?.message,
+                    isBackgroundSyncing = false,
+                    message = result.exceptionOrNull()?.message,
                 )
             }
         } else revalidator?.revalidateLibrary(serviceIds)
@@ -111,14 +111,16 @@ class ArrLibraryViewModel(
             // changes, so snapshots of a previous surface never reach toStateData. collectLatest
             // also drops a state write still pending for superseded data.
             combine(
-                requestedScope.flatMapLatest { syncScope -> repository.observe(syncScope) },
+                requestedScope.flatMapLatest { syncScope -> repository.observe(serviceIds, syncScope) },
                 activeFilter,
                 { snapshots, filter -> toStateData(snapshots, filter) },
             ).collectLatest { data ->
                 mutableState.value = mutableState.value.copy(
-                    isLibraryLoading = false,
-                    data = data,
-                    errorText = null,
+                    isLoading = false,
+                    entries = data.entries,
+                    calendar = data.calendar,
+                    queue = data.queue,
+                    refreshFailure = null,
                 )
             }
         }
@@ -131,12 +133,12 @@ class ArrLibraryViewModel(
     }
 
     fun selectSurface(surface: ArrSurface) {
-        update { it.copy(surface = surface, errorText = null, commandMessage = null) }
+        update { it.copy(surface = surface, refreshFailure = null, message = null) }
         // The management surface has no refresh target, so it loads its own data instead of
         // revalidating the library.
         if (surface == ArrSurface.MANAGEMENT) loadManagement()
         else refreshTarget(surface)?.let { target ->
-            (repository as? ArrLibraryRevalidator)?.revalidateLibrary(serviceIds, target, manual = false)
+            (repository as? ArrLibraryRevalidator)?.revalidateLibrary(serviceIds, target, force = false)
         }
     }
 
@@ -148,7 +150,7 @@ class ArrLibraryViewModel(
             management = mutableState.value.management.copy(
                 selectedServiceId = serviceId,
                 snapshot = null,
-                errorText = null,
+                message = null,
                 refreshFailure = null,
             ),
         )
@@ -163,7 +165,7 @@ class ArrLibraryViewModel(
             mutableState.value = mutableState.value.copy(
                 management = mutableState.value.management.copy(
                     isLoading = false,
-                    errorText = failure,
+                    message = failure,
                     refreshFailure = if (manualRequest) failure else mutableState.value.management.refreshFailure,
                 ),
             )
@@ -173,7 +175,7 @@ class ArrLibraryViewModel(
             updateManagement {
                 it.copy(
                     isLoading = true,
-                    errorText = null,
+                    message = null,
                     refreshFailure = if (manualRequest) null else it.refreshFailure,
                 )
             }
@@ -185,7 +187,7 @@ class ArrLibraryViewModel(
                             it.copy(
                                 isLoading = false,
                                 snapshot = snapshot,
-                                errorText = null,
+                                message = null,
                                 refreshFailure = if (manualRequest) null else it.refreshFailure,
                             )
                         }
@@ -197,7 +199,7 @@ class ArrLibraryViewModel(
                         updateManagement {
                             it.copy(
                                 isLoading = false,
-                                errorText = failure,
+                                message = failure,
                                 refreshFailure = if (manualRequest) failure else it.refreshFailure,
                             )
                         }
@@ -289,7 +291,7 @@ class ArrLibraryViewModel(
         // or compactGroups trigger a write. Section, availability and serviceId changes stay in
         // memory only.
         val previous = mutableState.value.filter
-        update { it.copy(filter = transform(it.filter), commandMessage = null) }
+        update { it.copy(filter = transform(it.filter), message = null) }
         val updated = mutableState.value.filter
         // Only presentation settings are persisted.
         if (previous.layout != updated.layout ||
@@ -367,7 +369,7 @@ class ArrLibraryViewModel(
         // search landing after the user has opened another entry.
         if (current?.ref != target) return
         mutableState.value = mutableState.value.copy(
-            interactiveReleases = releases,
+            releases = releases,
             selectedReleaseQualities =
                 mutableState.value.selectedReleaseQualities intersect
                 releases.mapNotNull(ArrInteractiveRelease::quality).toSet(),
@@ -378,11 +380,11 @@ class ArrLibraryViewModel(
         mutableState.value = mutableState.value.copy(
             surface = ArrSurface.INTERACTIVE_SEARCH,
             interactiveTarget = entry,
-            interactiveReleases = emptyList(),
+            releases = emptyList(),
             interactiveSearchGeneration = mutableState.value.interactiveSearchGeneration + 1L,
             grabbedReleaseKeys = emptySet(),
             selectedReleaseQualities = emptySet(),
-            commandMessage = null,
+            message = null,
         )
         // The scope is narrowed to the one item, even though the surface's own scope would be its
         // section kinds. The next update() call resets it to scopeFor(surface, filter).
@@ -393,7 +395,7 @@ class ArrLibraryViewModel(
         update {
             it.copy(
                 filter = it.filter.copy(serviceId = serviceId),
-                editor = ArrEditorState(kind = kind, draft = ArrEditDraft()),
+                editor = ArrEditorState(target = null, kind = kind, draft = ArrEditDraft()),
             )
         }
     }
@@ -406,7 +408,7 @@ class ArrLibraryViewModel(
                 draft = ArrEditDraft(
                     title = entry.title,
                     monitored = entry.monitored ?: true,
-                    quality = entry.quality.orEmpty(),
+                    qualityProfile = entry.quality.orEmpty(),
                     tags = entry.tags,
                 ),
             ),
@@ -427,14 +429,14 @@ class ArrLibraryViewModel(
 
     fun commandStarted() {
         val editor = mutableState.value.editor ?: return
-        mutableState.value = mutableState.value.copy(editor = editor.copy(isSaving = true), commandMessage = null)
+        mutableState.value = mutableState.value.copy(editor = editor.copy(isSaving = true), message = null)
     }
 
     fun commandFinished(succeeded: Boolean, safeMessage: String) {
         val editor = mutableState.value.editor
         mutableState.value = mutableState.value.copy(
             editor = if (succeeded) null else editor?.copy(isSaving = false),
-            commandMessage = safeMessage,
+            message = safeMessage,
         )
     }
 
@@ -454,24 +456,22 @@ class ArrLibraryViewModel(
         }
         if (serviceIds.isEmpty()) {
             mutableState.value = mutableState.value.copy(
-                isMutating = false,
-                commandMessage = "Select a Radarr or Sonarr service to load this view.",
+                message = "Select a Radarr or Sonarr service to load this view.",
             )
             return
         }
         scope.launch {
-            mutableState.value = mutableState.value.copy(isLoading = true, errorText = null, commandMessage = null)
+            mutableState.value = mutableState.value.copy(isRefreshing = true, refreshFailure = null, message = null)
             (repository as? ArrLibraryArtworkRepository)?.retryArtwork()
             (repository as? ArrLibraryRevalidator)?.let { revalidator ->
                 val target = requireNotNull(refreshTarget(mutableState.value.surface))
-                val result = revalidator.awaitLibraryRevalidation(serviceIds, target, manual = true)
+                val result = revalidator.awaitLibraryRevalidation(serviceIds, target, force = true)
                 val failure = result.exceptionOrNull()?.message
                 mutableState.value = mutableState.value.copy(
-                    isMutating = false,
-                    isLoading = false,
-                    isLibraryLoading = false,
-                    errorText = failure,
-                    commandMessage = failure,
+                    isRefreshing = false,
+                    isBackgroundSyncing = false,
+                    refreshFailure = failure,
+                    message = failure,
                 )
                 // When the repository is a revalidator, the per-service refresh fold below is
                 // skipped entirely.
@@ -497,10 +497,9 @@ class ArrLibraryViewModel(
             val message =
                 if (failure?.isFailure == true) "Could not refresh. Check the selected service and try again." else null
             mutableState.value = mutableState.value.copy(
-                isMutating = false,
-                isLoading = false,
-                errorText = message,
-                commandMessage = message,
+                isRefreshing = false,
+                refreshFailure = message,
+                message = message,
             )
         }
     }
@@ -570,7 +569,7 @@ class ArrLibraryViewModel(
         // snapshot, for example right after switching service, counts as unsupported.
         if (state.snapshot?.supports(capability) != true) {
             updateManagement {
-                it.copy(errorText = "This server did not negotiate the required management capability.")
+                it.copy(message = "This server did not negotiate the required management capability.")
             }
             return
         }
@@ -578,12 +577,12 @@ class ArrLibraryViewModel(
         // not queued.
         if (state.isMutating) return
         scope.launch {
-            updateManagement { it.copy(isMutating = true, errorText = null) }
+            updateManagement { it.copy(isMutating = true, message = null) }
             operation(repository, serviceId).fold(
                 onSuccess = {
                     if (mutableState.value.management.selectedServiceId == serviceId) {
                         updateManagement {
-                            it.copy(isMutating = false, errorText = "Server resource updated.")
+                            it.copy(isMutating = false, message = "Server resource updated.")
                         }
                         // After a successful change the resources are reloaded so the snapshot
                         // reflects the server. That reload sets isLoading but not refreshFailure,
@@ -594,7 +593,7 @@ class ArrLibraryViewModel(
                 onFailure = {
                     if (mutableState.value.management.selectedServiceId == serviceId) {
                         updateManagement {
-                            it.copy(isMutating = false, errorText = "The Arr server rejected the management change.")
+                            it.copy(isMutating = false, message = "The Arr server rejected the management change.")
                         }
                     }
                 },
@@ -615,11 +614,11 @@ class ArrLibraryViewModel(
         )
         val calendar = entries
             .mapNotNull(ArrLibraryMapper::calendar)
-            .sortedBy { it.releaseDate }
+            .sortedBy { it.startsAt }
         return ArrStateData(
-            libraryItems = library,
-            calendarItems = calendar,
-            queueItems = snapshots
+            entries = library,
+            calendar = calendar,
+            queue = snapshots
                 .filter { it.ref.kind == ItemKind.DOWNLOAD }
                 .map(ArrLibraryMapper::queue),
         )
