@@ -1,6 +1,7 @@
 package dev.calvelor.nzb720.features.library
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -198,8 +199,9 @@ internal fun LibraryEntryCard(
     posterPresentation: LibraryPosterPresentation = LibraryPosterPresentation.LIST,
     showRemoteStatus: Boolean = false,
 ) {
-    NzbCard(
-        modifier = modifier.fillMaxWidth().testTag("library-entry-${entry.ref.remoteId.value}"),
+    // The tag sits on a box of its own, as the caller's modifier may carry a tag of its own.
+    Box(Modifier.testTag("library-entry-${entry.ref.remoteId.value}")) { NzbCard(
+        modifier = modifier.fillMaxWidth(),
         onClick = { onOpenItem(entry) },
         variant = NzbCardVariant.STANDARD,
     ) {
@@ -254,5 +256,5 @@ internal fun LibraryEntryCard(
                 modifier = Modifier.testTag("library-actions-${entry.ref.remoteId.value}"),
             )
         }
-    }
+    } }
 }
