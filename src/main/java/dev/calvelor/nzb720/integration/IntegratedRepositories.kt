@@ -740,7 +740,13 @@ class IntegratedRepositories internal constructor(
         val requestedAt = clock.instant()
         // Only the adapter receives the translated action; the local record and cache
         // reconciliation use the original action.
-        val forwardedAction = translateDownloadAction(action)
+        // The presentation cache shows a download under a digest of its id (toPresentationRecordOrNull);
+        // the adapter is handed the download's own id.
+        val presented = target?.takeIf { it.kind == ItemKind.DOWNLOAD }?.let { shown ->
+            withContext(Dispatchers.IO) { entities.list(serviceId, setOf(ItemKind.DOWNLOAD)) }
+                .firstOrNull { it.toPresentationRecordOrNull()?.ref == shown }?.ref
+        }
+        val forwardedAction = translateDownloadAction(presented?.let { action.copy(target = it) } ?: action)
         // Record the request before it is forwarded, then record the outcome once it is known.
         withContext(Dispatchers.IO) {
             localActions.upsert(

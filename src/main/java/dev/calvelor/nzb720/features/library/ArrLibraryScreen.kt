@@ -38,7 +38,7 @@ import dev.calvelor.nzb720.core.ui.NzbButton
 import dev.calvelor.nzb720.core.ui.NzbButtonKind
 import dev.calvelor.nzb720.core.ui.NzbCard
 import dev.calvelor.nzb720.core.ui.NzbChip
-import dev.calvelor.nzb720.core.ui.NzbDialog
+import dev.calvelor.nzb720.core.ui.NzbPopupSheet
 import dev.calvelor.nzb720.core.ui.NzbField
 import dev.calvelor.nzb720.core.ui.NzbLinearProgressIndicator
 import dev.calvelor.nzb720.core.ui.NzbSectionHeading
@@ -122,7 +122,7 @@ internal fun ArrLibraryRoute(
     )
 }
 
-/** The library's five surfaces under one tab row, with the editor and an item's server actions as dialogs. */
+/** The library's five surfaces under one tab row; the editor and an item's server actions take their place while open. */
 @Composable
 internal fun ArrLibraryScreen(
     state: ArrLibraryUiState,
@@ -151,20 +151,24 @@ internal fun ArrLibraryScreen(
         Column(Modifier.fillMaxWidth().padding(horizontal = design.spacing.pageGutter), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             listOfNotNull(state.message, state.refreshFailure.takeIf { it != state.message }).forEach { NoticeCard(it) }
         }
-        when (state.surface) {
-            ArrSurface.LIBRARY -> LibrarySurface(
-                state, onFilterChanged, onSaveFilter, onApplySavedFilter, onDeleteSavedFilter, onOpenItem,
-                onOpenInteractiveSearch, onOpenEdit, onOpenAdd, { commandEntry.value = it }, loadArtwork,
-            )
-            ArrSurface.CALENDAR -> CalendarSurface(state, onOpenItem)
-            ArrSurface.QUEUE -> QueueSurface(state, onCommand)
-            ArrSurface.INTERACTIVE_SEARCH -> InteractiveSearchSurface(state, onToggleReleaseQuality, onCommand)
-            ArrSurface.MANAGEMENT -> ManagementSurface(state, management)
+        val editor = state.editor
+        val entry = commandEntry.value
+        when {
+            editor != null -> ArrEditorSheet(editor, onDraftChanged, onDismissEditor, onSubmitEditor)
+            entry != null -> ArrEntryCommandsSheet(entry, state.availableActions[entry.ref.serviceId].orEmpty(), onCommand) {
+                commandEntry.value = null
+            }
+            else -> when (state.surface) {
+                ArrSurface.LIBRARY -> LibrarySurface(
+                    state, onFilterChanged, onSaveFilter, onApplySavedFilter, onDeleteSavedFilter, onOpenItem,
+                    onOpenInteractiveSearch, onOpenEdit, onOpenAdd, { commandEntry.value = it }, loadArtwork,
+                )
+                ArrSurface.CALENDAR -> CalendarSurface(state, onOpenItem)
+                ArrSurface.QUEUE -> QueueSurface(state, onCommand)
+                ArrSurface.INTERACTIVE_SEARCH -> InteractiveSearchSurface(state, onToggleReleaseQuality, onCommand)
+                ArrSurface.MANAGEMENT -> ManagementSurface(state, management)
+            }
         }
-    }
-    state.editor?.let { editor -> ArrEditorDialog(editor, onDraftChanged, onDismissEditor, onSubmitEditor) }
-    commandEntry.value?.let { entry ->
-        ArrEntryCommandsDialog(entry, state.availableActions[entry.ref.serviceId].orEmpty(), onCommand) { commandEntry.value = null }
     }
 }
 
@@ -470,7 +474,7 @@ private fun ManagementSurface(state: ArrLibraryUiState, actions: ArrManagementAc
 private fun SurfaceList(emptyMessage: String?, content: LazyListScope.() -> Unit) {
     val design = Nzb720Design.current
     LazyColumn(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize().testTag("library-surface-list"),
         contentPadding = PaddingValues(horizontal = design.spacing.pageGutter, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -481,36 +485,40 @@ private fun SurfaceList(emptyMessage: String?, content: LazyListScope.() -> Unit
 
 /** Adding needs the service's own id for the item; editing changes what the draft holds. */
 @Composable
-private fun ArrEditorDialog(
+private fun ArrEditorSheet(
     editor: ArrEditorState,
     onDraftChanged: ((ArrEditDraft) -> ArrEditDraft) -> Unit,
     onDismiss: () -> Unit,
     onSubmit: () -> Unit,
 ) {
     val usesNumericProfiles = editor.kind in setOf(ItemKind.ARTIST, ItemKind.ALBUM, ItemKind.AUTHOR, ItemKind.BOOK)
-    NzbDialog(
+    NzbPopupSheet(
+        title = if (editor.isAdd) "Add ${editor.kind.name.lowercase()}" else "Edit ${editor.draft.title}",
         onDismissRequest = onDismiss,
-        confirmButton = {
-            NzbButton(if (editor.isAdd) "Add" else "Save", onSubmit, enabled = !editor.isSaving, modifier = Modifier.testTag("library-editor-save"))
-        },
-        dismissButton = { NzbButton("Cancel", onDismiss, kind = NzbButtonKind.SECONDARY) },
-        title = { Text(if (editor.isAdd) "Add ${editor.kind.name.lowercase()}" else "Edit ${editor.draft.title}") },
-        text = {
-            LazyColumn(Modifier.heightIn(max = 480.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (editor.isAdd) item { ArrEditorForeignIdField(editor, onDraftChanged) }
-                if (!usesNumericProfiles) item { ArrEditorTitleField(editor, onDraftChanged) }
-                item { ArrEditorQualityProfileField(editor, onDraftChanged, usesNumericProfiles) }
-                if (usesNumericProfiles) item { ArrEditorMetadataProfileItem(editor, onDraftChanged)(this) }
-                item { ArrEditorRootFolderItem(editor, onDraftChanged)(this) }
-                item { ArrEditorMonitoredItem(editor, onDraftChanged)(this) }
+    ) {
+        LazyColumn(Modifier.weight(1f).testTag("library-editor"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (editor.isAdd) item { ArrEditorForeignIdField(editor, onDraftChanged) }
+            if (!usesNumericProfiles) item { ArrEditorTitleField(editor, onDraftChanged) }
+            item { ArrEditorQualityProfileField(editor, onDraftChanged, usesNumericProfiles) }
+            if (usesNumericProfiles) item { ArrEditorMetadataProfileItem(editor, onDraftChanged)(this) }
+            item { ArrEditorRootFolderItem(editor, onDraftChanged)(this) }
+            item { ArrEditorMonitoredItem(editor, onDraftChanged)(this) }
+            item {
+                NzbButton(
+                    text = if (editor.isAdd) "Add" else "Save",
+                    onClick = onSubmit,
+                    enabled = !editor.isSaving,
+                    disabledReason = "Saving",
+                    modifier = Modifier.fillMaxWidth().testTag("library-editor-save"),
+                )
             }
-        },
-    )
+        }
+    }
 }
 
-/** An item's server actions, as far as its service offers them; each closes the dialog. */
+/** An item's server actions, as far as its service offers them; each closes the sheet. */
 @Composable
-private fun ArrEntryCommandsDialog(
+private fun ArrEntryCommandsSheet(
     entry: ArrLibraryEntry,
     actions: Set<ActionType>,
     onCommand: (ArrUiCommand) -> Unit,
@@ -525,30 +533,25 @@ private fun ArrEntryCommandsDialog(
         onCommand(command)
     }
     val canMove = ActionType.MOVE in actions && ref.kind in setOf(ItemKind.MOVIE, ItemKind.SERIES)
-    NzbDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { NzbButton("Close", onDismiss, kind = NzbButtonKind.SECONDARY) },
-        title = { Text(entry.title) },
-        text = {
-            LazyColumn(Modifier.heightIn(max = 480.dp).testTag("library-entry-actions")) {
-                if (canMove) {
-                    item { NzbField(destination.value, { destination.value = it }, "Destination root folder") }
-                }
-                item {
-                    DetailOverviewActions(
-                        design = design,
-                        onAutomaticSearch = { send(ArrUiCommand.AutomaticSearch(serviceId, ref)) }.takeIf { ActionType.SEARCH in actions },
-                        onMove = { send(ArrUiCommand.Move(serviceId, ref, destination.value, moveFiles = false)) }
-                            .takeIf { canMove && destination.value.isNotBlank() },
-                        onMonitor = { monitored: Boolean -> send(ArrUiCommand.Monitor(serviceId, ref, monitored)) }
-                            .takeIf { ActionType.MONITOR in actions },
-                        onImport = null,
-                        onRename = { send(ArrUiCommand.Rename(serviceId, ref)) }.takeIf { ActionType.RENAME in actions },
-                        onDelete = { send(ArrUiCommand.Delete(serviceId, ref)) }.takeIf { ActionType.DELETE in actions },
-                        entry = entry,
-                    ).Content(this)
-                }
+    NzbPopupSheet(title = entry.title, onDismissRequest = onDismiss) {
+        LazyColumn(Modifier.weight(1f).testTag("library-entry-actions"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (canMove) {
+                item { NzbField(destination.value, { destination.value = it }, "Destination root folder") }
             }
-        },
-    )
+            item {
+                DetailOverviewActions(
+                    design = design,
+                    onAutomaticSearch = { send(ArrUiCommand.AutomaticSearch(serviceId, ref)) }.takeIf { ActionType.SEARCH in actions },
+                    onMove = { send(ArrUiCommand.Move(serviceId, ref, destination.value, moveFiles = false)) }
+                        .takeIf { canMove && destination.value.isNotBlank() },
+                    onMonitor = { monitored: Boolean -> send(ArrUiCommand.Monitor(serviceId, ref, monitored)) }
+                        .takeIf { ActionType.MONITOR in actions },
+                    onImport = null,
+                    onRename = { send(ArrUiCommand.Rename(serviceId, ref)) }.takeIf { ActionType.RENAME in actions },
+                    onDelete = { send(ArrUiCommand.Delete(serviceId, ref)) }.takeIf { ActionType.DELETE in actions },
+                    entry = entry,
+                ).Content(this)
+            }
+        }
+    }
 }

@@ -1,13 +1,21 @@
 package dev.calvelor.nzb720.features.library
 
 import android.app.KeyguardManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
@@ -17,7 +25,10 @@ import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.net.HttpURLConnection
 import java.net.URI
 import kotlinx.coroutines.runBlocking
+import dev.calvelor.nzb720.core.ui.DesignTestTags
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -77,12 +88,86 @@ class LibraryJobsTest {
         until { runBlocking { preferences.loadArrLibraryPreferences() }.layout == ArrLibraryLayout.GRID }
         assertEquals(ArrLibrarySort.TITLE_DESC, runBlocking { preferences.loadArrLibraryPreferences() }.sort)
     }
+
+    @Test
+    fun showsTheReleaseCalendar() {
+        openLibrary(ServiceKind.RADARR)
+        compose.onNodeWithTag("library-surface-calendar").performClick()
+        scrollTo("library-surface-list", "library-calendar-3")
+    }
+
+    @Test
+    fun removesAQueueItemAndBlocklistsIt() {
+        val title = "Library.Queue.Test.${System.nanoTime()}"
+        arrResource(ServiceKind.RADARR, "/api/v3/release", "POST", """{"guid": "$title", "title": "$title", "indexerId": 1}""")
+        openLibrary(ServiceKind.RADARR)
+        compose.onNodeWithTag("library-surface-queue").performClick()
+        until { runCatching { compose.onNodeWithTag("library-surface-list").performScrollToNode(hasText(title)) }.isSuccess }
+        // The queue card's tag carries the item's id as the app keeps it; the title finds it.
+        val card = compose.onAllNodes(hasAnyDescendant(hasText(title)) and hasTestTagStartingWith("library-queue-")).fetchSemanticsNodes().single()
+        compose.onNodeWithTag(card.config[SemanticsProperties.TestTag].replace("library-queue-", "library-queue-remove-")).performClick()
+        compose.onAllNodesWithText("Add this release to the blocklist").onFirst().performClick()
+        compose.onNodeWithTag(DesignTestTags.DIALOG_CONFIRM).performClick()
+        until { title !in arrResource(ServiceKind.RADARR, "/api/v3/queue") }
+        assertTrue(title in arrResource(ServiceKind.RADARR, "/api/v3/blocklist"))
+    }
+
+    @Test
+    fun grabsAReleaseFromInteractiveSearch() {
+        openLibrary(ServiceKind.RADARR)
+        scrollTo("library-grid", "library-interactive-2")
+        compose.onNodeWithTag("library-interactive-2").performClick()
+        scrollTo("library-surface-list", "library-release-grab-rel-2-2160p")
+        compose.onNodeWithTag("library-release-grab-rel-2-2160p").performClick()
+        until { "Arrival.2160p.WEB-DL" in arrResource(ServiceKind.RADARR, "/api/v3/queue?pageSize=1000") }
+    }
+
+    @Test
+    fun deletesAMovieWithItsFiles() {
+        val title = "Library Delete Test ${System.nanoTime()}"
+        val id = idOf(arrResource(ServiceKind.RADARR, "/api/v3/movie", "POST", """{"title": "$title", "tmdbId": ${System.nanoTime() % 1_000_000_000}}"""))
+        openLibrary(ServiceKind.RADARR)
+        scrollTo("library-grid", "library-actions-$id")
+        compose.onNodeWithTag("library-actions-$id").performClick()
+        compose.onNodeWithText("Delete item").performClick()
+        compose.onAllNodesWithText("Also delete files from storage").onFirst().performClick()
+        compose.onNodeWithTag(DesignTestTags.DIALOG_CONFIRM).performClick()
+        until { "NotFound" in arrResource(ServiceKind.RADARR, "/api/v3/movie/$id") }
+    }
+
+    @Test
+    fun renamesATagAndRefusesAnEmptyOne() {
+        val label = "libtag${System.nanoTime()}"
+        val id = idOf(arrResource(ServiceKind.SONARR, "/api/v3/tag", "POST", """{"label": "$label"}"""))
+        openLibrary(ServiceKind.SONARR)
+        compose.onNodeWithTag("library-surface-management").performClick()
+        scrollTo("library-surface-list", "library-tag-create")
+        compose.onNodeWithTag("library-tag-create").performClick()
+        waitForText("rejected the management change")
+        assertFalse(Regex("\"label\": \"\\s*\"").containsMatchIn(arrResource(ServiceKind.SONARR, "/api/v3/tag")))
+        scrollTo("library-surface-list", "library-tag-rename-$id-field")
+        compose.onNodeWithTag("library-tag-rename-$id-field").performTextReplacement("${label}x")
+        compose.onNodeWithTag("library-tag-rename-$id").performClick()
+        until { "${label}x" in arrResource(ServiceKind.SONARR, "/api/v3/tag/$id") }
+    }
 }
 
-/** Reads a resource of the stand-in behind [kind] as the service's API sees it. */
-internal fun arrResource(kind: ServiceKind, path: String): String {
+private fun hasTestTagStartingWith(prefix: String) =
+    SemanticsMatcher("test tag starting with $prefix") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
+
+/** Sends [method] [path] (with a JSON [body]) to the stand-in behind [kind] as the service's API sees it. */
+internal fun arrResource(kind: ServiceKind, path: String, method: String = "GET", body: String? = null): String {
     val base = LoopbackServers.env.getValue("NZB720_${kind}_URL")
     val connection = URI("$base$path").toURL().openConnection() as HttpURLConnection
+    connection.requestMethod = method
     connection.setRequestProperty("X-Api-Key", LoopbackServers.env.getValue("NZB720_${kind}_API_KEY"))
-    return connection.inputStream.use { String(it.readBytes()) }
+    if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+    }
+    return (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).use { String(it.readBytes()) }
 }
+
+/** The id of the resource the stand-in answered with. */
+internal fun idOf(json: String): Long = Regex("\"id\": (\\d+)").find(json)!!.groupValues[1].toLong()
