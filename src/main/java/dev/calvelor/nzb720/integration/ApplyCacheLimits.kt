@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.calvelor.nzb720.features.settings.CacheMaintenanceResult
 import dev.calvelor.nzb720.features.settings.CacheSettings
 
-private suspend fun applyCacheLimits(
+internal suspend fun applyCacheLimits(
     graph: AppGraph,
     settings: CacheSettings,
     message: MutableState<String?>,

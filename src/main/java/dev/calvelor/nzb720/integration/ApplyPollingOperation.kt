@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.features.settings.PollingEnrollmentResult
 
-private suspend fun applyPollingOperation(
+internal suspend fun applyPollingOperation(
     enabled: Boolean,
     graph: AppGraph,
     service: ConfiguredService,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import dev.calvelor.nzb720.features.automation.BackgroundSyncSchedule
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 
-private suspend fun applyPollingToggle(
+internal suspend fun applyPollingToggle(
     enabled: Boolean,
     graph: AppGraph,
     services: State<List<ConfiguredService>>,

@@ -5,7 +5,7 @@ import dev.calvelor.nzb720.core.ui.NzbStatusTone
 /**
  * Each variant fixes its title, tone and follow-up; only the message varies.
  */
-private sealed interface SetupFeedback {
+internal sealed interface SetupFeedback {
     val title: String
     val safeMessage: String
     val tone: NzbStatusTone

@@ -108,7 +108,8 @@ private fun AppNavHost(
         composable(ProductionRoute.LIBRARY.pattern) {}
         composable(ProductionRoute.ACTIVITY.pattern) {}
         composable(ProductionRoute.EXPLORE.pattern) {}
-        composable(ProductionRoute.MORE.pattern) {}
+        composable(ProductionRoute.MORE.pattern) { IntegratedSettingsRouteEntry(it, shell.graph, shell.navController, requestUnlock, onLockNow) }
+        composable(ProductionRoute.SERVICE_SETUP.pattern) { ServiceSetupContent(shell.graph, requestUnlock, shell.navController)(it) }
     }
 }
 

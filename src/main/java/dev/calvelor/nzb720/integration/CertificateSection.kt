@@ -12,9 +12,9 @@ import dev.calvelor.nzb720.core.ui.NzbRule
  * fallback. Review results and completion flags come in already worked out.
  */
 internal class CertificateSection(
-    private val primaryCertificateReview: EndpointCertificateReview,
+    private val primaryCertificateReview: EndpointCertificateReview?,
     private val primaryCertificateComplete: Boolean,
-    private val remoteCertificateReview: EndpointCertificateReview,
+    private val remoteCertificateReview: EndpointCertificateReview?,
     private val remoteCertificateComplete: Boolean,
     private val certificatePem: MutableState<String>,
     private val certificateFingerprint: MutableState<String>,

@@ -44,9 +44,9 @@ fun AutomationControls(
             horizontalAlignment = Alignment.Start,
         ) {
             NzbRegisterHeading(
-                glyph = 7,
+                index = 7,
                 title = "Background sync",
-                caption = "Android’s inexact local JobScheduler polling, without cloud push or a relay.",
+                value = "Android’s inexact local JobScheduler polling, without cloud push or a relay.",
             )
             AutomationToggleRow(
                 label = "Periodic local polling",
@@ -58,7 +58,7 @@ fun AutomationControls(
                 NzbBanner(
                     kind = NzbFeedbackKind.PARTIAL,
                     title = "Polling consent required",
-                    description = "Enable the unattended-polling privacy option before turning on background sync.",
+                    message = "Enable the unattended-polling privacy option before turning on background sync.",
                 )
             }
             // Interval and network controls show only while sync is enabled. Turning it off
@@ -67,12 +67,12 @@ fun AutomationControls(
             if (schedule.enabled) {
                 NzbSectionHeading(
                     title = "Polling interval",
-                    caption = "Choose how often Android may attempt a local refresh.",
+                    text = "Choose how often Android may attempt a local refresh.",
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // A chip shows as selected only when intervalMinutes equals one of the allowed
                     // values. Otherwise no chip is highlighted.
-                    BackgroundSyncSchedule.AllowedIntervalMinutes.forEach { minutes ->
+                    BackgroundSyncSchedule.suggestedIntervals.forEach { minutes ->
                         NzbChoiceChip(
                             label = intervalLabel(minutes),
                             selected = schedule.intervalMinutes == minutes,
@@ -132,13 +132,12 @@ private fun AutomationToggleRow(
             shape = shape,
             contentAlignment = Alignment.CenterStart,
         ) {
-            // The minimum height keeps the row at least the interactive touch size. A null
-            // embeddedPadding falls back to 0dp.
+            // The minimum height keeps the row at least the interactive touch size.
             Row(
                 modifier = Modifier
-                    .defaultMinSize(minHeight = design.minimumInteractiveSize)
-                    .padding(horizontal = design.spacing.embeddedPadding ?: 0.dp, vertical = design.spacing.gutter),
-                horizontalArrangement = Arrangement.spacedBy(design.spacing.cluster),
+                    .defaultMinSize(minHeight = design.spacing.minimumTouchTarget)
+                    .padding(horizontal = design.spacing.cardInset, vertical = design.spacing.relatedRow),
+                horizontalArrangement = Arrangement.spacedBy(design.spacing.relatedRow),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The weight gives the text the remaining width so the control visual keeps its
@@ -157,7 +156,7 @@ private fun AutomationToggleRow(
  * Minutes become a compact label: 45 gives "45m", 120 gives "2h", 90 gives "1h 30m". Values under
  * 60, including 0, always take the minutes-only form.
  */
-private fun intervalLabel(minutes: Int): String = when {
+internal fun intervalLabel(minutes: Int): String = when {
     minutes < 60 -> "${minutes}m"
     minutes % 60 == 0 -> "${minutes / 60}h"
     else -> "${minutes / 60}h ${minutes % 60}m"

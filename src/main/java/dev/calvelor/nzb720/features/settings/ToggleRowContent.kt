@@ -18,7 +18,7 @@ import dev.calvelor.nzb720.core.ui.NzbStatusMark
 import dev.calvelor.nzb720.core.ui.NzbStatusTone
 import dev.calvelor.nzb720.core.ui.NzbThemeProfile
 
-private class ToggleRowContent(
+internal class ToggleRowContent(
     private val label: String,
     private val detail: String?,
     private val checked: Boolean,
@@ -68,7 +68,7 @@ private class ToggleRowContent(
                             checked -> NzbStatusTone.HEALTHY
                             else -> NzbStatusTone.NEUTRAL
                         },
-                    text = label + if (checked) " on" else " off",
+                    label = label + if (checked) " on" else " off",
                 )
             }
         }

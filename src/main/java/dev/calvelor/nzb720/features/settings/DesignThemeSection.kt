@@ -38,7 +38,7 @@ internal class DesignThemeSection(
     override fun ColumnScope.Content() {
         NzbSectionHeading(
             title = "Design theme",
-            description = "Live previews switch the complete visual language immediately after it is saved.",
+            text = "Live previews switch the complete visual language immediately after it is saved.",
         )
         designFailure.value?.let { message ->
             NzbBanner(

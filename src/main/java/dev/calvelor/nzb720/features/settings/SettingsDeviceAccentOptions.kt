@@ -14,8 +14,8 @@ internal class SettingsDeviceAccentOptions(
         ToggleRow(
             label = "Use device color accent",
             checked = state.dynamicColor,
-            onCheckedChange = onDynamicColorChanged,
-            supporting =
+            onChange = onDynamicColorChanged,
+            supportingText =
                 "On supported devices, wallpaper color can tint quiet ambient decoration without replacing " +
                     "this design’s identity.",
         )

@@ -16,14 +16,14 @@ import kotlinx.coroutines.CoroutineScope
  * unchanged; this class only wraps them in a card.
  */
 internal class SettingsAppearanceItem(
-    private val designTarget: DesignTheme,
+    private val designTarget: DesignTheme?,
     private val state: SettingsState,
     private val designSaving: Boolean,
     private val designFailure: MutableState<String?>,
     private val designSuccess: MutableState<String?>,
     private val scope: CoroutineScope,
     private val onDesignThemeChanged: suspend (DesignTheme) -> Result<Unit>,
-    private val localDesignTarget: MutableState<DesignTheme>,
+    private val localDesignTarget: MutableState<DesignTheme?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -37,7 +37,7 @@ internal class SettingsAppearanceItem(
         ) {
             // The LazyItemScope parameter shadows the scope property, so the coroutine scope must
             // be named through this@SettingsAppearanceItem.
-            SettingsAppearanceOptions(
+            with(DesignThemeSection(
                 designTarget,
                 state,
                 designSaving,
@@ -46,7 +46,7 @@ internal class SettingsAppearanceItem(
                 this@SettingsAppearanceItem.scope,
                 onDesignThemeChanged,
                 localDesignTarget,
-            )(this)
+            )) { Content() }
         }
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun runConnectionTest(
     graph: AppGraph,
-    serviceId: String,
+    serviceId: String?,
     endpointId: String,
     debugPrefill: DebugServiceSetupPrefill?,
     kind: MutableState<ServiceKind?>,

@@ -7,9 +7,9 @@ import dev.calvelor.nzb720.core.ui.NzbChip
 private class AutomationControlsIntervalChips(
     private val schedule: BackgroundSyncSchedule,
     private val onScheduleRequested: (BackgroundSyncSchedule) -> Unit,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    fun invoke(scope: FlowRowScope) {
         // One chip per suggested interval; the chip matching the current interval is shown
         // selected, and if no suggestion matches, none is selected.
         BackgroundSyncSchedule.suggestedIntervals.forEach { minutes ->

@@ -2,7 +2,7 @@ package dev.calvelor.nzb720.integration
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun clearCacheAndReport(
+internal suspend fun clearCacheAndReport(
     graph: AppGraph,
     message: MutableState<String?>,
 ) {

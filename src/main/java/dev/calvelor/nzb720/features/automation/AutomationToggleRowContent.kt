@@ -26,9 +26,9 @@ private class AutomationToggleRowContent(
     private val checked: Boolean,
     private val design: NzbThemeProfile,
     private val detail: String,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxScope) {
+    fun invoke(scope: BoxScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

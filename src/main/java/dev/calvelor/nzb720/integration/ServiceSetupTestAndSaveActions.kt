@@ -36,8 +36,8 @@ internal class ServiceSetupTestAndSaveActions(
     val testResult: MutableState<ConnectionDraftVerificationResult?>,
     val serviceId: String?,
     val endpointId: String,
-    val debugPrefill: DebugServiceSetupPrefill,
-    val kind: MutableState<ServiceKind>,
+    val debugPrefill: DebugServiceSetupPrefill?,
+    val kind: MutableState<ServiceKind?>,
     val name: MutableState<String>,
     val address: MutableState<String>,
     val remoteAddress: MutableState<String>,
@@ -96,7 +96,7 @@ internal class ServiceSetupTestAndSaveActions(
             else -> "Complete the required connection fields before testing."
         }
         NzbButton(
-            label = "Test connection",
+            text = "Test connection",
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("service-setup-test-action")
@@ -127,31 +127,31 @@ internal class ServiceSetupTestAndSaveActions(
                     // testing was set to true and testResult cleared before launch, so the busy
                     // indicator and the "Testing" state appear at once, before the coroutine first
                     // runs.
-                    runConnectionTestJob(
+                    runConnectionTest(
                         graph = graph,
-                        serviceSetupTargetServiceId = serviceId,
-                        serviceSetupTargetEndpointId = endpointId,
+                        serviceId = serviceId,
+                        endpointId = endpointId,
                         debugPrefill = debugPrefill,
                         kind = kind,
                         name = name,
                         address = address,
-                        remoteAddress = remoteAddress,
+                        remoteAddressDraft = remoteAddress,
                         certificatePem = certificatePem,
                         certificateFingerprint = certificateFingerprint,
                         remoteEndpointId = remoteEndpointId,
                         remoteCertificatePem = remoteCertificatePem,
                         remoteCertificateFingerprint = remoteCertificateFingerprint,
-                        wakeMac = wakeMac,
-                        fixedEndpoint = fixedEndpoint,
-                        wakeBroadcast = wakeBroadcast,
-                        linkedRadarr = linkedRadarr,
-                        linkedSonarr = linkedSonarr,
-                        linksRequired = linksRequired,
-                        traktUsername = traktUsername,
+                        wakeOnLanMacAddress = wakeMac,
+                        wakeOnLanFixedEndpoint = fixedEndpoint,
+                        wakeOnLanBroadcastAddress = wakeBroadcast,
+                        linkedRadarrId = linkedRadarr,
+                        linkedSonarrId = linkedSonarr,
+                        linkedRequired = linksRequired,
+                        linkedTraktUsername = traktUsername,
                         addressError = addressError,
                         remoteAddressError = remoteAddressError,
                         feedback = feedback,
-                        authenticationShape = authenticationShape,
+                        shape = authenticationShape,
                         username = username,
                         password = password,
                         apiKey = apiKey,
@@ -173,7 +173,7 @@ internal class ServiceSetupTestAndSaveActions(
                     )
                 }
             },
-            summary = testSummary,
+            supportingText = testSummary,
         )
         // The hint text reuses the progress test tag; it is shown only when the progress indicator
         // is hidden, so at most one node carries that tag at a time.
@@ -203,7 +203,7 @@ internal class ServiceSetupTestAndSaveActions(
             else -> "Complete the required connection fields before saving."
         }
         NzbButton(
-            label = "Save encrypted connection",
+            text = "Save encrypted connection",
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("service-setup-save-action")
@@ -222,7 +222,7 @@ internal class ServiceSetupTestAndSaveActions(
             enabled = complete,
             kind = NzbButtonKind.PRIMARY,
             onClick = {
-                val submission = validatedSubmission(
+                val submission = validatedServiceSetupSubmission(
                     serviceId = serviceId,
                     endpointId = endpointId,
                     debugPrefill = debugPrefill,
@@ -270,7 +270,7 @@ internal class ServiceSetupTestAndSaveActions(
                         // The save job receives the submission already built from the current
                         // field values, so later edits to the fields during the save do not change
                         // what is stored.
-                        saveSetupJob(
+                        saveServiceSetup(
                             graph = graph,
                             submission = submission,
                             onSaved = onSaved,
@@ -287,8 +287,8 @@ internal class ServiceSetupTestAndSaveActions(
                             remoteCustomHeaderName = remoteCustomHeaderName,
                             remoteCustomSecret = remoteCustomSecret,
                             remoteCookie = remoteCookie,
-                            wakeMac = wakeMac,
-                            wakeBroadcast = wakeBroadcast,
+                            wakeOnLanMacAddress = wakeMac,
+                            wakeOnLanBroadcastAddress = wakeBroadcast,
                             certificatePem = certificatePem,
                             certificateFingerprint = certificateFingerprint,
                             remoteCertificatePem = remoteCertificatePem,
@@ -297,7 +297,7 @@ internal class ServiceSetupTestAndSaveActions(
                     }
                 }
             },
-            summary = saveSummary,
+            supportingText = saveSummary,
         )
     }
 
