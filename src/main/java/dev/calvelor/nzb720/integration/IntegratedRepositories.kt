@@ -2340,7 +2340,7 @@ private fun rateLabel(bytesPerSecond: Long): String =
  * Visible cards come first in their normalized order, then every remaining key as hidden. The
  * order indexes are contiguous from 0 across both groups.
  */
-private fun DashboardPreferences.toCardConfiguration(): List<DashboardCardConfiguration> {
+internal fun DashboardPreferences.toCardConfiguration(): List<DashboardCardConfiguration> {
     val normalized = normalizeDashboardPreferences(visibleCards, order)
     // valueOf throws if a normalized key has no DashboardCardKey of the same name, so the two
     // enums must share names.

@@ -104,7 +104,7 @@ private fun AppNavHost(
     onLockNow: () -> Unit,
 ) {
     NavHost(shell.navController, startDestination = DeckDestination.Dashboard.route, modifier = modifier.testTag("deck-nav-host")) {
-        composable(ProductionRoute.DASHBOARD.pattern) {}
+        composable(ProductionRoute.DASHBOARD.pattern) { DashboardEntryContent(shell.graph, shell.routeChromeController, shell.graph.configurationStore.services.collectAsState())(it) }
         composable(ProductionRoute.LIBRARY.pattern) {}
         composable(ProductionRoute.ACTIVITY.pattern) {}
         composable(ProductionRoute.EXPLORE.pattern) {}

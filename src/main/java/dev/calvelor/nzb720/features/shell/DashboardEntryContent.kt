@@ -18,7 +18,7 @@ import dev.calvelor.nzb720.integration.OperationalUiDependencies
  * Composable entry for the dashboard route that registers refresh chrome under the back stack
  * entry's id, then shows the dashboard.
  */
-private class DashboardEntryContent(
+internal class DashboardEntryContent(
     private val graph: OperationalUiDependencies,
     private val routeChromeController: RouteChromeController,
     private val configured: State<List<ConfiguredService>>,
@@ -50,11 +50,11 @@ private class DashboardEntryContent(
             // Sorted so the producer id does not depend on configuration order: services "b" and
             // "a" both give "dashboard:a,b".
             val serviceIds = configured.value.map { it.serviceId }
-                .sorted()
-                .joinToString(",")
+                .sortedWith(ServiceIdComparator)
+                .joinToString(",") { it.value }
             RouteRefreshVisual(
-                producerId = "dashboard:$serviceIds",
-                label = "dashboard",
+                key = "dashboard:$serviceIds",
+                subject = "dashboard",
                 phase = when {
                     // Order matters: a running refresh wins over a failure, and a failure with
                     // data already loaded is partial rather than an error.
@@ -63,8 +63,8 @@ private class DashboardEntryContent(
                     dashboardRefreshFailed -> RouteRefreshPhase.ERROR
                     else -> RouteRefreshPhase.IDLE
                 },
-                manualEnabled = !dashboardState.isRefreshing,
-                unavailableMessage = "Dashboard refresh in progress".takeIf { dashboardState.isRefreshing },
+                enabled = !dashboardState.isRefreshing,
+                disabledReason = "Dashboard refresh in progress".takeIf { dashboardState.isRefreshing },
             )
         }
         // Remembered per view model so the refresh callback stays the same object across
@@ -72,7 +72,7 @@ private class DashboardEntryContent(
         val onRefresh = remember(dashboard) { dashboard::refresh }
         RouteChromeRegistration(
             controller = routeChromeController,
-            routeKey = backStackEntry.id,
+            ownerToken = backStackEntry.id,
             visual = RouteChromeVisual(refresh = refreshVisual),
             onRefresh = onRefresh,
         )
