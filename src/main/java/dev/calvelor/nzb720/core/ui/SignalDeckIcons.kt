@@ -409,6 +409,19 @@ object SignalDeckIcons {
         }
     }
 
+    /** A plain placeholder (one filled square) for the open-elsewhere action until it has its own art. */
+    val openExternal: ImageVector by lazy {
+        icon("OpenExternal") {
+            fillPath {
+                moveTo(6f, 6f)
+                lineTo(18f, 6f)
+                lineTo(18f, 18f)
+                lineTo(6f, 18f)
+                close()
+            }
+        }
+    }
+
     /**
      * The viewport matches the 24.dp default size, so one path unit draws as one dp at the default
      * size. At 48.dp every coordinate and the stroke width scale by 2.

@@ -78,3 +78,10 @@ internal fun String.prettyLabel(): String = replace(Regex(""), "$1 $2")
             else -> word.replaceFirstChar { character -> character.uppercase() }
         }
     }
+
+/**
+ * An event that its server named (a remote event id) can still be read there; one without is kept
+ * only in the local timeline, such as a local action's record.
+ */
+internal val TimelineEvent.remoteAvailable: Boolean
+    get() = remoteEventId != null

@@ -55,7 +55,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @Composable
-fun ItemTimelineRoute(
+internal fun ItemTimelineRoute(
     viewModel: ItemTimelineViewModel,
     onOpenLink: (TimelineLink) -> Unit,
     modifier: Modifier = Modifier,
@@ -89,7 +89,7 @@ fun ItemTimelineRoute(
                         else -> RouteRefreshPhase.IDLE
                     },
                     enabled = !state.isRefreshing && !state.isLoadingMore,
-                    statusAnnouncement = when {
+                    disabledReason = when {
                         state.isRefreshing -> "History refresh in progress"
                         state.isLoadingMore -> "Older history events are loading"
                         else -> null
@@ -353,20 +353,20 @@ private fun List<TimelineEvent>.asTimelineDayGroups(): List<TimelineDayGroup> {
 private fun TimelineEvent.provenanceStatus(): NzbStatusPresentation = when (provenance) {
     EventProvenance.SERVER_HISTORY -> NzbStatusPresentation(
         tone = NzbStatusTone.INFORMATION,
-        label = "Server history",
-        supportingDescription = "Authoritative server history event",
+        visibleLabel = "Server history",
+        stateDescription = "Authoritative server history event",
         icon = SignalDeckIcons.statusInformation,
     )
     EventProvenance.LOCAL_ACTION -> NzbStatusPresentation(
         tone = NzbStatusTone.CACHED,
-        label = "Local action",
-        supportingDescription = "Local action; waiting for a server command outcome",
+        visibleLabel = "Local action",
+        stateDescription = "Local action; waiting for a server command outcome",
         icon = SignalDeckIcons.activity,
     )
     EventProvenance.LINKED_DOWNLOADER -> NzbStatusPresentation(
         tone = NzbStatusTone.INFORMATION,
-        label = "Linked downloader",
-        supportingDescription = "History supplied by the linked downloader",
+        visibleLabel = "Linked downloader",
+        stateDescription = "History supplied by the linked downloader",
         icon = SignalDeckIcons.arrowDown,
     )
 }
