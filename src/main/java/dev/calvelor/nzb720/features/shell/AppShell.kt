@@ -2,6 +2,7 @@ package dev.calvelor.nzb720.features.shell
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.NavHostController
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.features.settings.ConfiguredService
@@ -14,6 +15,9 @@ internal class AppShell(
     val navController: NavHostController,
     val routeChromeController: RouteChromeController,
 ) {
+    /** A download that another route asks the ACTIVITY tab to open: its client and remote id. */
+    val pendingDownloadTarget = mutableStateOf<Pair<ServiceId, String>?>(null)
+
     @Composable
     fun configuredServices(): List<ConfiguredService> = graph.configurationStore.services.collectAsState().value
 

@@ -106,7 +106,7 @@ private fun AppNavHost(
     NavHost(shell.navController, startDestination = DeckDestination.Dashboard.route, modifier = modifier.testTag("deck-nav-host")) {
         composable(ProductionRoute.DASHBOARD.pattern) {}
         composable(ProductionRoute.LIBRARY.pattern) {}
-        composable(ProductionRoute.ACTIVITY.pattern) {}
+        composable(ProductionRoute.ACTIVITY.pattern) { DownloadsRouteEntry(it, shell.graph, shell.routeChromeController, shell.pendingDownloadTarget) }
         composable(ProductionRoute.EXPLORE.pattern) {}
         composable(ProductionRoute.MORE.pattern) {}
     }

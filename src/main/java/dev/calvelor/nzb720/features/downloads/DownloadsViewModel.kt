@@ -135,7 +135,7 @@ class DownloadsViewModel(
         val client = currentClient() ?: return
         // Only entries visible in the current lane can be toggled. toggleSelection adds the item,
         // or removes it when it is already selected.
-        if (entriesFor(client, uiState.value.lane).none { it.ref == item }) return
+        if (client.entriesFor(uiState.value.lane).none { it.ref == item }) return
         mutableUiState.update { current ->
             current.copy(
                 selectedItems = current.selectedItems.toMutableSet().also { set -> if (!set.add(item)) set.remove(item) },
@@ -712,7 +712,7 @@ class DownloadsViewModel(
         val attemptStarted: Boolean = false,
     )
 
-    private companion object {
+    internal companion object {
         /**
          * TARGET_HYDRATION_SETTLE_MILLIS is the upper bound on waiting for a post-refresh snapshot
          * before reporting the target as missing.
@@ -722,7 +722,7 @@ class DownloadsViewModel(
         private const val SELECTED_CLIENT_KEY = "activity.selected-client"
         private const val CLIENT_LANE_IDS_KEY = "activity.client-lane-ids"
         private const val CLIENT_LANE_VALUES_KEY = "activity.client-lane-values"
-        private val globalOperations = setOf(
+        internal val globalOperations = setOf(
             DownloadOperation.ADD_URL,
             DownloadOperation.ADD_FILE,
             DownloadOperation.GLOBAL_PAUSE,

@@ -27,7 +27,7 @@ internal fun DownloadsRouteEntry(
     val createDownloads = remember(graph) {
         { savedStateHandle: SavedStateHandle ->
             DownloadsViewModel(
-                repository = graph.repositories as DownloadClientRepository,
+                downloadRepository = graph.repositories as DownloadClientRepository,
                 actionRepository = graph.repositories as ActionRepository,
                 savedStateHandle = savedStateHandle,
             )
@@ -39,8 +39,8 @@ internal fun DownloadsRouteEntry(
     // cleared afterwards so a target opens only once.
     LaunchedEffect(pendingTarget) {
         val target = pendingDownloadTarget.value ?: return@LaunchedEffect
-        downloads.openTarget(target.first, target.second)
-        // Clearing after openTarget means a null write retriggers the effect, which then returns
+        downloads.openQueueTarget(target.first, target.second)
+        // Clearing after openQueueTarget means a null write retriggers the effect, which then returns
         // early.
         pendingDownloadTarget.value = null
     }
