@@ -25,6 +25,9 @@ internal class AppShell(
     val actionInFlight = mutableStateOf(false)
     val actionMessage = mutableStateOf<String?>(null)
 
+    /** A download that another route asks the ACTIVITY tab to open: its client and remote id. */
+    val pendingDownloadTarget = mutableStateOf<Pair<ServiceId, String>?>(null)
+
     @Composable
     fun configuredServices(): List<ConfiguredService> = graph.configurationStore.services.collectAsState().value
 
