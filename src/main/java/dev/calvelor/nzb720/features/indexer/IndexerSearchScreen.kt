@@ -73,7 +73,7 @@ internal fun torrentSendChoice(
 }
 
 @Composable
-fun IndexerWorkspaceScreen(
+internal fun IndexerWorkspaceScreen(
     state: IndexerSearchUiState,
     onTab: (IndexerWorkspaceTab) -> Unit,
     onQueryChanged: (String) -> Unit,
@@ -171,7 +171,7 @@ private fun ReleaseList(
         contentPadding = PaddingValues(start = design.pageHorizontalPadding, top = design.sectionSpacing, end = design.pageHorizontalPadding, bottom = design.pageVerticalPadding),
         verticalArrangement = Arrangement.spacedBy(design.sectionSpacing)
     ) {
-        item { IndexerSearchHeader(state, onQueryChanged, onEvent) }
+        item { ReleaseSearchItem(design, state, onQueryChanged, onEvent) }
         if (state.state == IndexerLoadState.LOADING) { item { IndexerLoadingPanel("Loading releases") } }
         if (state.state == IndexerLoadState.OFFLINE) { item { StateCard(NzbFeedbackKind.OFFLINE, "Indexer offline", "Prowlarr is not reachable.") } }
         if (state.state == IndexerLoadState.ERROR) { item { IndexerErrorPanel(state) } }
@@ -195,8 +195,8 @@ private fun ReleaseCard(release: ReleaseCandidate, number: Int, sending: Boolean
     // Expiry is checked against the clock only when this card composes. A release that expires
     // while shown keeps its old badge until the next recomposition.
     val design = Nzb720Design.current; val expired = release.expiresAt.isBefore(Instant.now())
-    NzbCard(onSelected, modifier.fillMaxWidth().semantics { contentDescription = "${release.title}, ${release.protocol.label()}" }) { Column(Modifier.padding(design.cardPadding), verticalArrangement = Arrangement.spacedBy(design.sectionSpacing)) {
-        NzbRegisterHeading(number, release.title, summary = release.releaseSummary())
+    NzbCard(modifier.fillMaxWidth().semantics { contentDescription = "${release.title}, ${release.protocol.label()}" }, onSelected) { Column(Modifier.padding(design.cardPadding), verticalArrangement = Arrangement.spacedBy(design.sectionSpacing)) {
+        NzbRegisterHeading(number, release.title, value = release.releaseSummary())
         NzbStatusBadge(presentation = NzbStatusPresentation(if (expired) NzbStatusTone.WARNING else NzbStatusTone.INFORMATION, release.protocol.label(), "Expires ${release.expiryLabel()}", "${release.protocol.label()} release ${if (expired) "has expired" else "expires soon"}", if (expired) SignalDeckIcons.statusWarning else SignalDeckIcons.search))
         Text("Source: ${release.indexerName ?: release.sourceKind.name.lowercase()}", Modifier, MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         // The Prowlarr send button depends on the enum constant's name being exactly "PROWLARR".
@@ -315,10 +315,10 @@ private fun TorrentSendSheet(release: ReleaseCandidate, targets: List<TorrentDis
 private fun HistoryList(state: IndexerSearchUiState, onEvent: (IndexerUiEvent) -> Unit) {
     // This is a local edit copy of the filter. It is re-seeded whenever the filter in state
     // changes, discarding unapplied edits.
-    var filter by remember(state.historyFilter) { mutableStateOf(state.historyFilter) }
+    val filter = remember(state.historyFilter) { mutableStateOf(state.historyFilter) }
     // Filters start expanded when there is no history to show. This is recomputed only when the
     // filter in state changes, not when history later arrives.
-    var filtersExpanded by remember(state.historyFilter) { mutableStateOf(state.history.isEmpty()) }
+    val filtersExpanded = remember(state.historyFilter) { mutableStateOf(state.history.isEmpty()) }
     val design = Nzb720Design.current
     LazyColumn(
         Modifier.fillMaxSize().testTag(AppDensitySemantics.root(INDEXER_DENSITY_SURFACE)),
@@ -330,15 +330,15 @@ private fun HistoryList(state: IndexerSearchUiState, onEvent: (IndexerUiEvent) -
         ),
         verticalArrangement = Arrangement.spacedBy(design.spacing.relatedRow)
     ) {
-        item { IndexerHistoryFilters(design, filter, { filter = it }, filtersExpanded, { filtersExpanded = it }, onEvent) }
+        item { HistoryListCardItem(design, state, onEvent, filter, filtersExpanded)(this) }
         if (state.state == IndexerLoadState.LOADING) item { IndexerLoadingPanel("Loading history") }
         // The empty card is shown only once loading finished as READY. During loading or error it
         // is not shown.
         if (state.history.isEmpty() && state.state == IndexerLoadState.READY) item { StateCard(NzbFeedbackKind.EMPTY, "No history", "No indexer history was recorded.") }
         // History ids serve as lazy keys and must be unique within the page.
-        items(state.history.size, key = { state.history[it].id }) { HistoryRowCard(state.history[it], design, onEvent) }
+        items(state.history.size, key = { state.history[it].id }) { HistoryRowItem(state, design, onEvent)(this, it) }
         // The next-page row appears only while the state reports more pages.
-        if (state.historyHasNextPage) item { IndexerHistoryNextPage(onEvent, state) }
+        if (state.historyHasNextPage) item { HistoryNextPageItem(onEvent, state) }
     }
 }
 
@@ -360,8 +360,8 @@ private fun StateCard(kind: NzbFeedbackKind, title: String, detail: String) = Nz
 /**
  * For example, SEARCH becomes "Search" and STATS becomes "Stats".
  */
-private fun IndexerWorkspaceTab.label() = name.lowercase().replaceFirstChar { it.uppercase() }
-private fun IndexerWorkspaceTab.icon() = when (this) {
+internal fun IndexerWorkspaceTab.label() = name.lowercase().replaceFirstChar { it.uppercase() }
+internal fun IndexerWorkspaceTab.icon() = when (this) {
     IndexerWorkspaceTab.SEARCH -> SignalDeckIcons.search
     IndexerWorkspaceTab.HISTORY -> SignalDeckIcons.activity
     IndexerWorkspaceTab.INDEXERS -> SignalDeckIcons.more

@@ -18,7 +18,7 @@ internal class HistoryFilterChipItem(
             label = label,
             selected = filter.value.success == value,
             onClick = { filter.value = filter.value.copy(success = value) },
-            leadingIcon = if (value == false) SignalDeckIcons.statusWarning else SignalDeckIcons.statusHealthy,
+            icon = if (value == false) SignalDeckIcons.statusWarning else SignalDeckIcons.statusHealthy,
         )
     }
 }

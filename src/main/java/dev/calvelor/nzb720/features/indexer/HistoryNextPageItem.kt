@@ -21,7 +21,7 @@ internal fun LazyItemScope.HistoryNextPageItem(
     state: IndexerSearchUiState,
 ) {
     NzbButton(
-        label = "Next history page",
+        text = "Next history page",
         onClick = {
             onEvent(
                 IndexerUiEvent.LoadHistory(

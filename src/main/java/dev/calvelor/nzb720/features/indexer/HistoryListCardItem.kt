@@ -10,7 +10,7 @@ import dev.calvelor.nzb720.core.ui.NzbCardVariant
 import dev.calvelor.nzb720.core.ui.NzbThemeProfile
 
 /**
- * history 列表中的筛选卡片，以 INSET 样式的 [NzbCard] 包裹 [HistoryListCardBody]。
+ * history 列表中的筛选卡片，以 INSET 样式的 [NzbCard] 包裹 [HistoryListColumnContent]。
  */
 internal class HistoryListCardItem(
     private val design: NzbThemeProfile,
@@ -28,8 +28,8 @@ internal class HistoryListCardItem(
         ) {
             // The same MutableState objects are passed on, so changes made in the body reach every
             // reader of these states.
-            HistoryListCardBody(
-                design = design, state = state, onEvent = onEvent, filter = filter, filtersExpanded = filtersExpanded,
+            HistoryListColumnContent(
+                design = design, state = state, filter = filter, filtersExpanded = filtersExpanded, onEvent = onEvent,
             )
         }
     }

@@ -46,16 +46,16 @@ internal class HistoryRowItem(
                 // Serial is one-based, so index 0 shows 1. A missing indexer name reads as
                 // "Indexer".
                 NzbRegisterHeading(
-                    serial = index + 1,
+                    index = index + 1,
                     title = item.title,
-                    meta = "${item.event} · ${item.indexer ?: "Indexer"}",
+                    value = "${item.event} · ${item.indexer ?: "Indexer"}",
                 )
                 // The icon follows the tone, and NEUTRAL, which comes from an unknown outcome,
                 // falls to the information icon.
                 NzbStatusBadge(
-                    status = NzbStatusPresentation(
-                        tone = status, label = resultLabel,
-                        description = "Prowlarr history result: $resultLabel",
+                    presentation = NzbStatusPresentation(
+                        tone = status, visibleLabel = resultLabel,
+                        stateDescription = "Prowlarr history result: $resultLabel",
                         icon = when (status) {
                             NzbStatusTone.HEALTHY -> SignalDeckIcons.statusHealthy
                             NzbStatusTone.WARNING -> SignalDeckIcons.statusWarning
@@ -76,7 +76,7 @@ internal class HistoryRowItem(
                         RouteRefreshClassification.DOMAIN_OPERATION, "indexer-search-again",
                     ),
                     kind = NzbButtonKind.QUIET,
-                    leadingIcon = SignalDeckIcons.search,
+                    icon = SignalDeckIcons.search,
                 )
             }
         }

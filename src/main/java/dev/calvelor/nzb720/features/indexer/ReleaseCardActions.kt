@@ -16,7 +16,7 @@ internal fun ReleaseCardActions(
 ) {
     // Both send actions are disabled while sending is true.
     NzbButton(
-        label = "Send to…",
+        text = "Send to…",
         onClick = onSend,
         enabled = !sending,
         kind = NzbButtonKind.QUIET,
@@ -26,7 +26,7 @@ internal fun ReleaseCardActions(
     if (release.sourceKind.name == "PROWLARR") {
         // Shown only when the source kind's name is exactly "PROWLARR".
         NzbButton(
-            label = "Send via Prowlarr",
+            text = "Send via Prowlarr",
             onClick = onSendViaProwlarr,
             enabled = !sending,
             kind = NzbButtonKind.QUIET,

@@ -17,6 +17,6 @@ internal fun LazyItemScope.WorkspaceTabItem(
         label = tab.label(),
         selected = state.tab == tab,
         onClick = { onTab(tab) },
-        leadingIcon = tab.icon(),
+        icon = tab.icon(),
     )
 }

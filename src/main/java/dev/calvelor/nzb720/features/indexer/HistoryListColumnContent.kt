@@ -72,9 +72,9 @@ internal fun ColumnScope.HistoryListColumnContent(
                 ) { index ->
                     val (value, label) = successOptions[index]
                     NzbFilterChip(
-                        selected = filter.value.successful == value,
-                        onClick = { filter.value = filter.value.copy(successful = value) },
-                        label = label,
+                        selected = filter.value.success == value,
+                        onClick = { filter.value = filter.value.copy(success = value) },
+                        label = { Text(label) },
                     )
                 }
             }
@@ -86,7 +86,7 @@ internal fun ColumnScope.HistoryListColumnContent(
                     filtersExpanded.value = false
                     onEvent(IndexerUiEvent.LoadHistory(filter.value.copy(page = 1)))
                 },
-                leadingIcon = SignalDeckIcons.search,
+                icon = SignalDeckIcons.search,
             )
         }
     }

@@ -34,7 +34,7 @@ internal fun ColumnScope.ReleaseSearchContent(
         // Disabled for an empty or whitespace-only query. When enabled, it sends the query as
         // typed, without trimming.
         NzbButton(
-            label = "Search",
+            text = "Search",
             onClick = { onEvent(IndexerUiEvent.Search(state.query)) },
             enabled = state.query.isNotBlank(),
             disabledReason = "Enter a release title before searching",
