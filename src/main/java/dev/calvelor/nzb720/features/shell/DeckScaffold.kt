@@ -109,6 +109,7 @@ private fun AppNavHost(
         composable(ProductionRoute.ACTIVITY.pattern) {}
         composable(ProductionRoute.EXPLORE.pattern) {}
         composable(ProductionRoute.MORE.pattern) {}
+        composable(ProductionRoute.SEARCH.pattern) { entry -> SearchRouteEntry(shell, searchSeed, onSearchSeedConsumed, entry) }
     }
 }
 

@@ -51,7 +51,8 @@ internal class SearchRouteContent(
         // with the same seed does nothing.
         LaunchedEffect(requestedSeed) {
             if (requestedSeed.isNotBlank()) {
-                searchViewModel.search(requestedSeed)
+                searchViewModel.onQueryChanged(requestedSeed)
+                searchViewModel.submit()
                 // Both seed sources are cleared after the search, so the same query is not run
                 // again when the key falls back.
                 onSearchSeedConsumed()
@@ -73,8 +74,7 @@ internal class SearchRouteContent(
                         scope.launch {
                             val message = graph.performOperationalCommand(
                                 OperationalCommand(
-                                    adapter = item.adapter,
-                                    service = item.service,
+                                    service = item.serviceId,
                                     action = request.action,
                                     item = item,
                                     idempotencyKey = uuid(),
