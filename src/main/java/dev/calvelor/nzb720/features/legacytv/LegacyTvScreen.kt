@@ -84,10 +84,9 @@ internal fun LegacyTvLibraryScreen(
             }
             item {
                 NzbTextButton(
-                    if (formOpen) "Close add form" else "Add series",
                     { formOpen = !formOpen },
                     modifier = Modifier.heightIn(min = 48.dp),
-                )
+                ) { Text(if (formOpen) "Close add form" else "Add series") }
             }
             if (formOpen) {
                 // The add form holds its own remembered fields, so closing it drops them from
