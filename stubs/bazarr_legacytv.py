@@ -1,6 +1,7 @@
-# Stand-in (not the real product) for Bazarr (/api, X-Api-Key) and for SickBeard and SickRage's V1
-# API (/api/<key>/?cmd=), written from service/ecosystem/arr's BazarrAdapter and service/legacytv's
-# LegacyTvAdapter; a wrong key is answered 401.
+# Stand-in (not the real product) for Bazarr (/api, X-Api-Key), for SickBeard and SickRage's V1
+# API (/api/<key>/?cmd=) and for SickRage's V2 API (/api/v2/swagger.json and /api/v2/series..., key
+# in X-Api-Key), written from service/ecosystem/arr's BazarrAdapter and service/legacytv's
+# LegacyTvAdapter; a wrong key is answered 401. SickRage's two APIs share one list of shows.
 import re
 from common import KEY, iso, jsonr, run
 
@@ -63,6 +64,22 @@ def bazarr():
     return handle, PORTS["bazarr"]
 
 
+# V2's Swagger: the add and edit bodies' fields (components/schemas) and the episode search path.
+V2_ADD = {"tvdb_id": "integer", "provider": "string", "location": "string", "quality": "string", "language": "string"}
+V2_EDIT = {"paused": "boolean", "quality": "string", "language": "string"}
+
+
+def body_of(schema):
+    return {"requestBody": {"content": {"application/json": {"schema": {"$ref": f"#/components/schemas/{schema}"}}}}}
+
+
+SWAGGER = {"openapi": "3.0.0", "paths": {
+    "/api/v2/series": {"get": {}, "post": body_of("SeriesAdd")},
+    "/api/v2/series/{seriesId}-{provider}": {"get": {}, "patch": body_of("SeriesEdit")},
+    "/api/v2/series/{seriesId}-{provider}/episodes/s{season}e{episode}/search": {"post": {}},
+}, "components": {"schemas": {name: {"type": "object", "properties": {f: {"type": t} for f, t in fields.items()}}
+                              for name, fields in (("SeriesAdd", V2_ADD), ("SeriesEdit", V2_EDIT))}}}
+
 HELP = {"show.addnew": (["location", "initial", "archive", "status", "lang", "flatten_folders"]), "show.pause": ["pause"], "show.setquality": ["initial", "archive"],
         "show.refresh": [], "show.update": [], "episode.search": ["season", "episode"]}
 
@@ -77,7 +94,43 @@ def legacy(product):
     def ok(data=None, msg=""):
         return jsonr({"result": "success", "message": msg, "data": data if data is not None else {}})
 
+    def record(k, v):
+        return {"tvdb_id": int(k), "title": v["name"], "paused": v["paused"], "status": v["status"], "quality": v["quality"], "language": v["language"]}
+
+    def v2(r):
+        if r.header("X-Api-Key") != KEY:
+            return jsonr({"error": "Unauthorized"}, 401)
+        p, b = r.path.rstrip("/"), r.json or {}
+        if p == "/api/v2/swagger.json":
+            return jsonr(SWAGGER)
+        if p == "/api/v2/series" and r.method == "GET":
+            return jsonr([record(k, v) for k, v in shows.items()])
+        if p == "/api/v2/series" and r.method == "POST":
+            sid, unknown = str(b.get("tvdb_id", "")), set(b) - set(V2_ADD)
+            if unknown or not sid.isdigit() or b.get("provider", "tvdb") != "tvdb":
+                return jsonr({"error": f"Invalid series: {sorted(unknown) or sid}"}, 400)
+            if sid in shows:
+                return jsonr({"error": "Series already exists"}, 409)
+            shows[sid] = dict(name=catalog.pop(sid, f"Show {sid}"), paused=False, status="Continuing", quality=b.get("quality", "SD"), language=b.get("language", "en"), episodes=0)
+            return jsonr(record(sid, shows[sid]), 201)
+        m = re.fullmatch(r"/api/v2/series/(\d+)-tvdb(/episodes/s(\d\d)e(\d\d)/search)?", p)
+        show = shows.get(m.group(1)) if m else None
+        if show is None:
+            return jsonr({"error": "Series not found"}, 404)
+        if m.group(2) and r.method == "POST":
+            searches.append((m.group(1), int(m.group(3)), int(m.group(4))))
+            return jsonr({"id": len(searches)}, 202)
+        if r.method == "PATCH":
+            kinds = {"boolean": bool, "string": str}
+            wrong = [f for f, x in b.items() if f not in V2_EDIT or not isinstance(x, kinds[V2_EDIT[f]])]
+            if wrong:
+                return jsonr({"error": f"Invalid fields: {sorted(wrong)}"}, 400)
+            show.update(b)
+        return jsonr(record(m.group(1), show))
+
     def handle(r):
+        if product == "sickrage" and r.path.startswith("/api/v2/"):
+            return v2(r)
         m = re.fullmatch(r"/api/([^/]*)/?", r.path)
         if not m or m.group(1) != KEY:
             return jsonr({"result": "denied", "message": "Invalid API key"}, 401)
