@@ -329,7 +329,8 @@ internal class StartupCoordinator(
      * in-flight ones.
      */
     private fun flushNavigationLocked() {
-        pendingNavigation.forEach { delivery ->
+        // A collector on the main thread can acknowledge inside trySend, so the loop walks a copy.
+        pendingNavigation.toList().forEach { delivery ->
             if (deliveredNavigationIds.add(delivery.deliveryId)) {
                 navigationChannel.trySend(delivery)
             }
