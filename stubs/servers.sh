@@ -51,6 +51,42 @@ tls() { # certificate for the TMDB/Trakt stand-in, a hosts file and a Java trust
     -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 }
 
+# The TLS front: each kind's https address is its http port + 10000 (below the ephemeral range), served by one
+# nginx with one self-signed certificate for 127.0.0.1 and localhost, which the setup screen's certificate section pins.
+FRONT="RADARR:17878 SONARR:18989 LIDARR:18686 READARR:18787 PROWLARR:19696 NEWZNAB:15001 JACKETT:19117 NZBHYDRA2:15076 SABNZBD:18080
+ SEERR:15055 TAUTULLI:18181 TRACEARR:13000 UNRAID:14080 BAZARR:16767 SICKBEARD:18082 SICKRAGE:18083 UTORRENT:18081 TRANSMISSION:19091
+ QBITTORRENT:18090 DELUGE:18112 NZBGET:16789 RTORRENT:18000"
+tls_front() {
+  local d=$RUN/tls_front k
+  mkdir -p "$d"
+  [ -f "$d/cert.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=127.0.0.1 \
+    -addext "subjectAltName=IP:127.0.0.1,DNS:localhost" -keyout "$d/key.pem" -out "$d/cert.pem" 2>/dev/null
+  {
+    echo "daemon off; pid $d/nginx.pid; error_log $d/error.log; events {}"
+    echo "http { access_log $d/access.log; client_max_body_size 16m;"
+    echo "  client_body_temp_path $d; proxy_temp_path $d; fastcgi_temp_path $d; uwsgi_temp_path $d; scgi_temp_path $d;"
+    for k in $FRONT; do
+      echo "  server { listen 127.0.0.1:$((${k##*:} + 10000)) ssl; ssl_certificate $d/cert.pem; ssl_certificate_key $d/key.pem;"
+      echo "    location / { proxy_pass http://127.0.0.1:${k##*:}; proxy_buffering off; } }"
+    done
+    echo "}"
+  } >"$d/nginx.conf"
+  launch tls_front nginx -c "$d/nginx.conf" -p "$d"
+}
+# An env line per kind: its https address, the PEM it presents (newlines written as \n) and its SHA-256 fingerprint.
+front_env() {
+  local k pem sha
+  for k in $FRONT TMDB:api.themoviedb.org TRAKT:api.trakt.tv; do
+    case ${k##*:} in
+      api.*) pem=$RUN/tls/cert.pem; echo "NZB720_${k%%:*}_HTTPS_URL=https://${k##*:}" ;;
+      *) pem=$RUN/tls_front/cert.pem; echo "NZB720_${k%%:*}_HTTPS_URL=https://127.0.0.1:$((${k##*:} + 10000))" ;;
+    esac
+    sha=$(openssl x509 -in "$pem" -noout -fingerprint -sha256 | cut -d= -f2)
+    echo "NZB720_${k%%:*}_CERT_SHA256=$sha"
+    echo "NZB720_${k%%:*}_CERT_PEM=$(awk '{printf "%s\\n", $0}' "$pem")"
+  done
+}
+
 start_real() {
   local d
   # Transmission: RPC /transmission/rpc with Basic auth; no DHT, LPD, PEX or port mapping
@@ -172,6 +208,7 @@ env_file() {
     done
     echo "NZB720_TMDB_URL=https://api.themoviedb.org"; echo "NZB720_TMDB_API_KEY=$KEY"
     echo "NZB720_TRAKT_URL=https://api.trakt.tv"; echo "NZB720_TRAKT_API_KEY=$KEY"; echo "NZB720_TRAKT_USERNAME=$U"
+    front_env
     echo "NZB720_JVM_FLAGS=-Djdk.net.hosts.file=$RUN/tls/hosts -Djavax.net.ssl.trustStore=$RUN/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12"
   } >"$f"
   echo "$f"
@@ -186,6 +223,7 @@ case "${1:-}" in
     for s in arr indexers usenet_torrent media unraid bazarr_legacytv; do launch "$s" python3 -u "$HERE/$s.py"; done
     launch discovery python3 -u "$HERE/discovery.py" "$RUN/tls/server.pem" 443
     set -- $REAL $STANDINS; while [ $# -gt 0 ]; do wait_port "$2"; shift 2; done
+    tls_front; wait_port 27878
     for c in "${fresh[@]}"; do
       case $c in transmission) p=19091;; qbittorrent) p=18090;; deluge) p=18112;; nzbget) p=16789;; rtorrent) p=18000;; esac
       python3 "$HERE/seed.py" "$RUN" "$c" "$p" >>"$RUN/logs/seed.log" 2>&1 || echo "seeding $c failed: see $RUN/logs/seed.log" >&2

@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -103,6 +104,10 @@ internal fun ServiceSetupScreen(
     val testing = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
     val services = graph.configurationStore.services.collectAsState().value
+    // A finished save leaves the screen as an effect of composition, on the main thread, whichever
+    // thread the save's last step resumed on.
+    val saved = remember { mutableStateOf(false) }
+    LaunchedEffect(saved.value) { if (saved.value) onBack() }
 
     val selected = kind.value
     val fixedEndpoint = selected?.fixedHttpsEndpoint()
@@ -262,7 +267,7 @@ internal fun ServiceSetupScreen(
             )
         }
         ServiceSetupTestAndSaveActions(
-            complete, scope, fixedEndpoint.orEmpty(), linksRequired, shape, graph, onBack, testing, saving, testResult,
+            complete, scope, fixedEndpoint.orEmpty(), linksRequired, shape, graph, { saved.value = true }, testing, saving, testResult,
             serviceId, endpointId, prefill, kind, name, address, remoteAddress, certificatePem, certificateFingerprint,
             remoteEndpointId, remoteCertificatePem, remoteCertificateFingerprint, wakeMac, wakeBroadcast, linkedRadarr,
             linkedSonarr, traktUsername, addressError, remoteAddressError, feedback, username, password, apiKey,

@@ -1,0 +1,105 @@
+package dev.calvelor.nzb720.settings
+
+import android.app.KeyguardManager
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import dev.calvelor.nzb720.LoopbackServers
+import dev.calvelor.nzb720.LoopbackServers.launchDeck
+import dev.calvelor.nzb720.Nzb720Application
+import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.core.security.Nzb720KeystoreVaultFactory
+import dev.calvelor.nzb720.core.security.SecretPurpose
+import dev.calvelor.nzb720.core.security.VaultAccess
+import dev.calvelor.nzb720.core.security.VaultBinding
+import dev.calvelor.nzb720.core.storage.Nzb720Database
+import dev.calvelor.nzb720.core.storage.SqliteVaultRecordStore
+import dev.calvelor.nzb720.integration.ServiceSetupSemantics
+import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 8-12 (JOBS.md) from MainActivity through More → settings against the loopback servers' TLS front. */
+@RunWith(RobolectricTestRunner::class)
+class ServiceConnectionJobsTest {
+    /** Effects resume on the main looper, as on a device: the test rule's own interceptor resumes them where they finished. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+
+    private val app get() = ApplicationProvider.getApplicationContext<Nzb720Application>()
+    private val graph get() = app.bootstrapGraph.appGraph
+
+    @Before
+    fun device() {
+        SoftwareAndroidKeyStore.install()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+    }
+
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
+
+    private fun has(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
+
+    /** The setup's actions carry their tag on a column around the button and its summary, so the button is found by its text. */
+    private fun press(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
+
+    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextInput(text)
+
+    /** More → Add service → [kind], its https address, [secrets] by field tag, and its pinned certificate. */
+    private fun fillSetup(kind: ServiceKind, secrets: Map<String, String>) {
+        val env = LoopbackServers.env
+        compose.onNodeWithTag("deck-nav-more").performClick()
+        until { has("settings-add-service") }
+        tap("settings-add-service")
+        until { has(ServiceSetupSemantics.SCREEN) }
+        tap("service-setup-kind-${kind.name.lowercase()}")
+        if (has(ServiceSetupSemantics.ADDRESS)) type(ServiceSetupSemantics.ADDRESS, env.getValue("NZB720_${kind}_HTTPS_URL"))
+        secrets.forEach { (tag, value) -> type(tag, value) }
+        tap("service-setup-tls-toggle")
+        type(ServiceSetupSemantics.CERTIFICATE_PEM, env.getValue("NZB720_${kind}_CERT_PEM").replace("\\n", "\n"))
+        type(ServiceSetupSemantics.CERTIFICATE_FINGERPRINT, env.getValue("NZB720_${kind}_CERT_SHA256"))
+    }
+
+    private fun testConnection(): String {
+        press("Test connection")
+        until { has(ServiceSetupSemantics.TEST_RESULT) }
+        return compose.onNodeWithTag(ServiceSetupSemantics.TEST_RESULT).fetchSemanticsNode().config.toString()
+    }
+
+    @Test
+    fun addingAServiceTestsItAgainstItsServerAndSavesItWithItsSecretInTheVault() {
+        compose.launchDeck(app).use {
+            val key = LoopbackServers.env.getValue("NZB720_RADARR_API_KEY")
+            fillSetup(ServiceKind.RADARR, mapOf(ServiceSetupSemantics.API_KEY to key))
+            val result = testConnection()
+            assert("Connected" in result) { result }
+            press("Save encrypted connection")
+            until { has("settings-add-service") }
+            until { compose.onAllNodes(hasText("Radarr")).fetchSemanticsNodes().isNotEmpty() }
+            val saved = runBlocking { graph.configurationStore.list() }.single { it.kind == ServiceKind.RADARR }
+            assertEquals(27878, saved.endpoint.origin.port)
+            val credential = saved.credentials.single()
+            val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
+            val secret = runBlocking {
+                vault.open(credential.vaultId, VaultBinding(saved.serviceId, credential.endpointId!!, SecretPurpose.API_KEY), VaultAccess.OPERATIONAL_SERVICE)
+            }
+            assertEquals(key, secret.useBytes { String(it) })
+        }
+    }
+}
