@@ -25,6 +25,10 @@ internal class RouteChromeController {
   private val registrations =
     mutableMapOf<String, Registration>()
 
+  /** Each owner's last published visual, kept so one that published before its activation shows. */
+  private val publishedVisuals =
+    mutableMapOf<String, RouteChromeVisual>()
+
   val visual: StateFlow<RouteChromeVisual> =
     mutableVisual.asStateFlow()
 
@@ -50,9 +54,9 @@ internal class RouteChromeController {
   fun activate(ownerToken: String?) {
     if (activeOwner == ownerToken) return
     activeOwner = ownerToken
-    // Switching owner blanks the chrome until the new owner publishes, and drops a claim held by
-    // the previous owner.
-    mutableVisual.value = RouteChromeVisual.empty
+    // Switching owner shows what the new owner last published (blank if nothing yet), and drops a
+    // claim held by the previous owner.
+    mutableVisual.value = ownerToken?.let(publishedVisuals::get) ?: RouteChromeVisual.empty
     if (claimedRefresh?.ownerToken != ownerToken) {
       claimedRefresh = null
     }
@@ -75,6 +79,7 @@ internal class RouteChromeController {
     ownerToken: String,
     visual: RouteChromeVisual,
   ) {
+    publishedVisuals[ownerToken] = visual
     if (ownerToken != activeOwner) {
       return
     }
@@ -112,6 +117,7 @@ internal class RouteChromeController {
   @Synchronized
   fun clear(ownerToken: String) {
     registrations.remove(ownerToken)
+    publishedVisuals.remove(ownerToken)
     if (claimedRefresh?.ownerToken == ownerToken) {
       claimedRefresh = null
     }
