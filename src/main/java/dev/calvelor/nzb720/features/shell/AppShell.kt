@@ -2,8 +2,10 @@ package dev.calvelor.nzb720.features.shell
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.NavHostController
 import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.features.library.ArrUiCommand
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.integration.OperationalUiDependencies
 import dev.calvelor.nzb720.integration.RegisteredService
@@ -14,6 +16,14 @@ internal class AppShell(
     val navController: NavHostController,
     val routeChromeController: RouteChromeController,
 ) {
+    /** The Arr command a route has sent and not yet seen answered; one runs at a time. */
+    val pendingArrUiCommand = mutableStateOf<ArrUiCommand?>(null)
+    val actionInFlight = mutableStateOf(false)
+    val actionMessage = mutableStateOf("")
+
+    /** A query a route hands the search route; it outlives the route that set it. */
+    val localSearchSeed = mutableStateOf("")
+
     @Composable
     fun configuredServices(): List<ConfiguredService> = graph.configurationStore.services.collectAsState().value
 

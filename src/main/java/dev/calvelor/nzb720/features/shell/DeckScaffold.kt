@@ -109,6 +109,7 @@ private fun AppNavHost(
         composable(ProductionRoute.ACTIVITY.pattern) {}
         composable(ProductionRoute.EXPLORE.pattern) {}
         composable(ProductionRoute.MORE.pattern) {}
+        composable(ProductionRoute.ITEM_DETAIL.pattern) { entry -> ItemDetailRouteEntry(shell, this@NavHost, entry) }
     }
 }
 

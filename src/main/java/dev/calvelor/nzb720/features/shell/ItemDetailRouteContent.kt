@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the item detail screen for one nav destination from its route arguments. The shared
  * MutableState holders are written by the callbacks it hands down.
  */
-private class ItemDetailRouteContent(
+internal class ItemDetailRouteContent(
     private val graph: OperationalUiDependencies,
     private val routeChromeController: RouteChromeController,
     private val scope: CoroutineScope,

@@ -1,0 +1,27 @@
+package dev.calvelor.nzb720.features.shell
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+
+/** The ITEM_DETAIL destination: the route content bound to the shell's shared state. */
+@Composable
+internal fun ItemDetailRouteEntry(shell: AppShell, navHost: NavGraphBuilder, entry: NavBackStackEntry) {
+    val scope = rememberCoroutineScope()
+    val content = remember(shell, scope) {
+        ItemDetailRouteContent(
+            graph = shell.graph,
+            routeChromeController = shell.routeChromeController,
+            scope = scope,
+            navController = shell.navController,
+            navHost = navHost,
+            pendingArrUiCommand = shell.pendingArrUiCommand,
+            actionInFlight = shell.actionInFlight,
+            actionMessage = shell.actionMessage,
+            localSearchSeed = shell.localSearchSeed,
+        )
+    }
+    content(entry)
+}

@@ -1,0 +1,82 @@
+package dev.calvelor.nzb720.features.shell
+
+import android.app.KeyguardManager
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dev.calvelor.nzb720.LoopbackServers
+import dev.calvelor.nzb720.LoopbackServers.launchDeck
+import dev.calvelor.nzb720.MainActivity
+import dev.calvelor.nzb720.Nzb720Application
+import dev.calvelor.nzb720.PendingNavigationRequest
+import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
+import java.net.HttpURLConnection
+import java.net.URI
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 22-26 (JOBS.md): an item opened in the deck as a deep link opens it, then its detail's parts. */
+@RunWith(RobolectricTestRunner::class)
+class ItemDetailJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Nzb720Application>()
+
+    @Before
+    fun device() {
+        SoftwareAndroidKeyStore.install()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+    }
+
+    private fun until(timeout: Long = 20_000, check: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); check() }
+
+    private fun waitForText(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens [kind] [remoteId] of [service] the way the shell opens a deep link's item. */
+    private fun ActivityScenario<MainActivity>.openItem(service: String, kind: String, remoteId: String) {
+        onActivity { it.startupCoordinator.enqueueNavigation(PendingNavigationRequest.Item(service, kind, service, remoteId)) }
+        until { compose.onAllNodes(hasTestTag("item-detail")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The Unraid stand-in's own word on a VM's state. */
+    private fun unraidVmState(id: String): String {
+        val connection = URI(LoopbackServers.env.getValue("NZB720_UNRAID_URL") + "/graphql").toURL().openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("x-api-key", LoopbackServers.env.getValue("NZB720_UNRAID_API_KEY"))
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("{\"query\":\"query Nzb720Inventory { vms { domains { id name state } } }\"}".toByteArray()) }
+        val body = connection.inputStream.bufferedReader().readText()
+        return Regex("\"id\": \"$id\", \"name\": \"[^\"]*\", \"state\": \"(\\w+)\"").find(body)?.groupValues?.get(1) ?: error(body)
+    }
+
+    @Test
+    fun job26AVmStoppedFromItsDetailReportsStopped() {
+        LoopbackServers.save(app, ServiceKind.UNRAID)
+        compose.launchDeck(app).openItem("unraid", "virtual-machine", "vm-ha")
+        waitForText("Stop VM")
+        compose.onNodeWithText("Stop VM").performScrollTo().performClick()
+        // Stopping waits for the confirmation; cancelled, nothing is sent.
+        compose.onNodeWithText("Cancel").performClick()
+        check(unraidVmState("vm-ha") == "RUNNING")
+        compose.onNodeWithText("Stop VM").performClick()
+        compose.onNodeWithTag("item-detail-confirm").performClick()
+        waitForText("Stop sent.")
+        check(unraidVmState("vm-ha") == "SHUTOFF")
+        // Started again at once (no confirmation), which leaves the shared stand-in as it was.
+        compose.onNodeWithText("Start VM").performClick()
+        until { unraidVmState("vm-ha") == "RUNNING" }
+    }
+}
