@@ -9,6 +9,7 @@ import dev.calvelor.nzb720.features.library.ArrUiCommand
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.integration.OperationalUiDependencies
 import dev.calvelor.nzb720.integration.RegisteredService
+import kotlinx.coroutines.MainScope
 
 /** What the deck's routes share: the operational graph, the navigation and the route chrome. */
 internal class AppShell(
@@ -16,10 +17,16 @@ internal class AppShell(
     val navController: NavHostController,
     val routeChromeController: RouteChromeController,
 ) {
-    /** The Arr command a route has sent and not yet seen answered; one runs at a time. */
+    /** Runs the routes' commands; it lives as long as the deck. */
+    val scope = MainScope()
+
+    /** A destructive *arr command waiting for the confirmation dialog, and the last command's state. */
     val pendingArrUiCommand = mutableStateOf<ArrUiCommand?>(null)
     val actionInFlight = mutableStateOf(false)
-    val actionMessage = mutableStateOf("")
+    val actionMessage = mutableStateOf<String?>(null)
+
+    /** A download that another route asks the ACTIVITY tab to open: its client and remote id. */
+    val pendingDownloadTarget = mutableStateOf<Pair<ServiceId, String>?>(null)
 
     /** A query a route hands the search route; it outlives the route that set it. */
     val localSearchSeed = mutableStateOf("")

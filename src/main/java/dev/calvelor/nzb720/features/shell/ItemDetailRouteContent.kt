@@ -26,7 +26,7 @@ internal class ItemDetailRouteContent(
     private val navHost: NavGraphBuilder,
     private val pendingArrUiCommand: MutableState<ArrUiCommand?>,
     private val actionInFlight: MutableState<Boolean>,
-    private val actionMessage: MutableState<String>,
+    private val actionMessage: MutableState<String?>,
     private val localSearchSeed: MutableState<String>,
 ) : @Composable (NavBackStackEntry) -> Unit {
     @Composable
