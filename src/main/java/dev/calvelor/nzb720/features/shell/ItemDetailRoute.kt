@@ -80,6 +80,11 @@ internal fun ItemDetailRoute(
         if (cached == null || reload.value > 0) {
             graph.repositories.refresh(ref.serviceId, SyncScope.Item(ref))
         }
+        // A link names no parent, and some services match an item scope on the whole ref: then
+        // the item's kind is read whole.
+        if (graph.repositories.item(ref) == null) {
+            graph.repositories.refresh(ref.serviceId, SyncScope.Kinds(setOf(ref.kind)))
+        }
         entity.value = graph.repositories.item(ref) ?: cached
         capabilities.value = (graph.registry.negotiate(ref.serviceId) as? ProbeResult.Compatible)
             ?.capabilities?.filter { it.available }?.map { it.key }?.toSet().orEmpty()

@@ -1,6 +1,7 @@
 package dev.calvelor.nzb720.features.shell
 
 import android.app.KeyguardManager
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
@@ -17,8 +19,10 @@ import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.PendingNavigationRequest
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
-import java.net.HttpURLConnection
 import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,16 +54,49 @@ class ItemDetailJobsTest {
         until { compose.onAllNodes(hasTestTag("item-detail")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** A request to a stand-in's own API (a test's setup, or its word on what it holds); the answer's body. */
+    private fun call(kind: String, path: String, method: String, body: String): String {
+        val request = HttpRequest.newBuilder(URI(LoopbackServers.env.getValue("NZB720_${kind}_URL") + path))
+            .header("X-Api-Key", LoopbackServers.env.getValue("NZB720_${kind}_API_KEY"))
+            .header("Content-Type", "application/json")
+            .method(method, HttpRequest.BodyPublishers.ofString(body))
+            .build()
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()
+    }
+
     /** The Unraid stand-in's own word on a VM's state. */
     private fun unraidVmState(id: String): String {
-        val connection = URI(LoopbackServers.env.getValue("NZB720_UNRAID_URL") + "/graphql").toURL().openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("x-api-key", LoopbackServers.env.getValue("NZB720_UNRAID_API_KEY"))
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("{\"query\":\"query Nzb720Inventory { vms { domains { id name state } } }\"}".toByteArray()) }
-        val body = connection.inputStream.bufferedReader().readText()
+        val body = call("UNRAID", "/graphql", "POST", "{\"query\": \"query Nzb720Inventory { vms { domains { id name state } } }\"}")
         return Regex("\"id\": \"$id\", \"name\": \"[^\"]*\", \"state\": \"(\\w+)\"").find(body)?.groupValues?.get(1) ?: error(body)
+    }
+
+    @Test
+    fun job22ItemsOfAnyKindOpenFromTheirService() {
+        LoopbackServers.save(app, ServiceKind.RADARR)
+        LoopbackServers.save(app, ServiceKind.UNRAID)
+        val deck = compose.launchDeck(app)
+        deck.openItem("radarr", "movie", "2")
+        waitForText("Arrival")
+        deck.openItem("unraid", "container", "ct1")
+        waitForText("plex")
+    }
+
+    @Test
+    fun job23TheTimelineReadsPastItsFirstPageAndItsFilterNarrowsIt() {
+        LoopbackServers.save(app, ServiceKind.BAZARR)
+        // This run's own events: one download (the oldest, so on the second page of 100), then 100 syncs.
+        val language = "q" + ('a'..'z').random()
+        call("BAZARR", "/api/movies/subtitles", "PATCH", "{\"radarrid\": 3, \"language\": \"$language\"}")
+        repeat(100) { call("BAZARR", "/api/movies", "PATCH", "{\"radarrid\": 3, \"action\": \"sync\"}") }
+        compose.launchDeck(app).openItem("bazarr", "movie", "3")
+        compose.onNode(hasText("History", ignoreCase = true) and hasAnyAncestor(hasTestTag("item-detail-sections"))).performClick()
+        val timeline = hasTestTag("density-root:item-timeline")
+        until { compose.onAllNodes(hasText("sync") and hasAnyAncestor(timeline)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(timeline).performScrollToNode(hasText("downloaded $language"))
+        compose.onNode(timeline).performScrollToNode(hasText("Activity", ignoreCase = true))
+        compose.onNode(hasText("Activity", ignoreCase = true) and hasAnyAncestor(timeline)).performClick()
+        compose.onNode(timeline).performScrollToNode(hasText("downloaded $language"))
+        check(compose.onAllNodes(hasText("sync") and hasAnyAncestor(timeline)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
