@@ -1,0 +1,130 @@
+package dev.calvelor.nzb720.features.downloads
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToKey
+import androidx.test.core.app.ApplicationProvider
+import dev.calvelor.nzb720.LoopbackServers
+import dev.calvelor.nzb720.LoopbackServers.launchDeck
+import dev.calvelor.nzb720.Nzb720Application
+import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URI
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 27-29 (JOBS.md) from MainActivity's deck through the ACTIVITY tab to the clients' own state. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadsJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Nzb720Application>()
+
+    @Before
+    fun device() = SoftwareAndroidKeyStore.install()
+
+    private fun until(check: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); check() }
+
+    private fun shown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(tag: String, inList: Boolean = true) {
+        until { shown(tag) }
+        compose.onNodeWithTag(tag).apply { if (inList) performScrollTo() }.performClick()
+    }
+
+    /** Scrolls the list to the row of [remoteId] once a refresh has brought it. */
+    private fun showEntry(remoteId: String) = until {
+        runCatching { compose.onNodeWithTag("download-activity").performScrollToKey(remoteId) }.isSuccess && shown("activity-entry-$remoteId")
+    }
+
+    /** Opens the ACTIVITY tab on [client] and [lane], refreshed from its server. */
+    private fun openActivity(client: ServiceKind, lane: DownloadLane) {
+        click("deck-nav-activity", inList = false)
+        until { shown("download-activity") }
+        compose.onNodeWithTag("download-activity").performScrollToIndex(0)
+        click("activity-client-${client.name.lowercase()}")
+        click("activity-lane-${lane.name.lowercase()}")
+        click("route-refresh", inList = false)
+    }
+
+    @Test
+    fun eachClientShowsItsQueueAndHistory() {
+        val torrent = Transmission.add("i15-queue-${UUID.randomUUID()}")
+        LoopbackServers.save(app, ServiceKind.TRANSMISSION)
+        LoopbackServers.save(app, ServiceKind.SABNZBD)
+        compose.launchDeck(app).use {
+            openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
+            showEntry(torrent)
+            // SABnzbd's stand-in keeps a failed job in its history.
+            openActivity(ServiceKind.SABNZBD, DownloadLane.HISTORY)
+            showEntry("SABnzbd_nzo_h3")
+        }
+    }
+
+    /** transmission-daemon's RPC, with its session-id handshake, for the tests' own torrents. */
+    private object Transmission {
+        private val url = URI(LoopbackServers.env.getValue("NZB720_TRANSMISSION_URL") + "/transmission/rpc").toURL()
+        private val auth = "Basic " + Base64.getEncoder().encodeToString(
+            "${LoopbackServers.env.getValue("NZB720_TRANSMISSION_USERNAME")}:${LoopbackServers.env.getValue("NZB720_TRANSMISSION_PASSWORD")}".toByteArray(),
+        )
+        private var session = ""
+
+        fun rpc(body: String): String {
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Authorization", auth)
+            connection.setRequestProperty("X-Transmission-Session-Id", session)
+            connection.outputStream.use { it.write(body.toByteArray()) }
+            if (connection.responseCode == 409) {
+                session = connection.getHeaderField("X-Transmission-Session-Id")
+                return rpc(body)
+            }
+            return connection.inputStream.use { String(it.readBytes()) }
+        }
+
+        /** Adds a one-file torrent named [name] and returns its info hash. */
+        fun add(name: String): String {
+            val (file, hash) = torrent(name)
+            rpc("""{"method":"torrent-add","arguments":{"metainfo":"${Base64.getEncoder().encodeToString(file)}"}}""")
+            return hash
+        }
+
+        /** The status code of the torrent [hash] (0 is stopped). */
+        fun status(hash: String): Int? =
+            Regex(""""status":(\d+)""").find(rpc("""{"method":"torrent-get","arguments":{"ids":["$hash"],"fields":["status"]}}"""))
+                ?.groupValues?.get(1)?.toInt()
+    }
+
+    companion object {
+        /** A bencoded one-file torrent named [name], and its info hash in hex. */
+        fun torrent(name: String): Pair<ByteArray, String> {
+            val info = ByteArrayOutputStream().apply {
+                write("d6:lengthi16384e4:name${name.length}:${name}12:piece lengthi16384e6:pieces20:".toByteArray())
+                write(ByteArray(20))
+                write("e".toByteArray())
+            }.toByteArray()
+            val announce = "http://127.0.0.1:1/announce"
+            val file = ByteArrayOutputStream().apply {
+                write("d8:announce${announce.length}:${announce}4:info".toByteArray())
+                write(info)
+                write("e".toByteArray())
+            }.toByteArray()
+            val hash = MessageDigest.getInstance("SHA-1").digest(info).joinToString("") { "%02x".format(it) }
+            return file to hash
+        }
+    }
+}
