@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -120,83 +121,84 @@ internal fun DownloadsScreen(
     val design = Nzb720Design.current
     val client = state.selectedClient
     val entries = client?.entriesFor(state.lane).orEmpty()
-    LazyColumn(
-        modifier.fillMaxSize().testTag("download-activity"),
-        contentPadding = PaddingValues(design.spacing.pageGutter),
-        verticalArrangement = Arrangement.spacedBy(design.spacing.relatedRow),
-    ) {
-        state.errorMessage?.let { error ->
-            item(key = "error") {
+    Column(modifier.fillMaxSize()) {
+        // Errors, messages and the undo stay above the list, so they show wherever the list is scrolled.
+        Column(Modifier.padding(horizontal = design.spacing.pageGutter), verticalArrangement = Arrangement.spacedBy(design.spacing.relatedRow)) {
+            state.errorMessage?.let { error ->
                 NzbCard(Modifier.fillMaxWidth().testTag("activity-error"), tone = NzbStatusTone.ERROR) {
                     Text(error)
                     NzbButton("Dismiss", callbacks.onDismissError, kind = NzbButtonKind.QUIET)
                 }
             }
-        }
-        state.message?.let { message -> item(key = "message") { Text(message, Modifier.testTag("activity-message")) } }
-        state.undo?.let { undo ->
-            item(key = "undo") {
+            state.message?.let { message -> Text(message, Modifier.testTag("activity-message")) }
+            state.undo?.let { undo ->
                 Row(horizontalArrangement = Arrangement.spacedBy(design.spacing.relatedRow)) {
                     NzbButton(undo.label, callbacks.onUndo, Modifier.testTag("activity-undo"), kind = NzbButtonKind.SECONDARY)
                     NzbButton("Dismiss", callbacks.onDismissUndo, kind = NzbButtonKind.QUIET)
                 }
             }
         }
-        item(key = "clients") {
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(design.spacing.relatedRow)) {
-                items(state.clients, key = { it.client.serviceId.value }) { snapshot ->
-                    NzbChip(
-                        label = snapshot.client.label,
-                        selected = snapshot.client.serviceId == state.selectedClientId,
-                        onClick = { callbacks.onSelectClient(snapshot.client.serviceId) },
-                        modifier = Modifier.testTag("activity-client-${snapshot.client.serviceId.value}"),
-                    )
+        LazyColumn(
+            Modifier.weight(1f).testTag("download-activity"),
+            contentPadding = PaddingValues(design.spacing.pageGutter),
+            verticalArrangement = Arrangement.spacedBy(design.spacing.relatedRow),
+        ) {
+            item(key = "clients") {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(design.spacing.relatedRow)) {
+                    items(state.clients, key = { it.client.serviceId.value }) { snapshot ->
+                        NzbChip(
+                            label = snapshot.client.label,
+                            selected = snapshot.client.serviceId == state.selectedClientId,
+                            onClick = { callbacks.onSelectClient(snapshot.client.serviceId) },
+                            modifier = Modifier.testTag("activity-client-${snapshot.client.serviceId.value}"),
+                        )
+                    }
                 }
             }
-        }
-        if (client == null) {
-            item(key = "no-client") { Text("No download client is configured.") }
-            return@LazyColumn
-        }
-        item(key = "status") { ClientStatus(client, state) }
-        item(key = "lanes") {
-            Row(horizontalArrangement = Arrangement.spacedBy(design.spacing.relatedRow)) {
-                DownloadLane.entries.forEach { lane ->
-                    NzbChip(
-                        label = lane.name.lowercase().replaceFirstChar(Char::uppercase),
-                        selected = lane == state.lane,
-                        onClick = { callbacks.onSelectLane(lane) },
-                        modifier = Modifier.testTag("activity-lane-${lane.name.lowercase()}"),
-                    )
+            if (client == null) {
+                item(key = "no-client") { Text("No download client is configured.") }
+                return@LazyColumn
+            }
+            item(key = "status") { ClientStatus(client, state) }
+            item(key = "lanes") {
+                Row(horizontalArrangement = Arrangement.spacedBy(design.spacing.relatedRow)) {
+                    DownloadLane.entries.forEach { lane ->
+                        NzbChip(
+                            label = lane.name.lowercase().replaceFirstChar(Char::uppercase),
+                            selected = lane == state.lane,
+                            onClick = { callbacks.onSelectLane(lane) },
+                            modifier = Modifier.testTag("activity-lane-${lane.name.lowercase()}"),
+                        )
+                    }
                 }
             }
-        }
-        item(key = "client-actions") {
-            NzbActionGroup {
-                DownloadsViewModel.globalOperations.filter { it in client.capabilities }.forEach { operation ->
-                    NzbButton(
-                        operation.label,
-                        onClick = {
-                            if (operation == DownloadOperation.ADD_FILE) onAddFile() else callbacks.onRequestMutation(operation, emptySet())
-                        },
-                        modifier = Modifier.testTag("activity-client-action-${operation.name}"),
-                        enabled = !state.isMutating,
-                        kind = NzbButtonKind.SECONDARY,
-                    )
+            item(key = "client-actions") {
+                NzbActionGroup {
+                    DownloadsViewModel.globalOperations.filter { it in client.capabilities }.forEach { operation ->
+                        NzbButton(
+                            operation.label,
+                            onClick = {
+                                if (operation == DownloadOperation.ADD_FILE) onAddFile() else callbacks.onRequestMutation(operation, emptySet())
+                            },
+                            modifier = Modifier.testTag("activity-client-action-${operation.name}"),
+                            enabled = !state.isMutating,
+                            kind = NzbButtonKind.SECONDARY,
+                        )
+                    }
                 }
             }
-        }
-        if (state.selectedItems.isNotEmpty()) {
-            item(key = "selection") { SelectionActions(client, state, callbacks) }
-        }
-        val history = client.historyCapability
-        if (state.lane == DownloadLane.HISTORY && history is HistoryCapability.Unavailable) {
-            item(key = "history-unavailable") { Text(history.safeReason) }
-        } else if (entries.isEmpty()) {
-            item(key = "empty") { Text(if (state.lane == DownloadLane.QUEUE) "The queue is empty." else "No history yet.") }
-        }
-        items(entries, key = { it.ref.remoteId.value }) { entry ->
-            EntryCard(entry, entry.ref == state.selectedItem, entry.ref in state.selectedItems, state.isMutating, callbacks)
+            if (state.selectedItems.isNotEmpty()) {
+                item(key = "selection") { SelectionActions(client, state, callbacks) }
+            }
+            val history = client.historyCapability
+            if (state.lane == DownloadLane.HISTORY && history is HistoryCapability.Unavailable) {
+                item(key = "history-unavailable") { Text(history.safeReason) }
+            } else if (entries.isEmpty()) {
+                item(key = "empty") { Text(if (state.lane == DownloadLane.QUEUE) "The queue is empty." else "No history yet.") }
+            }
+            items(entries, key = { it.ref.remoteId.value }) { entry ->
+                EntryCard(entry, entry.ref == state.selectedItem, entry.ref in state.selectedItems, state.isMutating, callbacks)
+            }
         }
     }
     state.confirmation?.let { confirmation ->

@@ -12,6 +12,7 @@ import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.core.ui.DesignTestTags
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -19,6 +20,7 @@ import java.net.URI
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -71,6 +73,27 @@ class DownloadsJobsTest {
             // SABnzbd's stand-in keeps a failed job in its history.
             openActivity(ServiceKind.SABNZBD, DownloadLane.HISTORY)
             showEntry("SABnzbd_nzo_h3")
+        }
+    }
+
+    @Test
+    fun actionsReachTheClientAndDestructiveOnesAskFirst() {
+        val torrent = Transmission.add("i15-act-${UUID.randomUUID()}")
+        LoopbackServers.save(app, ServiceKind.TRANSMISSION)
+        compose.launchDeck(app).use {
+            openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
+            showEntry(torrent)
+            click("activity-entry-$torrent")
+            click("activity-action-PAUSE")
+            until { Transmission.status(torrent) == 0 }
+            click("activity-undo", inList = false)
+            until { Transmission.status(torrent) != 0 }
+            showEntry(torrent)
+            click("activity-action-DELETE")
+            until { shown(DesignTestTags.DIALOG_CONFIRM) }
+            assertNotNull(Transmission.status(torrent))
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { Transmission.status(torrent) == null }
         }
     }
 
