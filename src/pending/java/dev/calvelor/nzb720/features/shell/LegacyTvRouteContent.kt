@@ -12,7 +12,7 @@ import dev.calvelor.nzb720.integration.OperationalUiDependencies
 /**
  * route を解決し、指定サービスの種別が SICKBEARD/SICKRAGE の場合のみ旧API TVルートを表示する。
  */
-private class LegacyTvRouteContent(
+internal class LegacyTvRouteContent(
     private val graph: OperationalUiDependencies,
     private val routeChromeController: RouteChromeController,
     private val configured: State<List<ConfiguredService>>,
@@ -36,8 +36,8 @@ private class LegacyTvRouteContent(
                 graph.legacyGraph,
                 serviceId,
                 requireNotNull(kind),
-                controller = routeChromeController,
-                routeKey = backStack.id,
+                routeChromeController = routeChromeController,
+                routeOwnerToken = backStack.id,
             )
         }
     }
