@@ -123,24 +123,29 @@ private fun SeerrRequestsSurface(
     services: List<ConfiguredService>,
     onOpenItem: (ItemRef) -> Unit,
 ) {
-    val registered by graph.registry.services.collectAsState()
+    val registered = graph.registry.services.collectAsState()
     val seerrServices = services.filter { it.kind == ServiceKind.SEERR }
     val requests = entities.filter { it.ref.kind == ItemKind.REQUEST }
     val scope = rememberCoroutineScope()
     // Plain remember keeps these values across recompositions but not across activity recreation.
-    var selectedServiceId by remember { mutableStateOf<ServiceId?>(null) }
-    var query by remember { mutableStateOf("") }
-    var results by remember { mutableStateOf<List<RequestSearchResult>>(emptyList()) }
-    var selectedMedia by remember { mutableStateOf<RequestSearchResult?>(null) }
-    var seasons by remember { mutableStateOf<List<RequestSeason>>(emptyList()) }
-    var selectedSeasons by remember { mutableStateOf(setOf<Int>()) }
-    var options by remember { mutableStateOf<RequestOptions?>(null) }
-    var selectedServerId by remember { mutableStateOf<Int?>(null) }
-    var selectedProfileId by remember { mutableStateOf<Int?>(null) }
-    var rootFolder by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var pending by remember { mutableStateOf<Pair<ItemRef, ActionType>?>(null) }
+    // The holders rather than delegated values go to the list builder, so it reads and writes the
+    // same state this surface renders.
+    val selectedServiceIdState = remember { mutableStateOf<ServiceId?>(null) }
+    var selectedServiceId by selectedServiceIdState
+    val query = remember { mutableStateOf("") }
+    val results = remember { mutableStateOf<List<SeerrMedia>>(emptyList()) }
+    val selectedMedia = remember { mutableStateOf<SeerrMedia?>(null) }
+    val seasons = remember { mutableStateOf<List<SeerrSeason>>(emptyList()) }
+    val selectedSeasons = remember { mutableStateOf(setOf<Int>()) }
+    val options = remember { mutableStateOf<SeerrRequestOptions?>(null) }
+    val selectedServerId = remember { mutableStateOf<Long?>(null) }
+    val selectedProfileId = remember { mutableStateOf<Long?>(null) }
+    val rootFolder = remember { mutableStateOf("") }
+    val loading = remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val pendingState = remember { mutableStateOf<Pair<ItemRef, ActionType>?>(null) }
+    var pending by pendingState
 
     // Keep the selection pointing at one of the configured Seerr services.
     LaunchedEffect(seerrServices.map { it.serviceId }) {
@@ -159,13 +164,10 @@ private fun SeerrRequestsSurface(
     ) {
         // This composable owns all the state; the builder gets each value with its setter and
         // never holds its own copy.
-        buildRequestsContent(
-            seerrServices, requests, message, scope, graph, selectedServiceId, { selectedServiceId = it }, selectedMedia,
-            { selectedMedia = it }, results, { results = it }, registered, query, { query = it }, loading,
-            { loading = it }, seasons, { seasons = it }, selectedSeasons,
-            { selectedSeasons = it }, options, { options = it }, selectedServerId, { selectedServerId = it },
-            selectedProfileId, { selectedProfileId = it }, rootFolder, { rootFolder = it }, services, onOpenItem,
-            pending, { pending = it }, this,
+        seerrRequestsSurfaceItems(
+            this, seerrServices, requests, services, messageState, scope, graph, registered, pendingState, onOpenItem,
+            selectedServiceIdState, selectedMedia, results, query, loading, seasons, selectedSeasons, options,
+            selectedServerId, selectedProfileId, rootFolder,
         )
     }
     // Confirm clears pending before launching, so the dialog closes at once and a second tap
@@ -260,11 +262,11 @@ fun seerrRequestsSurfaceChooseMedia(scope: CoroutineScope, selectedServiceId: Mu
                 // Only seasons numbered above zero can be chosen; [0, 1, 2] becomes [1, 2]. Both
                 // failure branches write the same message, so if both requests fail, this text
                 // replaces the options error.
-                seasonsResult.onSuccess {  loaded -> writeSeasons(seasons, loaded.filter { it.number > 0 }) }.onFailure {  writeMessage(message, "Could not load selectable TV seasons.") }
+                seasonsResult.onSuccess {  loaded -> writeSeasons(seasons, loaded.filter { it.seasonNumber > 0 }) }.onFailure {  writeMessage(message, "Could not load selectable TV seasons.") }
             }
         }
 
-private fun seerrRequestsSurfaceItems(lazyColumn: LazyListScope, seerrServices: List<RegisteredService>, requests: List<EntitySnapshot>, services: List<RegisteredService>, message: MutableState<String?>, scope: CoroutineScope, graph: AppGraph, registered: State<Map<ServiceId, RegisteredService>>, pending: MutableState<Pair<ItemRef, ActionType>?>, onOpenItem: (ItemRef) -> Unit, selectedServiceId: MutableState<ServiceId?>, selectedMedia: MutableState<SeerrMedia?>, results: MutableState<List<SeerrMedia>>, query: MutableState<String>, loading: MutableState<Boolean>, seasons: MutableState<List<SeerrSeason>>, selectedSeasons: MutableState<Set<Int>>, options: MutableState<SeerrRequestOptions?>, selectedServerId: MutableState<Long?>, selectedProfileId: MutableState<Long?>, rootFolder: MutableState<String>) {
+private fun seerrRequestsSurfaceItems(lazyColumn: LazyListScope, seerrServices: List<ConfiguredService>, requests: List<EntitySnapshot>, services: List<ConfiguredService>, message: MutableState<String?>, scope: CoroutineScope, graph: AppGraph, registered: State<Map<ServiceId, RegisteredService>>, pending: MutableState<Pair<ItemRef, ActionType>?>, onOpenItem: (ItemRef) -> Unit, selectedServiceId: MutableState<ServiceId?>, selectedMedia: MutableState<SeerrMedia?>, results: MutableState<List<SeerrMedia>>, query: MutableState<String>, loading: MutableState<Boolean>, seasons: MutableState<List<SeerrSeason>>, selectedSeasons: MutableState<Set<Int>>, options: MutableState<SeerrRequestOptions?>, selectedServerId: MutableState<Long?>, selectedProfileId: MutableState<Long?>, rootFolder: MutableState<String>) {
     // The message row comes first and appears even when no Seerr service is set up.
     val currentMessage = readMessage(message)
     if (currentMessage != null) {
@@ -334,8 +336,8 @@ fun SeerrSelectionEditor(
                     },
                     label = {
                         Text(
-                            season.episodeCount?.let { "${season.label} • $it episodes" }
-                                ?: season.label,
+                            season.episodeCount?.let { "${season.name} • $it episodes" }
+                                ?: season.name,
                         )
                     },
                 )
@@ -364,7 +366,7 @@ fun SeerrSelectionEditor(
 }
 
 @Composable
-private fun ExistingRequestCard(
+internal fun ExistingRequestCard(
     register: Int,
     request: EntitySnapshot,
     services: List<ConfiguredService>,
@@ -405,7 +407,7 @@ private fun ExistingRequestCard(
                         },
                         modifier = Modifier.heightIn(min = 48.dp),
                     ) {
-                        Text(service.label)
+                        Text(service.presentationName())
                     }
                 }
             }
@@ -508,7 +510,7 @@ internal fun PlaybackChart(data: TautulliInsights) {
         // On an empty list the message is the only content, since the loop below draws nothing.
         if (data.plays.isEmpty()) Text("No playback points returned for this range.")
         data.plays.forEach { point ->
-            val description = point.playbackBarDescription()
+            val description = playbackBarDescription(point)
             Text(description)
             NzbLinearProgressIndicator(
                 progress = { point.totalPlays.toFloat() / max },
@@ -525,7 +527,7 @@ internal fun HomeStatsChart(data: TautulliInsights) {
     CapabilityCard(title = "Home statistics") {
         if (data.homeStats.isEmpty()) Text("No home statistics returned.")
         data.homeStats.forEach { stat ->
-            val description = stat.homeStatBarDescription()
+            val description = homeStatBarDescription(stat)
             Text(description)
             NzbLinearProgressIndicator(
                 progress = { stat.rowCount.toFloat() / max },
@@ -536,7 +538,7 @@ internal fun HomeStatsChart(data: TautulliInsights) {
 }
 
 @Composable
-private fun ServiceChoices(
+internal fun ServiceChoices(
     services: List<ConfiguredService>,
     selected: ServiceId?,
     modifier: Modifier = Modifier,
@@ -550,10 +552,10 @@ private fun ServiceChoices(
                 onClick = { onSelected(service.serviceId) },
                 enabled = service.serviceId != selected,
                 modifier = Modifier.semantics {
-                    contentDescription = "Select complementary service ${service.spec.displayName}"
+                    contentDescription = "Select complementary service ${service.presentationName()}"
                 },
             ) {
-                Text("${service.spec.displayName} · ${service.spec.capabilities.size}")
+                Text(service.presentationName())
             }
         }
     }

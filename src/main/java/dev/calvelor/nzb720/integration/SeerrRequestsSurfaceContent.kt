@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.core.ui.NzbCard
 import dev.calvelor.nzb720.core.ui.NzbOutlinedButton
 import dev.calvelor.nzb720.core.ui.NzbOutlinedTextField
 import dev.calvelor.nzb720.core.ui.NzbPrimaryButton
@@ -24,8 +25,8 @@ import dev.calvelor.nzb720.service.media.SeerrSeason
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the request screen's state as a composable lambda body. Every field is shared state, so
- * the action objects read and write the same values the UI shows.
+ * Holds the request screen's state for the card body that [invoke] draws. Every field is shared
+ * state, so the action objects read and write the same values the UI shows.
  */
 private class SeerrRequestsSurfaceContent(
     private val seerrServices: List<ConfiguredService>,
@@ -44,14 +45,14 @@ private class SeerrRequestsSurfaceContent(
     private val selectedServerId: MutableState<Long?>,
     private val selectedProfileId: MutableState<Long?>,
     private val rootFolder: MutableState<String>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         cardScope: ColumnScope,
     ) {
         ServiceChoices(
             services = seerrServices,
-            selectedId = selectedServiceId.value,
+            selected = selectedServiceId.value,
             onSelected =
                 remember {
                     // Remembered once; the action holds the state objects, so it sees later values
@@ -102,7 +103,7 @@ private class SeerrRequestsSurfaceContent(
                 onClick =
                     remember(scope, graph, item) {
                         {
-                            chooseMedia(
+                            seerrRequestsSurfaceChooseMedia(
                                 scope = scope,
                                 selectedServiceId = selectedServiceId,
                                 selectedMedia = selectedMedia,
@@ -128,7 +129,7 @@ private class SeerrRequestsSurfaceContent(
                 media = media,
                 seasons = seasons.value,
                 selectedSeasons = selectedSeasons.value,
-                onSeasonSelected =
+                onSeasonChanged =
                     remember { { season, selected -> selectedSeasons.value = if (selected) selectedSeasons.value + season else selectedSeasons.value - season } },
                 options = options.value,
                 selectedServerId = selectedServerId.value,
@@ -175,5 +176,33 @@ private class SeerrRequestsSurfaceContent(
                 enabled =!loading.value && selectedServerId.value != null && selectedProfileId.value != null && (media.mediaType != SeerrMediaType.TV || selectedSeasons.value.isNotEmpty()),
             )
         }
+    }
+}
+
+/** The Seerr card of the requests list: service choice, search, and the request editor. */
+@Composable
+internal fun seerrServicesRow(
+    seerrServices: List<ConfiguredService>,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    selectedServiceId: MutableState<ServiceId?>,
+    selectedMedia: MutableState<SeerrMedia?>,
+    results: MutableState<List<SeerrMedia>>,
+    registered: State<Map<ServiceId, RegisteredService>>,
+    query: MutableState<String>,
+    loading: MutableState<Boolean>,
+    message: MutableState<String?>,
+    seasons: MutableState<List<SeerrSeason>>,
+    selectedSeasons: MutableState<Set<Int>>,
+    options: MutableState<SeerrRequestOptions?>,
+    selectedServerId: MutableState<Long?>,
+    selectedProfileId: MutableState<Long?>,
+    rootFolder: MutableState<String>,
+) {
+    NzbCard(modifier = Modifier.fillMaxWidth()) {
+        SeerrRequestsSurfaceContent(
+            seerrServices, scope, graph, selectedServiceId, selectedMedia, results, registered, query, loading,
+            message, seasons, selectedSeasons, options, selectedServerId, selectedProfileId, rootFolder,
+        ).invoke(this)
     }
 }
