@@ -25,6 +25,12 @@ internal class AppShell(
     val actionInFlight = mutableStateOf(false)
     val actionMessage = mutableStateOf<String?>(null)
 
+    /** A download that another route asks the ACTIVITY tab to open: its client and remote id. */
+    val pendingDownloadTarget = mutableStateOf<Pair<ServiceId, String>?>(null)
+
+    /** A query a route hands the search route; it outlives the route that set it. */
+    val localSearchSeed = mutableStateOf("")
+
     @Composable
     fun configuredServices(): List<ConfiguredService> = graph.configurationStore.services.collectAsState().value
 
