@@ -1,7 +1,10 @@
 # Stand-in (not the real product) for Radarr and Sonarr (/api/v3), Lidarr, Readarr and Prowlarr
 # (/api/v1), written from service/arr and service/ecosystem/arr and service/indexer's Prowlarr
-# adapter: resources held in memory, X-Api-Key (or apikey=) checked, 401 otherwise.
+# adapter: resources held in memory, X-Api-Key (or apikey=) checked, 401 otherwise. Library items
+# carry a poster under /MediaCover: a plain one-colour image made here.
 import re
+import struct
+import zlib
 from common import KEY, iso, jsonr, run
 
 APPS = {  # name: (port, api prefix, version, library resource, child resource, parent key)
@@ -68,6 +71,16 @@ def seed(name):
     return db
 
 
+def poster_png(seed):
+    # A 2x3 one-colour PNG, its colour taken from the item id.
+    colour = bytes([(seed * 67) % 256, (seed * 131) % 256, 160])
+    raw = b"".join(b"\x00" + colour * 2 for _ in range(3))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
+    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 2, 3, 8, 2, 0, 0, 0)) + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b"")
+
+
 def next_id(rows):
     return max([r.get("id", 0) for r in rows] + [0]) + 1
 
@@ -80,6 +93,8 @@ def page(rows, q):
 def make(name):
     port, prefix, version, lib, child, pkey = APPS[name]
     db = seed(name)
+    for row in db.get(lib, []) if name != "Prowlarr" else []:
+        row["images"] = [{"coverType": "poster", "url": f"/MediaCover/{row['id']}/poster.png"}]
 
     def log(event, **kw):
         db["history"].insert(0, dict(id=next_id(db["history"]), eventType=event, date=iso(), **kw))
@@ -87,6 +102,9 @@ def make(name):
     def handle(r):
         if r.header("X-Api-Key") != KEY and r.q.get("apikey") != KEY:
             return jsonr({"message": "Unauthorized"}, 401)
+        cover = re.fullmatch(r"/MediaCover/(\d+)/poster\.png", r.path)
+        if cover and r.method == "GET":
+            return 200, poster_png(int(cover.group(1))), "image/png"
         if not r.path.startswith(prefix + "/"):
             return jsonr({"message": "NotFound"}, 404)
         res, q, body = r.path[len(prefix) + 1:].rstrip("/"), r.q, r.json

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -74,6 +75,8 @@ class LibraryJobsTest {
     fun browsesTheLibraryWithFiltersAndKeepsThePresentation() {
         openLibrary(ServiceKind.RADARR)
         scrollTo("library-grid", "library-entry-1")
+        // The poster the stand-in serves under /MediaCover replaces the loading placeholder.
+        until { compose.onAllNodes(hasContentDescription("The Matrix poster")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-query"))
         compose.onNodeWithTag("library-query").performTextInput("arriv")
         until { compose.onAllNodes(hasTestTag("library-entry-1")).fetchSemanticsNodes().isEmpty() }
