@@ -391,10 +391,26 @@ private fun ManagementSurface(state: ArrLibraryUiState, actions: ArrManagementAc
         if (snapshot.supports("tags")) {
             item(key = "tags") { NzbSectionHeading("Tags") }
             item(key = "tag-create") { NameAction("New tag", "Create", "library-tag-create", onSubmit = actions.createTag) }
+            // Radarr tags movies in bulk: the movies the library lists now (its filters narrow them).
+            val listedMovies = state.entries
+                .filter { it.ref.serviceId == snapshot.serviceId && it.ref.kind == ItemKind.MOVIE }
+                .mapNotNull { it.ref.remoteId.value.toLongOrNull() }
+                .toSet()
             items(snapshot.tags, key = { "tag-${it.id}" }) { tag ->
                 ManagementRow(tag.label) {
                     NameAction("Rename", "Rename", "library-tag-rename-${tag.id}", tag.label) { actions.renameTag(tag.id, it) }
                     NzbButton("Delete", { actions.deleteTag(tag.id) }, kind = NzbButtonKind.QUIET, modifier = Modifier.testTag("library-tag-delete-${tag.id}"))
+                }
+                if (listedMovies.isNotEmpty()) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        NzbButton(
+                            "Tag ${listedMovies.size} listed movies",
+                            { actions.bulkUpdateMovieTags(listedMovies, setOf(tag.id), emptySet()) },
+                            kind = NzbButtonKind.QUIET,
+                            modifier = Modifier.testTag("library-tag-bulk-add-${tag.id}"),
+                        )
+                        NzbButton("Untag them", { actions.bulkUpdateMovieTags(listedMovies, emptySet(), setOf(tag.id)) }, kind = NzbButtonKind.QUIET)
+                    }
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.app.KeyguardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -139,19 +140,29 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun renamesATagAndRefusesAnEmptyOne() {
+    fun renamesATagTagsAListedMovieAndRefusesAnEmptyTag() {
         val label = "libtag${System.nanoTime()}"
-        val id = idOf(arrResource(ServiceKind.SONARR, "/api/v3/tag", "POST", """{"label": "$label"}"""))
-        openLibrary(ServiceKind.SONARR)
+        val tag = idOf(arrResource(ServiceKind.RADARR, "/api/v3/tag", "POST", """{"label": "$label"}"""))
+        val title = "Library Tag Test ${System.nanoTime()}"
+        val movie = idOf(arrResource(ServiceKind.RADARR, "/api/v3/movie", "POST", """{"title": "$title", "tmdbId": ${System.nanoTime() % 1_000_000_000}}"""))
+        openLibrary(ServiceKind.RADARR)
+        // The library's query narrows the movies a bulk tag change applies to, to this test's own.
+        scrollTo("library-grid", "library-entry-$movie")
+        compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-query"))
+        compose.onNodeWithTag("library-query").performTextInput(title)
         compose.onNodeWithTag("library-surface-management").performClick()
         scrollTo("library-surface-list", "library-tag-create")
         compose.onNodeWithTag("library-tag-create").performClick()
         waitForText("rejected the management change")
-        assertFalse(Regex("\"label\": \"\\s*\"").containsMatchIn(arrResource(ServiceKind.SONARR, "/api/v3/tag")))
-        scrollTo("library-surface-list", "library-tag-rename-$id-field")
-        compose.onNodeWithTag("library-tag-rename-$id-field").performTextReplacement("${label}x")
-        compose.onNodeWithTag("library-tag-rename-$id").performClick()
-        until { "${label}x" in arrResource(ServiceKind.SONARR, "/api/v3/tag/$id") }
+        assertFalse(Regex("\"label\": \"\\s*\"").containsMatchIn(arrResource(ServiceKind.RADARR, "/api/v3/tag")))
+        scrollTo("library-surface-list", "library-tag-rename-$tag-field")
+        compose.onNodeWithTag("library-tag-rename-$tag-field").performTextReplacement("${label}x")
+        compose.onNodeWithTag("library-tag-rename-$tag").performClick()
+        until { "${label}x" in arrResource(ServiceKind.RADARR, "/api/v3/tag/$tag") }
+        scrollTo("library-surface-list", "library-tag-bulk-add-$tag")
+        compose.onNodeWithTag("library-tag-bulk-add-$tag").assert(hasText("Tag 1 listed movies"))
+        compose.onNodeWithTag("library-tag-bulk-add-$tag").performClick()
+        until { Regex("\"tags\": \\[[^\\]]*\\b$tag\\b").containsMatchIn(arrResource(ServiceKind.RADARR, "/api/v3/movie/$movie")) }
     }
 }
 
