@@ -74,7 +74,7 @@ class LibraryJobsTest {
 
     @Test
     fun browsesTheLibraryWithFiltersAndKeepsThePresentation() {
-        openLibrary(ServiceKind.RADARR)
+        openLibrary(ServiceKind.RADARR, ServiceKind.LIDARR)
         scrollTo("library-grid", "library-entry-1")
         // The poster the stand-in serves under /MediaCover replaces the loading placeholder.
         until { compose.onAllNodes(hasContentDescription("The Matrix poster")).fetchSemanticsNodes().isNotEmpty() }
@@ -88,6 +88,11 @@ class LibraryJobsTest {
         compose.onNodeWithTag("library-layout-grid").performClick()
         compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-sort-title_desc"))
         compose.onNodeWithTag("library-sort-title_desc").performClick()
+        compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-query"))
+        compose.onNodeWithTag("library-query").performTextReplacement("")
+        compose.onNodeWithTag("library-grid").performScrollToNode(hasText("Artists", ignoreCase = true))
+        compose.onNode(hasText("Artists", ignoreCase = true)).performClick()
+        until { runCatching { compose.onNodeWithTag("library-grid").performScrollToNode(hasText("Radiohead")) }.isSuccess }
         val preferences = app.bootstrapGraph.appGraph.repositories
         until { runBlocking { preferences.loadArrLibraryPreferences() }.layout == ArrLibraryLayout.GRID }
         assertEquals(ArrLibrarySort.TITLE_DESC, runBlocking { preferences.loadArrLibraryPreferences() }.sort)
