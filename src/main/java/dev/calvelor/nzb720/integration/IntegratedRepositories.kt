@@ -1874,8 +1874,10 @@ class IntegratedRepositories internal constructor(
             else -> DashboardConnectionState.ERROR
         }
 
-        // Quick actions are always empty here.
-        val quickActions = emptyList<DashboardQuickAction>()
+        // Only online services offer quick actions, each one from a capability its adapter reports.
+        val quickActions = registered.values
+            .filter { it.state == RegistryConnectionState.COMPATIBLE }
+            .flatMap { it.dashboardQuickActions() }
 
         return DashboardData(
             connectionState = status,
@@ -2157,6 +2159,31 @@ private fun EntitySnapshot.dashboardDownloadState(): DashboardDownloadState =
             DashboardDownloadState.UNKNOWN
         }
     }
+
+/**
+ * The service-wide actions the dashboard offers: an Arr search for everything missing, a download
+ * client's pause and resume of all its items, and an Unraid server's update check and update of
+ * every container, which its adapter takes only as a confirmed destructive action.
+ */
+private fun RegisteredService.dashboardQuickActions(): List<DashboardQuickAction> {
+    val id = configuration.serviceId
+    val name = configuration.displayName
+    val available = capabilities.filter(Capability::available).map(Capability::key).toSet()
+    fun quickAction(key: String, label: String, description: String, type: ActionType, destructive: Boolean = false) =
+        DashboardQuickAction("${id.value}:$key", label, description, id, ServiceAction(type, null, destructive = destructive))
+    return listOfNotNull(
+        quickAction("search-missing", "Search missing", "Search $name's indexers for every missing item.", ActionType.SEARCH)
+            .takeIf { configuration.kind in setOf(ServiceKind.RADARR, ServiceKind.SONARR) && "commands" in available },
+        quickAction("pause-all", "Pause all", "Pause every download on $name.", ActionType.PAUSE)
+            .takeIf { "globalPause" in available },
+        quickAction("resume-all", "Resume all", "Resume every download on $name.", ActionType.RESUME)
+            .takeIf { "globalResume" in available },
+        quickAction("check-updates", "Check for updates", "Ask $name which containers have updates.", ActionType.CHECK_UPDATES)
+            .takeIf { "unraid.docker.check-updates" in available },
+        quickAction("update-all", "Update all containers", "Update every container on $name; each one restarts.", ActionType.UPDATE_ALL, destructive = true)
+            .takeIf { "unraid.docker.update-all" in available },
+    )
+}
 
 private fun RegistryConnectionState.dashboardState(): DashboardConnectionState =
     when (this) {

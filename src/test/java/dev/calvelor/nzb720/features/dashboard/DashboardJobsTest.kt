@@ -15,11 +15,19 @@ import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
+import dev.calvelor.nzb720.core.ui.DesignTestTags
+import dev.calvelor.nzb720.features.settings.DashboardCard
+import dev.calvelor.nzb720.features.settings.SharedPreferencesSettingsStore
+import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URI
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +94,68 @@ class DashboardJobsTest {
             repoint(radarr, radarr.endpoint.origin)
             click("dashboard-retry")
             until { !shown("dashboard-retry") && shown("dashboard-service-radarr", "Online") }
+        }
+    }
+
+    /** The stand-in's answer to GET [path] (JSON) on [kind]'s server, with its API key. */
+    private fun read(kind: ServiceKind, path: String) =
+        URL("${LoopbackServers.env.getValue("NZB720_${kind}_URL")}$path").openConnection().run {
+            setRequestProperty("X-Api-Key", LoopbackServers.env.getValue("NZB720_${kind}_API_KEY"))
+            getInputStream().bufferedReader().readText()
+        }
+
+    /** Each container's update status as the Unraid stand-in reports it. */
+    private fun unraidUpdates(): String = (URL("${LoopbackServers.env.getValue("NZB720_UNRAID_URL")}/graphql").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        setRequestProperty("X-Api-Key", LoopbackServers.env.getValue("NZB720_UNRAID_API_KEY"))
+        setRequestProperty("Content-Type", "application/json")
+        outputStream.use { it.write("""{"query":"query Nzb720Inventory { docker { containerUpdateStatuses { name updateStatus } } }"}""".toByteArray()) }
+        JSONObject(inputStream.bufferedReader().readText()).getJSONObject("data").getJSONObject("docker").getJSONArray("containerUpdateStatuses").toString()
+    }
+
+    private fun missingSearches() = JSONArray(read(ServiceKind.RADARR, "/api/v3/command")).let { commands ->
+        (0 until commands.length()).count { commands.getJSONObject(it).optString("name") == "MissingMoviesSearch" }
+    }
+
+    @Test
+    fun aQuickActionRunsAndADestructiveOneWaitsForConfirmation() {
+        LoopbackServers.save(app, ServiceKind.RADARR)
+        LoopbackServers.save(app, ServiceKind.UNRAID)
+        compose.launchDeck(app).use {
+            val searches = missingSearches()
+            click("dashboard-quick-action-radarr:search-missing")
+            until { shown("dashboard-notice", "Search missing") }
+            assertEquals(searches + 1, missingSearches())
+
+            val updates = unraidUpdates()
+            click("dashboard-quick-action-unraid:update-all")
+            until { shown(DesignTestTags.DIALOG_CONFIRM) }
+            compose.onNodeWithTag(DesignTestTags.DIALOG_DISMISS).performClick()
+            until { !shown(DesignTestTags.DIALOG_CONFIRM) }
+            assertEquals(updates, unraidUpdates())
+            click("dashboard-quick-action-unraid:update-all")
+            compose.onNodeWithTag(DesignTestTags.DIALOG_CONFIRM).performClick()
+            until { shown("dashboard-notice", "Update all containers completed") }
+            assertFalse("UPDATE_AVAILABLE" in unraidUpdates())
+        }
+    }
+
+    @Test
+    fun aHiddenCardStaysHiddenAndTheOrderPersists() {
+        compose.launchDeck(app).use {
+            click("dashboard-arrange")
+            click("dashboard-card-toggle-calendar")
+            click("dashboard-card-earlier-quick_actions")
+            until { !shown("dashboard-card-calendar") }
+        }
+        val stored = SharedPreferencesSettingsStore(app).settings.value.dashboard
+        assertEquals(listOf(DashboardCard.SERVICES, DashboardCard.QUICK_ACTIONS, DashboardCard.QUEUE), stored.order)
+        compose.launchDeck(app).use {
+            until { shown("dashboard-card-services") }
+            assertFalse(shown("dashboard-card-calendar"))
+            val top = { tag: String -> compose.onNodeWithTag(tag).fetchSemanticsNode().positionInRoot.y }
+            assertTrue(top("dashboard-card-quick_actions") < top("dashboard-card-queue"))
         }
     }
 }
