@@ -28,6 +28,9 @@ internal class AppShell(
     /** A download that another route asks the ACTIVITY tab to open: its client and remote id. */
     val pendingDownloadTarget = mutableStateOf<Pair<ServiceId, String>?>(null)
 
+    /** A query a route hands the search route; it outlives the route that set it. */
+    val localSearchSeed = mutableStateOf("")
+
     @Composable
     fun configuredServices(): List<ConfiguredService> = graph.configurationStore.services.collectAsState().value
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the item detail screen for one nav destination from its route arguments. The shared
  * MutableState holders are written by the callbacks it hands down.
  */
-private class ItemDetailRouteContent(
+internal class ItemDetailRouteContent(
     private val graph: OperationalUiDependencies,
     private val routeChromeController: RouteChromeController,
     private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ private class ItemDetailRouteContent(
     private val navHost: NavGraphBuilder,
     private val pendingArrUiCommand: MutableState<ArrUiCommand?>,
     private val actionInFlight: MutableState<Boolean>,
-    private val actionMessage: MutableState<String>,
+    private val actionMessage: MutableState<String?>,
     private val localSearchSeed: MutableState<String>,
 ) : @Composable (NavBackStackEntry) -> Unit {
     @Composable
