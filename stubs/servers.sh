@@ -13,6 +13,7 @@ KEY=$NZB720_STUB_KEY U=$NZB720_STUB_USER P=$NZB720_STUB_PASSWORD
 # name port [name port ...]: the real servers, then one stand-in process per file
 REAL="transmission 19091 qbittorrent 18090 deluged 18846 deluge 18112 nzbget 16789 rtorrent 15000 nginx 18000"
 STANDINS="arr 17878 indexers 15001 usenet_torrent 18080 media 15055 unraid 14080 bazarr_legacytv 16767 discovery 443"
+STANDINS="$STANDINS nzbget24 16791"  # NZBGet 24 (the adapter's version); Debian's nzbget 21 stays as NZBGET
 
 alive() { [ -f "$RUN/pids/$1.pid" ] && kill -0 "$(cat "$RUN/pids/$1.pid")" 2>/dev/null; }
 launch() { # name command...: runs in the background, logging to $RUN/logs/name.log
@@ -170,6 +171,7 @@ env_file() {
     for k in UTORRENT:18081 TRANSMISSION:19091 QBITTORRENT:18090 DELUGE:18112 NZBGET:16789 RTORRENT:18000; do
       echo "NZB720_${k%%:*}_URL=http://127.0.0.1:${k##*:}"; echo "NZB720_${k%%:*}_USERNAME=$U"; echo "NZB720_${k%%:*}_PASSWORD=$P"
     done
+    echo "NZB720_NZBGET24_URL=http://127.0.0.1:16791"; echo "NZB720_NZBGET24_USERNAME=$U"; echo "NZB720_NZBGET24_PASSWORD=$P"
     echo "NZB720_TMDB_URL=https://api.themoviedb.org"; echo "NZB720_TMDB_API_KEY=$KEY"
     echo "NZB720_TRAKT_URL=https://api.trakt.tv"; echo "NZB720_TRAKT_API_KEY=$KEY"; echo "NZB720_TRAKT_USERNAME=$U"
     echo "NZB720_JVM_FLAGS=-Djdk.net.hosts.file=$RUN/tls/hosts -Djavax.net.ssl.trustStore=$RUN/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12"
@@ -185,6 +187,7 @@ case "${1:-}" in
     start_real
     for s in arr indexers usenet_torrent media unraid bazarr_legacytv; do launch "$s" python3 -u "$HERE/$s.py"; done
     launch discovery python3 -u "$HERE/discovery.py" "$RUN/tls/server.pem" 443
+    launch nzbget24 python3 -u "$HERE/nzbget24.py"
     set -- $REAL $STANDINS; while [ $# -gt 0 ]; do wait_port "$2"; shift 2; done
     for c in "${fresh[@]}"; do
       case $c in transmission) p=19091;; qbittorrent) p=18090;; deluge) p=18112;; nzbget) p=16789;; rtorrent) p=18000;; esac

@@ -1979,7 +1979,7 @@ class IntegratedRepositories internal constructor(
 
                 DownloadOperation.ADD_FILE -> {
                     (action.parameters["download.file"] as? ActionValue.Bytes)?.let { file ->
-                        put("", file)
+                        put("nzbFile", file)
                         put("torrentFile", file)
                     }
                     (action.parameters["download.name"] as? ActionValue.Text)

@@ -144,14 +144,14 @@ class NzbgetAdapter(
     }
 
     private suspend fun add(action: ServiceAction) {
-        val url = actionText(action, "sourceUrl")
-        val file = actionBytes(action, "nzbFile")
+        val url = actionText(action, "sourceUrl", required = false)
+        val file = actionBytes(action, "nzbFile", required = false)
         // Exactly one source must be present. Supplying both a URL and a file fails, and so does
         // supplying neither.
         require((url == null) != (file == null)) { "Supply exactly one NZB URL or NZB file" }
-        val filename = actionText(action, "name") ?: "nzb720-upload.nzb"
-        val category = actionText(action, "category").orEmpty()
-        val priority = actionNumber(action, "priority") ?: 0L
+        val filename = actionText(action, "name", required = false) ?: "nzb720-upload.nzb"
+        val category = actionText(action, "category", required = false).orEmpty()
+        val priority = actionNumber(action, "priority", required = false) ?: 0L
         // A URL is validated and handed to "appendurl". File bytes go through dispatchNzb, which
         // repeats the version check before uploading.
         if (url != null) rpc("appendurl", listOf(filename, validateAddUrl(url), category, priority, false, false, "", 0, "score"))

@@ -1,5 +1,8 @@
 package dev.calvelor.nzb720.features.downloads
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -7,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
@@ -15,17 +19,21 @@ import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.ui.DesignTestTags
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 27-29 (JOBS.md) from MainActivity's deck through the ACTIVITY tab to the clients' own state. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +102,60 @@ class DownloadsJobsTest {
             assertNotNull(Transmission.status(torrent))
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { Transmission.status(torrent) == null }
+        }
+    }
+
+    @Test
+    fun addsByMagnetAndByPickedFileButNotAnEmptyUrl() {
+        val hash = UUID.randomUUID().toString().replace("-", "").padEnd(40, '0')
+        val nzbName = "i15-add-${UUID.randomUUID()}"
+        val nzb = File(app.cacheDir, "$nzbName.nzb").apply {
+            writeText("""<?xml version="1.0"?><nzb><file subject="&quot;$nzbName.rar&quot; yEnc (1/1)"><segments><segment bytes="1024" number="1">a@b</segment></segments></file></nzb>""")
+        }
+        LoopbackServers.save(app, ServiceKind.TRANSMISSION)
+        saveNzbget24()
+        compose.launchDeck(app).use { scenario ->
+            openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
+            click("activity-client-action-ADD_URL")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { shown("activity-error") }
+            compose.onNodeWithTag("activity-input").performTextInput("magnet:?xt=urn:btih:$hash&dn=i15-magnet")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { Transmission.status(hash) != null }
+
+            openActivity(ServiceKind.NZBGET, DownloadLane.QUEUE)
+            click("activity-client-action-ADD_FILE")
+            scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(nzb)))
+            }
+            until { Nzbget24.rpc("listgroups").contains("\"$nzbName\"") }
+        }
+    }
+
+    /** The NZBGet service saved at the NZBGet 24 stand-in, with the same credentials as Debian's. */
+    private fun saveNzbget24() = runBlocking {
+        val graph = app.bootstrapGraph.appGraph
+        val saved = LoopbackServers.save(app, ServiceKind.NZBGET)
+        graph.configurationStore.upsert(saved.copy(endpoint = saved.endpoint.copy(origin = URI(Nzbget24.url)))).getOrThrow()
+        graph.registry.replace(graph.configurationStore.list())
+    }
+
+    /** The NZBGet 24 stand-in's JSON-RPC. */
+    private object Nzbget24 {
+        val url = LoopbackServers.env.getValue("NZB720_NZBGET24_URL")
+
+        fun rpc(method: String): String {
+            val connection = URI("$url/jsonrpc").toURL().openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                "${LoopbackServers.env.getValue("NZB720_NZBGET24_USERNAME")}:${LoopbackServers.env.getValue("NZB720_NZBGET24_PASSWORD")}".toByteArray(),
+            ))
+            connection.outputStream.use { it.write("""{"method":"$method","params":[],"id":1}""".toByteArray()) }
+            return connection.inputStream.use { String(it.readBytes()) }
         }
     }
 
