@@ -224,7 +224,8 @@ internal fun DownloadsScreen(
                     { value = it },
                     Modifier.fillMaxWidth().testTag("activity-input"),
                     label = { Text(request.hint) },
-                    singleLine = true,
+                    // Speed limits take one "download: N" or "upload: N" line each.
+                    singleLine = request.operation != DownloadOperation.SET_SPEED_LIMITS,
                 )
             },
         )

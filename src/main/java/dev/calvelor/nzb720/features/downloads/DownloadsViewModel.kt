@@ -697,7 +697,7 @@ class DownloadsViewModel(
         DownloadOperation.SET_FILE_PRIORITY -> "File priority"
         DownloadOperation.ADD_TRACKER -> "https://tracker.example/announce"
         DownloadOperation.REMOVE_TRACKER -> "Tracker URL"
-        DownloadOperation.SET_SPEED_LIMITS -> "download=0;upload=0 (bytes/s, 0 = unlimited)"
+        DownloadOperation.SET_SPEED_LIMITS -> "download: 0\nupload: 0 (bytes/s, 0 = unlimited)"
         DownloadOperation.SET_CONNECTION_LIMITS -> "Connection limit (0 = client default)"
         DownloadOperation.SET_ALTERNATIVE_SPEED_LIMIT -> "on, off, or a client-defined profile"
         else -> "New value"
