@@ -48,6 +48,7 @@ import dev.calvelor.nzb720.features.shell.RouteChromeVisual
 import dev.calvelor.nzb720.features.shell.RouteRefreshPhase
 import dev.calvelor.nzb720.features.shell.RouteRefreshVisual
 import java.io.ByteArrayOutputStream
+import java.time.Clock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -240,8 +241,10 @@ private fun ClientStatus(client: DownloadClientSnapshot, state: DownloadsUiState
         is ClientConnection.Offline -> "Offline: ${current.safeReason}"
     }
     val cached = if (client.isCached) " · showing the last saved list" else ""
+    val freshness = remember { ActivityFreshnessFormatter(Clock.systemDefaultZone()) }
+    val updated = client.lastUpdatedAt?.let { " · updated ${freshness.relativeAge(it)}" }.orEmpty()
     Column {
-        Text("$connection$cached", style = MaterialTheme.typography.labelMedium)
+        Text("$connection$cached$updated", style = MaterialTheme.typography.labelMedium)
         state.refreshError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
 }
