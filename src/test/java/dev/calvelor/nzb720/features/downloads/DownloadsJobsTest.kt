@@ -131,6 +131,9 @@ class DownloadsJobsTest {
                 shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(nzb)))
             }
             until { Nzbget24.rpc("listgroups").contains("\"$nzbName\"") }
+            val nzbId = Regex(""""NZBID": (\d+), "NZBName": "$nzbName"""").find(Nzbget24.rpc("listgroups"))!!.groupValues[1]
+            click("route-refresh", inList = false)
+            showEntry(nzbId)
         }
     }
 
