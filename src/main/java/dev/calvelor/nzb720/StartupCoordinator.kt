@@ -329,7 +329,7 @@ internal class StartupCoordinator(
      * in-flight ones.
      */
     private fun flushNavigationLocked() {
-        // A copy: on the main thread the collector acknowledges (removes) a delivery inside trySend.
+        // A collector on the main thread can acknowledge inside trySend, so the loop walks a copy.
         pendingNavigation.toList().forEach { delivery ->
             if (deliveredNavigationIds.add(delivery.deliveryId)) {
                 navigationChannel.trySend(delivery)
