@@ -329,7 +329,8 @@ internal class StartupCoordinator(
      * in-flight ones.
      */
     private fun flushNavigationLocked() {
-        pendingNavigation.forEach { delivery ->
+        // A copy: on the main thread the collector acknowledges (removes) a delivery inside trySend.
+        pendingNavigation.toList().forEach { delivery ->
             if (deliveredNavigationIds.add(delivery.deliveryId)) {
                 navigationChannel.trySend(delivery)
             }
