@@ -1,7 +1,6 @@
 package dev.calvelor.nzb720.features.shell
 
 import dev.calvelor.nzb720.core.model.ActionId
-import dev.calvelor.nzb720.core.model.ActionOutcome
 import dev.calvelor.nzb720.core.model.ActionResult
 import dev.calvelor.nzb720.core.model.ActionType
 import dev.calvelor.nzb720.core.model.ItemRef
@@ -40,10 +39,5 @@ internal suspend fun OperationalUiDependencies.performOperationalCommand(command
         ActionId(command.idempotencyKey),
     )
 
-/** The line an operator reads: success in fixed words, else only the failure's safe message. */
-internal fun ActionResult.toOperatorMessage(): String = when (outcome) {
-    ActionOutcome.ACCEPTED -> "The service accepted the action."
-    ActionOutcome.COMPLETED -> "The action completed."
-    ActionOutcome.REJECTED, ActionOutcome.FAILED, ActionOutcome.UNKNOWN ->
-        failure?.safeMessage ?: "The action could not be completed."
-}
+/** The line an operator reads: the same safe wording as every other route's action message. */
+internal fun ActionResult.toOperatorMessage(): String = safeUiMessage(this)

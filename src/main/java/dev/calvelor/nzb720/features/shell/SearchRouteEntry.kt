@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.navigation.NavBackStackEntry
@@ -30,15 +29,13 @@ internal fun SearchRouteEntry(
     onSearchSeedConsumed: () -> Unit,
     entry: NavBackStackEntry,
 ) {
-    val scope = rememberCoroutineScope()
     val registered = shell.graph.registry.services.collectAsState()
-    val localSearchSeed = remember { mutableStateOf("") }
     val pendingSearchAction = remember { mutableStateOf<SearchActionRequest?>(null) }
-    val actionMessage = remember { mutableStateOf<String?>(null) }
+    val actionMessage = shell.actionMessage
     val content = remember(shell, onSearchSeedConsumed, searchSeed) {
         SearchRouteContent(
-            shell.graph, onSearchSeedConsumed, shell.navController, scope, registered,
-            localSearchSeed, searchSeed, pendingSearchAction, actionMessage,
+            shell.graph, onSearchSeedConsumed, shell.navController, shell.scope, registered,
+            shell.localSearchSeed, searchSeed, pendingSearchAction, actionMessage,
         )
     }
     Column(Modifier.fillMaxSize()) {
@@ -54,13 +51,7 @@ internal fun SearchRouteEntry(
             confirmButton = {
                 NzbButton("Confirm", {
                     pendingSearchAction.value = null
-                    if (item != null) {
-                        scope.launch {
-                            actionMessage.value = shell.graph.performOperationalCommand(
-                                OperationalCommand(item.serviceId, request.action, item, uuid()),
-                            ).toOperatorMessage()
-                        }
-                    }
+                    if (item != null) shell.scope.launch { SearchActionEffect(shell.graph, item, request, actionMessage) }
                 }, kind = NzbButtonKind.DESTRUCTIVE)
             },
             dismissButton = { NzbButton("Cancel", { pendingSearchAction.value = null }, kind = NzbButtonKind.QUIET) },

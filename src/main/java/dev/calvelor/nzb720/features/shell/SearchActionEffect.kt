@@ -22,7 +22,7 @@ internal suspend fun SearchActionEffect(
 ) {
     val result = graph.repositories.execute(
         item.serviceId,
-        ServiceAction(action = request.action, target = item),
+        ServiceAction(type = request.action, target = item),
         ActionId(UUID.randomUUID().toString()),
     )
     // The result is shown only through safeUiMessage, never raw.
