@@ -65,3 +65,28 @@ internal suspend fun runInspectDetails(
     }
     state.value = state.value.copy(detailMessage = detail)
 }
+
+/** Sends an NZB to the chosen Usenet downloader (SendDirectDispatch). */
+internal suspend fun runSendDirect(
+    graph: AppGraph,
+    serviceId: ServiceId,
+    event: IndexerUiEvent.SendDirect,
+    onDispatched: (ServiceId, List<String>) -> Unit,
+    state: MutableState<IndexerSearchUiState>,
+) = graph.sendDirectDispatch(serviceId, event, onDispatched, state)
+
+/** Sends a torrent to the chosen torrent client (SendTorrentDispatch). */
+internal suspend fun runSendTorrent(
+    graph: AppGraph,
+    serviceId: ServiceId,
+    event: IndexerUiEvent.SendTorrent,
+    onDispatched: (ServiceId, List<String>) -> Unit,
+    state: MutableState<IndexerSearchUiState>,
+) = graph.sendTorrentDispatch(serviceId, event, onDispatched, state)
+
+/** Asks Prowlarr to grab the release itself (SendViaProwlarrNative). */
+internal suspend fun runSendViaProwlarr(
+    adapter: IndexerReleaseAdapter,
+    event: IndexerUiEvent.SendViaProwlarr,
+    state: MutableState<IndexerSearchUiState>,
+) = sendViaProwlarrNative(adapter, event, state)
