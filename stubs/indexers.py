@@ -1,6 +1,7 @@
 # Stand-in (not the real product) for a Newznab indexer, Jackett (Torznab) and NZBHydra2, written
-# from service/indexer: t=caps, t=search|tvsearch|movie with q, t=get, and NZBHydra2's
-# /api/details/get; apikey= checked, a wrong key answered with the Newznab error document.
+# from service/indexer: t=caps, t=search|tvsearch|movie with q, t=get, and the
+# /api/details/get page each item's comments link names; apikey= checked, a wrong key answered
+# with the Newznab error document.
 import hashlib
 from email.utils import formatdate
 from html import escape
@@ -37,7 +38,7 @@ def make(kind):
         xml = lambda body: (200, '<?xml version="1.0" encoding="UTF-8"?>\n' + body, "application/xml")
         if r.q.get("apikey") != KEY:
             return xml('<error code="100" description="Incorrect user credentials: wrong api key"/>')
-        if kind == "nzbhydra2" and r.path.endswith("/details/get"):
+        if r.path.endswith("/details/get"):  # the <comments> page each item links to
             x = next((x for x in releases if x["id"] == r.q.get("id")), None)
             return (200, f"{x['title']}\nIndexer: NZBgeek\nSize: {x['size']}\nGrabs: {x['grabs']}\n", "text/plain") if x else (404, "Not found", "text/plain")
         if not r.path.rstrip("/").endswith("/api"):
