@@ -45,7 +45,7 @@ def seerr():
             words = q.get("query", "").lower()
             return jsonr(page([x for x in media.values() if words in (x.get("title") or x.get("name")).lower()], int(q.get("page", 1))))
         if p == "/api/v1/settings/radarr" or p == "/api/v1/settings/sonarr":
-            return jsonr([{"id": 0, "name": p[-6:].capitalize(), "isDefault": True, "activeProfileId": 1, "rootFolder": f"/data/{p[-6:]}",
+            return jsonr([{"id": 1, "name": p[-6:].capitalize(), "isDefault": True, "activeProfileId": 1, "rootFolder": f"/data/{p[-6:]}",
                            "profiles": [{"id": 1, "name": "HD-1080p"}, {"id": 2, "name": "Any"}]}])
         m = re.fullmatch(r"/api/v1/(movie|tv)/(\d+)", p)
         if m:
