@@ -86,7 +86,8 @@ def trakt(r):
         lists, counts = TRAKT[m.group(1)], {}
         for kind in ("movies", "episodes"):
             for item in (r.json or {}).get(kind, []):
-                have = [i for i in lists[kind] if i.get("ids") == item.get("ids")]
+                # Trakt matches an item by any of its ids, as the remove calls carry fewer ids than the adds may.
+                have = [i for i in lists[kind] if any(i.get("ids", {}).get(k) == v for k, v in item.get("ids", {}).items())]
                 if m.group(2):
                     lists[kind][:] = [i for i in lists[kind] if i not in have]
                     counts[kind] = counts.get(kind, 0) + len(have)

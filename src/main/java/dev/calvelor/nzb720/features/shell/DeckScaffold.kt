@@ -107,7 +107,7 @@ private fun AppNavHost(
         composable(ProductionRoute.DASHBOARD.pattern) { DashboardEntryContent(shell.graph, shell.routeChromeController, shell.graph.configurationStore.services.collectAsState())(it) }
         composable(ProductionRoute.LIBRARY.pattern) { shell.LibraryRouteContent(it) }
         composable(ProductionRoute.ACTIVITY.pattern) { DownloadsRouteEntry(it, shell.graph, shell.routeChromeController, shell.pendingDownloadTarget) }
-        composable(ProductionRoute.EXPLORE.pattern) {}
+        composable(ProductionRoute.EXPLORE.pattern) { IntegratedExploreRouteEntry(it, shell.graph, shell.navController, shell.routeChromeController) }
         composable(ProductionRoute.MORE.pattern) { IntegratedSettingsRouteEntry(it, shell.graph, shell.navController, requestUnlock, onLockNow) }
         composable(ProductionRoute.SERVICE_SETUP.pattern) { ServiceSetupContent(shell.graph, requestUnlock, shell.navController)(it) }
         composable(ProductionRoute.SEARCH.pattern) { entry -> SearchRouteEntry(shell, searchSeed, onSearchSeedConsumed, entry) }

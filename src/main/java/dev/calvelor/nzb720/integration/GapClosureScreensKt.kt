@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import dev.calvelor.nzb720.core.model.ActionOutcome
 import dev.calvelor.nzb720.core.model.ItemKind
 import dev.calvelor.nzb720.core.model.ProbeResult
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.SyncScope
 import dev.calvelor.nzb720.features.legacytv.LegacyTvRefreshState
 import dev.calvelor.nzb720.features.legacytv.LegacyTvUiEvent
@@ -17,12 +18,12 @@ import kotlinx.coroutines.launch
 private fun accepted(outcome: ActionOutcome) =
     outcome == ActionOutcome.ACCEPTED || outcome == ActionOutcome.COMPLETED
 
-private fun refreshSupport(
+internal fun refreshSupport(
     adapter: LegacyTvAdapter?,
     scope: CoroutineScope,
     state: MutableState<LegacyTvUiState>,
     graph: AppGraph,
-    serviceId: String,
+    serviceId: ServiceId,
 ) {
     // With no adapter, or a refresh already running, nothing is launched.
     if (adapter == null || state.value.refreshState == LegacyTvRefreshState.RUNNING) return
@@ -30,10 +31,9 @@ private fun refreshSupport(
         // Clear any earlier error and notice before starting.
         state.value = state.value.copy(
             loading = true,
-            failed = false,
             error = null,
             refreshState = LegacyTvRefreshState.RUNNING,
-            notice = null,
+            queuedNotice = null,
         )
         try {
             val negotiation = graph.registry.negotiate(serviceId, true)
@@ -42,7 +42,6 @@ private fun refreshSupport(
             if (negotiation !is ProbeResult.Compatible) {
                 state.value = state.value.copy(
                     loading = false,
-                    failed = true,
                     error = "The legacy TV capability contract could not be loaded.",
                     refreshState = LegacyTvRefreshState.ERROR,
                 )
@@ -53,8 +52,7 @@ private fun refreshSupport(
             state.value = state.value.copy(
                 capabilities = adapter.capabilities,
                 loading = false,
-                failed = false,
-                refreshState = LegacyTvRefreshState.IDLE,
+                    refreshState = LegacyTvRefreshState.IDLE,
             )
         } catch (cancelled: CancellationException) {
             // Rethrow cancellation so that stopping the scope is not recorded as a refresh error.
@@ -63,7 +61,6 @@ private fun refreshSupport(
         } catch (e: Exception) {
             state.value = state.value.copy(
                 loading = false,
-                failed = true,
                 error = "The legacy TV library could not be refreshed safely.",
                 refreshState = LegacyTvRefreshState.ERROR,
             )
@@ -71,12 +68,12 @@ private fun refreshSupport(
     }
 }
 
-private fun onUiEvent(
+internal fun onUiEvent(
     scope: CoroutineScope,
     adapter: LegacyTvAdapter?,
     state: MutableState<LegacyTvUiState>,
     graph: AppGraph,
-    serviceId: String,
+    serviceId: ServiceId,
     event: LegacyTvUiEvent,
 ) {
     // Refresh is routed before the loading check and relies on its own RUNNING guard.

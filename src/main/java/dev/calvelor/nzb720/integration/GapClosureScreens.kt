@@ -95,7 +95,7 @@ import kotlinx.coroutines.launch
 // Integrated indexer route: loads the configured service, keeps the search state, and
 // shows the workspace or an unavailable message.
 @Composable
-fun IntegratedIndexerRoute(
+internal fun IntegratedIndexerRoute(
     graph: AppGraph,
     serviceId: ServiceId,
     onDispatched: (ServiceId, List<String>) -> Unit,
@@ -116,8 +116,8 @@ fun IntegratedIndexerRoute(
     LaunchedEffect(serviceId, adapter) {
         if (adapter == null) {
             screen.value = screen.value.copy(
-                loadState = IndexerLoadState.ERROR,
-                message = "This typed indexer is not configured.",
+                state = IndexerLoadState.ERROR,
+                error = "This typed indexer is not configured.",
             )
             return@LaunchedEffect
         }
@@ -135,8 +135,8 @@ fun IntegratedIndexerRoute(
         RouteChromeRegistration(
             controller = routeChromeController,
             ownerToken = routeOwnerToken,
-            chrome = RouteChromeVisual("$routeServiceLabel · Indexer"),
-            actions = null,
+            visual = RouteChromeVisual("$routeServiceLabel · Indexer"),
+            onRefresh = {},
         )
     }
     if (adapter == null) {
@@ -151,7 +151,7 @@ fun IntegratedIndexerRoute(
     IndexerWorkspaceScreen(
         state = screen.value,
         onEvent = { event ->
-            handleIndexerEvent(
+            onIndexerUiEvent(
                 scope,
                 screen,
                 adapter,
@@ -161,8 +161,8 @@ fun IntegratedIndexerRoute(
                 event,
             )
         },
-        onTabSelected = { tab ->
-            screen.value = screen.value.copy(tab = tab, message = null)
+        onTab = { tab ->
+            screen.value = screen.value.copy(tab = tab, error = null)
             if (tab == IndexerWorkspaceTab.HISTORY) loadHistory(adapter, scope, screen, screen.value.historyFilter)
             if (tab == IndexerWorkspaceTab.INDEXERS || tab == IndexerWorkspaceTab.STATS)
                 loadManagement(graph, serviceId, scope, screen)
@@ -176,9 +176,15 @@ fun IntegratedIndexerRoute(
 
 // region Integrated indexer workspace
 
+private fun integratedIndexerState(state: MutableState<IndexerSearchUiState>): IndexerSearchUiState = state.value
+
+private fun setIntegratedIndexerState(state: MutableState<IndexerSearchUiState>, value: IndexerSearchUiState) {
+    state.value = value
+}
+
 private fun loadManagement(
     graph: AppGraph,
-    serviceId: String,
+    serviceId: ServiceId,
     scope: CoroutineScope,
     state: MutableState<IndexerSearchUiState>,
 ) {
@@ -208,8 +214,8 @@ private fun loadManagement(
             setIntegratedIndexerState(
                 state,
                 it.copy(
-                    configuredIndexers = indexers,
-                    indexerStats = stats,
+                    indexers = indexers,
+                    stats = stats,
                 ),
             )
         }
@@ -228,8 +234,8 @@ private fun loadHistory(
         setIntegratedIndexerState(
             state,
             integratedIndexerState(state).copy(
-                historyLoadState = IndexerLoadState.ERROR,
-                historyError = "Filtered history is available on the dedicated Prowlarr service.",
+                state = IndexerLoadState.ERROR,
+                error = "Filtered history is available on the dedicated Prowlarr service.",
             ),
         )
         return
@@ -239,8 +245,8 @@ private fun loadHistory(
             state,
             integratedIndexerState(state).copy(
                 historyFilter = filter,
-                historyLoadState = IndexerLoadState.LOADING,
-                historyError = null,
+                state = IndexerLoadState.LOADING,
+                error = null,
             ),
         )
         // Blank text fields become null so they are left out of the filter instead of matching an
@@ -263,7 +269,7 @@ private fun loadHistory(
                         title = it.title,
                         event = it.eventType ?: "event",
                         indexer = it.indexerName ?: it.indexerId,
-                        successful = it.successful,
+                        succeeded = it.successful,
                     )
                 }
                 setIntegratedIndexerState(
@@ -273,15 +279,15 @@ private fun loadHistory(
                         history = ((if (filter.page == 1) emptyList() else current.history) + rows)
                             .distinctBy { row -> row.id },
                         historyHasNextPage = page.hasNextPage,
-                        historyLoadState = IndexerLoadState.READY,
+                        state = IndexerLoadState.READY,
                     ),
                 )
             }.onFailure { error ->
                 setIntegratedIndexerState(
                     state,
                     current.copy(
-                        historyLoadState = IndexerLoadState.ERROR,
-                        historyError = "Prowlarr history could not be loaded.",
+                        state = IndexerLoadState.ERROR,
+                        error = "Prowlarr history could not be loaded.",
                     ),
                 )
             }
@@ -294,8 +300,8 @@ private fun onIndexerUiEvent(
     state: MutableState<IndexerSearchUiState>,
     adapter: IndexerReleaseAdapter,
     graph: AppGraph,
-    serviceId: String,
-    onDispatched: () -> Unit,
+    serviceId: ServiceId,
+    onDispatched: (ServiceId, List<String>) -> Unit,
     event: IndexerUiEvent,
 ) {
     when (event) {
@@ -333,7 +339,7 @@ private fun onIndexerUiEvent(
             integratedIndexerState(state).let {
                 setIntegratedIndexerState(
                     state,
-                    it.copy(detailsMessage = "Loading endpoint-bound source details\u2026"),
+                    it.copy(detailMessage = "Loading endpoint-bound source details\u2026"),
                 )
             }
             scope.launch { runInspectDetails(adapter, event, state) }
@@ -341,7 +347,7 @@ private fun onIndexerUiEvent(
         is IndexerUiEvent.SearchAgain -> integratedIndexerState(state).let {
             setIntegratedIndexerState(
                 state,
-                it.copy(tab = IndexerWorkspaceTab.SEARCH, query = event.history.title, result = emptyList()),
+                it.copy(tab = IndexerWorkspaceTab.SEARCH, query = event.history.title, releases = emptyList()),
             )
         }
         is IndexerUiEvent.LoadHistory -> loadHistory(adapter, scope, state, event.filter)
@@ -352,7 +358,7 @@ private fun onIndexerUiEvent(
 
 // Wires the legacy TV library screen to its registry, configuration and repositories.
 @Composable
-fun IntegratedLegacyTvRoute(
+internal fun IntegratedLegacyTvRoute(
     graph: AppGraph,
     serviceId: ServiceId,
     kind: ServiceKind,
@@ -361,14 +367,12 @@ fun IntegratedLegacyTvRoute(
     routeOwnerToken: String? = null,
 ) {
     val adapter = graph.registry.legacyTvAdapter(serviceId)
-    val services = graph.configurationStore.services.collectAsState().readConfigured()
+    val services = graph.configurationStore.services.collectAsState().value
     val service = services.firstOrNull { it.serviceId == serviceId }
     // Used when the service is not among the configured services.
     val serviceName = service?.presentationName() ?: "Legacy TV"
-    val snapshots = readSnapshots(
-        graph.repositories.observe(setOf(serviceId), SyncScope.Kinds(setOf(ItemKind.SERIES)))
-            .collectAsState(emptyList())
-    )
+    val snapshots = graph.repositories.observe(setOf(serviceId), SyncScope.Kinds(setOf(ItemKind.SERIES)))
+        .collectAsState(emptyList()).value
     val scope = rememberCoroutineScope()
     // Keyed only on serviceId, so the product is fixed when the state is first created and a later
     // change of kind alone does not update it.
@@ -388,35 +392,35 @@ fun IntegratedLegacyTvRoute(
             ?: ((snapshot.payload["monitored"] as? EntityValue.Flag)?.value == false)
         // Rows without a provider value default to "tvdb".
         val provider = (snapshot.payload["provider"] as? EntityValue.Text)?.value ?: "tvdb"
-        LegacyTvSeriesRow(remoteId = remoteId, title = title, paused = paused, providerCode = provider)
+        LegacyTvSeriesRow(id = remoteId, title = title, paused = paused, provider = provider)
     }
     // Rebuilt on every recomposition: rows always come from the repository snapshots, and copy
     // keeps loading and refresh fields from the previous state.
-    state.value = state.readLegacyState().copy(rows = rows)
+    state.value = state.value.copy(series = rows)
     // Runs on first composition and again whenever serviceId or adapter changes.
     LaunchedEffect(serviceId, adapter) {
-        state.refreshSupport(adapter, scope, graph, serviceId)
+        refreshSupport(adapter, scope, state, graph, serviceId)
     }
     if (routeChromeController != null && routeOwnerToken != null) {
-        val current = state.readLegacyState()
+        val current = state.value
         RouteChromeRegistration(
             controller = routeChromeController,
             ownerToken = routeOwnerToken,
             visual = RouteChromeVisual(
-                title = "$serviceName · Legacy TV",
+                titleOverride = "$serviceName · Legacy TV",
                 refresh = adapter?.let {
                     // Route id is the service id prefixed with "legacy-tv:", so each service
                     // registers separately.
                     RouteRefreshVisual(
-                        routeId = "legacy-tv:${serviceId.value}",
-                        label = "legacy TV library for $serviceName",
+                        key = "legacy-tv:${serviceId.value}",
+                        subject = "legacy TV library for $serviceName",
                         phase = when (current.refreshState) {
                             LegacyTvRefreshState.IDLE -> RouteRefreshPhase.IDLE
                             LegacyTvRefreshState.RUNNING -> RouteRefreshPhase.RUNNING
                             LegacyTvRefreshState.ERROR -> RouteRefreshPhase.ERROR
                         },
                         enabled = !current.loading,
-                        statusMessage = when {
+                        disabledReason = when {
                             // A status message appears only while loading; the same flag disables
                             // refresh.
                             !current.loading -> null
@@ -426,7 +430,7 @@ fun IntegratedLegacyTvRoute(
                     )
                 },
             ),
-            onRefresh = { state.refreshSupport(adapter, scope, graph, serviceId) },
+            onRefresh = { refreshSupport(adapter, scope, state, graph, serviceId) },
         )
     }
     // The chrome registration above runs even without an adapter, so the title still shows; its
@@ -436,8 +440,8 @@ fun IntegratedLegacyTvRoute(
         return
     }
     LegacyTvLibraryScreen(
-        state = state.readLegacyState(),
-        onEvent = { event -> scope.handleLegacyEvent(adapter, state, graph, serviceId, event) },
+        state = state.value,
+        onEvent = { event -> onUiEvent(scope, adapter, state, graph, serviceId, event) },
         modifier = modifier,
     )
 }
@@ -445,7 +449,7 @@ fun IntegratedLegacyTvRoute(
 // Explore route: wires the explore screen's state, the Trakt watching refresh, the detail and add
 // dialogs and the route chrome.
 @Composable
-fun IntegratedExploreRoute(
+internal fun IntegratedExploreRoute(
     graph: AppGraph,
     onOpenItem: (ItemRef) -> Unit,
     modifier: Modifier = Modifier,
@@ -511,10 +515,10 @@ fun IntegratedExploreRoute(
         val refreshVisual = if (uiState.section == ExploreSection.WATCHING_NOW && refreshAvailable) {
             RouteRefreshVisual(
                 key = "explore:watching-now",
-                scopeLabel = subject,
+                subject = subject,
                 phase = phase,
                 enabled = uiState.watchingRefreshState != ExploreRefreshState.RUNNING,
-                stateDescription = "Watching Now refresh in progress"
+                disabledReason = "Watching Now refresh in progress"
                     .takeIf { uiState.watchingRefreshState == ExploreRefreshState.RUNNING },
             )
         } else {
@@ -523,7 +527,7 @@ fun IntegratedExploreRoute(
         RouteChromeRegistration(
             controller = routeChromeController,
             ownerToken = routeOwnerToken,
-            visual = RouteChromeVisual(title = "Explore", refresh = refreshVisual),
+            visual = RouteChromeVisual(titleOverride = "Explore", refresh = refreshVisual),
             onRefresh = { refreshWatching(scope, uiStateHolder, services, graph) },
         )
     }
@@ -533,7 +537,7 @@ fun IntegratedExploreRoute(
         state = uiState,
         onSectionChange = { section ->
             uiState = uiState.copy(section = section)
-            if (section == ExploreSection.DISCOVER && uiState.discoveryState == ExploreLoadState.IDLE) {
+            if (section == ExploreSection.DISCOVER && uiState.loadState == ExploreLoadState.IDLE) {
                 refreshDiscovery(scope, services, graph, uiStateHolder)
             }
             if (section == ExploreSection.WATCHING_NOW) {
@@ -565,7 +569,7 @@ fun IntegratedExploreRoute(
                 services = services,
                 onOpenItem = onOpenItem,
                 initialSection = ServiceHubSection.REQUESTS,
-                showSectionTabs = false,
+                showSectionPicker = false,
             )
         },
         playbackContent = {
@@ -575,7 +579,7 @@ fun IntegratedExploreRoute(
                 services = services,
                 onOpenItem = onOpenItem,
                 initialSection = ServiceHubSection.PLAYBACK,
-                showSectionTabs = false,
+                showSectionPicker = false,
             )
         },
     )
@@ -674,10 +678,10 @@ fun IntegratedExploreRoute(
             requireNotNull(preparation).let { readyPreparation ->
                 ArrDiscoveryAddDialog(
                     media = pending,
-                    target = selectedTarget,
+                    targetServiceId = selectedTarget,
                     preparation = readyPreparation,
                     graph = graph,
-                    onAdd = { ref -> openItemFromDialog(onOpenItem, pendingAddState, ref) },
+                    onAdded = { ref -> openItemFromDialog(onOpenItem, pendingAddState, ref) },
                     onDismiss = { pendingAdd = null },
                 )
             }
@@ -686,7 +690,7 @@ fun IntegratedExploreRoute(
 }
 
 // Loads TMDB results for the explore screen: a search when a query is set, otherwise the selected browse section.
-private fun refreshDiscovery(uiScope: CoroutineScope, services: List<ConfiguredService>, graph: AppGraph, state: MutableState<ExploreUiState>, page: Int = 1, append: Boolean = false) {
+internal fun refreshDiscovery(uiScope: CoroutineScope, services: List<ConfiguredService>, graph: AppGraph, state: MutableState<ExploreUiState>, page: Int = 1, append: Boolean = false) {
   // The first configured service that yields a TMDB adapter is used; if none does, the error is
   // set right away and no load is launched.
   val adapter = services.firstNotNullOfOrNull { graph.registry.tmdbAdapter(it.serviceId) } ?: run {
@@ -716,7 +720,7 @@ private fun refreshDiscovery(uiScope: CoroutineScope, services: List<ConfiguredS
   }
 }
 
-private fun refreshWatching(
+internal fun refreshWatching(
     scope: CoroutineScope,
     state: MutableState<ExploreUiState>,
     services: List<ConfiguredService>,
@@ -746,13 +750,13 @@ private fun refreshWatching(
             // Only the first RADARR link and the first SONARR link of a service are used. Either
             // target is null when no such link exists.
             TraktWatchingProfile(
-                profileId = service.serviceId,
+                id = service.serviceId.value,
                 username = userId,
-                repository = repository,
-                arrRadarrTargetId = service.links
+                watching = repository,
+                radarrServiceId = service.links
                     .firstOrNull { it.role == ConfiguredServiceLinkRole.RADARR }
                     ?.targetServiceId,
-                arrSonarrTargetId = service.links
+                sonarrServiceId = service.links
                     .firstOrNull { it.role == ConfiguredServiceLinkRole.SONARR }
                     ?.targetServiceId,
             )
@@ -783,7 +787,7 @@ private fun refreshWatching(
         val snapshots = try {
             WatchingNowDiscoveryRepository(
                 profiles = profiles,
-                librarySource = graph.repositories,
+                library = graph.repositories,
             ).refresh()
         } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so the coroutine stops when its scope is cancelled. Any
@@ -1233,7 +1237,7 @@ fun IntegratedRadarrTmdbPanel(
         }
         items(lines.size) { index -> LineItem(line = lines[index], design = design) }
         // A null next page hides the load-more row.
-        nextPage?.let { next -> item { LoadMoreItem(page = page, nextPage = next) } }
+        nextPage?.let { next -> item { LoadMoreItem(page = page, nextPage = next, onLoadMore = { page = it }) } }
     }
 }
 
@@ -1308,7 +1312,7 @@ fun IntegratedSubtitlesPanel(
     val message = remember(item) { mutableStateOf<String?>(null) }
     // Restarts the load when the item or the number of bindings changes; the earlier effect is
     // cancelled on restart.
-    LaunchedEffect(item, bindings.size) { scope.loadSubtitles(bindings, item, loading, rows) }
+    LaunchedEffect(item, bindings.size) { loadSubtitlePanel(scope, bindings, item, loading, rows) }
     val design = Nzb720Design.current
     val values = PaddingValues(
         horizontal = design.pageHorizontalPadding,
@@ -1323,7 +1327,7 @@ fun IntegratedSubtitlesPanel(
     ) {
         // Receives the LazyColumn's own list scope so the helper can add rows directly to this
         // list.
-        subtitlesPanelContent(
+        subtitleListContent(
             bindings,
             item,
             loading,
@@ -1335,7 +1339,6 @@ fun IntegratedSubtitlesPanel(
             forced,
             hi,
             message,
-            this,
         )
     }
 }
@@ -1436,7 +1439,7 @@ internal fun loadSubtitlePanel(
         rows.value = bindings.map { binding ->
             SubtitleUiRow(
                 binding = binding,
-                item = when (item.kind) {
+                value = when (item.kind) {
                     ItemKind.MOVIE -> binding.repository.movie(item).getOrNull()
                     ItemKind.EPISODE -> binding.repository.episode(item).getOrNull()
                     ItemKind.SERIES -> binding.repository.series(item).getOrNull()
@@ -1468,9 +1471,9 @@ private fun LazyListScope.subtitleListContent(
     preferHi: MutableState<Boolean>,
     message: MutableState<String?>,
 ) {
-    if (subtitlesLoadingOf(loading)) item { LoadingPane() }
+    if (loading.value) item { LoadingPane() }
     // The empty notice waits until loading ends, so it never shows alongside the loading pane.
-    if (!subtitlesLoadingOf(loading) && bindings.isEmpty()) {
+    if (!loading.value && bindings.isEmpty()) {
         item {
             EmptyState(
                 title = "No subtitles service",
@@ -1479,12 +1482,12 @@ private fun LazyListScope.subtitleListContent(
         }
     }
     // Rows are listed even while loading, one list item per row.
-    subtitleRowsOf(rows).forEachIndexed { index, row ->
+    rows.value.forEachIndexed { index, row ->
         item { SubtitleRowItem(design, index, row, onOpenItem) }
     }
     // Search controls only apply to movies and episodes that have at least one row with subtitle data.
     if (item.kind !in setOf(ItemKind.MOVIE, ItemKind.EPISODE)) return
-    if (subtitleRowsOf(rows).none { it.value != null }) return
+    if (rows.value.none { it.value != null }) return
     item {
         Column(Modifier.padding(horizontal = 24.dp, vertical = 12.dp)) {
             OutlinedTextField(

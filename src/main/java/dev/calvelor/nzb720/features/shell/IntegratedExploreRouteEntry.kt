@@ -25,8 +25,8 @@ internal fun IntegratedExploreRouteEntry(
     // The back stack entry id keys the route instance so separate entries keep separate state.
     IntegratedExploreRoute(
         graph = legacyGraph,
-        onItemClick = onItemClick,
+        onOpenItem = onItemClick,
         routeChromeController = routeChromeController,
-        routeInstanceKey = backStackEntry.id,
+        routeOwnerToken = backStackEntry.id,
     )
 }
