@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.features.settings.SettingsScreen
 import kotlinx.coroutines.launch
@@ -30,6 +31,17 @@ internal fun IntegratedSettingsRoute(
     val schedule = graph.automationScheduleStore.schedule.collectAsState()
     val message = remember { mutableStateOf<String?>(null) }
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    // The settings archive: the password waits here while the document picker is open.
+    val resolver = LocalContext.current.contentResolver
+    val archivePassword = remember { mutableStateOf<CharArray?>(null) }
+    val transferArchive = { document: android.net.Uri?, export: Boolean ->
+        val password = archivePassword.value.also { archivePassword.value = null }
+        if (document != null && password != null) {
+            scope.launch { message.value = transferSettingsArchive(graph, resolver, document, export, password) }
+        }
+    }
+    val exportArchive = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { transferArchive(it, true) }
+    val importArchive = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { transferArchive(it, false) }
     SettingsScreen(
         settings = state.value,
         services = services.value,
@@ -53,6 +65,20 @@ internal fun IntegratedSettingsRoute(
         onLockApp = onLockApp,
         onCacheSettingsChange = { settings -> scope.launch { applyCacheLimits(graph, settings, message) } },
         onClearCache = { scope.launch { clearCacheAndReport(graph, message) } },
+        onExportSettings = { password ->
+            requestAdvancedSecurityUnlock {
+                archivePassword.value = password
+                graph.grantSettingsTransferAuthorization()
+                exportArchive.launch("nzb720-settings.bin")
+            }
+        },
+        onImportSettings = { password ->
+            requestAdvancedSecurityUnlock {
+                archivePassword.value = password
+                graph.grantSettingsTransferAuthorization()
+                importArchive.launch(arrayOf("*/*"))
+            }
+        },
     )
 }
 

@@ -5,12 +5,15 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import dev.calvelor.nzb720.core.ui.DesignTestTags
 import dev.calvelor.nzb720.core.ui.DesignTheme
 import dev.calvelor.nzb720.core.ui.Nzb720Design
@@ -23,7 +26,7 @@ import dev.calvelor.nzb720.features.automation.BackgroundSyncSchedule
 
 /**
  * The More tab's settings list: services first, then appearance, dashboard, privacy and polling,
- * background sync, app lock and the cache. It holds only the design-theme save in progress; every
+ * background sync, app lock, the cache and the settings archive. It holds only the design-theme save in progress; every
  * change goes out through its callback.
  */
 @Composable
@@ -47,6 +50,8 @@ internal fun SettingsScreen(
     onLockApp: () -> Unit,
     onCacheSettingsChange: (CacheSettings) -> Unit,
     onClearCache: () -> Unit,
+    onExportSettings: (CharArray) -> Unit,
+    onImportSettings: (CharArray) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val design = Nzb720Design.current
@@ -129,6 +134,31 @@ internal fun SettingsScreen(
                     )
                 }
                 NzbButton(text = "Clear encrypted cache", onClick = onClearCache, kind = NzbButtonKind.QUIET)
+            }
+        }
+        item {
+            val password = remember { mutableStateOf("") }
+            SettingsCard("Settings archive", supporting = "Services and settings in one password-encrypted file.") {
+                OutlinedTextField(
+                    value = password.value,
+                    onValueChange = { password.value = it },
+                    label = { Text("Archive password") },
+                    modifier = Modifier.fillMaxWidth().testTag("settings-archive-password"),
+                    singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
+                )
+                NzbButton(
+                    text = "Export settings",
+                    onClick = { onExportSettings(password.value.toCharArray()) },
+                    enabled = password.value.isNotEmpty(),
+                    kind = NzbButtonKind.QUIET,
+                )
+                NzbButton(
+                    text = "Import settings",
+                    onClick = { onImportSettings(password.value.toCharArray()) },
+                    enabled = password.value.isNotEmpty(),
+                    kind = NzbButtonKind.QUIET,
+                )
             }
         }
     }
