@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import dev.calvelor.nzb720.core.ui.NzbOutlinedButton
 
 @Composable
-private fun LazyItemScope.DeleteButtonItem(deleting: MutableState<Boolean>) {
+internal fun LazyItemScope.DeleteButtonItem(deleting: MutableState<Boolean>) {
     NzbOutlinedButton(
         onClick = remember { { deleting.value = true } },
         modifier = Modifier.fillMaxWidth(),

@@ -1,7 +1,8 @@
 package dev.calvelor.nzb720.settings
 
+import android.app.Activity
 import android.app.KeyguardManager
-import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,12 +10,16 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
+import dev.calvelor.nzb720.MainActivity
 import dev.calvelor.nzb720.Nzb720Application
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.core.network.WakeOnLan
 import dev.calvelor.nzb720.core.security.Nzb720KeystoreVaultFactory
 import dev.calvelor.nzb720.core.security.SecretPurpose
 import dev.calvelor.nzb720.core.security.VaultAccess
@@ -23,7 +28,9 @@ import dev.calvelor.nzb720.core.storage.Nzb720Database
 import dev.calvelor.nzb720.core.storage.SqliteVaultRecordStore
 import dev.calvelor.nzb720.integration.ServiceSetupSemantics
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
-import kotlinx.coroutines.Dispatchers
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,10 +43,8 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 8-12 (JOBS.md) from MainActivity through More → settings against the loopback servers' TLS front. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceConnectionJobsTest {
-    /** Effects resume on the main looper, as on a device: the test rule's own interceptor resumes them where they finished. */
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Nzb720Application>()
     private val graph get() = app.bootstrapGraph.appGraph
@@ -100,6 +105,81 @@ class ServiceConnectionJobsTest {
                 vault.open(credential.vaultId, VaultBinding(saved.serviceId, credential.endpointId!!, SecretPurpose.API_KEY), VaultAccess.OPERATIONAL_SERVICE)
             }
             assertEquals(key, secret.useBytes { String(it) })
+        }
+    }
+
+    @Test
+    fun aWrongKeyIsReportedAsTheAdapterReportsItAndAnEmptyKeyCannotBeTestedOrSaved() {
+        compose.launchDeck(app).use {
+            fillSetup(ServiceKind.SONARR, emptyMap())
+            compose.onNodeWithText("Test connection").assertIsNotEnabled()
+            compose.onNodeWithText("Save encrypted connection").assertIsNotEnabled()
+            type(ServiceSetupSemantics.API_KEY, "not-the-key")
+            val result = testConnection()
+            assert("Authentication was rejected by the service" in result) { result }
+            assert(runBlocking { graph.configurationStore.list() }.none { it.kind == ServiceKind.SONARR })
+        }
+    }
+
+    /** More → the service's button → its detail. */
+    private fun openDetail(label: String) {
+        compose.onNodeWithTag("deck-nav-more").performClick()
+        until { compose.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(label).performScrollTo().performClick()
+        until { has("service-detail") }
+    }
+
+    @Test
+    fun theDetailEnrollsAndRevokesBackgroundPollingAndDeletesTheService() {
+        val saved = LoopbackServers.save(app, ServiceKind.LIDARR)
+        val scenario = compose.launchDeck(app)
+        scenario.use {
+            openDetail("Lidarr")
+            detailAction("Background polling")
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+            until { stored(saved.serviceId)?.unattendedPollingEnabled == true }
+            assert(stored(saved.serviceId)!!.credentials.any { it.purpose == SecretPurpose.POLLING_COPY })
+            until { graph.settingsStore.settings.value.privacy.unattendedPollingAllowed }
+            detailAction("Background polling")
+            until { stored(saved.serviceId)?.unattendedPollingEnabled == false }
+            assert(stored(saved.serviceId)!!.credentials.none { it.purpose == SecretPurpose.POLLING_COPY })
+            until { !graph.settingsStore.settings.value.privacy.unattendedPollingAllowed }
+            detailAction("Delete service")
+            compose.onNodeWithText("Delete").performClick()
+            until { stored(saved.serviceId) == null }
+            until { has("settings-add-service") }
+            val vaultRows = SqliteVaultRecordStore(Nzb720Database(app))
+            assertEquals(0, saved.credentials.count { runBlocking { vaultRows.find(it.vaultId) } != null })
+        }
+    }
+
+    /** The detail is a lazy list: its rows below the screen are composed only once scrolled to. */
+    private fun detailAction(label: String) {
+        compose.onNodeWithTag("service-detail").performScrollToNode(hasText(label))
+        compose.onNodeWithText(label).performClick()
+    }
+
+    private fun stored(id: ServiceId) = runBlocking { graph.configurationStore.find(id) }
+
+    @Test
+    fun wakeOnLanSendsTheMagicPacketToTheServicesBroadcastAddress() {
+        val saved = LoopbackServers.save(app, ServiceKind.SABNZBD)
+        runBlocking {
+            graph.configurationStore.upsert(saved.copy(wakeOnLanMac = "02:00:5e:10:00:07", wakeOnLanBroadcast = "127.255.255.255")).getOrThrow()
+        }
+        DatagramSocket(InetSocketAddress("127.255.255.255", WakeOnLan.DEFAULT_PORT)).use { socket ->
+            socket.soTimeout = 50
+            compose.launchDeck(app).use {
+                openDetail("SABnzbd")
+                detailAction("Send Wake-on-LAN")
+                val packet = DatagramPacket(ByteArray(200), 200)
+                until { runCatching { socket.receive(packet) }.isSuccess }
+                assertEquals(WakeOnLan.magicPacket("02:00:5e:10:00:07").toList(), packet.data.copyOf(packet.length).toList())
+            }
         }
     }
 }

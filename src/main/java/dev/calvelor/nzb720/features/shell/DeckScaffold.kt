@@ -110,6 +110,7 @@ private fun AppNavHost(
         composable(ProductionRoute.EXPLORE.pattern) {}
         composable(ProductionRoute.MORE.pattern) { IntegratedSettingsRouteEntry(it, shell.graph, shell.navController, requestUnlock, onLockNow) }
         composable(ProductionRoute.SERVICE_SETUP.pattern) { ServiceSetupContent(shell.graph, requestUnlock, shell.navController)(it) }
+        composable(ProductionRoute.SERVICE_DETAIL.pattern) { ServiceDetailContent(shell.graph, shell.navController, requestUnlock, shell.routeChromeController)(it) }
     }
 }
 

@@ -29,7 +29,7 @@ internal class ServiceDetailCardItem(
     private val prowlarrProtocol: MutableState<String>,
     private val prowlarrFields: MutableState<Map<String, String>>,
     private val selectedProwlarrSchema: ProwlarrIndexerSchema?,
-    private val operationMessage: MutableState<String?>,
+    private val operationMessage: MutableState<String>,
     private val prowlarrIndexerId: MutableState<String>
 ) {
     @Composable
@@ -38,7 +38,7 @@ internal class ServiceDetailCardItem(
             // The explicit this@ServiceDetailCardItem qualifier is needed because the receiver
             // lambdas of LazyItemScope and NzbCard also sit in scope, and the qualifier keeps each
             // argument bound to this class's properties.
-            ServiceDetailCardContent(
+            with(ServiceDetailCardContent(
                 design = this@ServiceDetailCardItem.design,
                 scope = this@ServiceDetailCardItem.scope,
                 prowlarrAdapter = this@ServiceDetailCardItem.prowlarrAdapter,
@@ -50,7 +50,7 @@ internal class ServiceDetailCardItem(
                 selectedProwlarrSchema = this@ServiceDetailCardItem.selectedProwlarrSchema,
                 operationMessage = this@ServiceDetailCardItem.operationMessage,
                 prowlarrIndexerId = this@ServiceDetailCardItem.prowlarrIndexerId
-            )
+            )) { Content() }
         }
     }
 }

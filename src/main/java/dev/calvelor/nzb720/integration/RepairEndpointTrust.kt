@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.calvelor.nzb720.features.settings.ConfiguredEndpoint
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 
-private suspend fun repairEndpointTrust(
+internal suspend fun repairEndpointTrust(
     service: ConfiguredService,
     endpoint: ConfiguredEndpoint,
     graph: AppGraph,

@@ -47,9 +47,9 @@ internal class ServiceDetailCardContent(
             verticalArrangement = Arrangement.spacedBy(design.spacing.relatedRow),
         ) {
             NzbRegisterHeading(
-                level = 2,
+                index = 2,
                 title = "Prowlarr indexers",
-                eyebrow = "Server-advertised schemas only",
+                value = "Server-advertised schemas only",
             )
             Text(
                 "Schema fields are loaded from this server; nzb720 never guesses plugin fields.",

@@ -27,10 +27,10 @@ internal fun ColumnScope.ServiceHeaderContent(
         // shows 99. Without a text title, the kind name is used, for example "SERVICE" becomes
         // "Service".
         NzbRegisterHeading(
-            number = snapshot.ref.remoteId.toIntOrNull()?.coerceIn(0, 99) ?: 0,
+            index = snapshot.ref.remoteId.value.toIntOrNull()?.coerceIn(0, 99) ?: 0,
             title = (snapshot.payload["title"] as? EntityValue.Text)?.value
                 ?: snapshot.ref.kind.name.lowercase().replaceFirstChar { it.titlecase() },
-            coarseState = snapshot.coarseState,
+            value = snapshot.coarseState,
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.features.settings.ConfiguredService
 import dev.calvelor.nzb720.features.settings.ConnectionTestPanel
 import dev.calvelor.nzb720.features.settings.ConnectionTestResult
@@ -15,7 +16,7 @@ import kotlinx.coroutines.launch
 
 internal class ConnectionTestItem(
     private val graph: AppGraph,
-    private val serviceId: String,
+    private val serviceId: ServiceId,
     private val scope: CoroutineScope,
     private val service: ConfiguredService,
     private val prowlarrAdapter: ProwlarrAdapter?,

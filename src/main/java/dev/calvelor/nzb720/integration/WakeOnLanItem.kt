@@ -34,7 +34,7 @@ internal class WakeOnLanItem(
                     operationMessage.value = runCatching {
                         // The send runs off the main thread because sending on the network blocks.
                         withContext(Dispatchers.IO) {
-                            WakeOnLan.send(service.wakeOnLanMac, service.wakeOnLanBroadcast)
+                            WakeOnLan.send(checkNotNull(service.wakeOnLanMac), checkNotNull(service.wakeOnLanBroadcast))
                         }
                         "Wake-on-LAN packet sent."
                     }.getOrElse { "Could not send the validated Wake-on-LAN packet." }
@@ -42,7 +42,7 @@ internal class WakeOnLanItem(
             })
         }
         NzbOutlinedButton(
-            onClick = onSend,
+            onClick = { onSend() },
             modifier = Modifier.fillMaxWidth(),
             content = { Text("Send Wake-on-LAN") }
         )
