@@ -20,6 +20,7 @@ import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.network.WakeOnLan
+import dev.calvelor.nzb720.core.ui.DesignTestTags
 import dev.calvelor.nzb720.core.security.Nzb720KeystoreVaultFactory
 import dev.calvelor.nzb720.core.security.SecretPurpose
 import dev.calvelor.nzb720.core.security.VaultAccess
@@ -70,7 +71,8 @@ class ServiceConnectionJobsTest {
     private fun fillSetup(kind: ServiceKind, secrets: Map<String, String>) {
         val env = LoopbackServers.env
         compose.onNodeWithTag("deck-nav-more").performClick()
-        until { has("settings-add-service") }
+        until { has(DesignTestTags.SETTINGS_SCROLL) }
+        compose.onNodeWithTag(DesignTestTags.SETTINGS_SCROLL).performScrollToNode(hasTestTag("settings-add-service"))
         tap("settings-add-service")
         until { has(ServiceSetupSemantics.SCREEN) }
         tap("service-setup-kind-${kind.name.lowercase()}")
@@ -95,7 +97,7 @@ class ServiceConnectionJobsTest {
             val result = testConnection()
             assert("Connected" in result) { result }
             press("Save encrypted connection")
-            until { has("settings-add-service") }
+            until { has(DesignTestTags.SETTINGS_SCROLL) }
             until { compose.onAllNodes(hasText("Radarr")).fetchSemanticsNodes().isNotEmpty() }
             val saved = runBlocking { graph.configurationStore.list() }.single { it.kind == ServiceKind.RADARR }
             assertEquals(27878, saved.endpoint.origin.port)
@@ -151,7 +153,7 @@ class ServiceConnectionJobsTest {
             detailAction("Delete service")
             compose.onNodeWithText("Delete").performClick()
             until { stored(saved.serviceId) == null }
-            until { has("settings-add-service") }
+            until { has(DesignTestTags.SETTINGS_SCROLL) }
             val vaultRows = SqliteVaultRecordStore(Nzb720Database(app))
             assertEquals(0, saved.credentials.count { runBlocking { vaultRows.find(it.vaultId) } != null })
         }
@@ -179,6 +181,41 @@ class ServiceConnectionJobsTest {
                 val packet = DatagramPacket(ByteArray(200), 200)
                 until { runCatching { socket.receive(packet) }.isSuccess }
                 assertEquals(WakeOnLan.magicPacket("02:00:5e:10:00:07").toList(), packet.data.copyOf(packet.length).toList())
+            }
+        }
+    }
+
+    /**
+     * Every kind through the setup screen, in ServiceKind order so that Bazarr and Trakt find the Radarr added before
+     * them to link. Debian's NZBGet 21 is reported incompatible by the adapter (it takes 24), and is saved all the same.
+     */
+    @Test
+    fun everyKindIsAddedThroughTheSetupScreenAgainstItsServer() {
+        val env = LoopbackServers.env
+        compose.launchDeck(app).use {
+            ServiceKind.entries.forEach { kind ->
+                val key = env["NZB720_${kind}_API_KEY"]
+                val secrets = when {
+                    kind == ServiceKind.TRAKT -> mapOf(ServiceSetupSemantics.API_KEY to key!!, ServiceSetupSemantics.PASSWORD to key)
+                    key != null -> mapOf(ServiceSetupSemantics.API_KEY to key)
+                    kind == ServiceKind.DELUGE -> mapOf(ServiceSetupSemantics.PASSWORD to env.getValue("NZB720_${kind}_PASSWORD"))
+                    else -> mapOf(
+                        ServiceSetupSemantics.USERNAME to env.getValue("NZB720_${kind}_USERNAME"),
+                        ServiceSetupSemantics.PASSWORD to env.getValue("NZB720_${kind}_PASSWORD"),
+                    )
+                }
+                fillSetup(kind, secrets)
+                if (kind == ServiceKind.BAZARR || kind == ServiceKind.TRAKT) {
+                    val radarr = runBlocking { graph.configurationStore.list() }.first { it.kind == ServiceKind.RADARR }
+                    tap("service-setup-link-${radarr.serviceId.value}")
+                }
+                if (kind == ServiceKind.TRAKT) type("service-setup-trakt-username", env.getValue("NZB720_TRAKT_USERNAME"))
+                val result = testConnection()
+                val expected = if (kind == ServiceKind.NZBGET) "NZBGet" else "Connected"
+                assert(expected in result) { "$kind: $result" }
+                press("Save encrypted connection")
+                until { runBlocking { graph.configurationStore.list() }.any { it.kind == kind } }
+                until { has(DesignTestTags.SETTINGS_SCROLL) }
             }
         }
     }
