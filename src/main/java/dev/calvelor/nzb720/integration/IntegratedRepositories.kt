@@ -216,6 +216,9 @@ class IntegratedRepositories internal constructor(
         artworkEpochProxy.value = resolvedArtworkLoader.epoch.value
     }
 
+    override fun observeArtworkConnectivity(): Flow<Boolean?> =
+        platformNetworkState(context).map { it == SearchNetworkState.ONLINE }
+
     override suspend fun loadArtwork(
         serviceId: ServiceId,
         candidates: ArtworkCandidates,
@@ -2340,7 +2343,7 @@ private fun rateLabel(bytesPerSecond: Long): String =
  * Visible cards come first in their normalized order, then every remaining key as hidden. The
  * order indexes are contiguous from 0 across both groups.
  */
-private fun DashboardPreferences.toCardConfiguration(): List<DashboardCardConfiguration> {
+internal fun DashboardPreferences.toCardConfiguration(): List<DashboardCardConfiguration> {
     val normalized = normalizeDashboardPreferences(visibleCards, order)
     // valueOf throws if a normalized key has no DashboardCardKey of the same name, so the two
     // enums must share names.
