@@ -34,6 +34,7 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -95,7 +96,7 @@ class ServiceConnectionJobsTest {
             val key = LoopbackServers.env.getValue("NZB720_RADARR_API_KEY")
             fillSetup(ServiceKind.RADARR, mapOf(ServiceSetupSemantics.API_KEY to key))
             val result = testConnection()
-            assert("Connected" in result) { result }
+            assertTrue(result, "Connected" in result)
             press("Save encrypted connection")
             until { has(DesignTestTags.SETTINGS_SCROLL) }
             until { compose.onAllNodes(hasText("Radarr")).fetchSemanticsNodes().isNotEmpty() }
@@ -118,8 +119,8 @@ class ServiceConnectionJobsTest {
             compose.onNodeWithText("Save encrypted connection").assertIsNotEnabled()
             type(ServiceSetupSemantics.API_KEY, "not-the-key")
             val result = testConnection()
-            assert("Authentication was rejected by the service" in result) { result }
-            assert(runBlocking { graph.configurationStore.list() }.none { it.kind == ServiceKind.SONARR })
+            assertTrue(result, "Authentication was rejected by the service" in result)
+            assertTrue(runBlocking { graph.configurationStore.list() }.none { it.kind == ServiceKind.SONARR })
         }
     }
 
@@ -144,11 +145,11 @@ class ServiceConnectionJobsTest {
             val started = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
             until { stored(saved.serviceId)?.unattendedPollingEnabled == true }
-            assert(stored(saved.serviceId)!!.credentials.any { it.purpose == SecretPurpose.POLLING_COPY })
+            assertTrue(stored(saved.serviceId)!!.credentials.any { it.purpose == SecretPurpose.POLLING_COPY })
             until { graph.settingsStore.settings.value.privacy.unattendedPollingAllowed }
             detailAction("Background polling")
             until { stored(saved.serviceId)?.unattendedPollingEnabled == false }
-            assert(stored(saved.serviceId)!!.credentials.none { it.purpose == SecretPurpose.POLLING_COPY })
+            assertTrue(stored(saved.serviceId)!!.credentials.none { it.purpose == SecretPurpose.POLLING_COPY })
             until { !graph.settingsStore.settings.value.privacy.unattendedPollingAllowed }
             detailAction("Delete service")
             compose.onNodeWithText("Delete").performClick()
@@ -212,7 +213,7 @@ class ServiceConnectionJobsTest {
                 if (kind == ServiceKind.TRAKT) type("service-setup-trakt-username", env.getValue("NZB720_TRAKT_USERNAME"))
                 val result = testConnection()
                 val expected = if (kind == ServiceKind.NZBGET) "NZBGet" else "Connected"
-                assert(expected in result) { "$kind: $result" }
+                assertTrue("$kind: $result", expected in result)
                 press("Save encrypted connection")
                 until { runBlocking { graph.configurationStore.list() }.any { it.kind == kind } }
                 until { has(DesignTestTags.SETTINGS_SCROLL) }
