@@ -112,6 +112,7 @@ private fun AppNavHost(
         composable(ProductionRoute.SERVICE_SETUP.pattern) { ServiceSetupContent(shell.graph, requestUnlock, shell.navController)(it) }
         composable(ProductionRoute.SEARCH.pattern) { entry -> SearchRouteEntry(shell, searchSeed, onSearchSeedConsumed, entry) }
         composable(ProductionRoute.ITEM_DETAIL.pattern) { entry -> ItemDetailRouteEntry(shell, this@NavHost, entry) }
+        composable(ProductionRoute.LEGACY_TV.pattern) { LegacyTvRouteContent(shell.graph, shell.routeChromeController, shell.graph.configurationStore.services.collectAsState())(it) }
     }
 }
 
