@@ -113,6 +113,7 @@ private fun AppNavHost(
         composable(ProductionRoute.SERVICE_DETAIL.pattern) { ServiceDetailContent(shell.graph, shell.navController, requestUnlock, shell.routeChromeController)(it) }
         composable(ProductionRoute.SEARCH.pattern) { entry -> SearchRouteEntry(shell, searchSeed, onSearchSeedConsumed, entry) }
         composable(ProductionRoute.ITEM_DETAIL.pattern) { entry -> ItemDetailRouteEntry(shell, this@NavHost, entry) }
+        composable(ProductionRoute.INDEXER_WORKSPACE.pattern) { IndexerWorkspaceRouteEntry(shell, it) }
         composable(ProductionRoute.LEGACY_TV.pattern) { LegacyTvRouteContent(shell.graph, shell.routeChromeController, shell.graph.configurationStore.services.collectAsState())(it) }
     }
 }
