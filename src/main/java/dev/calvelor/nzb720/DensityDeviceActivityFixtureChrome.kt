@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTestTagsAsResourceId
+import androidx.compose.ui.semantics.testTagsAsResourceId
 
 import dev.calvelor.nzb720.core.ui.NzbAppScaffold
 import dev.calvelor.nzb720.features.shell.DeckHeader
@@ -23,7 +23,7 @@ import dev.calvelor.nzb720.features.shell.RouteRefreshVisual
 import java.util.Locale
 
 @Composable
-fun DensityDeviceRouteFixtureScaffold(
+internal fun DensityDeviceRouteFixtureScaffold(
     title: String,
     refreshSubject: String? = null,
     content: @Composable (Modifier) -> Unit,
@@ -38,8 +38,8 @@ fun DensityDeviceRouteFixtureScaffold(
     val refreshVisual =
         refreshSubject?.let {
             RouteRefreshVisual(
-                subject = "fixture:" + title.lowercase(Locale.ROOT).replace(' ', '-'),
-                contentDescription = it,
+                key = "fixture:" + title.lowercase(Locale.ROOT).replace(' ', '-'),
+                subject = it,
                 phase = RouteRefreshPhase.IDLE,
                 enabled = true,
                 disabledReason = null,
@@ -54,7 +54,7 @@ fun DensityDeviceRouteFixtureScaffold(
         controller = routeChromeController,
         ownerToken = ownerToken,
         visual = RouteChromeVisual(refresh = refreshVisual),
-        onRefresh = refreshSubject?.let { {} },
+        onRefresh = {},
     )
 
     // Reads this fixture's own view of the chrome from the observed state. Reading it through the
@@ -78,20 +78,20 @@ fun DensityDeviceRouteFixtureScaffold(
                 .fillMaxSize()
                 .padding(padding)
                 .testTag("shell-body")
-                .semantics { setTestTagsAsResourceId = true },
+                .semantics { testTagsAsResourceId = true },
         )
     }
 }
 
 @Composable
-fun DensityDeviceSettingsFixtureScaffold(
+internal fun DensityDeviceSettingsFixtureScaffold(
     content: @Composable (Modifier) -> Unit,
 ) {
     DensityDeviceRouteFixtureScaffold(title = "Settings", content = content)
 }
 
 @Composable
-fun DensityDeviceActivityFixtureScaffold(
+internal fun DensityDeviceActivityFixtureScaffold(
     refreshPhase: RouteRefreshPhase,
     onRefresh: () -> Unit,
     content: @Composable (androidx.compose.ui.Modifier) -> Unit,
@@ -110,8 +110,8 @@ fun DensityDeviceActivityFixtureScaffold(
             RouteChromeVisual(
                 refresh =
                     RouteRefreshVisual(
-                        subject = "activity:theme-fixture-nzbget",
-                        contentDescription = "download activity for Fixture Main Usenet",
+                        key = "activity:theme-fixture-nzbget",
+                        subject = "download activity for Fixture Main Usenet",
                         phase = refreshPhase,
                         enabled = refreshPhase != RouteRefreshPhase.RUNNING,
                         disabledReason =
@@ -140,7 +140,7 @@ fun DensityDeviceActivityFixtureScaffold(
                 .fillMaxSize()
                 .padding(padding)
                 .testTag("shell-body")
-                .semantics { setTestTagsAsResourceId = true },
+                .semantics { testTagsAsResourceId = true },
         )
     }
 }

@@ -51,6 +51,7 @@ import dev.calvelor.nzb720.core.ui.NzbSheet
 import dev.calvelor.nzb720.core.ui.NzbStatusTone
 import dev.calvelor.nzb720.core.ui.testSlug
 import dev.calvelor.nzb720.core.ui.usesDarkPalette
+import dev.calvelor.nzb720.features.automation.BackgroundSyncSchedule
 import dev.calvelor.nzb720.features.dashboard.DashboardConnectionState
 import dev.calvelor.nzb720.features.dashboard.DashboardData
 import dev.calvelor.nzb720.features.dashboard.DashboardNotice
@@ -98,7 +99,6 @@ import dev.calvelor.nzb720.features.shell.SignalDeckApp
 import dev.calvelor.nzb720.integration.AppGraph
 import dev.calvelor.nzb720.integration.DebugServiceSetupPrefill
 import dev.calvelor.nzb720.integration.OperationalUiDependencies
-import dev.calvelor.nzb720.integration.ServiceDetailScreen
 import dev.calvelor.nzb720.service.legacytv.LegacyTvApi
 import dev.calvelor.nzb720.service.legacytv.LegacyTvCapabilities
 import java.io.ByteArrayOutputStream
@@ -182,7 +182,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        scenario = DesignThemeHostScenario.decode(intent.getStringExtra(EXTRA_SCENARIO))
+        scenario = DesignThemeHostScenario.decode(intent.getStringExtra(EXTRA_SCENARIO).orEmpty())
         // Shared fixture state is reset only on a fresh launch asking for it, never on recreation
         // from saved state, so a rotation mid-test keeps any pending block or failure.
         if (savedInstanceState == null && intent.getBooleanExtra(EXTRA_RESET, false)) {
@@ -225,7 +225,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                             Context.MODE_PRIVATE,
                         ),
                     // Waits while a test holds the commit, and fails it once when requested.
-                    commitPreference =
+                    checkedWriter =
                         CheckedPreferenceWriter { editor ->
                             blockedCommit.get()?.let {
                                 // Parks the writer's thread until releaseBlockedDesignCommit or
@@ -337,7 +337,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
 
     fun installStateRetentionSetupDraft() {
         checkNotNull(shellGraph).installDebugServiceSetupPrefill(
-            DebugServiceSetupPrefill(radarrBaseUrl = "https://retained.example/radarr", radarrApiKey = "retained-test-key"),
+            DebugServiceSetupPrefill(address = "https://retained.example/radarr", apiKey = "retained-test-key"),
         )
     }
 
@@ -346,7 +346,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         // mounted graph.
         val graph = shellGraph ?: error("The real shell graph is not mounted")
         graph.installDebugServiceSetupPrefill(
-            DebugServiceSetupPrefill(radarrBaseUrl = "https://", focusRadarrAddressOnOpen = true),
+            DebugServiceSetupPrefill(address = "https://", focusAddressOnLaunch = true),
         )
     }
 
@@ -415,7 +415,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                 // recompositions. Setting hostUnlocked triggers recomposition into the scenario
                 // branch below.
                 val releaseLockedHost = remember(activity) { { activity.hostUnlocked.value = true } }
-                TestHostLockGate(onReady = releaseLockedHost)
+                TestHostLockGate(onUnlock = releaseLockedHost)
             }
             return
         }
@@ -434,19 +434,19 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                     AppLockSettingsFixture(
                         settingsSnapshot,
                         commitSnapshot,
-                        appLockEnabled = false,
+                        enabled = false,
                     )
                 }
                 DesignThemeHostScenario.SETTINGS_APP_LOCK_ENABLED -> {
                     AppLockSettingsFixture(
                         settingsSnapshot,
                         commitSnapshot,
-                        appLockEnabled = true,
+                        enabled = true,
                     )
                 }
                 DesignThemeHostScenario.APP_LOCK -> {
                     // The plain APP_LOCK scenario never unlocks, so the gate stays on screen.
-                    TestHostLockGate(onReady = {})
+                    TestHostLockGate(onUnlock = {})
                 }
                 DesignThemeHostScenario.DASHBOARD_LOADING -> DashboardFixture(loadingDashboardState())
                 DesignThemeHostScenario.DASHBOARD_EMPTY -> DashboardFixture(emptyDashboardState())
@@ -470,8 +470,8 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                 DesignThemeHostScenario.INDEXER_POPULATED -> IndexerFixture(IndexerLoadState.READY)
                 DesignThemeHostScenario.INDEXER_LOADING -> IndexerFixture(IndexerLoadState.LOADING)
                 DesignThemeHostScenario.INDEXER_ERROR -> IndexerFixture(IndexerLoadState.ERROR)
-                DesignThemeHostScenario.LEGACY_TV_POPULATED -> LegacyTvFixture(error = false)
-                DesignThemeHostScenario.LEGACY_TV_ERROR -> LegacyTvFixture(error = true)
+                DesignThemeHostScenario.LEGACY_TV_POPULATED -> LegacyTvFixture(failed = false)
+                DesignThemeHostScenario.LEGACY_TV_ERROR -> LegacyTvFixture(failed = true)
                 DesignThemeHostScenario.ITEM_DETAIL -> ItemDetailFixture()
                 DesignThemeHostScenario.TIMELINE -> TimelineFixture()
                 DesignThemeHostScenario.FEEDBACK -> FeedbackFixture()
@@ -582,8 +582,9 @@ class DesignThemeTestHostActivity : ComponentActivity() {
             return
         }
 
-        NzbAppScaffold(scrollable = false) { innerModifier ->
-            content(innerModifier)
+        // No bottom navigation is drawn here, so the content keeps the bottom inset as well.
+        NzbAppScaffold(showBottomBar = false) { padding ->
+            content(Modifier.padding(padding))
         }
     }
 
@@ -625,29 +626,29 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         // The scaffold supplies the modifier, so SettingsScreen is laid out within whatever insets
         // or padding the chosen scaffold applies.
         val content: @Composable (Modifier) -> Unit = { safeModifier ->
-            val sampleContent = remember(this) { this::fixtureSampleContent }
-            // The fixture's callbacks are no-ops.
+            val commitDesign = remember(this) { SettingsFixtureCommit(this@DesignThemeTestHostActivity) }
+            // Design commits go through the activity's store; every other callback is a no-op.
             SettingsScreen(
                 settings = settings,
                 services = emptyList(),
-                sampleContent = sampleContent,
-                onPreferenceChange = { },
-                modifier = safeModifier,
-                designCommitState = designCommitState,
-                onAutoCheckUpdateChange = { },
+                schedule = BackgroundSyncSchedule(),
+                message = null,
+                onAddService = { },
+                onEditService = { },
+                onDesignThemeChanged = commitDesign,
+                onThemeChanged = { },
+                onDynamicColorChanged = { },
                 onDashboardPreferencesChange = { },
                 onNotificationPreviewChange = { },
-                onAutoStartMonitorChange = { },
-                onServiceEnabledChange = { _, _ -> },
-                onCacheSettingsChange = { },
-                onClearNzbCache = { },
-                onClearLogCache = { },
-                onEditService = { },
-                onAddService = { },
-                onTestNotification = { },
+                onUnattendedPollingChange = { },
+                onServicePollingChange = { _, _ -> },
+                onScheduleRequested = { },
                 onAppLockEnabledChange = { },
                 onAppLockTimeoutChange = { },
-                onAppLockSetupClick = { },
+                onLockApp = { },
+                onCacheSettingsChange = { },
+                onClearCache = { },
+                modifier = safeModifier,
             )
         }
 
@@ -694,20 +695,20 @@ class DesignThemeTestHostActivity : ComponentActivity() {
             // shows the same entry on every run.
             mutableStateOf(
                 ArrLibraryUiState(
-                    serviceIds = listOf(entry.ref.serviceId),
-                    sourceLabels = mapOf(entry.ref.serviceId to entry.sourceLabel),
-                    actions = mapOf(
+                    availableServices = listOf(entry.ref.serviceId),
+                    serviceLabels = mapOf(entry.ref.serviceId to entry.sourceLabel),
+                    availableActions = mapOf(
                         entry.ref.serviceId to setOf(ActionType.SEARCH, ActionType.EDIT),
                     ),
                     entries = listOf(entry),
-                    calendarEntries = listOf(
+                    calendar = listOf(
                         ArrCalendarEntry(
                             entry = entry,
-                            date = Instant.parse("2026-08-02T20:00:00Z"),
-                            productionStatus = null,
+                            startsAt = Instant.parse("2026-08-02T20:00:00Z"),
+                            episodeCode = null,
                         ),
                     ),
-                    queueEntries = listOf(
+                    queue = listOf(
                         ArrQueueEntry(
                             ref = ItemRef(
                                 serviceId = entry.ref.serviceId,
@@ -715,15 +716,15 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                                 remoteId = RemoteId("fixture-queue"),
                             ),
                             title = "Fixture Arr queue item",
-                            sourceName = "Fixture Download Client",
-                            state = "Downloading",
+                            source = "Fixture Download Client",
+                            status = "Downloading",
                             progress = 0.72f,
-                            timeLeft = "8 minutes",
+                            eta = "8 minutes",
                             quality = "HD",
                         ),
                     ),
-                    selected = entry,
-                    busy = false,
+                    interactiveTarget = entry,
+                    isLoading = false,
                     management = ArrManagementUiState(
                         serviceIds = listOf(entry.ref.serviceId),
                         selectedServiceId = entry.ref.serviceId,
@@ -733,7 +734,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                             tags = listOf(ArrManagedTag(id = 720L, label = "Fixture tag")),
                         ),
                     ),
-                    version = 1L,
+                    artworkEpoch = 1L,
                 ),
             )
         }
@@ -757,66 +758,13 @@ class DesignThemeTestHostActivity : ComponentActivity() {
             ArrSurface.MANAGEMENT -> "management resources for Fixture Radarr"
         }
 
-        // Only the callbacks that write to libraryState change what is shown; the empty handlers
-        // do nothing, so open, play, queue actions and tag creation leave the fixture as it is.
+        // Only a surface change writes to libraryState; every other handler of the content does
+        // nothing.
         FixtureScaffold(
             routeTitle = title,
             refreshSubject = refreshSubject,
         ) { modifier ->
-            ArrLibraryRoute(
-                state = libraryState.value,
-                onSurface = {
-                    val next = libraryState.value.copy(surface = it)
-                    libraryState.value = when (it) {
-                        // Entering the queue surface drops any stored queue error, so the queue
-                        // view opens without a leftover error; every other surface keeps the state
-                        // unchanged apart from the new surface.
-                        ArrSurface.QUEUE -> next.copy(queueError = null)
-                        else -> next
-                    }
-                },
-                onSearch = {
-                    libraryState.value = libraryState.value.copy(
-                        search = it,
-                        entries = listOf(libraryFixtureEntry()),
-                    )
-                },
-                onFilter = {
-                    libraryState.value = libraryState.value.copy(filter = it)
-                },
-                onServiceChanged = {
-                    libraryState.value = libraryState.value.copy(
-                        selectedServiceId = it,
-                        management = libraryState.value.management.copy(
-                            selectedServiceId = it,
-                            snapshot = libraryState.value.management.snapshot?.copy(serviceId = it),
-                        ),
-                    )
-                },
-                onOpen = { },
-                onComplete = { },
-                onPlay = { },
-                onQueueAction = { _, _ -> },
-                onManagement = {
-                    libraryState.value = libraryState.value.copy(
-                        management = libraryState.value.management.copy(
-                            loading = true,
-                            error = null,
-                            lastAction = "Loaded fixture management resources",
-                        ),
-                    )
-                },
-                onRefreshQueue = { },
-                onSearchModeChanged = { libraryState.value = libraryState.value.copy(searchMode = it) },
-                onTerm = { libraryState.value = libraryState.value.copy(searchDraft = it) },
-                onStartTerm = { },
-                onInteractiveSearch = { },
-                onCreateTag = { },
-                onCreateAutomation = { },
-                onDismissError = { },
-                onDismissNotice = { },
-                modifier = modifier,
-            )
+            LibraryFixtureContent(libraryState, this@DesignThemeTestHostActivity)(modifier)
         }
     }
 
@@ -835,51 +783,46 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    // Refreshing the poster marks the refresh as requested before opening both
-                    // overlays, so the refresh state is set whether or not the sheet and dialog
-                    // appear.
+                    // The poster counts its loads, so a test can tell a kept poster from a reloaded
+                    // one; openRetentionOverlays opens the sheet and the dialog over it.
                     LibraryPoster(
                         entry = entry,
-                        nowSeconds = 720,
-                        onRefresh = { operation ->
-                            operation.markRefreshRequested()
-                            retentionSheetOpen.value = true
-                            retentionDialogOpen.value = true
-                        },
+                        artworkEpoch = 0,
+                        load = StateRetentionPosterLoader(this@DesignThemeTestHostActivity)::invoke,
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
                     )
                     // Every callback is a no-op, so only the poster's refresh changes state. The
                     // screen takes the remaining height through weight(1f) below the poster.
                     ArrLibraryScreen(
                         state = ArrLibraryUiState(
-                            services = listOf(entry.ref.serviceId),
+                            availableServices = listOf(entry.ref.serviceId),
                             serviceLabels = mapOf(entry.ref.serviceId to entry.sourceLabel),
-                            serviceActions = mapOf(
+                            availableActions = mapOf(
                                 entry.ref.serviceId to setOf(ActionType.SEARCH, ActionType.EDIT),
                             ),
                             entries = listOf(entry),
-                            loading = false,
-                            nowSeconds = 720,
+                            isLoading = false,
                         ),
                         onSelectSurface = {},
-                        onUpdateFilters = {},
-                        onOpenItem = {},
-                        onToggleLibrarySourceFilter = { _, _ -> },
-                        onOpenEntry = {},
-                        onSearchEntry = {},
-                        onLibrarySearchQueryChange = {},
+                        onFilterChanged = {},
+                        onSaveFilter = {},
                         onApplySavedFilter = {},
                         onDeleteSavedFilter = {},
-                        onLibraryProfileSortChange = {},
-                        onClearLibrarySourceFilters = {},
-                        onOpenSettings = {},
-                        onSaveFilter = {},
+                        onOpenItem = {},
+                        onOpenInteractiveSearch = {},
+                        onOpenEdit = {},
+                        onOpenAdd = { _, _ -> },
+                        onDraftChanged = {},
+                        onDismissEditor = {},
+                        onSubmitEditor = {},
+                        onToggleReleaseQuality = {},
                         onCommand = {},
                         management = noOpManagementActions(),
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(1f),
-                        loadPoster = { null },
+                        // Only the poster above the list loads art here.
+                        loadArtwork = { error("The list shows no poster in this fixture") },
                     )
                 }
                 // The sheet is drawn after the Column inside the same Box, so it paints over the
@@ -962,10 +905,9 @@ class DesignThemeTestHostActivity : ComponentActivity() {
             Instant.parse("2026-08-01T00:00:00Z"),
             true,
             capabilities,
-            null,
         )
         FixtureScaffold("Search") { modifier ->
-            searchFixtureContent(FIXTURE_SERVICE_ID, result)
+            searchFixtureContent(FIXTURE_SERVICE_ID, result, modifier)
         }
     }
 
@@ -973,10 +915,13 @@ class DesignThemeTestHostActivity : ComponentActivity() {
     private fun ServiceDetailFixture() {
         val configSubject = "service data for Fixture Radarr"
         FixtureScaffold("Fixture Radarr", configSubject) { innerModifier ->
-            val triggerRetry = remember { {} }
-            // checkNotNull throws IllegalStateException while shellGraph is still null, so this
-            // fixture can only be composed after shellGraph has been assigned.
-            ServiceDetailScreen(checkNotNull(shellGraph), FIXTURE_SERVICE_ID, triggerRetry, modifier = innerModifier)
+            // The service detail screen is not in the build yet (features/shell/ServiceDetailContent.kt
+            // is pending), so the fixture says so in the panel the item detail fixture uses.
+            LazyColumn(modifier = innerModifier, contentPadding = PaddingValues(20.dp)) {
+                item {
+                    fixtureItemDetailPanelItem(NzbStatusTone.NEUTRAL, "Fixture Radarr", "Service detail is not available in this build.")
+                }
+            }
         }
     }
 
@@ -985,8 +930,8 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         // Only READY counts as having content; every other load state renders the fixture's empty
         // or status form.
         val hasContent = state == IndexerLoadState.READY
-        FixtureScaffold("Indexer workspace") {
-            indexerFixtureContent(hasContent, state)
+        FixtureScaffold("Indexer workspace") { modifier ->
+            indexerFixtureContent(hasContent, state, modifier)
         }
     }
 
@@ -1004,16 +949,16 @@ class DesignThemeTestHostActivity : ComponentActivity() {
             true,
         )
         val dataSubject = "legacy TV support and library data"
-        FixtureScaffold("Legacy TV", dataSubject) { _ ->
-            legacyTvFixtureContent(capabilities, failed)
+        FixtureScaffold("Legacy TV", dataSubject) { modifier ->
+            legacyTvFixtureContent(capabilities, failed, modifier)
         }
     }
 
     @Composable
     private fun ItemDetailFixture() {
         val entry = libraryFixtureEntry()
-        FixtureScaffold(entry.title) { _ ->
-            itemDetailFixtureContent(entry, noOpManagementActions())
+        FixtureScaffold(entry.title) { modifier ->
+            itemDetailFixtureContent(entry, noOpManagementActions(), modifier)
         }
     }
 
@@ -1043,15 +988,15 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                 // Lane changes are remembered per selected client; without a client nothing changes.
                 current.selectedClientId?.let { serviceId ->
                     fixtureState.value = current.copy(
-                        detailItem = null,
+                        selectedItem = null,
                         selectedItems = emptySet(),
                         lane = lane,
                         clientLanes = current.clientLanes + (serviceId to lane),
                     )
                 }
             },
-            { item -> fixtureState.value = fixtureState.value.copy(detailItem = item) },
-            { fixtureState.value = fixtureState.value.copy(detailItem = null) },
+            { item -> fixtureState.value = fixtureState.value.copy(selectedItem = item) },
+            { fixtureState.value = fixtureState.value.copy(selectedItem = null) },
             { item ->
                 val current = fixtureState.value
                 // A copy is edited so the old set in the previous state is left unchanged and the
@@ -1092,6 +1037,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
             DownloadsFixtureContent(
                 state = fixtureState.value,
                 callbacks = callbacks,
+                modifier = it,
             )
         }
     }
@@ -1149,10 +1095,9 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         return DownloadsUiState(
             clients = clients,
             selectedClientId = primaryId,
-            defaultLane = defaultLane,
-            preferredLanes = mapOf(primaryId to defaultLane),
-            isLoading = false,
-            refreshInProgress = mode == DownloadsFixtureMode.REFRESH_RUNNING,
+            lane = defaultLane,
+            clientLanes = mapOf(primaryId to defaultLane),
+            isRefreshing = mode == DownloadsFixtureMode.REFRESH_RUNNING,
         )
     }
 
@@ -1171,46 +1116,45 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         capability: HistoryCapability,
         retainedSnapshot: Boolean,
     ): DownloadClientSnapshot = DownloadClientSnapshot(
-        client = DownloadClientRef(serviceId, label, family, DownloadProtocol.USENET, null),
+        client = DownloadClientRef(serviceId, label, family, DownloadProtocol.USENET),
         connection = connection,
         queue = fixtureQueue(serviceId),
         history = if (includeHistory) fixtureHistory(serviceId) else emptyList(),
-        availableGlobalOperations = setOf(
+        capabilities = setOf(
             DownloadOperation.ADD_URL,
             DownloadOperation.GLOBAL_PAUSE,
             DownloadOperation.PAUSE,
             DownloadOperation.DELETE,
         ),
         historyCapability = capability,
-        lastSuccessfulRefreshAt = if (retainedSnapshot) FIXTURE_DOWNLOAD_COMPLETED_AT else null,
-        showingCachedContent = retainedSnapshot && connection !is ClientConnection.Online,
-        retainedCapabilitiesAvailable = connection is ClientConnection.Online,
+        lastUpdatedAt = if (retainedSnapshot) FIXTURE_DOWNLOAD_COMPLETED_AT else null,
+        isCached = retainedSnapshot && connection !is ClientConnection.Online,
     )
 
     private fun fixtureQueue(serviceId: ServiceId): List<DownloadEntry> = listOf(
         DownloadEntry(
-            item = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-download")),
+            ref = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-download")),
             title = "Fixture queued download",
             state = DownloadItemState.DOWNLOADING,
-            progress = DownloadProgress(remainingBytes = 360, totalBytes = 720, downloadedBytes = 72, speedBytesPerSecond = 5),
+            progress = DownloadProgress(downloadedBytes = 72, totalBytes = 720, rateBytesPerSecond = 5),
             queuePosition = 1,
             category = "movies",
             availableOperations = setOf(DownloadOperation.PAUSE, DownloadOperation.DELETE),
         ),
         DownloadEntry(
-            item = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-verifying")),
+            ref = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-verifying")),
             title = "Fixture verifying download",
             state = DownloadItemState.VERIFYING,
-            progress = DownloadProgress(remainingBytes = 720, totalBytes = 720),
+            progress = DownloadProgress(downloadedBytes = 0, totalBytes = 720),
             queuePosition = 2,
             category = "television",
             availableOperations = setOf(DownloadOperation.PAUSE),
         ),
         DownloadEntry(
-            item = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-paused")),
+            ref = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-paused")),
             title = "Fixture paused download",
             state = DownloadItemState.PAUSED,
-            progress = DownloadProgress(remainingBytes = 0, totalBytes = 720),
+            progress = DownloadProgress(downloadedBytes = 720, totalBytes = 720),
             queuePosition = 3,
             category = "movies",
             availableOperations = setOf(DownloadOperation.RESUME, DownloadOperation.DELETE),
@@ -1220,13 +1164,13 @@ class DesignThemeTestHostActivity : ComponentActivity() {
     private fun fixtureHistory(serviceId: ServiceId): List<DownloadEntry> = List(14) { index ->
         val failed = index == 4
         DownloadEntry(
-            item = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-history-$index")),
+            ref = ItemRef(serviceId, ItemKind.DOWNLOAD, RemoteId("fixture-history-$index")),
             title = "Fixture history ${(index + 1).toString().padStart(2, '0')} ${if (failed) "failed" else "complete"}",
             state = if (failed) DownloadItemState.FAILED else DownloadItemState.COMPLETED,
-            progress = DownloadProgress(remainingBytes = 720, totalBytes = 720),
+            progress = DownloadProgress(downloadedBytes = 0, totalBytes = 720),
             category = if (index % 2 == 0) "movies" else "television",
             completedAt = FIXTURE_DOWNLOAD_COMPLETED_AT.minusSeconds(index * 3_600L),
-            message = if (failed) "Fixture safe failure summary retained." else null,
+            error = if (failed) "Fixture safe failure summary retained." else null,
             availableOperations = if (failed) setOf(DownloadOperation.RETRY) else emptySet(),
         )
     }
@@ -1243,7 +1187,7 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         val service = ServiceId("theme-fixture-radarr")
         val item = ItemRef(service, ItemKind.MOVIE, RemoteId("42"))
         FixtureScaffold(routeTitle = "Theme fixture", refreshSubject = "history for Theme fixture") {
-            TimelineFixtureContent(service, item, it)
+            TimelineFixtureContent(service, item)(it)
         }
     }
 
@@ -1301,22 +1245,22 @@ class DesignThemeTestHostActivity : ComponentActivity() {
             ArtworkCandidates("/MediaCover/42/theme-fixture.png", null)
         }
         return ArrLibraryEntry(
-            itemRef = ItemRef(
+            ref = ItemRef(
                 ServiceId("theme-fixture-radarr"),
                 ItemKind.MOVIE,
                 RemoteId("42")
             ),
-            serviceName = "Fixture Radarr",
+            sourceLabel = "Fixture Radarr",
             title = "Theme fixture",
             subtitle = "Cached local sample",
-            statusLabel = "Available",
+            status = "Available",
             hasFile = true,
             monitored = true,
-            disk = null,
+            airDate = null,
             quality = "HD",
-            genres = listOf("fixture"),
-            artistGenres = emptyList(),
-            added = Instant.parse("2026-08-01T00:00:00Z"),
+            tags = listOf("fixture"),
+            filesOrSeasons = emptyList(),
+            updatedAt = Instant.parse("2026-08-01T00:00:00Z"),
             artwork = artwork
         )
     }
@@ -1330,11 +1274,11 @@ class DesignThemeTestHostActivity : ComponentActivity() {
     private fun emptyDashboardState(): DashboardUiState = DashboardUiState(
         data = DashboardData(
             connectionState = DashboardConnectionState.ONLINE,
-            health = emptyList(),
-            agenda = emptyList(),
-            attention = emptyList(),
-            collection = emptyList(),
-            evaluatedAt = Instant.parse("2026-08-01T00:00:00Z")
+            services = emptyList(),
+            queues = emptyList(),
+            calendarEntries = emptyList(),
+            quickActions = emptyList(),
+            lastSuccessfulRefresh = Instant.parse("2026-08-01T00:00:00Z")
         ),
         cardConfiguration = defaultDashboardCardConfiguration()
     )
@@ -1349,15 +1293,14 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         return DashboardUiState(
             data = DashboardData(
                 connectionState = DashboardConnectionState.PARTIAL,
-                health = listOf(
+                services = listOf(
                     DashboardServiceHealth(
                         serviceId = radarr,
                         label = "Fixture Radarr",
                         kind = ServiceKind.RADARR,
                         state = DashboardConnectionState.ONLINE,
                         detail = "Cached library is available",
-                        lastSuccess = Instant.parse("2026-08-01T00:00:00Z"),
-                        snapshotAt = null
+                        checkedAt = Instant.parse("2026-08-01T00:00:00Z")
                     ),
                     DashboardServiceHealth(
                         serviceId = sonarr,
@@ -1365,14 +1308,13 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                         kind = ServiceKind.SONARR,
                         state = DashboardConnectionState.OFFLINE,
                         detail = "Timed out during refresh",
-                        lastSuccess = Instant.parse("2026-08-01T00:00:00Z"),
-                        snapshotAt = null
+                        checkedAt = Instant.parse("2026-08-01T00:00:00Z")
                     )
                 ),
-                agenda = emptyList(),
-                attention = emptyList(),
-                collection = emptyList(),
-                evaluatedAt = Instant.parse("2026-08-01T00:00:00Z")
+                queues = emptyList(),
+                calendarEntries = emptyList(),
+                quickActions = emptyList(),
+                lastSuccessfulRefresh = Instant.parse("2026-08-01T00:00:00Z")
             ),
             cardConfiguration = defaultDashboardCardConfiguration(),
             notice = DashboardNotice(

@@ -18,25 +18,25 @@ import dev.calvelor.nzb720.features.search.SearchUiState
  * every interaction ignored.
  */
 internal class SearchFixtureContent(
-    private val serviceId: String,
+    private val serviceId: ServiceId,
     private val result: SearchResult
 ) : @Composable (Modifier) -> Unit {
     @Composable
     override fun invoke(
         safeModifier: Modifier
     ) {
-        // The selected id is built from the same string as the only source, so that source always
+        // The selected id is the same id as the only source's, so that source always
         // shows as selected.
         val state = SearchUiState(
             query = "fixture",
-            availableServices = listOf(
+            sources = listOf(
                 SearchSource(
                     serviceId = serviceId,
                     label = "Fixture Radarr",
                     kind = ServiceKind.RADARR
                 )
             ),
-            selectedServiceIds = setOf(ServiceId(serviceId)),
+            selectedServiceIds = setOf(serviceId),
             networkState = SearchNetworkState.ONLINE,
             results = listOf(result)
         )

@@ -4,8 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import dev.calvelor.nzb720.core.model.ItemRef
+import dev.calvelor.nzb720.core.model.ServiceId
+import dev.calvelor.nzb720.core.model.ItemKind
+import dev.calvelor.nzb720.features.library.ArrEditDraft
 import dev.calvelor.nzb720.features.library.ArrLibraryEntry
+import dev.calvelor.nzb720.features.library.ArrLibraryFilter
 import dev.calvelor.nzb720.features.library.ArrLibraryScreen
 import dev.calvelor.nzb720.features.library.ArrLibraryUiState
 import dev.calvelor.nzb720.features.library.ArrSavedFilter
@@ -32,20 +35,19 @@ internal class LibraryFixtureContent(
         val onSurfaceSelected = remember(libraryStateDelegate) {
             { surface: ArrSurface ->
                 libraryStateDelegate.value =
-                    libraryStateDelegate.value.copy(selectedSurface = surface)
+                    libraryStateDelegate.value.copy(surface = surface)
             }
         }
         // Callbacks with no effect are remembered once, so every recomposition passes the same
         // instances and the screen sees no changed arguments.
-        val onApplyFilters = remember { { configure: ArrSurface.() -> ArrSurface -> } }
-        val onQueueItemClick = remember { { _: ItemRef -> } }
-        val onBlocklistRemove = remember { { _: Any, _: Any -> } }
+        val onApplyFilters = remember { { _: (ArrLibraryFilter) -> ArrLibraryFilter -> } }
+        val onBlocklistRemove = remember { { _: ServiceId, _: ItemKind -> } }
         val onMovieClick = remember { { _: ArrLibraryEntry -> } }
         val onMovieLongClick = remember { { _: ArrLibraryEntry -> } }
         val onSearchQueryChange = remember { { _: String -> } }
         val onClearFilters = remember { { _: ArrSavedFilter -> } }
         val onSaveFilterName = remember { { _: String -> } }
-        val onUpdateSavedFilter = remember { { configure: ArrSurface.() -> ArrSurface -> } }
+        val onUpdateSavedFilter = remember { { _: (ArrEditDraft) -> ArrEditDraft -> } }
         val onRefreshSurface = remember { { } }
         val onClearError = remember { { } }
         val onClearNotice = remember { { _: String -> } }
@@ -53,30 +55,30 @@ internal class LibraryFixtureContent(
         // Called on every recomposition, not remembered, so this keeps whatever instance the
         // activity hands back each time.
         val management = activity.noOpManagementActions()
-        // Rebuilt only when the activity changes, so the screen's lifecycle effect is not
-        // restarted on each recomposition.
+        // Rebuilt only when the activity changes, so the posters' loader stays the same instance
+        // and their loads are not restarted on each recomposition.
         val refreshEffect = remember(activity) {
             LibraryFixtureEffect(activity)
         }
         ArrLibraryScreen(
             state = state,
-            onSurfaceSelected = onSurfaceSelected,
-            onApplyFilters = onApplyFilters,
-            onQueueItemClick = onQueueItemClick,
-            onBlocklistRemove = onBlocklistRemove,
-            onMovieClick = onMovieClick,
-            onMovieLongClick = onMovieLongClick,
-            onSearchQueryChange = onSearchQueryChange,
-            onClearFilters = onClearFilters,
-            onSaveFilterName = onSaveFilterName,
-            onUpdateSavedFilter = onUpdateSavedFilter,
-            onRefreshSurface = onRefreshSurface,
-            onClearError = onClearError,
-            onClearNotice = onClearNotice,
+            onSelectSurface = onSurfaceSelected,
+            onFilterChanged = onApplyFilters,
+            onSaveFilter = onSaveFilterName,
+            onApplySavedFilter = onClearFilters,
+            onDeleteSavedFilter = onClearNotice,
+            onOpenItem = onMovieClick,
+            onOpenInteractiveSearch = onMovieLongClick,
+            onOpenEdit = onMovieClick,
+            onOpenAdd = onBlocklistRemove,
+            onDraftChanged = onUpdateSavedFilter,
+            onDismissEditor = onRefreshSurface,
+            onSubmitEditor = onClearError,
+            onToggleReleaseQuality = onSearchQueryChange,
             onCommand = onCommand,
-            managementActions = management,
+            loadArtwork = refreshEffect,
+            management = management,
             modifier = safeModifier,
-            lifecycleEffect = refreshEffect
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.Modifier
 
 import dev.calvelor.nzb720.core.model.EventProvenance
 import dev.calvelor.nzb720.core.model.ItemRef
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.TimelineEvent
 import dev.calvelor.nzb720.core.model.TimelineEventType
 import dev.calvelor.nzb720.features.history.ItemTimelineScreen
@@ -12,8 +13,8 @@ import dev.calvelor.nzb720.features.history.ItemTimelineUiState
 
 import java.time.Instant
 
-private class TimelineFixtureContent(
-    private val serviceId: String,
+internal class TimelineFixtureContent(
+    private val serviceId: ServiceId,
     private val item: ItemRef,
 ) {
     /**
@@ -22,7 +23,7 @@ private class TimelineFixtureContent(
      */
     @Composable
     operator fun invoke(safeModifier: Modifier) {
-        // The timestamps are fixed literals, and recordedAt is one second after occurredAt, so any
+        // The timestamps are fixed literals, and receivedAt is one second after eventAt, so any
         // rendered times stay the same on every run. All callbacks are empty, so taps change
         // nothing, and the caller's modifier is passed straight through to the screen.
         ItemTimelineScreen(
@@ -32,20 +33,20 @@ private class TimelineFixtureContent(
                         serviceId = serviceId,
                         "720",
                         item = item,
-                        occurredAt = Instant.parse("2026-08-01T12:00:00Z"),
-                        recordedAt = Instant.parse("2026-08-01T12:00:01Z"),
+                        eventAt = Instant.parse("2026-08-01T12:00:00Z"),
+                        receivedAt = Instant.parse("2026-08-01T12:00:01Z"),
                         type = TimelineEventType.IMPORTED,
                         provenance = EventProvenance.SERVER_HISTORY,
-                        message = "Fixture movie imported from the download client",
-                        providerEventId = "fixture-download",
-                        id = "theme-fixture-event",
+                        summary = "Fixture movie imported from the download client",
+                        downloadId = "fixture-download",
+                        dedupeHash = "theme-fixture-event",
                     ),
                 ),
-                isLoading = false,
+                isInitialLoading = false,
             ),
             onFilterSelected = {},
-            onRefresh = {},
-            onLinkClick = {},
+            onLoadMore = {},
+            onOpenLink = {},
             modifier = safeModifier,
         )
     }

@@ -18,24 +18,24 @@ internal class DesignThemeTestHostActivityLegacyTvFixture1(
 ) {
     @Composable
     operator fun invoke(safeModifier: Modifier) {
-        // In the error state, capabilities are null, items are empty and the message is set.
+        // In the error state, capabilities are null, the series list is empty and the message is set.
         // Otherwise there is one row and no message, so the two states never mix.
         LegacyTvLibraryScreen(
             state = LegacyTvUiState(
                 product = LegacyTvProduct.SICKRAGE,
                 capabilities = capabilities.takeUnless { error },
-                items = if (error) {
+                series = if (error) {
                     emptyList()
                 } else {
                     listOf(
                         LegacyTvSeriesRow(
-                            remoteId = RemoteId("720"),
+                            id = RemoteId("720"),
                             title = "Fixture legacy series",
                             paused = false,
                         ),
                     )
                 },
-                errorMessage = "Fixture legacy service failed safely".takeIf { error },
+                error = "Fixture legacy service failed safely".takeIf { error },
             ),
             onEvent = {},
             modifier = safeModifier,

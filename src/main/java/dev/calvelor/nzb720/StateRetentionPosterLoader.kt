@@ -2,12 +2,12 @@ package dev.calvelor.nzb720
 
 import dev.calvelor.nzb720.features.library.ArrLibraryEntry
 
-private class StateRetentionPosterLoader(private val activity: DesignThemeTestHostActivity) {
+internal class StateRetentionPosterLoader(private val activity: DesignThemeTestHostActivity) {
     /**
      * Counts each poster request before returning the sample bytes, so callers can check how many
      * loads happened.
      */
-    suspend operator fun invoke(entry: ArrLibraryEntry): ByteArray? {
+    suspend operator fun invoke(@Suppress("UNUSED_PARAMETER") entry: ArrLibraryEntry): ByteArray {
         activity.retentionPosterLoads.incrementAndGet()
         return activity.samplePosterBytes()
     }

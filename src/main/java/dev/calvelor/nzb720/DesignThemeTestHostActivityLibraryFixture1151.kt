@@ -9,9 +9,9 @@ internal class DesignThemeTestHostActivityLibraryFixture1151(
     private val activity: DesignThemeTestHostActivity,
 ) {
     /**
-     * The entry is ignored, so every row shows one image.
+     * The entry is ignored, so every row shows one image; a scenario without one fails the load.
      */
     suspend operator fun invoke(
         @Suppress("UNUSED_PARAMETER") entry: ArrLibraryEntry,
-    ): ByteArray = activity.loadFixturePoster()
+    ): ByteArray = checkNotNull(activity.loadFixturePoster()) { "This fixture has no poster" }
 }
