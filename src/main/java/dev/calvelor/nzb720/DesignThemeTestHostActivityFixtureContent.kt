@@ -33,6 +33,7 @@ import dev.calvelor.nzb720.features.library.ArrManagementActions
 import dev.calvelor.nzb720.features.settings.DesignThemeCommitState
 import dev.calvelor.nzb720.service.discovery.TmdbMedia
 import dev.calvelor.nzb720.service.discovery.TmdbMediaType
+import dev.calvelor.nzb720.service.indexer.EndpointReleaseLocator
 import dev.calvelor.nzb720.service.indexer.ReleaseCandidate
 import dev.calvelor.nzb720.service.indexer.ReleaseProtocol
 import dev.calvelor.nzb720.service.indexer.ReleaseSourceKind
@@ -76,7 +77,8 @@ internal fun indexerFixtureContent(hasContent: Boolean, state: IndexerLoadState,
                     ReleaseCandidate(
                         service, ReleaseSourceKind.PROWLARR, "Fixture.Release.2026.1080p", "fixture-guid", null,
                         ReleaseProtocol.USENET_NZB, "1", "Fixture Indexer", fetchedAt, 720_000_000L, 1L, 7L,
-                        emptyList(), emptyList(), null, null, null, null, null, null, null,
+                        emptyList(), emptyList(), EndpointReleaseLocator("/api/v1/indexer/1/download?link=fixture"),
+                        null, null, null, null, null, null,
                         fetchedAt, fetchedAt.plusSeconds(3_600L),
                     ),
                 )
