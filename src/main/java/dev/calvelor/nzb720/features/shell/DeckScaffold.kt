@@ -107,11 +107,13 @@ private fun AppNavHost(
         composable(ProductionRoute.DASHBOARD.pattern) { DashboardEntryContent(shell.graph, shell.routeChromeController, shell.graph.configurationStore.services.collectAsState())(it) }
         composable(ProductionRoute.LIBRARY.pattern) { shell.LibraryRouteContent(it) }
         composable(ProductionRoute.ACTIVITY.pattern) { DownloadsRouteEntry(it, shell.graph, shell.routeChromeController, shell.pendingDownloadTarget) }
-        composable(ProductionRoute.EXPLORE.pattern) {}
+        composable(ProductionRoute.EXPLORE.pattern) { IntegratedExploreRouteEntry(it, shell.graph, shell.navController, shell.routeChromeController) }
         composable(ProductionRoute.MORE.pattern) { IntegratedSettingsRouteEntry(it, shell.graph, shell.navController, requestUnlock, onLockNow) }
         composable(ProductionRoute.SERVICE_SETUP.pattern) { ServiceSetupContent(shell.graph, requestUnlock, shell.navController)(it) }
+        composable(ProductionRoute.SERVICE_DETAIL.pattern) { ServiceDetailContent(shell.graph, shell.navController, requestUnlock, shell.routeChromeController)(it) }
         composable(ProductionRoute.SEARCH.pattern) { entry -> SearchRouteEntry(shell, searchSeed, onSearchSeedConsumed, entry) }
         composable(ProductionRoute.ITEM_DETAIL.pattern) { entry -> ItemDetailRouteEntry(shell, this@NavHost, entry) }
+        composable(ProductionRoute.LEGACY_TV.pattern) { LegacyTvRouteContent(shell.graph, shell.routeChromeController, shell.graph.configurationStore.services.collectAsState())(it) }
     }
 }
 
