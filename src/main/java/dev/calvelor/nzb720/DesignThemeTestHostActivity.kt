@@ -648,6 +648,8 @@ class DesignThemeTestHostActivity : ComponentActivity() {
                 onLockApp = { },
                 onCacheSettingsChange = { },
                 onClearCache = { },
+                onExportSettings = { },
+                onImportSettings = { },
                 modifier = safeModifier,
             )
         }
