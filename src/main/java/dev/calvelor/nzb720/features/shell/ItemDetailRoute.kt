@@ -43,13 +43,22 @@ import dev.calvelor.nzb720.features.history.ItemTimelineRoute
 import dev.calvelor.nzb720.features.history.ItemTimelineViewModel
 import dev.calvelor.nzb720.features.history.TimelineLink
 import dev.calvelor.nzb720.features.library.ArrUiCommand
+import dev.calvelor.nzb720.integration.IntegratedRadarrTmdbPanel
+import dev.calvelor.nzb720.integration.IntegratedSubtitlesPanel
 import dev.calvelor.nzb720.integration.OperationalUiDependencies
+import dev.calvelor.nzb720.integration.TmdbMoviePanelKind
+import dev.calvelor.nzb720.service.discovery.TmdbMediaType
 
 /** The parts of an item's detail, each named by the surface it shows. */
 private enum class ItemDetailSection(val label: String, val surface: ProductionVisibleSurface) {
     OVERVIEW("Overview", ProductionVisibleSurface.ITEM_DETAIL_CONTENT),
     HISTORY("History", ProductionVisibleSurface.ITEM_TIMELINE),
+    SUBTITLES("Subtitles", ProductionVisibleSurface.ITEM_SUBTITLES),
+    TMDB("TMDB", ProductionVisibleSurface.ITEM_TMDB),
 }
+
+/** Bazarr keeps subtitles of these kinds; the panel reads them through the item's linked Bazarr. */
+private val SUBTITLE_KINDS = setOf(ItemKind.MOVIE, ItemKind.EPISODE, ItemKind.SERIES, ItemKind.SEASON)
 
 /**
  * The detail of one item of any kind from its service: what the local cache holds for it (read
@@ -91,36 +100,46 @@ internal fun ItemDetailRoute(
         loading.value = false
     }
     val title = entity.value?.text("title") ?: ref.kind.label()
+    val tmdbId = (entity.value?.payload?.get("tmdbId") as? EntityValue.Number)?.value?.toLong()
+    val sections = ItemDetailSection.entries.filter { entry ->
+        when (entry) {
+            ItemDetailSection.SUBTITLES -> ref.kind in SUBTITLE_KINDS
+            ItemDetailSection.TMDB -> tmdbId != null
+            else -> true
+        }
+    }
     Column(Modifier.fillMaxSize().testTag("item-detail")) {
         LazyRow(
             modifier = Modifier.testTag("item-detail-sections"),
             contentPadding = PaddingValues(horizontal = Nzb720Design.current.pageHorizontalPadding),
             horizontalArrangement = Arrangement.spacedBy(Nzb720Design.current.spacing.relatedRow),
         ) {
-            items(ItemDetailSection.entries) { entry ->
+            items(sections) { entry ->
                 NzbChoiceChip(entry.label, section.value == entry) { section.value = entry }
             }
         }
+        if (section.value != ItemDetailSection.HISTORY) {
+            RouteChromeRegistration(
+                controller = routeChromeController,
+                ownerToken = entryId,
+                visual = RouteChromeVisual(
+                    titleOverride = title,
+                    refresh = RouteRefreshVisual(
+                        key = "item-detail",
+                        subject = "item detail",
+                        phase = if (loading.value) RouteRefreshPhase.RUNNING else RouteRefreshPhase.IDLE,
+                        enabled = !loading.value,
+                        disabledReason = if (loading.value) "The item is loading" else null,
+                    ),
+                ),
+                onRefresh = {
+                    loading.value = true
+                    reload.value += 1
+                },
+            )
+        }
         when (section.value) {
             ItemDetailSection.OVERVIEW -> {
-                RouteChromeRegistration(
-                    controller = routeChromeController,
-                    ownerToken = entryId,
-                    visual = RouteChromeVisual(
-                        titleOverride = title,
-                        refresh = RouteRefreshVisual(
-                            key = "item-detail",
-                            subject = "item detail",
-                            phase = if (loading.value) RouteRefreshPhase.RUNNING else RouteRefreshPhase.IDLE,
-                            enabled = !loading.value,
-                            disabledReason = if (loading.value) "The item is loading" else null,
-                        ),
-                    ),
-                    onRefresh = {
-                        loading.value = true
-                        reload.value += 1
-                    },
-                )
                 ItemDetailOverview(
                     graph = graph,
                     ref = ref,
@@ -150,6 +169,13 @@ internal fun ItemDetailRoute(
                     routeTitleOverride = title,
                 )
             }
+            ItemDetailSection.SUBTITLES -> IntegratedSubtitlesPanel(
+                graph.legacyGraph,
+                ref,
+                onOpenRelated,
+                Modifier.testTag(ProductionVisibleSurface.ITEM_SUBTITLES.inventoryId),
+            )
+            ItemDetailSection.TMDB -> tmdbId?.let { ItemDetailTmdb(graph, it, ref) }
         }
     }
 }
@@ -221,6 +247,33 @@ private fun ItemDetailOverview(
             if (confirmed) {
                 executeItemDetailDirect(detailScope, graph, ref, detailSaving, detailMessage, type, confirmed = true)
             }
+        }
+    }
+}
+
+/** TMDB's reviews of the title, and the titles it finds similar or recommends. */
+@Composable
+private fun ItemDetailTmdb(graph: OperationalUiDependencies, tmdbId: Long, ref: ItemRef) {
+    val panel = remember(ref) { mutableStateOf(TmdbMoviePanelKind.REVIEWS) }
+    Column(Modifier.fillMaxSize().testTag(ProductionVisibleSurface.ITEM_TMDB.inventoryId)) {
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = Nzb720Design.current.pageHorizontalPadding),
+            horizontalArrangement = Arrangement.spacedBy(Nzb720Design.current.spacing.relatedRow),
+        ) {
+            items(TmdbMoviePanelKind.entries) { kind ->
+                NzbChoiceChip(kind.name.lowercase().replaceFirstChar { it.titlecase() }, panel.value == kind) { panel.value = kind }
+            }
+        }
+        when (panel.value) {
+            TmdbMoviePanelKind.REVIEWS -> TmdbReviewsContent(graph, tmdbId, ref)()
+            TmdbMoviePanelKind.SIMILAR -> TmdbSimilarContent(graph, tmdbId, ref)()
+            // Recommendations have no content class of their own; the panel takes the same mapping.
+            TmdbMoviePanelKind.RECOMMENDED -> IntegratedRadarrTmdbPanel(
+                graph.legacyGraph,
+                tmdbId,
+                if (ref.kind == ItemKind.MOVIE) TmdbMediaType.MOVIE else TmdbMediaType.TV,
+                TmdbMoviePanelKind.RECOMMENDED,
+            )
         }
     }
 }

@@ -17,7 +17,9 @@ import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.MainActivity
 import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.PendingNavigationRequest
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.features.settings.ConfiguredServiceLink
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.net.URI
 import java.net.http.HttpClient
@@ -97,6 +99,18 @@ class ItemDetailJobsTest {
         compose.onNode(hasText("Activity", ignoreCase = true) and hasAnyAncestor(timeline)).performClick()
         compose.onNode(timeline).performScrollToNode(hasText("downloaded $language"))
         check(compose.onAllNodes(hasText("sync") and hasAnyAncestor(timeline)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun job25TmdbReviewsAndSimilarTitlesOfAMovie() {
+        LoopbackServers.save(app, ServiceKind.RADARR)
+        LoopbackServers.save(app, ServiceKind.TMDB)
+        compose.launchDeck(app).openItem("radarr", "movie", "1")
+        until { compose.onAllNodes(hasText("TMDB", ignoreCase = true) and hasAnyAncestor(hasTestTag("item-detail-sections"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("TMDB", ignoreCase = true) and hasAnyAncestor(hasTestTag("item-detail-sections"))).performClick()
+        waitForText("A review of The Matrix.")
+        compose.onNode(hasText("Similar", ignoreCase = true) and hasAnyAncestor(hasTestTag("item-tmdb"))).performClick()
+        until { compose.onAllNodes(hasTestTag("tmdb-line")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -70,7 +70,7 @@ private fun LazyItemScope.SubtitleRowsItemContent(
                 message.value = if (results.any { it.isSuccess }) "Bazarr accepted the subtitle request." else "Bazarr did not accept the subtitle request."
                 // Rows are reloaded only when at least one repository succeeded. A full failure
                 // leaves the current rows in place.
-                if (results.any { it.isSuccess }) load(scope, bindings, loading, item, rows)
+                if (results.any { it.isSuccess }) loadSubtitlePanel(scope, bindings, item, loading, rows)
             }
         },
         enabled = validLanguage,
@@ -84,7 +84,7 @@ private fun LazyItemScope.SubtitleRowsItemContent(
         NzbBanner(
             kind = if (it.contains("accepted", true)) NzbFeedbackKind.SUCCESS else NzbFeedbackKind.ERROR,
             title = if (it.contains("accepted", true)) "Subtitle request accepted" else "Subtitle request failed",
-            body = it,
+            message = it,
         )
     }
 }
