@@ -17,7 +17,6 @@ import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.MainActivity
 import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.PendingNavigationRequest
-import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.features.settings.ConfiguredServiceLink
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
