@@ -143,14 +143,17 @@ class DashboardJobsTest {
 
     @Test
     fun aHiddenCardStaysHiddenAndTheOrderPersists() {
+        val ordered = listOf(DashboardCard.SERVICES, DashboardCard.QUICK_ACTIONS, DashboardCard.QUEUE)
         compose.launchDeck(app).use {
             click("dashboard-arrange")
             click("dashboard-card-toggle-calendar")
             click("dashboard-card-earlier-quick_actions")
             until { !shown("dashboard-card-calendar") }
+            // The new order is committed after the click returns.
+            until { app.bootstrapGraph.appGraph.settingsStore.settings.value.dashboard.order == ordered }
         }
         val stored = SharedPreferencesSettingsStore(app).settings.value.dashboard
-        assertEquals(listOf(DashboardCard.SERVICES, DashboardCard.QUICK_ACTIONS, DashboardCard.QUEUE), stored.order)
+        assertEquals(ordered, stored.order)
         compose.launchDeck(app).use {
             until { shown("dashboard-card-services") }
             assertFalse(shown("dashboard-card-calendar"))
