@@ -120,6 +120,9 @@ def make(name):
             return jsonr([x for x in rows if any(start <= str(x.get(k, "")) <= end for k in ("airDateUtc", "inCinemas", "digitalRelease", "releaseDate"))])
         if r.method == "GET" and res.endswith("/lookup"):
             term = q.get("term", "").lower()
+            by_id = re.fullmatch(r"(tmdb|tvdb):(\d+)", term)  # a lookup by the title's TMDB or TVDB id
+            if by_id:
+                return jsonr([x for x in db["lookup"] + db[lib] if x.get(by_id.group(1) + "Id") == int(by_id.group(2))])
             return jsonr([x for x in db["lookup"] + db[lib] if term in str(x.get("title") or x.get("artistName") or x.get("authorName")).lower()])
         if res in ("queue", "blocklist", "history") and r.method == "GET":
             rows = db[res]
@@ -171,7 +174,7 @@ def make(name):
         if rows is None:
             return jsonr({"message": "NotFound"}, 404)
         if r.method == "GET" and rid is None:
-            for k in ("seriesId", "artistId", "authorId"):
+            for k in ("seriesId", "artistId", "authorId", "tmdbId", "tvdbId"):
                 if k in q:
                     rows = [x for x in rows if str(x.get(k)) == q[k]]
             if "episodeIds" in q:
