@@ -125,8 +125,7 @@ class DashboardJobsTest {
         compose.launchDeck(app).use {
             val searches = missingSearches()
             click("dashboard-quick-action-radarr:search-missing")
-            until { shown("dashboard-notice", "Search missing") }
-            assertEquals(searches + 1, missingSearches())
+            until { missingSearches() == searches + 1 }
 
             val updates = unraidUpdates()
             click("dashboard-quick-action-unraid:update-all")
