@@ -38,17 +38,17 @@ object LoopbackServers {
     /**
      * Saves a service of [kind] at its server as ConnectionSetupUseCase saves one (rows first, then secrets, then the
      * references), but with the cleartext opt-in that its validator does not carry over, and hands the registry the
-     * saved list. The service's id is the kind's name in lower case.
+     * saved list. The service's id is the kind's name in lower case; [origin] is the kind's server unless given.
      */
     fun save(
         app: Nzb720Application,
         kind: ServiceKind,
         links: List<ConfiguredServiceLink> = emptyList(),
         options: Map<String, String> = emptyMap(),
+        origin: URI = URI(env["NZB720_${kind}_URL"] ?: error("servers.env has no address for $kind")),
     ): ConfiguredService = runBlocking {
         val graph = app.bootstrapGraph.appGraph
         val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
-        val origin = URI(env["NZB720_${kind}_URL"] ?: error("servers.env has no address for $kind"))
         val id = ServiceId(kind.name.lowercase())
         val endpointId = EndpointId("${id.value}-primary")
         val service = ConfiguredService(

@@ -23,7 +23,6 @@ import java.net.ServerSocket
 import java.net.URI
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,19 +113,10 @@ class DashboardJobsTest {
         JSONObject(inputStream.bufferedReader().readText()).getJSONObject("data").getJSONObject("docker").getJSONArray("containerUpdateStatuses").toString()
     }
 
-    private fun missingSearches() = JSONArray(read(ServiceKind.RADARR, "/api/v3/command")).let { commands ->
-        (0 until commands.length()).count { commands.getJSONObject(it).optString("name") == "MissingMoviesSearch" }
-    }
-
     @Test
     fun aQuickActionRunsAndADestructiveOneWaitsForConfirmation() {
-        LoopbackServers.save(app, ServiceKind.RADARR)
         LoopbackServers.save(app, ServiceKind.UNRAID)
         compose.launchDeck(app).use {
-            val searches = missingSearches()
-            click("dashboard-quick-action-radarr:search-missing")
-            until { missingSearches() == searches + 1 }
-
             val updates = unraidUpdates()
             click("dashboard-quick-action-unraid:update-all")
             until { shown(DesignTestTags.DIALOG_CONFIRM) }

@@ -25,7 +25,6 @@ import java.net.URI
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -138,12 +137,7 @@ class DownloadsJobsTest {
     }
 
     /** The NZBGet service saved at the NZBGet 24 stand-in, with the same credentials as Debian's. */
-    private fun saveNzbget24() = runBlocking {
-        val graph = app.bootstrapGraph.appGraph
-        val saved = LoopbackServers.save(app, ServiceKind.NZBGET)
-        graph.configurationStore.upsert(saved.copy(endpoint = saved.endpoint.copy(origin = URI(Nzbget24.url)))).getOrThrow()
-        graph.registry.replace(graph.configurationStore.list())
-    }
+    private fun saveNzbget24() = LoopbackServers.save(app, ServiceKind.NZBGET, origin = URI(Nzbget24.url))
 
     /** The NZBGet 24 stand-in's JSON-RPC. */
     private object Nzbget24 {
