@@ -26,7 +26,6 @@ import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,10 +39,6 @@ class OperationalGraphTest {
     // onCreate builds the BootstrapGraph lazily, so the keystore is first touched after this.
     @Before
     fun installKeystore() = SoftwareAndroidKeyStore.install()
-
-    /** The graph's watchers outlive a test that has no activity; closing it stops them before the next test. */
-    @After
-    fun close() = application.bootstrapGraph.closeIfCreated()
 
     @Test
     fun aFreshInstallReachesReady() = runBlocking {
