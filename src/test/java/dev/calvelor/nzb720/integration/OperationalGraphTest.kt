@@ -26,6 +26,7 @@ import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,13 @@ class OperationalGraphTest {
     // onCreate builds the BootstrapGraph lazily, so the keystore is first touched after this.
     @Before
     fun installKeystore() = SoftwareAndroidKeyStore.install()
+
+    /**
+     * Readiness launches the widget and cache refreshes on the graph's scope without waiting; they get a moment to
+     * finish before the test's databases close, or they fail in the next test's time.
+     */
+    @After
+    fun letReadinessRefreshesFinish() = Thread.sleep(1_500)
 
     @Test
     fun aFreshInstallReachesReady() = runBlocking {
