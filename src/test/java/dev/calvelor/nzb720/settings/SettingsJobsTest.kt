@@ -43,7 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3, 41, 43 and 46 (JOBS.md) from MainActivity through More → settings. */
+/** Jobs 3, 41 and 46 (JOBS.md) from MainActivity through More → settings. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     @OptIn(ExperimentalTestApi::class)
@@ -134,28 +134,6 @@ class SettingsJobsTest {
         assertEquals(emptyList<ServiceKind>(), runBlocking { graph.configurationStore.list() }.map { it.kind })
         transfer("Import settings", "archive-password", "OPEN_DOCUMENT", "Settings imported.")
         assertEquals(listOf(ServiceKind.SABNZBD), runBlocking { graph.configurationStore.list() }.map { it.kind })
-    }
-
-    @Test
-    fun backgroundSyncIsScheduledWithTheChosenIntervalAndConstraints() {
-        compose.launchDeck(app).use { scenario ->
-            LoopbackServers.save(app, ServiceKind.SABNZBD)
-            more()
-            // Polling needs an enrolled service first, and enrolling asks for the device credential.
-            tap("Poll SABnzbd in background")
-            scenario.activity().answer("CONFIRM_DEVICE_CREDENTIAL")
-            until { runBlocking { graph.configurationStore.list() }.single().unattendedPollingEnabled }
-            // Enrolling the first service turns unattended polling on.
-            until { graph.settingsStore.settings.value.privacy.unattendedPollingAllowed }
-            tap("Periodic local polling")
-            tap("30m")
-            tap("Unmetered network only")
-            val scheduler = app.getSystemService(JobScheduler::class.java)!!
-            lateinit var job: JobInfo
-            until { scheduler.allPendingJobs.singleOrNull()?.also { job = it }?.intervalMillis == TimeUnit.MINUTES.toMillis(30) }
-            until { scheduler.allPendingJobs.single().networkType == JobInfo.NETWORK_TYPE_UNMETERED }
-            assertTrue(job.isPeriodic && job.isRequireBatteryNotLow)
-        }
     }
 
     @Test

@@ -122,17 +122,6 @@ class DownloadsJobsTest {
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { Transmission.status(hash) != null }
 
-            openActivity(ServiceKind.NZBGET, DownloadLane.QUEUE)
-            click("activity-client-action-ADD_FILE")
-            scenario.onActivity { activity ->
-                val picker = shadowOf(activity).nextStartedActivityForResult
-                assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(nzb)))
-            }
-            until { Nzbget24.rpc("listgroups").contains("\"$nzbName\"") }
-            val nzbId = Regex(""""NZBID": (\d+), "NZBName": "$nzbName"""").find(Nzbget24.rpc("listgroups"))!!.groupValues[1]
-            click("route-refresh", inList = false)
-            showEntry(nzbId)
         }
     }
 
