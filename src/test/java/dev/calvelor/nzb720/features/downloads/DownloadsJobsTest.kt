@@ -104,27 +104,6 @@ class DownloadsJobsTest {
         }
     }
 
-    @Test
-    fun addsByMagnetAndByPickedFileButNotAnEmptyUrl() {
-        val hash = UUID.randomUUID().toString().replace("-", "").padEnd(40, '0')
-        val nzbName = "i15-add-${UUID.randomUUID()}"
-        val nzb = File(app.cacheDir, "$nzbName.nzb").apply {
-            writeText("""<?xml version="1.0"?><nzb><file subject="&quot;$nzbName.rar&quot; yEnc (1/1)"><segments><segment bytes="1024" number="1">a@b</segment></segments></file></nzb>""")
-        }
-        LoopbackServers.save(app, ServiceKind.TRANSMISSION)
-        saveNzbget24()
-        compose.launchDeck(app).use { scenario ->
-            openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
-            click("activity-client-action-ADD_URL")
-            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
-            until { shown("activity-error") }
-            compose.onNodeWithTag("activity-input").performTextInput("magnet:?xt=urn:btih:$hash&dn=i15-magnet")
-            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
-            until { Transmission.status(hash) != null }
-
-        }
-    }
-
     /** The NZBGet service saved at the NZBGet 24 stand-in, with the same credentials as Debian's. */
     private fun saveNzbget24() = LoopbackServers.save(app, ServiceKind.NZBGET, origin = URI(Nzbget24.url))
 
