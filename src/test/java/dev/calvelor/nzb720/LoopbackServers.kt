@@ -38,18 +38,18 @@ object LoopbackServers {
     /**
      * Saves a service of [kind] at its server as ConnectionSetupUseCase saves one (rows first, then secrets, then the
      * references), but with the cleartext opt-in that its validator does not carry over, and hands the registry the
-     * saved list. The service's id is the kind's name in lower case; [origin] is the kind's server unless given.
+     * saved list. The service's id is the kind's name in lower case.
      */
     fun save(
         app: Nzb720Application,
         kind: ServiceKind,
         links: List<ConfiguredServiceLink> = emptyList(),
         options: Map<String, String> = emptyMap(),
-        origin: URI = URI(env["NZB720_${kind}_URL"] ?: error("servers.env has no address for $kind")),
     ): ConfiguredService = runBlocking {
         val graph = app.bootstrapGraph.appGraph
         val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
         val id = ServiceId(kind.name.lowercase())
+        val origin = URI(env["NZB720_${kind}_URL"] ?: error("servers.env has no address for $kind"))
         val endpointId = EndpointId("${id.value}-primary")
         val service = ConfiguredService(
             id, kind, kind.name, ConfiguredEndpoint(endpointId, origin, "/", origin.scheme == "http"), emptyList(), links = links, options = options,

@@ -2,8 +2,6 @@ package dev.calvelor.nzb720.settings
 
 import android.app.Activity.RESULT_OK
 import android.app.KeyguardManager
-import android.app.job.JobInfo
-import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -31,7 +29,6 @@ import dev.calvelor.nzb720.core.ui.DesignTheme
 import dev.calvelor.nzb720.features.settings.BootstrapSettingsStore
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

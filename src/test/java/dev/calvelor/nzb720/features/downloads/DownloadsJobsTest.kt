@@ -1,8 +1,5 @@
 package dev.calvelor.nzb720.features.downloads
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -10,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
@@ -19,20 +15,17 @@ import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.ui.DesignTestTags
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 27-29 (JOBS.md) from MainActivity's deck through the ACTIVITY tab to the clients' own state. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,26 +94,6 @@ class DownloadsJobsTest {
             assertNotNull(Transmission.status(torrent))
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { Transmission.status(torrent) == null }
-        }
-    }
-
-    /** The NZBGet service saved at the NZBGet 24 stand-in, with the same credentials as Debian's. */
-    private fun saveNzbget24() = LoopbackServers.save(app, ServiceKind.NZBGET, origin = URI(Nzbget24.url))
-
-    /** The NZBGet 24 stand-in's JSON-RPC. */
-    private object Nzbget24 {
-        val url = LoopbackServers.env.getValue("NZB720_NZBGET24_URL")
-
-        fun rpc(method: String): String {
-            val connection = URI("$url/jsonrpc").toURL().openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                "${LoopbackServers.env.getValue("NZB720_NZBGET24_USERNAME")}:${LoopbackServers.env.getValue("NZB720_NZBGET24_PASSWORD")}".toByteArray(),
-            ))
-            connection.outputStream.use { it.write("""{"method":"$method","params":[],"id":1}""".toByteArray()) }
-            return connection.inputStream.use { String(it.readBytes()) }
         }
     }
 
