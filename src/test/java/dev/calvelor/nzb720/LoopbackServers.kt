@@ -21,6 +21,7 @@ import dev.calvelor.nzb720.features.settings.StoredCredential
 import dev.calvelor.nzb720.features.settings.ThemePreference
 import java.io.File
 import java.net.URI
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 
@@ -30,6 +31,9 @@ import org.junit.Assert.fail
  */
 object LoopbackServers {
     val env: Map<String, String> by lazy {
+        // A device's HttpURLConnection is Android's okhttp, which sends PATCH (Bazarr's subtitle calls, SickRage V2's
+        // edits); the JDK's one that Robolectric leaves in place refuses it. Once a JVM: a later sandbox keeps the first.
+        runCatching { URL.setURLStreamHandlerFactory { if (it == "http") com.android.okhttp.HttpHandler() else null } }
         val file = File("target/servers/servers.env")
         if (!file.isFile) fail("${file.absolutePath} is missing: run `bash stubs/servers.sh start` first")
         file.readLines().filter { '=' in it && !it.startsWith("#") }.associate { it.substringBefore('=') to it.substringAfter('=') }
