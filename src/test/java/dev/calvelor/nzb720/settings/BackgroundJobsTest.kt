@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity.RESULT_OK
 import android.app.KeyguardManager
 import android.app.NotificationManager
+import android.app.job.JobInfo
 import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
@@ -23,12 +25,15 @@ import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.background.BackgroundSyncJobService
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.ui.DesignTestTags
+import dev.calvelor.nzb720.features.automation.SyncNetworkRequirement
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.net.URI
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 42, 44 and 45 (JOBS.md) from MainActivity through More → settings against the loopback servers. */
+/** Jobs 42, 43, 44 and 45 (JOBS.md) from MainActivity through More → settings against the loopback servers. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
     /** Effects resume on the main looper, as on a device. */
@@ -60,11 +65,12 @@ class BackgroundJobsTest {
     private val settingsList get() = compose.onNode(hasTestTag(DesignTestTags.SETTINGS_SCROLL) and hasScrollToNodeAction())
 
     /** The settings list composes its items, the message banner on top included, only when scrolled to. */
-    private fun shown(text: String) = runCatching { settingsList.performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    private fun shown(text: String) = runCatching { settingsList.performScrollToNode(hasText(text, substring = true, ignoreCase = true)) }.isSuccess
 
+    /** The design may set a short label, such as an interval chip's, in capitals. */
     private fun press(label: String) {
         until { shown(label) }
-        compose.onNodeWithText(label).performClick()
+        compose.onNodeWithText(label, ignoreCase = true).performClick()
     }
 
     private fun ActivityScenario<MainActivity>.answerCredential() {
@@ -148,5 +154,30 @@ class BackgroundJobsTest {
             until { shown("Encrypted cache cleared;") }
             assertEquals(emptyList<Any>(), runBlocking { repositories.observeAllEntities().first() })
         }
+    }
+
+    @Test
+    fun backgroundSyncIsScheduledWithTheChosenIntervalAndConstraints() {
+        LoopbackServers.save(app, ServiceKind.SABNZBD)
+        val graph = app.bootstrapGraph.appGraph
+        val schedule = graph.automationScheduleStore.schedule
+        compose.launchDeck(app).use { scenario ->
+            // Sync needs consent to unattended polling, which enrolling the first service gives.
+            scenario.enrol()
+            until { graph.settingsStore.settings.value.privacy.unattendedPollingAllowed }
+            // Each control copies the schedule it was drawn with, so the next tap waits for the last one to be saved.
+            press("Periodic local polling")
+            until { schedule.value.enabled }
+            press("30m")
+            until { schedule.value.intervalMinutes == 30 }
+            press("Unmetered network only")
+            until { schedule.value.networkRequirement == SyncNetworkRequirement.UNMETERED_NETWORK }
+        }
+        val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs
+            .single { it.service.className == BackgroundSyncJobService::class.java.name }
+        assertEquals(TimeUnit.MINUTES.toMillis(30), job.intervalMillis)
+        @Suppress("DEPRECATION")
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.networkType)
+        assertTrue(job.isPeriodic && job.isRequireBatteryNotLow)
     }
 }
