@@ -1,6 +1,7 @@
 package dev.calvelor.nzb720.integration
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -1497,8 +1498,8 @@ private fun LazyListScope.subtitleListContent(
                 modifier = Modifier.fillMaxWidth(),
             )
             Row(Modifier.fillMaxWidth()) {
-                ItemChoice("Forced", onlyForced.value) { onlyForced.value = !onlyForced.value }
-                ItemChoice("HI", preferHi.value) { preferHi.value = !preferHi.value }
+                Box(Modifier.weight(1f)) { ItemChoice("Forced", onlyForced.value) { onlyForced.value = !onlyForced.value } }
+                Box(Modifier.weight(1f)) { ItemChoice("HI", preferHi.value) { preferHi.value = !preferHi.value } }
                 Button(
                     onClick = {
                         scope.launch {

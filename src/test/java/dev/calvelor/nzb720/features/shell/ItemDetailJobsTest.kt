@@ -2,6 +2,7 @@ package dev.calvelor.nzb720.features.shell
 
 import android.app.KeyguardManager
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
@@ -17,8 +19,10 @@ import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.MainActivity
 import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.PendingNavigationRequest
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.features.settings.ConfiguredServiceLink
+import dev.calvelor.nzb720.features.settings.ConfiguredServiceLinkRole
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.net.URI
 import java.net.http.HttpClient
@@ -98,6 +102,25 @@ class ItemDetailJobsTest {
         compose.onNode(hasText("Activity", ignoreCase = true) and hasAnyAncestor(timeline)).performClick()
         compose.onNode(timeline).performScrollToNode(hasText("downloaded $language"))
         check(compose.onAllNodes(hasText("sync") and hasAnyAncestor(timeline)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun job24ASubtitleSearchedFromALinkedMovieIsDownloadedByBazarr() {
+        LoopbackServers.save(app, ServiceKind.RADARR)
+        LoopbackServers.save(app, ServiceKind.BAZARR, links = listOf(ConfiguredServiceLink(ConfiguredServiceLinkRole.RADARR, ServiceId("radarr"))))
+        compose.launchDeck(app).openItem("radarr", "movie", "1")
+        val subtitles = hasText("Subtitles", ignoreCase = true) and hasAnyAncestor(hasTestTag("item-detail-sections"))
+        until { runCatching { compose.onNode(subtitles).performClick() }.isSuccess }
+        until { compose.onAllNodes(hasText("Available: English", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // This run's own language, so the search is not answered by an earlier run's download.
+        val language = "x" + (1..5).map { ('a'..'z').random() }.joinToString("")
+        val panel = hasTestTag("item-subtitles")
+        val search = hasText("Search") and hasAnyAncestor(panel)
+        until { runCatching { compose.onNode(panel).performScrollToNode(search) }.isSuccess }
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(panel)).performTextInput(language)
+        compose.onNode(search).performClick()
+        waitForText("Search requested for 1 of 1.")
+        check("\"$language\"" in call("BAZARR", "/api/movies?radarrid[]=1", "GET", ""))
     }
 
     @Test
