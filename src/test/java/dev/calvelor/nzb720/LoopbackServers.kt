@@ -42,25 +42,26 @@ object LoopbackServers {
     /**
      * Saves a service of [kind] at its server as ConnectionSetupUseCase saves one (rows first, then secrets, then the
      * references), but with the cleartext opt-in that its validator does not carry over, and hands the registry the
-     * saved list. The service's id is the kind's name in lower case.
+     * saved list. The service's id is the kind's name in lower case; [server] names its servers.env entries.
      */
     fun save(
         app: Nzb720Application,
         kind: ServiceKind,
         links: List<ConfiguredServiceLink> = emptyList(),
         options: Map<String, String> = emptyMap(),
+        server: String = kind.name,
     ): ConfiguredService = runBlocking {
         val graph = app.bootstrapGraph.appGraph
         val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
         val id = ServiceId(kind.name.lowercase())
-        val origin = URI(env["NZB720_${kind}_URL"] ?: error("servers.env has no address for $kind"))
+        val origin = URI(env["NZB720_${server}_URL"] ?: error("servers.env has no address for $server"))
         val endpointId = EndpointId("${id.value}-primary")
         val service = ConfiguredService(
             id, kind, kind.name, ConfiguredEndpoint(endpointId, origin, "/", origin.scheme == "http"), emptyList(), links = links, options = options,
         )
         graph.configurationStore.prepare(service).getOrThrow()
-        val secrets = env["NZB720_${kind}_API_KEY"]?.let { mapOf(SecretPurpose.API_KEY to it) }
-            ?: mapOf(SecretPurpose.USERNAME to env.getValue("NZB720_${kind}_USERNAME"), SecretPurpose.PASSWORD to env.getValue("NZB720_${kind}_PASSWORD"))
+        val secrets = env["NZB720_${server}_API_KEY"]?.let { mapOf(SecretPurpose.API_KEY to it) }
+            ?: mapOf(SecretPurpose.USERNAME to env.getValue("NZB720_${server}_USERNAME"), SecretPurpose.PASSWORD to env.getValue("NZB720_${server}_PASSWORD"))
         val credentials = secrets.map { (purpose, value) ->
             val vaultId = vault.put(VaultBinding(id, endpointId, purpose), value.toByteArray(), VaultAccess.OPERATIONAL_SERVICE)
             StoredCredential(purpose, vaultId, CredentialHandle(vaultId.value), endpointId)

@@ -1,12 +1,17 @@
 package dev.calvelor.nzb720.features.downloads
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
@@ -15,17 +20,21 @@ import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.ui.DesignTestTags
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 27-29 (JOBS.md) from MainActivity's deck through the ACTIVITY tab to the clients' own state. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +59,14 @@ class DownloadsJobsTest {
     /** Scrolls the list to the row of [remoteId] once a refresh has brought it. */
     private fun showEntry(remoteId: String) = until {
         runCatching { compose.onNodeWithTag("download-activity").performScrollToKey(remoteId) }.isSuccess && shown("activity-entry-$remoteId")
+    }
+
+    /**
+     * Waits until the selected client's refresh has finished and it shows online. Its probe leaves the client-wide
+     * actions shown but "still connecting", which refuses them; a later automatic probe finds the manual one fresh.
+     */
+    private fun settle() = until {
+        !shown("route-refresh-progress") && compose.onAllNodes(hasText("Online", substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Opens the ACTIVITY tab on [client] and [lane], refreshed from its server. */
@@ -94,6 +111,57 @@ class DownloadsJobsTest {
             assertNotNull(Transmission.status(torrent))
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { Transmission.status(torrent) == null }
+        }
+    }
+
+    @Test
+    fun addsByMagnetAndByPickedFileButNotAnEmptyUrl() {
+        val hash = UUID.randomUUID().toString().replace("-", "").padEnd(40, '0')
+        val nzbName = "i15-add-${UUID.randomUUID()}"
+        val nzb = File(app.cacheDir, "$nzbName.nzb").apply {
+            writeText("""<?xml version="1.0"?><nzb><file subject="&quot;$nzbName.rar&quot; yEnc (1/1)"><segments><segment bytes="1024" number="1">a@b</segment></segments></file></nzb>""")
+        }
+        LoopbackServers.save(app, ServiceKind.TRANSMISSION)
+        LoopbackServers.save(app, ServiceKind.NZBGET, server = "NZBGET24")
+        compose.launchDeck(app).use { scenario ->
+            openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
+            settle()
+            click("activity-client-action-ADD_URL")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { compose.onAllNodes(hasText("Add URL or magnet needs a value.")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("activity-input").performTextInput("magnet:?xt=urn:btih:$hash&dn=i15-magnet")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { Transmission.status(hash) != null }
+
+            openActivity(ServiceKind.NZBGET, DownloadLane.QUEUE)
+            settle()
+            click("activity-client-action-ADD_FILE")
+            scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(nzb)))
+            }
+            until { Nzbget24.queued(nzbName) }
+        }
+    }
+
+    /** The NZBGet 24 stand-in's JSON-RPC. */
+    private object Nzbget24 {
+        private val url = URI(LoopbackServers.env.getValue("NZB720_NZBGET24_URL") + "/jsonrpc").toURL()
+        private val auth = "Basic " + Base64.getEncoder().encodeToString(
+            "${LoopbackServers.env.getValue("NZB720_NZBGET24_USERNAME")}:${LoopbackServers.env.getValue("NZB720_NZBGET24_PASSWORD")}".toByteArray(),
+        )
+
+        /** Whether listgroups names a queued job [name]. */
+        fun queued(name: String): Boolean {
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Authorization", auth)
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write("""{"method":"listgroups","params":[],"id":1}""".toByteArray()) }
+            val groups = JSONObject(connection.inputStream.use { String(it.readBytes()) }).getJSONArray("result")
+            return (0 until groups.length()).any { groups.getJSONObject(it).getString("NZBName") == name }
         }
     }
 
