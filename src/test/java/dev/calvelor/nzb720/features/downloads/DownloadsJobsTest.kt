@@ -62,8 +62,9 @@ class DownloadsJobsTest {
     }
 
     /**
-     * Waits until the selected client's refresh has finished and it shows online. Its probe leaves the client-wide
-     * actions shown but "still connecting", which refuses them; a later automatic probe finds the manual one fresh.
+     * Waits until the selected client's refresh has ended with the client online. While its probe runs, the client-wide
+     * actions stay shown but the client is "still connecting" and refuses them; the start's own probe, if it comes
+     * later, finds this one fresh and does not probe again.
      */
     private fun settle() = until {
         !shown("route-refresh-progress") && compose.onAllNodes(hasText("Online", substring = true)).fetchSemanticsNodes().isNotEmpty()
