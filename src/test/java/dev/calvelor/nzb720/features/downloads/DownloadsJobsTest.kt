@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -51,8 +52,11 @@ class DownloadsJobsTest {
 
     private fun shown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
+    /** Whether [tag] is shown and enabled: a running action disables the others. */
+    private fun enabled(tag: String) = compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
     private fun click(tag: String, inList: Boolean = true) {
-        until { shown(tag) }
+        until { enabled(tag) }
         compose.onNodeWithTag(tag).apply { if (inList) performScrollTo() }.performClick()
     }
 
@@ -62,12 +66,14 @@ class DownloadsJobsTest {
     }
 
     /**
-     * Waits until the selected client's refresh has ended with the client online. While its probe runs, the client-wide
-     * actions stay shown but the client is "still connecting" and refuses them; the start's own probe, if it comes
-     * later, finds this one fresh and does not probe again.
+     * Scrolls to the selected client's status and waits until it is online with no action or refresh running. Each
+     * action ends with a refresh of the client, and while its probe runs the actions stay shown but the client is
+     * "still connecting" and refuses them; the start's own probe, if it comes later, finds that one fresh.
      */
     private fun settle() = until {
-        !shown("route-refresh-progress") && compose.onAllNodes(hasText("Online", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        runCatching { compose.onNodeWithTag("download-activity").performScrollToKey("status") }.isSuccess &&
+            compose.onAllNodes(hasText("Online", substring = true)).fetchSemanticsNodes().isNotEmpty() &&
+            !shown("route-refresh-progress") && enabled("activity-client-action-ADD_URL")
     }
 
     /** Opens the ACTIVITY tab on [client] and [lane], refreshed from its server. */
@@ -78,6 +84,7 @@ class DownloadsJobsTest {
         click("activity-client-${client.name.lowercase()}")
         click("activity-lane-${lane.name.lowercase()}")
         click("route-refresh", inList = false)
+        settle()
     }
 
     @Test
@@ -104,8 +111,10 @@ class DownloadsJobsTest {
             click("activity-entry-$torrent")
             click("activity-action-PAUSE")
             until { Transmission.status(torrent) == 0 }
+            settle()
             click("activity-undo", inList = false)
             until { Transmission.status(torrent) != 0 }
+            settle()
             showEntry(torrent)
             click("activity-action-DELETE")
             until { shown(DesignTestTags.DIALOG_CONFIRM) }
@@ -126,7 +135,6 @@ class DownloadsJobsTest {
         LoopbackServers.save(app, ServiceKind.NZBGET, server = "NZBGET24")
         compose.launchDeck(app).use { scenario ->
             openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
-            settle()
             click("activity-client-action-ADD_URL")
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { compose.onAllNodes(hasText("Add URL or magnet needs a value.")).fetchSemanticsNodes().isNotEmpty() }
@@ -135,7 +143,6 @@ class DownloadsJobsTest {
             until { Transmission.status(hash) != null }
 
             openActivity(ServiceKind.NZBGET, DownloadLane.QUEUE)
-            settle()
             click("activity-client-action-ADD_FILE")
             scenario.onActivity { activity ->
                 val picker = shadowOf(activity).nextStartedActivityForResult
