@@ -61,7 +61,8 @@ def seed(name):
     elif name == "Prowlarr":
         db["indexer"] = [{"id": i, "name": n, "protocol": p, "enable": True, "priority": 25, "implementation": n.replace(" ", "")} for i, (n, p) in
                          enumerate([("NZBgeek", "usenet"), ("DrunkenSlug", "usenet"), ("1337x", "torrent")], 1)]
-        db["indexer/schema"] = [{"implementation": "Newznab", "name": "Generic Newznab", "protocol": "usenet"}, {"implementation": "Torznab", "name": "Generic Torznab", "protocol": "torrent"}]
+        db["indexer/schema"] = [{"implementation": i, "configContract": f"{i}Settings", "name": f"Generic {i}", "protocol": p, "fields": [{"name": "baseUrl"}, {"name": "apiKey"}]}
+                                for i, p in (("Newznab", "usenet"), ("Torznab", "torrent"))]
         db["release"] = [dict(guid=f"prowlarr-{i}", id=i, title=t, indexerId=ix, indexer=n, protocol=p, size=sz << 20, publishDate=iso(-i),
                               downloadUrl=f"/download/{i}", infoUrl=f"/info/{i}", seeders=10 * i if p == "torrent" else None, leechers=i if p == "torrent" else None,
                               categories=[2040 if "1999" in t or "2016" in t else 5040], grabs=i, magnetUrl=f"magnet:?xt=urn:btih:{i:040x}" if p == "torrent" else None)

@@ -3,9 +3,18 @@ package dev.calvelor.nzb720.integration
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import dev.calvelor.nzb720.core.model.ActionId
+import dev.calvelor.nzb720.core.model.ActionType
+import dev.calvelor.nzb720.core.model.ItemKind
+import dev.calvelor.nzb720.core.model.ItemRef
+import dev.calvelor.nzb720.core.model.RemoteId
+import dev.calvelor.nzb720.core.model.ServiceAction
+import dev.calvelor.nzb720.core.ui.NzbAlertDialog
 import dev.calvelor.nzb720.core.ui.NzbChip
 import dev.calvelor.nzb720.core.ui.NzbOutlinedButton
+import dev.calvelor.nzb720.core.ui.NzbTextButton
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrAdapter
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrFieldValue
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrIndexerDraft
@@ -68,8 +77,9 @@ internal fun FieldLabel(field: String) {
 }
 
 /**
- * Creates the indexer (blank id) or updates the one named, and tests a named one. Field text that reads
- * as a flag or a whole number is sent as one; blank fields are left out.
+ * Creates the indexer (blank id) or updates the one named, and tests or deletes a named one; a
+ * delete waits for a confirmation. Field text that reads as a flag or a whole number is sent as
+ * one; blank fields are left out.
  */
 @Composable
 internal fun ActionGroupContent(
@@ -118,4 +128,33 @@ internal fun ActionGroupContent(
             }
         },
     ) { Text("Test indexer") }
+    val confirmingDelete = remember { mutableStateOf(false) }
+    NzbOutlinedButton(
+        enabled = prowlarrIndexerIdState.value.isNotBlank(),
+        onClick = { confirmingDelete.value = true },
+    ) { Text("Delete indexer") }
+    if (confirmingDelete.value) {
+        val id = prowlarrIndexerIdState.value.trim()
+        NzbAlertDialog(
+            onDismissRequest = { confirmingDelete.value = false },
+            confirmButton = {
+                NzbTextButton(
+                    onClick = {
+                        confirmingDelete.value = false
+                        scope.launch {
+                            val target = ItemRef(prowlarrAdapter.serviceId, ItemKind.INDEXER, RemoteId(id))
+                            val result = prowlarrAdapter.execute(
+                                ServiceAction(ActionType.DELETE, target, destructive = true),
+                                ActionId(UUID.randomUUID().toString()),
+                            )
+                            operationMessage.value = result.failure?.safeMessage ?: "Indexer deleted."
+                        }
+                    },
+                ) { Text("Delete") }
+            },
+            dismissButton = { NzbTextButton(onClick = { confirmingDelete.value = false }) { Text("Keep") } },
+            title = { Text("Delete indexer $id?") },
+            text = { Text("Prowlarr removes this indexer and its settings.") },
+        )
+    }
 }

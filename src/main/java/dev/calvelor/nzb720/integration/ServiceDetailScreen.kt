@@ -37,7 +37,6 @@ import dev.calvelor.nzb720.features.settings.ToggleRow
 import dev.calvelor.nzb720.features.shell.RouteChromeController
 import dev.calvelor.nzb720.features.shell.RouteChromeRegistration
 import dev.calvelor.nzb720.features.shell.RouteChromeVisual
-import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrAdapter
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrIndexerSchema
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrIndexerStats
 import kotlinx.coroutines.launch
@@ -78,7 +77,8 @@ internal fun ServiceDetailScreen(
         NzbTextButton(onClick = onBack) { Text("Back") }
         return
     }
-    val prowlarrAdapter = registered?.adapter as? ProwlarrAdapter
+    // The registry holds Prowlarr's release adapter; its indexer management is a ProwlarrAdapter of its own.
+    val prowlarrAdapter = remember(registered) { graph.registry.prowlarrManagementAdapter(serviceId) }
     val prowlarrSchemas = remember { mutableStateOf(emptyList<ProwlarrIndexerSchema>()) }
     val prowlarrStats = remember { mutableStateOf(emptyList<ProwlarrIndexerStats>()) }
     val selectedSchemaName = remember { mutableStateOf("") }
