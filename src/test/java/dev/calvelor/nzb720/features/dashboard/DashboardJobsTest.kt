@@ -136,10 +136,12 @@ class DashboardJobsTest {
         compose.launchDeck(app).use {
             click("dashboard-arrange")
             click("dashboard-card-toggle-calendar")
+            // Each change is saved after its click returns; the next waits for it, or the two saves may land out of order.
+            val dashboard = { app.bootstrapGraph.appGraph.settingsStore.settings.value.dashboard }
+            until { DashboardCard.CALENDAR !in dashboard().visibleCards }
             click("dashboard-card-earlier-quick_actions")
             until { !shown("dashboard-card-calendar") }
-            // The new order is committed after the click returns.
-            until { app.bootstrapGraph.appGraph.settingsStore.settings.value.dashboard.order == ordered }
+            until { dashboard().order == ordered }
         }
         val stored = SharedPreferencesSettingsStore(app).settings.value.dashboard
         assertEquals(ordered, stored.order)
