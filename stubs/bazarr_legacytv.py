@@ -47,8 +47,9 @@ def bazarr():
         ids = {key: item[key]}
         if p.endswith("/subtitles"):  # a requested language is searched and downloaded
             lang = b.get("language", "en")
-            item["missing_subtitles"] = [s for s in item["missing_subtitles"] if s["code2"] != lang]
-            item["subtitles"].append({"code2": lang, "name": lang, "forced": bool(b.get("forced")), "hi": bool(b.get("hi"))})
+            found = [s for s in item["missing_subtitles"] if lang in (s["code2"], s["name"])]  # the app may send either
+            item["missing_subtitles"] = [s for s in item["missing_subtitles"] if s not in found]
+            item["subtitles"].append({**(found[0] if found else {"code2": lang, "name": lang}), "forced": bool(b.get("forced")), "hi": bool(b.get("hi"))})
             log("downloaded", lang, **ids)
         elif b.get("action") == "search-missing":
             for s in item["missing_subtitles"]:
