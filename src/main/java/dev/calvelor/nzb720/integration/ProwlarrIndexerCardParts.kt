@@ -11,7 +11,7 @@ import dev.calvelor.nzb720.core.model.ItemKind
 import dev.calvelor.nzb720.core.model.ItemRef
 import dev.calvelor.nzb720.core.model.RemoteId
 import dev.calvelor.nzb720.core.model.ServiceAction
-import dev.calvelor.nzb720.core.ui.NzbAlertDialog
+import dev.calvelor.nzb720.core.ui.NzbDialog
 import dev.calvelor.nzb720.core.ui.NzbChip
 import dev.calvelor.nzb720.core.ui.NzbOutlinedButton
 import dev.calvelor.nzb720.core.ui.NzbTextButton
@@ -135,7 +135,7 @@ internal fun ActionGroupContent(
     ) { Text("Delete indexer") }
     if (confirmingDelete.value) {
         val id = prowlarrIndexerIdState.value.trim()
-        NzbAlertDialog(
+        NzbDialog(
             onDismissRequest = { confirmingDelete.value = false },
             confirmButton = {
                 NzbTextButton(
