@@ -203,6 +203,8 @@ def make(name):
             return jsonr(item, 202)
         if r.method == "DELETE":
             rows.remove(item)
+            if res_ == lib and name != "Prowlarr":  # the catalogue still knows the title, so a lookup finds it again
+                db["lookup"].append({k: v for k, v in item.items() if k in ("title", "year", "tmdbId", "tvdbId", "artistName", "foreignArtistId", "authorName", "foreignAuthorId")})
             if child and res_ == lib:
                 db[child][:] = [x for x in db[child] if x.get(pkey) != rid]
             if res_ == "queue" and q.get("blocklist") == "true":
