@@ -24,6 +24,7 @@ import dev.calvelor.nzb720.core.storage.presentation.PresentationProjectionReade
 import dev.calvelor.nzb720.core.storage.presentation.ProjectionKey
 import dev.calvelor.nzb720.core.storage.presentation.RefreshMetadataEntity
 import dev.calvelor.nzb720.core.storage.presentation.TimelineSnapshotEntity
+import dev.calvelor.nzb720.core.storage.presentation.UnclassifiedProjectionException
 import dev.calvelor.nzb720.features.dashboard.DashboardCalendarEntry
 import dev.calvelor.nzb720.features.dashboard.DashboardConnectionState
 import dev.calvelor.nzb720.features.dashboard.DashboardData
@@ -370,11 +371,13 @@ class RoomPresentationCacheStore(
         }
         // This throws when the service row is absent, before any payload is encoded.
         val kind = serviceKind(serviceId)
-        val rows = records.map { record ->
-            val payload = codecs.encode(
-                ProjectionKey(kind, record.ref.kind.name, record.projection.version),
-                record.projection,
-            )
+        // A record of a service and kind with no reviewed projector stays in the encrypted cache alone.
+        val rows = records.mapNotNull { record ->
+            val payload = try {
+                codecs.encode(ProjectionKey(kind, record.ref.kind.name, record.projection.version), record.projection)
+            } catch (_: UnclassifiedProjectionException) {
+                return@mapNotNull null
+            }
             EntitySnapshotEntity(
                 serviceId = serviceId.value,
                 configurationGeneration = generation,
@@ -404,7 +407,7 @@ class RoomPresentationCacheStore(
             "Presentation transaction crossed a service boundary"
         }
         val kind = serviceKind(serviceId)
-        val rows = records.map { record ->
+        val rows = records.mapNotNull { record ->
             record.eventIdentity.requireSafePresentationIdentity("Timeline identity")
             record.item.remoteId.value.requireSafePresentationIdentity("Timeline item identity")
             record.item.parentId?.value?.requireSafePresentationIdentity("Timeline parent identity")
@@ -419,10 +422,11 @@ class RoomPresentationCacheStore(
                 eventType = record.type.name,
                 provenance = record.provenance.name,
                 projectionVersion = record.projection.version,
-                projectionPayload = codecs.encode(
-                    ProjectionKey(kind, "TIMELINE", record.projection.version),
-                    record.projection,
-                ),
+                projectionPayload = try {
+                    codecs.encode(ProjectionKey(kind, "TIMELINE", record.projection.version), record.projection)
+                } catch (_: UnclassifiedProjectionException) {
+                    return@mapNotNull null
+                },
             )
         }
         PresentationCodecs.validateBatch(rows.map { it.projectionPayload })

@@ -37,6 +37,8 @@ import dev.calvelor.nzb720.features.settings.ToggleRow
 import dev.calvelor.nzb720.features.shell.RouteChromeController
 import dev.calvelor.nzb720.features.shell.RouteChromeRegistration
 import dev.calvelor.nzb720.features.shell.RouteChromeVisual
+import dev.calvelor.nzb720.features.shell.RouteRefreshPhase
+import dev.calvelor.nzb720.features.shell.RouteRefreshVisual
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrIndexerSchema
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrIndexerStats
 import kotlinx.coroutines.launch
@@ -72,7 +74,22 @@ internal fun ServiceDetailScreen(
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val entities = remember(serviceId) { graph.repositories.observe(setOf(serviceId), SyncScope.Full) }
         .collectAsState(emptyList()).value
-    RouteChromeRegistration(routeChromeController, entryId, RouteChromeVisual(titleOverride = service?.presentationName()), onRefresh = {})
+    val refreshing = remember { mutableStateOf(false) }
+    val refresh = RouteRefreshVisual(
+        "service-detail",
+        "service",
+        if (refreshing.value) RouteRefreshPhase.RUNNING else RouteRefreshPhase.IDLE,
+        !refreshing.value,
+        "The service is refreshing".takeIf { refreshing.value },
+    )
+    // The header refresh reads the service's detail facets, so a kind with only a probe fetches what it holds too.
+    RouteChromeRegistration(routeChromeController, entryId, RouteChromeVisual(titleOverride = service?.presentationName(), refresh = refresh)) {
+        refreshing.value = true
+        scope.launch {
+            runCatching { graph.repositories.refreshConfiguredService(serviceId) }
+            refreshing.value = false
+        }
+    }
     if (service == null) {
         NzbTextButton(onClick = onBack) { Text("Back") }
         return
