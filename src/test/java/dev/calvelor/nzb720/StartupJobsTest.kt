@@ -39,6 +39,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,6 +61,13 @@ class StartupJobsTest {
         SoftwareAndroidKeyStore.install()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
     }
+
+    /**
+     * Readiness launches the widget and cache refreshes on the graph's scope without waiting; they get a moment to
+     * finish before the test's databases close, or they fail in the next test's time.
+     */
+    @After
+    fun letReadinessRefreshesFinish() = Thread.sleep(1_500)
 
     private fun launch(design: DesignTheme? = null, appLock: Boolean = false): ActivityScenario<MainActivity> {
         runBlocking {
