@@ -71,8 +71,11 @@ class LegacyTvRouteTest {
         idle()
         compose.onNode(refresh).performClick()
         until { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("Show $tvdbId")) }.isSuccess }
+        // Each action waits for the previous operation to end: the route refuses actions while one runs.
+        idle()
         compose.onNode(inCardOf("Show $tvdbId", hasText("Pause series"))).performScrollTo().performClick()
         until { shows().find("tvdbid", tvdbId)?.getBoolean("paused") == true }
+        idle()
         compose.onNode(inCardOf("Show $tvdbId", hasSetTextAction() and hasText("Quality profile"))).performScrollTo().performTextInput("SDTV")
         compose.onNode(inCardOf("Show $tvdbId", hasText("Set quality"))).performScrollTo().performClick()
         until { shows().find("tvdbid", tvdbId)?.getString("quality") == "SDTV" }
