@@ -2,6 +2,7 @@ package dev.calvelor.nzb720.features.explore
 
 import android.app.KeyguardManager
 import android.database.sqlite.SQLiteDatabase
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,6 +21,7 @@ import dev.calvelor.nzb720.features.settings.ConfiguredServiceLinkRole
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.net.HttpURLConnection
 import java.net.URI
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,9 +35,16 @@ import org.robolectric.annotation.Config
 /** Jobs 35-39 (JOBS.md) from MainActivity's Explore tab against the loopback stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h2400dp")
+@OptIn(ExperimentalTestApi::class)
 class ExploreJobsTest {
+    /**
+     * Effects run on the test's main thread when the waits below run the scheduler, as on a device's main dispatcher:
+     * the default unconfined one resumes them on the thread that finished a call, where a frame can then run.
+     */
+    private val effects = StandardTestDispatcher()
+
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effects)
 
     private val app get() = ApplicationProvider.getApplicationContext<Nzb720Application>()
 
@@ -45,15 +54,18 @@ class ExploreJobsTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
     }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { effects.scheduler.runCurrent(); compose.waitForIdle(); check() }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun click(text: String) = compose.onNodeWithText(text, ignoreCase = true).performScrollTo().performClick()
+    private fun click(text: String) {
+        until { compose.onAllNodes(hasText(text, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text, ignoreCase = true).performScrollTo().performClick()
+    }
 
     private fun openExplore(section: String? = null) {
         compose.onNodeWithTag("deck-nav-requests").performClick()
-        section?.let { compose.onNodeWithText(it, ignoreCase = true).performClick() }
+        section?.let(::click)
     }
 
     /** A call on the Seerr stand-in; gives the body. */
