@@ -1,5 +1,7 @@
 package dev.calvelor.nzb720
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
@@ -24,6 +26,8 @@ import java.net.URI
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The loopback servers that `bash stubs/servers.sh start` runs (addresses and credentials from
@@ -70,6 +74,15 @@ object LoopbackServers {
         graph.configurationStore.upsert(saved).getOrThrow()
         graph.registry.replace(graph.configurationStore.list())
         saved
+    }
+
+    /** Puts the device online (internet, validated), so searches ask the live services too. */
+    fun online(app: Nzb720Application) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** Launches MainActivity past the first-run chooser (design theme [design]) and waits for the deck's NavHost. */

@@ -2,8 +2,6 @@ package dev.calvelor.nzb720.search
 
 import android.app.KeyguardManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 30 (JOBS.md): global search over the local cache and the live services, from a search deep link. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,12 +48,7 @@ class SearchJobsTest {
     fun device() {
         SoftwareAndroidKeyStore.install()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        // The device is online, so the live services are searched too.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        LoopbackServers.online(app)
     }
 
     private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); check() }

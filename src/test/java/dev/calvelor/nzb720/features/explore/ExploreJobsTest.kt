@@ -2,8 +2,11 @@ package dev.calvelor.nzb720.features.explore
 
 import android.app.KeyguardManager
 import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.Nzb720Application
@@ -21,8 +25,11 @@ import dev.calvelor.nzb720.features.settings.ConfiguredServiceLinkRole
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.net.HttpURLConnection
 import java.net.URI
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -68,13 +75,33 @@ class ExploreJobsTest {
         section?.let(::click)
     }
 
-    /** A call on the Seerr stand-in; gives the body. */
-    private fun seerr(method: String, path: String): String {
-        val connection = URI("${LoopbackServers.env.getValue("NZB720_SEERR_URL")}$path").toURL().openConnection() as HttpURLConnection
+    /** A call on [kind]'s stand-in; gives the body. */
+    private fun call(kind: ServiceKind, method: String, path: String): String {
+        val connection = URI("${LoopbackServers.env.getValue("NZB720_${kind}_URL")}$path").toURL().openConnection() as HttpURLConnection
         connection.requestMethod = method
-        connection.setRequestProperty("X-Api-Key", LoopbackServers.env.getValue("NZB720_SEERR_API_KEY"))
+        connection.setRequestProperty("X-Api-Key", LoopbackServers.env.getValue("NZB720_${kind}_API_KEY"))
         return (connection.errorStream ?: connection.inputStream)?.bufferedReader()?.readText().orEmpty()
     }
+
+    private fun seerr(method: String, path: String) = call(ServiceKind.SEERR, method, path)
+
+    /** Radarr's library ids of the movie with TMDB id [tmdbId]. */
+    private fun radarrIds(tmdbId: Long) = JSONArray(call(ServiceKind.RADARR, "GET", "/api/v3/movie?tmdbId=$tmdbId")).let { movies ->
+        (0 until movies.length()).map { movies.getJSONObject(it).getLong("id") }
+    }
+
+    /**
+     * The add form never lets Compose idle while the clock runs by itself, so from there frames are driven by hand, and
+     * a look at the screen that lands while a reply is still due gives up after a second rather than a minute.
+     */
+    private fun pump(check: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeByFrame()
+        runCatching(check).getOrDefault(false)
+    }
+
+    @After
+    fun idlingTimeout() = IdlingPolicies.setMasterPolicyTimeout(60, TimeUnit.SECONDS)
 
     @Test
     fun job35DiscoversOnTmdbAndCachesEncrypted() {
@@ -111,6 +138,31 @@ class ExploreJobsTest {
             connection.outputStream.use { it.write(text.toByteArray()) }
         }
         return connection.responseCode
+    }
+
+    @Test
+    fun job36AddsATmdbTitleToRadarr() {
+        // Blade Runner leaves Radarr first, so the add runs again on the shared server.
+        radarrIds(78).forEach { call(ServiceKind.RADARR, "DELETE", "/api/v3/movie/$it") }
+        LoopbackServers.save(app, ServiceKind.TMDB)
+        LoopbackServers.save(app, ServiceKind.RADARR)
+        compose.launchDeck(app).use {
+            openExplore()
+            until { shows("The Matrix · 1999") }
+            compose.onNodeWithTag("explore-discovery-query").performTextInput("Blade Runner")
+            click("Search")
+            until { shows("Blade Runner · 1982") && !shows("The Matrix · 1999") }
+            compose.onNode(hasText("Add to library") and hasAnyAncestor(hasTestTag("explore-discovery-movie-78"))).performScrollTo().performClick()
+            until { shows("Choose a target") }
+            compose.onNode(hasText("Radarr", substring = true) and hasClickAction()).performClick()
+            compose.mainClock.autoAdvance = false
+            IdlingPolicies.setMasterPolicyTimeout(1, TimeUnit.SECONDS)
+            pump { shows("Add Blade Runner") }
+            compose.onNodeWithText("/data/radarr").performClick()
+            compose.onNodeWithText("HD-1080p").performClick()
+            compose.onNodeWithText("Add").performClick()
+            pump { radarrIds(78).isNotEmpty() && !shows("Add Blade Runner") }
+        }
     }
 
     @Test
