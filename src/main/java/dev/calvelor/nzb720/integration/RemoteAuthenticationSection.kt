@@ -47,7 +47,7 @@ internal class RemoteAuthenticationSection(
             },
             label = "Remote HTTPS fallback (optional)",
             isError = remoteAddressError.value != null,
-            supportingContent = RemoteAddressErrorLiveText(remoteAddressError),
+            supportingContent = { RemoteAddressErrorLiveText(remoteAddressError)() },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Next),
         )
         // The credential block appears only while an address is present. The reset on a blank

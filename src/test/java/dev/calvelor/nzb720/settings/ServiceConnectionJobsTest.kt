@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,7 @@ import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.MainActivity
 import dev.calvelor.nzb720.Nzb720Application
+import dev.calvelor.nzb720.core.model.EndpointRole
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.network.WakeOnLan
@@ -120,6 +122,55 @@ class ServiceConnectionJobsTest {
             type(ServiceSetupSemantics.API_KEY, "not-the-key")
             val result = testConnection()
             assertTrue(result, "Authentication was rejected by the service" in result)
+            assertTrue(runBlocking { graph.configurationStore.list() }.none { it.kind == ServiceKind.SONARR })
+        }
+    }
+
+    /** The remote fallback section: its address and API key, and (the TLS section open) its own pinned certificate. */
+    private fun fillRemote(address: String, key: String, kind: ServiceKind) {
+        val env = LoopbackServers.env
+        tap("service-setup-remote-toggle")
+        compose.onNodeWithText("Remote HTTPS fallback (optional)").performScrollTo().performTextInput(address)
+        compose.onNodeWithText("Remote API key").performScrollTo().performTextInput(key)
+        compose.onAllNodesWithText("Certificate (PEM)")[1].performScrollTo()
+            .performTextInput(env.getValue("NZB720_${kind}_CERT_PEM").replace("\\n", "\n"))
+        compose.onAllNodesWithText("Reviewed SHA-256 fingerprint")[1].performScrollTo().performTextInput(env.getValue("NZB720_${kind}_CERT_SHA256"))
+    }
+
+    /** The fallback is the same TLS front under its other name, localhost, which its certificate also names. */
+    @Test
+    fun aServiceIsSavedWithARemoteFallbackEndpointWithItsOwnCredentialAndCertificate() {
+        compose.launchDeck(app).use {
+            val key = LoopbackServers.env.getValue("NZB720_RADARR_API_KEY")
+            fillSetup(ServiceKind.RADARR, mapOf(ServiceSetupSemantics.API_KEY to key))
+            fillRemote("https://localhost:27878", key, ServiceKind.RADARR)
+            val result = testConnection()
+            assertTrue(result, "Connected" in result)
+            press("Save encrypted connection")
+            until { runBlocking { graph.configurationStore.list() }.any { it.kind == ServiceKind.RADARR } }
+            val saved = runBlocking { graph.configurationStore.list() }.single { it.kind == ServiceKind.RADARR }
+            val remote = saved.fallbackEndpoints.single()
+            assertEquals(EndpointRole.REMOTE to "localhost", remote.role to remote.origin.host)
+            assertTrue(saved.endpoints.all { it.trustRecordId != null })
+            val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
+            saved.endpoints.forEach { endpoint ->
+                val credential = saved.credentials.single { it.endpointId == endpoint.endpointId }
+                val secret = runBlocking {
+                    vault.open(credential.vaultId, VaultBinding(saved.serviceId, endpoint.endpointId, SecretPurpose.API_KEY), VaultAccess.OPERATIONAL_SERVICE)
+                }
+                assertEquals(key, secret.useBytes { String(it) })
+            }
+        }
+    }
+
+    @Test
+    fun aFallbackAddressThatIsNotHttpsIsRefusedWithItsMessage() {
+        compose.launchDeck(app).use {
+            val key = LoopbackServers.env.getValue("NZB720_SONARR_API_KEY")
+            fillSetup(ServiceKind.SONARR, mapOf(ServiceSetupSemantics.API_KEY to key))
+            fillRemote(LoopbackServers.env.getValue("NZB720_SONARR_URL"), key, ServiceKind.SONARR)
+            press("Save encrypted connection")
+            compose.onNodeWithText("Enter a complete HTTPS remote address and proxy path.").assertExists()
             assertTrue(runBlocking { graph.configurationStore.list() }.none { it.kind == ServiceKind.SONARR })
         }
     }
