@@ -99,6 +99,7 @@ import dev.calvelor.nzb720.features.shell.SignalDeckApp
 import dev.calvelor.nzb720.integration.AppGraph
 import dev.calvelor.nzb720.integration.DebugServiceSetupPrefill
 import dev.calvelor.nzb720.integration.OperationalUiDependencies
+import dev.calvelor.nzb720.integration.ServiceDetailScreen
 import dev.calvelor.nzb720.service.legacytv.LegacyTvApi
 import dev.calvelor.nzb720.service.legacytv.LegacyTvCapabilities
 import java.io.ByteArrayOutputStream
@@ -917,13 +918,10 @@ class DesignThemeTestHostActivity : ComponentActivity() {
     private fun ServiceDetailFixture() {
         val configSubject = "service data for Fixture Radarr"
         FixtureScaffold("Fixture Radarr", configSubject) { innerModifier ->
-            // The service detail screen is not in the build yet (features/shell/ServiceDetailContent.kt
-            // is pending), so the fixture says so in the panel the item detail fixture uses.
-            LazyColumn(modifier = innerModifier, contentPadding = PaddingValues(20.dp)) {
-                item {
-                    fixtureItemDetailPanelItem(NzbStatusTone.NEUTRAL, "Fixture Radarr", "Service detail is not available in this build.")
-                }
-            }
+            val triggerRetry = remember { {} }
+            // checkNotNull throws IllegalStateException while shellGraph is still null, so this
+            // fixture can only be composed after shellGraph has been assigned.
+            ServiceDetailScreen(checkNotNull(shellGraph), FIXTURE_SERVICE_ID, triggerRetry, modifier = innerModifier)
         }
     }
 

@@ -46,20 +46,23 @@ import kotlinx.coroutines.launch
 /**
  * One saved service: its status, a re-test, background polling, Wake-on-LAN, the trust of its
  * endpoints, its workspaces, what it holds, and deleting it. Enrolling for polling copies its
- * secrets for unattended use, so it waits for [requestUnlock]; deleting asks first.
+ * secrets for unattended use, so it waits for [requestUnlock]; deleting asks first. Outside the
+ * shell's route (the design-theme test host) the navigation callbacks do nothing, no unlock is
+ * granted, and the header chrome goes to a controller of its own.
  */
 @Composable
 internal fun ServiceDetailScreen(
     graph: AppGraph,
     serviceId: ServiceId,
     onBack: () -> Unit,
-    onItem: (ItemRef) -> Unit,
-    onSearch: () -> Unit,
-    onIndexer: (ServiceId) -> Unit,
-    onLegacyTv: (ServiceId) -> Unit,
-    requestUnlock: (() -> Unit) -> Unit,
-    routeChromeController: RouteChromeController,
-    entryId: String,
+    onItem: (ItemRef) -> Unit = {},
+    onSearch: () -> Unit = {},
+    onIndexer: (ServiceId) -> Unit = {},
+    onLegacyTv: (ServiceId) -> Unit = {},
+    requestUnlock: (() -> Unit) -> Unit = {},
+    routeChromeController: RouteChromeController = remember { RouteChromeController() },
+    entryId: String = serviceId.value,
+    modifier: Modifier = Modifier,
 ) {
     val design = Nzb720Design.current
     val scope = rememberCoroutineScope()
@@ -104,7 +107,7 @@ internal fun ServiceDetailScreen(
     val prowlarrIndexerId = remember { mutableStateOf("") }
     val prowlarrMessage = remember { mutableStateOf("") }
     LazyColumn(
-        modifier = Modifier.fillMaxSize().testTag("service-detail"),
+        modifier = modifier.fillMaxSize().testTag("service-detail"),
         contentPadding = PaddingValues(horizontal = design.pageHorizontalPadding, vertical = design.pageVerticalPadding),
         verticalArrangement = Arrangement.spacedBy(design.spacing.relatedRow),
     ) {

@@ -46,4 +46,20 @@ class DesignThemeTestHostActivityTest {
         }
         assertFalse(preferences.contains("stale_setting"))
     }
+
+    /** The detail of the fixture service that the host saves for this scenario: its name, address, status and actions. */
+    @Test
+    fun theServiceDetailScenarioShowsTheFixtureServiceInEachTheme() {
+        DesignTheme.entries.forEach { theme ->
+            val intent = DesignThemeTestHostActivity.launchIntent(context, DesignThemeHostScenario.SERVICE_DETAIL, theme)
+            ActivityScenario.launch<DesignThemeTestHostActivity>(intent).use {
+                compose.onNodeWithTag(activeThemeTag(theme)).assertExists()
+                compose.onNodeWithText("Fixture Radarr · Radarr").assertExists()
+                compose.onNodeWithText("https://127.0.0.1:1/radarr").assertExists()
+                compose.onNodeWithText("Not registered").assertExists()
+                compose.onNodeWithText("Test connection").assertExists()
+                compose.onNodeWithText("Background polling", substring = true).assertExists()
+            }
+        }
+    }
 }
