@@ -25,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -91,6 +92,7 @@ import kotlin.collections.distinct
 import kotlin.collections.firstNotNullOfOrNull
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Integrated indexer route: loads the configured service, keeps the search state, and
@@ -525,11 +527,19 @@ internal fun IntegratedExploreRoute(
         } else {
             null
         }
+        val visual = RouteChromeVisual(titleOverride = "Explore", refresh = refreshVisual)
+        val composedVisual by rememberUpdatedState(visual)
         RouteChromeRegistration(
             controller = routeChromeController,
             ownerToken = routeOwnerToken,
-            visual = RouteChromeVisual(titleOverride = "Explore", refresh = refreshVisual),
-            onRefresh = { refreshWatching(scope, uiStateHolder, services, graph) },
+            visual = visual,
+            // A refresh that ends before the next frame (a cached result) leaves the visual as it
+            // was, so no composition tells the controller; its end republishes the composed
+            // visual, which releases the header's claim.
+            onRefresh = {
+                refreshWatching(scope, uiStateHolder, services, graph)
+                    ?.invokeOnCompletion { routeChromeController.updateVisual(routeOwnerToken, composedVisual) }
+            },
         )
     }
     // The section is written first, so the later checks run after the switch. Discovery loads only
@@ -726,11 +736,11 @@ internal fun refreshWatching(
     state: MutableState<ExploreUiState>,
     services: List<ConfiguredService>,
     graph: AppGraph,
-) {
+): Job? {
     // Guards against overlapping refreshes. RUNNING is set below before the coroutine starts, so a
     // second call while one is in flight returns here. When no profiles qualify, the state never
     // becomes RUNNING.
-    if (state.value.watchingRefreshState == ExploreRefreshState.RUNNING) return
+    if (state.value.watchingRefreshState == ExploreRefreshState.RUNNING) return null
 
     // Only TRAKT services qualify, and only if they have a registered adapter and a username
     // matching 1–80 of `[A-Za-z0-9._-]`.
@@ -773,7 +783,7 @@ internal fun refreshWatching(
             watchingRefreshState = ExploreRefreshState.IDLE,
             watchingErrorMessage = null,
         )
-        return
+        return null
     }
 
     // Must happen before launch so the RUNNING guard above sees it on a repeated call.
@@ -784,7 +794,7 @@ internal fun refreshWatching(
 
     // Runs on the caller's scope, not the LaunchedEffect's. Restarting the effect therefore does
     // not cancel a refresh that is already in flight.
-    scope.launch {
+    return scope.launch {
         val snapshots = try {
             WatchingNowDiscoveryRepository(
                 profiles = profiles,

@@ -22,6 +22,7 @@ import dev.calvelor.nzb720.service.discovery.TmdbLoadResult
 import dev.calvelor.nzb720.service.discovery.TmdbMedia
 import dev.calvelor.nzb720.service.discovery.TmdbMediaType
 import dev.calvelor.nzb720.service.discovery.TmdbServiceAdapter
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -77,9 +78,11 @@ internal fun handleExploreEvent(
                 detailMessage.value = "Configure TMDB in Settings to enable discovery."
                 return
             }
+            // Watch providers are listed for the device's country, when it names one.
+            val providerRegion = Locale.getDefault().country.takeIf { it.length == 2 }
             scope.launch {
                 val repository = TmdbDiscoveryRepository(adapter.client, graph.discoveryCache, graph.discoveryCacheKeys)
-                when (val result = repository.detailBundle(event.item.mediaType, event.item.id)) {
+                when (val result = repository.detailBundle(event.item.mediaType, event.item.id, providerRegion)) {
                     is TmdbLoadResult.Available -> {
                         detailBundle.value = result.value
                         detailMessage.value = null

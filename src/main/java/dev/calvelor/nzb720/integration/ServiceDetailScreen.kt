@@ -41,6 +41,7 @@ import dev.calvelor.nzb720.features.shell.RouteRefreshPhase
 import dev.calvelor.nzb720.features.shell.RouteRefreshVisual
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrIndexerSchema
 import dev.calvelor.nzb720.service.ecosystem.arr.ProwlarrIndexerStats
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
@@ -72,8 +73,13 @@ internal fun ServiceDetailScreen(
     val deleting = remember { mutableStateOf(false) }
     val testResult = remember { mutableStateOf<ConnectionTestResult?>(null) }
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    val entities = remember(serviceId) { graph.repositories.observe(setOf(serviceId), SyncScope.Full) }
-        .collectAsState(emptyList()).value
+    // A service with no reviewed presentation projector (Tautulli's sessions, Tracearr's activity) has no rows in the
+    // presentation store; its rows are listed from the encrypted cache.
+    val entities = remember(serviceId) {
+        graph.repositories.observe(setOf(serviceId), SyncScope.Full).combine(graph.repositories.observeAllEntities()) { shown, cached ->
+            shown.ifEmpty { cached.filter { it.ref.serviceId == serviceId } }
+        }
+    }.collectAsState(emptyList()).value
     val refreshing = remember { mutableStateOf(false) }
     val refresh = RouteRefreshVisual(
         "service-detail",

@@ -47,6 +47,7 @@ class TmdbDiscoveryRepository(
     suspend fun detailBundle(
         mediaType: TmdbMediaType,
         id: Long,
+        providerRegion: String? = null,
         language: String? = null,
     ): TmdbLoadResult<TmdbDetailBundle> {
         // Parts load one after another, not concurrently.
@@ -66,11 +67,20 @@ class TmdbDiscoveryRepository(
             videos as TmdbLoadResult.Available,
             externalIds as TmdbLoadResult.Available,
         )
+        // Providers are read live, as the client keeps no body of them to cache; a failed lookup
+        // leaves them absent, the one part of the bundle that may be.
+        val providers = providerRegion?.let {
+            try {
+                client.watchProviders(mediaType, id, it)
+            } catch (_: DiscoveryServiceException) {
+                null
+            }
+        }
         val bundle = TmdbDetailBundle(
             media.value,
             credits.value,
             videos.value,
-            null,
+            providers,
             externalIds.value,
         )
         return TmdbLoadResult.Available(

@@ -8,11 +8,13 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
@@ -113,7 +115,7 @@ class ExploreJobsTest {
             click("Search")
             until { shows("Arrival · 2016") && !shows("The Matrix · 1999") }
             click("Arrival · 2016")
-            until { shows("Actor 1 of Arrival · Role 1") && shows("Arrival Official Trailer") }
+            until { shows("Actor 1 of Arrival · Role 1") && shows("Arrival Official Trailer") && shows("Netflix") && shows("Apple TV") }
         }
         val rows = SQLiteDatabase.openDatabase(app.getDatabasePath("nzb720.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT result_enc FROM search_cache", null).use { cursor ->
@@ -126,6 +128,20 @@ class ExploreJobsTest {
 
     /** Takes the watched episode off the Trakt stand-in's history, so it reports the episode as watching again. */
     private fun unwatch() = assertEquals(200, trakt("POST", "/sync/history/remove", """{"episodes":[{"ids":{"trakt":73640}}]}"""))
+
+    /** Ages the cached Trakt answer out of its two fresh minutes, so the next refresh asks the stand-in. */
+    private fun expireTraktCache() =
+        SQLiteDatabase.openDatabase(app.getDatabasePath("nzb720.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.delete("search_cache", "source = ?", arrayOf("trakt-watching"))
+        }
+
+    /** Clicks the header's refresh once it is enabled. */
+    private fun refreshHeader() {
+        until { headerReady() }
+        compose.onNodeWithTag("route-refresh").performClick()
+    }
+
+    private fun headerReady() = compose.onAllNodes(hasTestTag("route-refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 
     /** A call on the Trakt stand-in at its fixed origin, reached through the JVM's host settings; gives the status. */
     private fun trakt(method: String, path: String, body: String? = null): Int {
@@ -183,6 +199,13 @@ class ExploreJobsTest {
                 until { shows("Trakt history updated.") }
                 // The stand-in now counts the episode as watched and stops reporting it.
                 assertEquals(204, trakt("GET", "/users/${LoopbackServers.env.getValue("NZB720_TRAKT_USERNAME")}/watching"))
+                // The header's refresh finds the answer cached and ends before the next frame; the header comes back,
+                // and a second refresh once the cache has aged shows the stand-in's change.
+                refreshHeader()
+                until { headerReady() }
+                expireTraktCache()
+                refreshHeader()
+                until { shows("Not watching anything") }
             }
         } finally {
             unwatch()
@@ -232,6 +255,11 @@ class ExploreJobsTest {
             until { shows("Daily plays · 30 days") && shows("Home statistics") }
             click("7 days")
             until { shows("Daily plays · 7 days") }
+            // The service detail's header refresh reads Tautulli's current sessions, and the detail lists them.
+            compose.onNodeWithTag("deck-nav-more").performClick()
+            click("Tautulli")
+            refreshHeader()
+            until { runCatching { compose.onNodeWithTag("service-detail").performScrollToNode(hasText("Hello, Ms. Cobel")) }.isSuccess }
         }
     }
 }
