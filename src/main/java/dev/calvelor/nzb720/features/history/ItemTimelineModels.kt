@@ -68,7 +68,7 @@ internal fun TimelineValue.displayValue(): String = when (this) {
 
 internal fun Map<String, TimelineValue>.text(key: String): String? = (this[key] as? TimelineValue.Text)?.value
 
-internal fun String.prettyLabel(): String = replace(Regex(""), "$1 $2")
+internal fun String.prettyLabel(): String = replace(Regex("([a-z0-9])([A-Z])"), "$1 $2")
     .replace('_', ' ')
     .split(' ')
     .joinToString(" ") { word ->

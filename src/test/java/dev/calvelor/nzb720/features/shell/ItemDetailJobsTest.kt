@@ -2,6 +2,7 @@ package dev.calvelor.nzb720.features.shell
 
 import android.app.KeyguardManager
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -28,6 +29,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.time.Instant
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -102,6 +104,25 @@ class ItemDetailJobsTest {
         compose.onNode(hasText("Activity", ignoreCase = true) and hasAnyAncestor(timeline)).performClick()
         compose.onNode(timeline).performScrollToNode(hasText("downloaded $language"))
         check(compose.onAllNodes(hasText("sync") and hasAnyAncestor(timeline)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun job23ARadarrMovieHistoryListsItsEventsPastItsFirstPage() {
+        LoopbackServers.save(app, ServiceKind.RADARR)
+        val stamp = System.nanoTime()
+        val movie = Regex("\"id\": (\\d+)").find(call("RADARR", "/api/v3/movie", "POST", "{\"title\": \"History Test $stamp\", \"tmdbId\": ${stamp % 1_000_000_000}}"))!!.groupValues[1]
+        // 100 grabs, then the oldest event, a camel-case import, on the second page of 100.
+        fun event(type: String, title: String, minutesAgo: Long) = call(
+            "RADARR", "/api/v3/history", "POST",
+            "{\"eventType\": \"$type\", \"movieId\": $movie, \"sourceTitle\": \"$title\", \"date\": \"${Instant.now().minusSeconds(60 * minutesAgo)}\"}",
+        )
+        repeat(100) { event("grabbed", "History.Grab.$it", it + 1L) }
+        event("downloadFolderImported", "History.Import.$stamp", 200)
+        compose.launchDeck(app).openItem("radarr", "movie", movie)
+        compose.onNode(hasText("History", ignoreCase = true) and hasAnyAncestor(hasTestTag("item-detail-sections"))).performClick()
+        val timeline = hasTestTag("density-root:item-timeline")
+        until { runCatching { compose.onNode(timeline).performScrollToNode(hasText("History.Import.$stamp")) }.isSuccess }
+        compose.onNode(hasContentDescription("Imported. Server history. History.Import.$stamp.", substring = true)).assertExists()
     }
 
     @Test
