@@ -822,6 +822,7 @@ class IntegratedRepositories internal constructor(
                 withContext(Dispatchers.IO) {
                     deleteCompletedEntry(item)
                 }
+                publishPresentationBatch(SyncBatch(emptyList(), setOf(item), emptyList(), null, clock.instant()), item.serviceId)
             }
         }
     }
@@ -1660,9 +1661,11 @@ class IntegratedRepositories internal constructor(
         // lock.
         ensureConfigurationGeneration(serviceId, generation)
         ensureCacheWriteEpoch(cacheEpoch)
-        withContext(Dispatchers.IO) {
+        val stale = withContext(Dispatchers.IO) {
             reconcileEntities(scope, serviceId, seen)
         }
+        publishPresentationBatch(SyncBatch(emptyList(), stale.toSet(), emptyList(), null, clock.instant()), serviceId)
+        stale.size
     }
 
     // Writes a sync batch to the cache under the persistence mutex, publishes its
@@ -1738,6 +1741,17 @@ class IntegratedRepositories internal constructor(
                         records = chunk,
                     )
                 }
+            // A deleted entity leaves with its kind's facet, replaced by what the encrypted store
+            // holds of that kind once the batch is applied there (in chunks of 200 after the first).
+            batch.deleted.map { it.kind }.distinct().forEach { kind ->
+                val chunks = withContext(Dispatchers.IO) { entities.list(serviceId, setOf(kind)) }
+                    .mapNotNull { it.toPresentationRecordOrNull() }
+                    .chunked(200)
+                val at = batch.reconciledAt
+                val refresh = PresentationRefreshRecord(serviceId, generation, kind.name, at, at, 0, null, "CACHED")
+                cache.replaceEntityFacet(serviceId, generation, kind, chunks.firstOrNull().orEmpty(), refresh)
+                chunks.drop(1).forEach { cache.publishEntityChunk(serviceId, generation, it) }
+            }
             batch.timelineEvents
                 .mapNotNull { it.toPresentationRecordOrNull() }
                 .chunked(200)

@@ -5,7 +5,7 @@ import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.SyncScope
 
 /**
- * Deletes local entities within scope that the adapter no longer reports, returning how many.
+ * Deletes local entities within scope that the adapter no longer reports, returning them.
  */
 internal suspend fun IntegratedRepositories.reconcileEntities(
     scope: SyncScope,
@@ -28,5 +28,5 @@ internal suspend fun IntegratedRepositories.reconcileEntities(
     stale.forEach { entities.delete(it) }
     // One revision bump per pass, only when something was removed.
     if (stale.isNotEmpty()) entityRevision.value++
-    stale.size
+    stale
 }

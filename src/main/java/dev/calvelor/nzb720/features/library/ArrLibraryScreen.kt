@@ -360,12 +360,14 @@ private fun NameAction(label: String, action: String, tag: String, initial: Stri
     }
 }
 
+// The actions flow onto a second line when a rename field takes the row's width.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ManagementRow(title: String, detail: String? = null, actions: @Composable () -> Unit = {}) {
     NzbCard(Modifier.fillMaxWidth()) {
         Text(title, style = MaterialTheme.typography.titleSmall)
         detail?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { actions() }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { actions() }
     }
 }
 

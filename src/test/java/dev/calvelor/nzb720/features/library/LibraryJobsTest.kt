@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -65,6 +66,13 @@ class LibraryJobsTest {
     private fun waitForText(text: String) =
         until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Presses the header refresh until [list] no longer scrolls to a node matching [gone]. */
+    private fun refreshUntilGone(list: String, gone: SemanticsMatcher) = until {
+        runCatching { compose.onNode(hasTestTag("route-refresh") and isEnabled()).performClick() }
+        compose.onAllNodes(hasTestTag(list)).fetchSemanticsNodes().isNotEmpty() &&
+            runCatching { compose.onNodeWithTag(list).performScrollToNode(gone) }.isFailure
+    }
+
     private fun openLibrary(vararg kinds: ServiceKind) {
         kinds.forEach { LoopbackServers.save(app, it) }
         compose.launchDeck(app)
@@ -90,6 +98,12 @@ class LibraryJobsTest {
         compose.onNodeWithTag("library-sort-title_desc").performClick()
         compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-query"))
         compose.onNodeWithTag("library-query").performTextReplacement("")
+        // Downloaded lists The Matrix, which has its file.
+        compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-availability-downloaded"))
+        compose.onNodeWithTag("library-availability-downloaded").performClick()
+        scrollTo("library-grid", "library-entry-1")
+        compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-availability-all"))
+        compose.onNodeWithTag("library-availability-all").performClick()
         compose.onNodeWithTag("library-grid").performScrollToNode(hasText("Artists", ignoreCase = true))
         compose.onNode(hasText("Artists", ignoreCase = true)).performClick()
         until { runCatching { compose.onNodeWithTag("library-grid").performScrollToNode(hasText("Radiohead")) }.isSuccess }
@@ -119,6 +133,8 @@ class LibraryJobsTest {
         compose.onNodeWithTag(DesignTestTags.DIALOG_CONFIRM).performClick()
         until { title !in arrResource(ServiceKind.RADARR, "/api/v3/queue") }
         assertTrue(title in arrResource(ServiceKind.RADARR, "/api/v3/blocklist"))
+        // The header refresh takes the removed item off the queue the library shows.
+        refreshUntilGone("library-surface-list", hasText(title))
     }
 
     @Test
@@ -142,10 +158,11 @@ class LibraryJobsTest {
         compose.onAllNodesWithText("Also delete files from storage").onFirst().performClick()
         compose.onNodeWithTag(DesignTestTags.DIALOG_CONFIRM).performClick()
         until { "NotFound" in arrResource(ServiceKind.RADARR, "/api/v3/movie/$id") }
+        refreshUntilGone("library-grid", hasTestTag("library-entry-$id"))
     }
 
     @Test
-    fun renamesATagTagsAListedMovieAndRefusesAnEmptyTag() {
+    fun renamesATagTagsAListedMovieDeletesTheTagAndRefusesAnEmptyTag() {
         val label = "libtag${System.nanoTime()}"
         val tag = idOf(arrResource(ServiceKind.RADARR, "/api/v3/tag", "POST", """{"label": "$label"}"""))
         val title = "Library Tag Test ${System.nanoTime()}"
@@ -168,6 +185,9 @@ class LibraryJobsTest {
         compose.onNodeWithTag("library-tag-bulk-add-$tag").assert(hasText("Tag 1 listed movies"))
         compose.onNodeWithTag("library-tag-bulk-add-$tag").performClick()
         until { Regex("\"tags\": \\[[^\\]]*\\b$tag\\b").containsMatchIn(arrResource(ServiceKind.RADARR, "/api/v3/movie/$movie")) }
+        scrollTo("library-surface-list", "library-tag-delete-$tag")
+        compose.onNodeWithTag("library-tag-delete-$tag").performClick()
+        until { "NotFound" in arrResource(ServiceKind.RADARR, "/api/v3/tag/$tag") }
     }
 }
 
