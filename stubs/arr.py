@@ -1,7 +1,9 @@
 # Stand-in (not the real product) for Radarr and Sonarr (/api/v3), Lidarr, Readarr and Prowlarr
 # (/api/v1), written from service/arr and service/ecosystem/arr and service/indexer's Prowlarr
 # adapter: resources held in memory, X-Api-Key (or apikey=) checked, 401 otherwise. Library items
-# carry a poster under /MediaCover: a plain one-colour image made here.
+# carry a poster under /MediaCover: a plain one-colour image made here. Prowlarr's releases download
+# from /download/{id} (an NZB or torrent made from the release), and its indexer test passes for
+# an enabled indexer it holds.
 import re
 import struct
 import zlib
@@ -106,6 +108,19 @@ def make(name):
         cover = re.fullmatch(r"/MediaCover/(\d+)/poster\.png", r.path)
         if cover and r.method == "GET":
             return 200, poster_png(int(cover.group(1))), "image/png"
+        grab = re.fullmatch(r"/download/(\d+)", r.path)
+        if name == "Prowlarr" and grab and r.method == "GET":  # a release's direct download: its NZB or torrent file
+            x = next((x for x in db["release"] if x["id"] == int(grab.group(1))), None)
+            if not x:
+                return jsonr({"message": "NotFound"}, 404)
+            x["grabs"] += 1
+            log("releaseGrabbed", indexerId=x["indexerId"], indexer=x["indexer"], successful=True, data={"title": x["title"]}, downloadId=x["guid"])
+            if x["protocol"] == "torrent":
+                info = f"d6:lengthi{x['size']}e4:name{len(x['title'])}:{x['title']}12:piece lengthi262144e6:pieces20:{'0' * 20}e"
+                return 200, f"d8:announce22:http://127.0.0.1/annc4:info{info}e", "application/x-bittorrent"
+            return (200, f'<?xml version="1.0"?><nzb xmlns="http://www.newzbin.com/DTD/2003/nzb"><file poster="stub" subject="{x["title"]}">'
+                         f'<groups><group>alt.binaries.test</group></groups><segments><segment bytes="{x["size"]}" number="1">{x["guid"]}@stub</segment></segments></file></nzb>',
+                    "application/x-nzb")
         if not r.path.startswith(prefix + "/"):
             return jsonr({"message": "NotFound"}, 404)
         res, q, body = r.path[len(prefix) + 1:].rstrip("/"), r.q, r.json
@@ -140,6 +155,11 @@ def make(name):
         if res == "indexerstats":
             return jsonr({"indexers": [{"indexerId": x["id"], "indexerName": x["name"], "numberOfQueries": sum(h.get("indexerId") == x["id"] for h in db["history"]),
                                         "numberOfGrabs": sum(h.get("indexerId") == x["id"] and h["eventType"] == "releaseGrabbed" for h in db["history"])} for x in db["indexer"]]})
+        if name == "Prowlarr" and res == "indexer/test" and r.method == "POST":  # passes for an enabled indexer it holds
+            x = next((x for x in db["indexer"] if x["id"] == (body or {}).get("id")), None)
+            if not x or not x.get("enable"):
+                return jsonr([{"propertyName": "", "errorMessage": "Unknown or disabled indexer"}], 400)
+            return jsonr({})
         if name == "Prowlarr" and res == "search":
             if r.method == "POST":
                 log("releaseGrabbed", indexerId=body.get("indexerId"), indexer=body.get("indexer"), successful=True, data={"title": body.get("title")}, downloadId=body.get("guid"))

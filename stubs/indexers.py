@@ -17,10 +17,9 @@ def make(kind):
     port, torrent = PORTS[kind], kind == "jackett"
     releases = [dict(id=hashlib.sha1(f"{kind}{t}".encode()).hexdigest()[:16], title=t, cat=c, size=s << 20, grabs=i, date=epoch(-i))
                 for i, (t, c, s) in enumerate(TITLES, 1)]
-    base = f"http://127.0.0.1:{port}/api"
     ns = "torznab" if torrent else "newznab"
 
-    def item(x):
+    def item(x, base):
         link = f"{base}?t=get&id={x['id']}"  # no key: the app refuses keyed links and adds its own
         attrs = {"category": x["cat"], "size": x["size"], "grabs": x["grabs"]}
         if torrent:
@@ -35,6 +34,8 @@ def make(kind):
                 + "".join(f"<{ns}:attr name=\"{k}\" value=\"{escape(str(v))}\"/>" for k, v in attrs.items()) + "</item>")
 
     def handle(r):
+        # Links name the origin the request came to: the TLS front passes its scheme and host on.
+        base = f"{r.header('X-Forwarded-Proto') or 'http'}://{r.header('X-Forwarded-Host') or r.header('Host')}/api"
         xml = lambda body: (200, '<?xml version="1.0" encoding="UTF-8"?>\n' + body, "application/xml")
         if r.q.get("apikey") != KEY:
             return xml('<error code="100" description="Incorrect user credentials: wrong api key"/>')
@@ -70,7 +71,7 @@ def make(kind):
                     and (not cats or str(x["cat"]) in cats or str(x["cat"])[0] + "000" in cats)]
             off, lim = int(r.q.get("offset") or 0), int(r.q.get("limit") or 100)
             return xml(f'<rss version="2.0" xmlns:atom="http://www.w3.org/2005/Atom" xmlns:{ns}="http://{ns}.com/schemas/feed"><channel>'
-                       f'<title>{kind}</title><{ns}:response offset="{off}" total="{len(rows)}"/>' + "".join(item(x) for x in rows[off:off + lim]) + "</channel></rss>")
+                       f'<title>{kind}</title><{ns}:response offset="{off}" total="{len(rows)}"/>' + "".join(item(x, base) for x in rows[off:off + lim]) + "</channel></rss>")
         return xml('<error code="202" description="No such function"/>')
 
     return handle, port

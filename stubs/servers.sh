@@ -56,7 +56,7 @@ tls() { # certificate for the TMDB/Trakt stand-in, a hosts file and a Java trust
 # nginx with one self-signed certificate for 127.0.0.1 and localhost, which the setup screen's certificate section pins.
 FRONT="RADARR:17878 SONARR:18989 LIDARR:18686 READARR:18787 PROWLARR:19696 NEWZNAB:15001 JACKETT:19117 NZBHYDRA2:15076 SABNZBD:18080
  SEERR:15055 TAUTULLI:18181 TRACEARR:13000 UNRAID:14080 BAZARR:16767 SICKBEARD:18082 SICKRAGE:18083 UTORRENT:18081 TRANSMISSION:19091
- QBITTORRENT:18090 DELUGE:18112 NZBGET:16789 RTORRENT:18000"
+ QBITTORRENT:18090 DELUGE:18112 NZBGET:16789 RTORRENT:18000 NZBGET24:16791"
 tls_front() {
   local d=$RUN/tls_front k
   mkdir -p "$d"
@@ -68,7 +68,8 @@ tls_front() {
     echo "  client_body_temp_path $d; proxy_temp_path $d; fastcgi_temp_path $d; uwsgi_temp_path $d; scgi_temp_path $d;"
     for k in $FRONT; do
       echo "  server { listen 127.0.0.1:$((${k##*:} + 10000)) ssl; ssl_certificate $d/cert.pem; ssl_certificate_key $d/key.pem;"
-      echo "    location / { proxy_pass http://127.0.0.1:${k##*:}; proxy_buffering off; } }"
+      echo "    location / { proxy_pass http://127.0.0.1:${k##*:}; proxy_buffering off;"
+      echo "      proxy_set_header X-Forwarded-Proto \$scheme; proxy_set_header X-Forwarded-Host \$http_host; } }"
     done
     echo "}"
   } >"$d/nginx.conf"

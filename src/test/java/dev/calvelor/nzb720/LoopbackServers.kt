@@ -45,8 +45,9 @@ object LoopbackServers {
 
     /**
      * Saves a service of [kind] at its server as ConnectionSetupUseCase saves one (rows first, then secrets, then the
-     * references), but with the cleartext opt-in that its validator does not carry over, and hands the registry the
-     * saved list. The service's id is the kind's name in lower case; [server] names its servers.env entries.
+     * references), but with the cleartext opt-in that its validator does not carry over (or, [https], at its TLS front
+     * with the front's certificate pinned), and hands the registry the saved list. The service's id is the kind's name
+     * in lower case; [server] names its servers.env entries.
      */
     fun save(
         app: Nzb720Application,
@@ -54,14 +55,19 @@ object LoopbackServers {
         links: List<ConfiguredServiceLink> = emptyList(),
         options: Map<String, String> = emptyMap(),
         server: String = kind.name,
+        https: Boolean = false,
     ): ConfiguredService = runBlocking {
         val graph = app.bootstrapGraph.appGraph
         val vault = Nzb720KeystoreVaultFactory.create(SqliteVaultRecordStore(Nzb720Database(app)))
         val id = ServiceId(kind.name.lowercase())
-        val origin = URI(env["NZB720_${server}_URL"] ?: error("servers.env has no address for $server"))
+        val origin = URI(env["NZB720_${server}_${if (https) "HTTPS_" else ""}URL"] ?: error("servers.env has no address for $server"))
         val endpointId = EndpointId("${id.value}-primary")
+        val trust = if (!https) null else graph.certificateTrustStore.save(
+            endpointId, env.getValue("NZB720_${server}_CERT_PEM").replace("\\n", "\n"), env.getValue("NZB720_${server}_CERT_SHA256"),
+        )
         val service = ConfiguredService(
-            id, kind, kind.name, ConfiguredEndpoint(endpointId, origin, "/", origin.scheme == "http"), emptyList(), links = links, options = options,
+            id, kind, kind.name, ConfiguredEndpoint(endpointId, origin, "/", origin.scheme == "http", trustRecordId = trust), emptyList(),
+            links = links, options = options,
         )
         graph.configurationStore.prepare(service).getOrThrow()
         val secrets = env["NZB720_${server}_API_KEY"]?.let { mapOf(SecretPurpose.API_KEY to it) }

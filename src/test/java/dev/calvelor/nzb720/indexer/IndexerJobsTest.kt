@@ -75,16 +75,17 @@ class IndexerJobsTest {
         return Regex("\"nzo_id\": ?\"([^\"]+)\", ?\"filename\": ?\"([^\"]+)\"").findAll(body).map { it.groupValues[1] to it.groupValues[2] }.toList()
     }
 
+    /** NZBHydra2 at its https address, as a user adds it: its release links must name that origin to be fetched. */
     @Test
-    fun aReleaseSearchedInNewznabsWorkspaceIsSentToSabnzbdsQueue() {
+    fun aReleaseSearchedInNzbHydra2sWorkspaceOverHttpsIsSentToSabnzbdsQueue() {
         val title = "Severance.S02E02.1080p.WEB.h264-GRP"
-        LoopbackServers.save(app, ServiceKind.NEWZNAB)
+        LoopbackServers.save(app, ServiceKind.NZBHYDRA2, https = true)
         val sabnzbd = LoopbackServers.save(app, ServiceKind.SABNZBD)
         val before = sabQueue().map { it.first }.toSet()
         compose.launchDeck(app).use {
             // The send sheet offers the downloaders found online when the search ran: the start's own check of SABnzbd.
             until { app.bootstrapGraph.appGraph.registry.services.value[sabnzbd.serviceId]?.state == RegistryConnectionState.COMPATIBLE }
-            detailAction("Newznab", "Indexer workspace")
+            detailAction("NZBHYDRA2 · NZBHydra 2", "Indexer workspace")
             val workspace = hasAnyAncestor(hasTestTag(AppDensitySemantics.root("indexer-workspace-content")))
             until { has(hasContentDescription("Search indexer releases")) }
             compose.onNode(hasContentDescription("Search indexer releases")).performTextInput("Severance S02E02")
@@ -126,10 +127,15 @@ class IndexerJobsTest {
         compose.launchDeck(app).use {
             detailAction("Prowlarr", "Load schemas and stats")
             val detail = compose.onNodeWithTag("service-detail")
+            // A stats line for each of the stand-in's indexers.
+            until { runCatching { detail.performScrollToNode(hasText("Indexer 1: ", substring = true)) }.isSuccess }
             until { runCatching { detail.performScrollToNode(hasText("Generic Newznab", ignoreCase = true)) }.isSuccess }
             compose.onNodeWithText("Generic Newznab", ignoreCase = true).performSemanticsAction(SemanticsActions.OnClick)
             until { runCatching { detail.performScrollToNode(hasText("Indexer ID (leave blank to create)")) }.isSuccess }
             compose.onNode(hasText("Indexer ID (leave blank to create)") and hasSetTextAction()).performTextInput(id)
+            until { runCatching { detail.performScrollToNode(hasText("Test indexer") and isEnabled()) }.isSuccess }
+            compose.onNodeWithText("Test indexer").performSemanticsAction(SemanticsActions.OnClick)
+            until { runCatching { detail.performScrollToNode(hasText("Indexer test passed.")) }.isSuccess }
             until { runCatching { detail.performScrollToNode(hasText("Delete indexer") and isEnabled()) }.isSuccess }
             compose.onNodeWithText("Delete indexer").performSemanticsAction(SemanticsActions.OnClick)
             until { has(hasTestTag(DesignTestTags.DIALOG_CONFIRM)) }

@@ -68,8 +68,8 @@ class ServiceConnectionJobsTest {
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextInput(text)
 
-    /** More → Add service → [kind], its https address, [secrets] by field tag, and its pinned certificate. */
-    private fun fillSetup(kind: ServiceKind, secrets: Map<String, String>) {
+    /** More → Add service → [kind], the https address of [server], [secrets] by field tag, and its pinned certificate. */
+    private fun fillSetup(kind: ServiceKind, secrets: Map<String, String>, server: String = kind.name) {
         val env = LoopbackServers.env
         compose.onNodeWithTag("deck-nav-more").performClick()
         until { has(DesignTestTags.SETTINGS_SCROLL) }
@@ -77,11 +77,11 @@ class ServiceConnectionJobsTest {
         tap("settings-add-service")
         until { has(ServiceSetupSemantics.SCREEN) }
         tap("service-setup-kind-${kind.name.lowercase()}")
-        if (has(ServiceSetupSemantics.ADDRESS)) type(ServiceSetupSemantics.ADDRESS, env.getValue("NZB720_${kind}_HTTPS_URL"))
+        if (has(ServiceSetupSemantics.ADDRESS)) type(ServiceSetupSemantics.ADDRESS, env.getValue("NZB720_${server}_HTTPS_URL"))
         secrets.forEach { (tag, value) -> type(tag, value) }
         tap("service-setup-tls-toggle")
-        type(ServiceSetupSemantics.CERTIFICATE_PEM, env.getValue("NZB720_${kind}_CERT_PEM").replace("\\n", "\n"))
-        type(ServiceSetupSemantics.CERTIFICATE_FINGERPRINT, env.getValue("NZB720_${kind}_CERT_SHA256"))
+        type(ServiceSetupSemantics.CERTIFICATE_PEM, env.getValue("NZB720_${server}_CERT_PEM").replace("\\n", "\n"))
+        type(ServiceSetupSemantics.CERTIFICATE_FINGERPRINT, env.getValue("NZB720_${server}_CERT_SHA256"))
     }
 
     private fun testConnection(): String {
@@ -188,32 +188,32 @@ class ServiceConnectionJobsTest {
 
     /**
      * Every kind through the setup screen, in ServiceKind order so that Bazarr and Trakt find the Radarr added before
-     * them to link. Debian's NZBGet 21 is reported incompatible by the adapter (it takes 24), and is saved all the same.
+     * them to link. NZBGet is the NZBGet 24 stand-in, the version the adapter takes.
      */
     @Test
     fun everyKindIsAddedThroughTheSetupScreenAgainstItsServer() {
         val env = LoopbackServers.env
         compose.launchDeck(app).use {
             ServiceKind.entries.forEach { kind ->
-                val key = env["NZB720_${kind}_API_KEY"]
+                val server = if (kind == ServiceKind.NZBGET) "NZBGET24" else kind.name
+                val key = env["NZB720_${server}_API_KEY"]
                 val secrets = when {
                     kind == ServiceKind.TRAKT -> mapOf(ServiceSetupSemantics.API_KEY to key!!, ServiceSetupSemantics.PASSWORD to key)
                     key != null -> mapOf(ServiceSetupSemantics.API_KEY to key)
                     kind == ServiceKind.DELUGE -> mapOf(ServiceSetupSemantics.PASSWORD to env.getValue("NZB720_${kind}_PASSWORD"))
                     else -> mapOf(
-                        ServiceSetupSemantics.USERNAME to env.getValue("NZB720_${kind}_USERNAME"),
-                        ServiceSetupSemantics.PASSWORD to env.getValue("NZB720_${kind}_PASSWORD"),
+                        ServiceSetupSemantics.USERNAME to env.getValue("NZB720_${server}_USERNAME"),
+                        ServiceSetupSemantics.PASSWORD to env.getValue("NZB720_${server}_PASSWORD"),
                     )
                 }
-                fillSetup(kind, secrets)
+                fillSetup(kind, secrets, server)
                 if (kind == ServiceKind.BAZARR || kind == ServiceKind.TRAKT) {
                     val radarr = runBlocking { graph.configurationStore.list() }.first { it.kind == ServiceKind.RADARR }
                     tap("service-setup-link-${radarr.serviceId.value}")
                 }
                 if (kind == ServiceKind.TRAKT) type("service-setup-trakt-username", env.getValue("NZB720_TRAKT_USERNAME"))
                 val result = testConnection()
-                val expected = if (kind == ServiceKind.NZBGET) "NZBGet" else "Connected"
-                assertTrue("$kind: $result", expected in result)
+                assertTrue("$kind: $result", "Connected" in result)
                 press("Save encrypted connection")
                 until { runBlocking { graph.configurationStore.list() }.any { it.kind == kind } }
                 until { has(DesignTestTags.SETTINGS_SCROLL) }

@@ -239,10 +239,10 @@ class DownloadsViewModel(
         }
         if (request.operation == DownloadOperation.MOVE) {
             val position = cleanValue.toIntOrNull()
-            // MOVE positions are zero-based, so 0 is accepted and negatives or non-integers are
-            // rejected before anything is sent.
-            if (position == null || position < 0) {
-                showError("Queue position must be a whole number starting at 0.")
+            // MOVE takes a zero-based position (0 is accepted, negatives and other numbers are
+            // rejected before anything is sent) or the named moves that the torrent clients take.
+            if ((position == null || position < 0) && cleanValue.lowercase() !in namedPositions) {
+                showError("Queue position must be top, bottom, up, down or a whole number starting at 0.")
                 return
             }
         }
@@ -538,21 +538,24 @@ class DownloadsViewModel(
             val failed = results.firstOrNull {
                 it.outcome !in setOf(ActionOutcome.ACCEPTED, ActionOutcome.COMPLETED)
             }
+            val error = failed?.let { it.failure?.safeMessage ?: "The action could not be completed." }
             mutableUiState.update {
                 if (failed == null) {
                     // An undo is not itself undoable, so it clears the undo slot instead of
                     // offering the reverse again.
                     it.copy(isMutating = false, undo = if (isUndo) null else undoFor(mutation))
                 } else {
-                    it.copy(
-                        isMutating = false,
-                        errorMessage = failed.failure?.safeMessage ?: "The action could not be completed.",
-                    )
+                    it.copy(isMutating = false, errorMessage = error)
                 }
             }
             // Refreshes after both success and failure so the list reflects what the client
-            // actually did.
-            startRefresh(client)
+            // actually did. The refresh clears the error field, so the action's error is put
+            // back once it ends.
+            val flight = startRefresh(client)
+            if (error != null) {
+                runCatching { flight.await() }
+                mutableUiState.update { it.copy(errorMessage = error) }
+            }
         }
     }
 
@@ -692,7 +695,7 @@ class DownloadsViewModel(
 
     private fun inputHint(operation: DownloadOperation): String = when (operation) {
         DownloadOperation.ADD_URL -> "HTTPS URL or magnet link"
-        DownloadOperation.MOVE -> "Queue position (0 or greater)"
+        DownloadOperation.MOVE -> "top, bottom, up, down, or a queue position (0 or greater)"
         DownloadOperation.SET_PRIORITY -> "low, normal, high, or force"
         DownloadOperation.SET_FILE_PRIORITY -> "File priority"
         DownloadOperation.ADD_TRACKER -> "https://tracker.example/announce"
@@ -722,6 +725,7 @@ class DownloadsViewModel(
         private const val SELECTED_CLIENT_KEY = "activity.selected-client"
         private const val CLIENT_LANE_IDS_KEY = "activity.client-lane-ids"
         private const val CLIENT_LANE_VALUES_KEY = "activity.client-lane-values"
+        private val namedPositions = setOf("top", "bottom", "up", "down")
         internal val globalOperations = setOf(
             DownloadOperation.ADD_URL,
             DownloadOperation.ADD_FILE,

@@ -27,6 +27,7 @@ import java.net.URI
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -125,22 +126,44 @@ class DownloadsJobsTest {
     }
 
     @Test
+    fun aRefusedActionsMessageStaysOnScreenAfterItsRefresh() {
+        LoopbackServers.save(app, ServiceKind.QBITTORRENT)
+        compose.launchDeck(app).use {
+            openActivity(ServiceKind.QBITTORRENT, DownloadLane.QUEUE)
+            click("activity-client-action-ADD_URL")
+            compose.onNodeWithTag("activity-input").performTextInput("ftp://127.0.0.1/i27.torrent")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            // The adapter refuses the scheme; its message stays once the refresh after the action has ended.
+            settle()
+            until { compose.onAllNodes(hasText("That action is not supported by this downloader")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    /** Adds by magnet on qBittorrent and moves it to the top of its queue, and by a picked file on NZBGet. */
+    @Test
     fun addsByMagnetAndByPickedFileButNotAnEmptyUrl() {
         val hash = UUID.randomUUID().toString().replace("-", "").padEnd(40, '0')
         val nzbName = "i15-add-${UUID.randomUUID()}"
         val nzb = File(app.cacheDir, "$nzbName.nzb").apply {
             writeText("""<?xml version="1.0"?><nzb><file subject="&quot;$nzbName.rar&quot; yEnc (1/1)"><segments><segment bytes="1024" number="1">a@b</segment></segments></file></nzb>""")
         }
-        LoopbackServers.save(app, ServiceKind.TRANSMISSION)
+        LoopbackServers.save(app, ServiceKind.QBITTORRENT)
         LoopbackServers.save(app, ServiceKind.NZBGET, server = "NZBGET24")
         compose.launchDeck(app).use { scenario ->
-            openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
+            openActivity(ServiceKind.QBITTORRENT, DownloadLane.QUEUE)
             click("activity-client-action-ADD_URL")
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { compose.onAllNodes(hasText("Add URL or magnet needs a value.")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("activity-input").performTextInput("magnet:?xt=urn:btih:$hash&dn=i15-magnet")
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
-            until { Transmission.status(hash) != null }
+            until { hash in Qbittorrent.queue().drop(1) }
+            settle()
+            showEntry(hash)
+            click("activity-entry-$hash")
+            click("activity-action-MOVE")
+            compose.onNodeWithTag("activity-input").performTextInput("top")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { Qbittorrent.queue().first() == hash }
 
             openActivity(ServiceKind.NZBGET, DownloadLane.QUEUE)
             click("activity-client-action-ADD_FILE")
@@ -170,6 +193,28 @@ class DownloadsJobsTest {
             connection.outputStream.use { it.write("""{"method":"listgroups","params":[],"id":1}""".toByteArray()) }
             val groups = JSONObject(connection.inputStream.use { String(it.readBytes()) }).getJSONArray("result")
             return (0 until groups.length()).any { groups.getJSONObject(it).getString("NZBName") == name }
+        }
+    }
+
+    /** qbittorrent-nox's Web API, logged in once, for the queue order of its torrents. */
+    private object Qbittorrent {
+        private val api = LoopbackServers.env.getValue("NZB720_QBITTORRENT_URL") + "/api/v2"
+        private val cookie by lazy {
+            val connection = URI("$api/auth/login").toURL().openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use {
+                it.write("username=${LoopbackServers.env.getValue("NZB720_QBITTORRENT_USERNAME")}&password=${LoopbackServers.env.getValue("NZB720_QBITTORRENT_PASSWORD")}".toByteArray())
+            }
+            connection.getHeaderField("Set-Cookie").substringBefore(';')
+        }
+
+        /** The hashes of the queued torrents, first in the queue first. */
+        fun queue(): List<String> {
+            val connection = URI("$api/torrents/info?sort=priority").toURL().openConnection()
+            connection.setRequestProperty("Cookie", cookie)
+            val torrents = JSONArray(connection.getInputStream().use { String(it.readBytes()) })
+            return (0 until torrents.length()).map(torrents::getJSONObject).filter { it.getInt("priority") > 0 }.map { it.getString("hash") }
         }
     }
 

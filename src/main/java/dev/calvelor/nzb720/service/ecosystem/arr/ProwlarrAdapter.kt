@@ -230,7 +230,10 @@ class ProwlarrAdapter(
     internal suspend fun indexerStats(): Result<List<ProwlarrIndexerStats>> {
         return when (val response = api.request(HttpMethod.GET, "/api/v1/indexerstats")) {
             is ArrApiResult.Failure -> Result.failure(ProwlarrRequestException(response.failure))
-            is ArrApiResult.Success -> Result.success(response.body.recordsOrSelf().mapNotNull { it.stats() })
+            // Prowlarr answers with an object whose indexers array holds the stats.
+            is ArrApiResult.Success -> Result.success(
+                (response.body.asObject()?.fields?.get("indexers") ?: response.body).recordsOrSelf().mapNotNull { it.stats() },
+            )
         }
     }
 
