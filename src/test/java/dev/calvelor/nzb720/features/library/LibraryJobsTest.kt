@@ -63,6 +63,12 @@ class LibraryJobsTest {
     private fun scrollTo(list: String, tag: String) =
         until { runCatching { compose.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
 
+    /** Taps the management action tagged [tag] until [done]: the screen drops a change made while another runs. */
+    private fun clickUntil(tag: String, done: () -> Boolean) = until {
+        runCatching { compose.onNodeWithTag("library-surface-list").performScrollToNode(hasTestTag(tag)); compose.onNodeWithTag(tag).performClick() }
+        done()
+    }
+
     private fun waitForText(text: String) =
         until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -183,11 +189,8 @@ class LibraryJobsTest {
         until { "${label}x" in arrResource(ServiceKind.RADARR, "/api/v3/tag/$tag") }
         scrollTo("library-surface-list", "library-tag-bulk-add-$tag")
         compose.onNodeWithTag("library-tag-bulk-add-$tag").assert(hasText("Tag 1 listed movies"))
-        compose.onNodeWithTag("library-tag-bulk-add-$tag").performClick()
-        until { Regex("\"tags\": \\[[^\\]]*\\b$tag\\b").containsMatchIn(arrResource(ServiceKind.RADARR, "/api/v3/movie/$movie")) }
-        scrollTo("library-surface-list", "library-tag-delete-$tag")
-        compose.onNodeWithTag("library-tag-delete-$tag").performClick()
-        until { "NotFound" in arrResource(ServiceKind.RADARR, "/api/v3/tag/$tag") }
+        clickUntil("library-tag-bulk-add-$tag") { Regex("\"tags\": \\[[^\\]]*\\b$tag\\b").containsMatchIn(arrResource(ServiceKind.RADARR, "/api/v3/movie/$movie")) }
+        clickUntil("library-tag-delete-$tag") { "NotFound" in arrResource(ServiceKind.RADARR, "/api/v3/tag/$tag") }
     }
 }
 
