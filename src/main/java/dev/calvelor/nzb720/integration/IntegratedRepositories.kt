@@ -1741,16 +1741,14 @@ class IntegratedRepositories internal constructor(
                         records = chunk,
                     )
                 }
-            // A deleted entity leaves with its kind's facet, replaced by what the encrypted store
-            // holds of that kind once the batch is applied there (in chunks of 200 after the first).
+            // A deleted entity leaves with its kind's facet, replaced in one transaction by what the
+            // encrypted store holds of that kind once the batch is applied there.
             batch.deleted.map { it.kind }.distinct().forEach { kind ->
-                val chunks = withContext(Dispatchers.IO) { entities.list(serviceId, setOf(kind)) }
+                val records = withContext(Dispatchers.IO) { entities.list(serviceId, setOf(kind)) }
                     .mapNotNull { it.toPresentationRecordOrNull() }
-                    .chunked(200)
                 val at = batch.reconciledAt
                 val refresh = PresentationRefreshRecord(serviceId, generation, kind.name, at, at, 0, null, "CACHED")
-                cache.replaceEntityFacet(serviceId, generation, kind, chunks.firstOrNull().orEmpty(), refresh)
-                chunks.drop(1).forEach { cache.publishEntityChunk(serviceId, generation, it) }
+                cache.replaceEntityFacet(serviceId, generation, kind, records, refresh)
             }
             batch.timelineEvents
                 .mapNotNull { it.toPresentationRecordOrNull() }

@@ -462,13 +462,13 @@ class RoomPresentationCacheStore(
         // Permille becomes a fraction, so 425 gives 0.425.
         card.progressPermille?.let { payload["progress"] = EntityValue.Number(it / 1000.0) }
         card.monitored?.let { payload["monitored"] = EntityValue.Flag(it) }
-        // A movie or an episode is AVAILABLE exactly when it has a file (ArrServiceAdapter's
-        // snapshots), which the library's availability filters read.
-        if (kind == ItemKind.MOVIE || kind == ItemKind.EPISODE) payload["hasFile"] = EntityValue.Flag(getString(5) == "AVAILABLE")
         payload["publicStatusCode"] = EntityValue.Text(card.publicStatusCode)
         card.artworkCandidate?.let { payload["posterPath"] = EntityValue.Text(it) }
         val coarseState = getString(5)
         PresentationIngressPolicy.validateCode(coarseState)
+        // A movie or an episode is AVAILABLE exactly when it has a file (ArrServiceAdapter's
+        // snapshots), which the library's availability filters read.
+        if (kind == ItemKind.MOVIE || kind == ItemKind.EPISODE) payload["hasFile"] = EntityValue.Flag(coarseState == "AVAILABLE")
         EntitySnapshot(
             ref = ItemRef(serviceId, kind, remoteId, parentId),
             parentId = parentId,
