@@ -51,6 +51,7 @@ def seed(name):
         parent, child, pk, fk = ("artist", "album", "artistName", "foreignArtistId") if name == "Lidarr" else ("author", "book", "authorName", "foreignAuthorId")
         people = [("Radiohead", "Portishead", "Massive Attack"), ("Ursula K. Le Guin", "Iain M. Banks", "Octavia E. Butler")][name == "Readarr"]
         works = [[("OK Computer", "In Rainbows"), ("Dummy", "Third"), ("Mezzanine",)], [("The Dispossessed", "The Left Hand of Darkness"), ("Excession", "Use of Weapons"), ("Kindred",)]][name == "Readarr"]
+        db["metadataprofile"] = [{"id": 1, "name": "Standard"}, {"id": 2, "name": "None"}]
         db[parent] = [{"id": i, pk: p, fk: f"f{i:04d}", "monitored": True, "status": "continuing", "qualityProfileId": 1, "added": iso(-40)} for i, p in enumerate(people, 1)]
         db[child] = []
         for pid, titles in enumerate(works, 1):

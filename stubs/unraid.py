@@ -52,7 +52,7 @@ def handle(r):
             data["upsDevices"] = [dict(id="ups1", name="APC Back-UPS", model="BX1500M", status="ONLINE", battery={"chargeLevel": 100, "estimatedRuntime": 3600, "health": "GOOD"},
                                        power={"inputVoltage": 230, "outputVoltage": 230, "loadPercentage": 18, "nominalPower": 900, "currentPower": 160})]
         if "docker {" in q:
-            data["docker"] = {"containers": CONTAINERS, "containerUpdateStatuses": [{"name": k, "updateStatus": v} for k, v in UPDATES.items()]}
+            data["docker"] = {"containers": CONTAINERS, "containerUpdateStatuses": [{"name": f"/{k}", "updateStatus": v} for k, v in UPDATES.items()]}
         if "vms {" in q:
             data["vms"] = {"domains": VMS}
         return jsonr({"data": data})

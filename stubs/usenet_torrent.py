@@ -69,8 +69,10 @@ def sabnzbd():
         elif name == "priority":
             slot["priority"] = a.get("value2", "0")
         elif name == "switch":
+            if not str(a.get("value2", 0)).isdigit():
+                return jsonr({"status": False, "error": "value2 is not a queue position"})
             queue.remove(slot)
-            queue.insert(max(0, int(a.get("value2", 0))), slot)
+            queue.insert(int(a.get("value2", 0)), slot)
             return jsonr({"result": {"position": queue.index(slot), "priority": int(slot["priority"])}})
         return jsonr({"status": True, "nzo_ids": [value]})
 

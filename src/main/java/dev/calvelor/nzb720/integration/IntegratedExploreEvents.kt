@@ -61,7 +61,7 @@ internal fun handleExploreEvent(
             discoverySection = when {
                 event.mediaType == TmdbMediaType.TV && state.value.discoverySection in
                     listOf(TmdbBrowseSection.NOW_PLAYING, TmdbBrowseSection.UPCOMING) -> TmdbBrowseSection.POPULAR
-                event.mediaType == TmdbMediaType.MOVIE &&
+                event.mediaType != TmdbMediaType.TV &&
                     state.value.discoverySection == TmdbBrowseSection.AIRING_TODAY -> TmdbBrowseSection.POPULAR
                 else -> state.value.discoverySection
             },

@@ -578,7 +578,8 @@ class ArrLibraryViewModel(
         if (state.isMutating) return
         scope.launch {
             updateManagement { it.copy(isMutating = true, message = null) }
-            operation(repository, serviceId).fold(
+            // The change has ended even where another service is selected now, so the next one may run.
+            operation(repository, serviceId).also { updateManagement { it.copy(isMutating = false) } }.fold(
                 onSuccess = {
                     if (mutableState.value.management.selectedServiceId == serviceId) {
                         updateManagement {

@@ -69,9 +69,9 @@ class RTorrentAdapter(
             ActionType.REANNOUNCE -> rpc("d.tracker_announce", listOf(XmlRpcValue.Text(targetId(action)))).let { id }
             // The category is mandatory here. A missing value throws through the non-null
             // assertion.
-            ActionType.SET_CATEGORY -> rpc("d.set_custom1", listOf(XmlRpcValue.Text(targetId(action)), XmlRpcValue.Text(actionText(action, "category")!!))).let { id }
+            ActionType.SET_CATEGORY -> rpc("d.custom1.set", listOf(XmlRpcValue.Text(targetId(action)), XmlRpcValue.Text(actionText(action, "category")!!))).let { id }
             // A missing priority is sent as 0.
-            ActionType.SET_PRIORITY -> rpc("d.set_priority", listOf(XmlRpcValue.Text(targetId(action)), XmlRpcValue.Number(actionNumber(action, "priority") ?: 0L))).let { id }
+            ActionType.SET_PRIORITY -> rpc("d.priority.set", listOf(XmlRpcValue.Text(targetId(action)), XmlRpcValue.Number(actionNumber(action, "priority") ?: 0L))).let { id }
             ActionType.EDIT -> edit(action).let { id }
             else -> throw IllegalArgumentException("Unsupported rTorrent action")
         }

@@ -31,6 +31,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -105,7 +106,12 @@ class DownloadsJobsTest {
     @Test
     fun actionsReachTheClientAndDestructiveOnesAskFirst() {
         val torrent = Transmission.add("i15-act-${UUID.randomUUID()}")
+        val rtorrent = RTorrent.add("i32-act-${UUID.randomUUID()}")
+        val deluge = Deluge.add("i32-act-${UUID.randomUUID()}")
+        val category = "i32-${UUID.randomUUID()}"
         LoopbackServers.save(app, ServiceKind.TRANSMISSION)
+        LoopbackServers.save(app, ServiceKind.RTORRENT)
+        LoopbackServers.save(app, ServiceKind.DELUGE)
         compose.launchDeck(app).use {
             openActivity(ServiceKind.TRANSMISSION, DownloadLane.QUEUE)
             showEntry(torrent)
@@ -122,12 +128,35 @@ class DownloadsJobsTest {
             assertNotNull(Transmission.status(torrent))
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { Transmission.status(torrent) == null }
+
+            // rTorrent takes a category and a priority, and Deluge a forced recheck and reannounce, each in its daemon's own terms.
+            openActivity(ServiceKind.RTORRENT, DownloadLane.QUEUE)
+            showEntry(rtorrent)
+            click("activity-entry-$rtorrent")
+            for ((operation, value, read) in listOf(Triple("SET_CATEGORY", category, "d.custom1"), Triple("SET_PRIORITY", "3", "d.priority"))) {
+                click("activity-action-$operation")
+                compose.onNodeWithTag("activity-input").performTextInput(value)
+                click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+                until { Regex(">$value<").containsMatchIn(RTorrent.call(read, "<string>$rtorrent</string>")) }
+                settle()
+                showEntry(rtorrent)
+            }
+            openActivity(ServiceKind.DELUGE, DownloadLane.QUEUE)
+            for (operation in listOf("RECHECK", "REANNOUNCE")) {
+                // A recheck's refresh may drop the row's selection; it is selected again.
+                showEntry(deluge)
+                if (!shown("activity-action-$operation")) click("activity-entry-$deluge")
+                click("activity-action-$operation")
+                settle()
+                assertTrue(compose.onAllNodes(hasText("Deluge rejected the RPC command")).fetchSemanticsNodes().isEmpty())
+            }
         }
     }
 
     @Test
     fun aRefusedActionsMessageStaysOnScreenAfterItsRefresh() {
         LoopbackServers.save(app, ServiceKind.QBITTORRENT)
+        LoopbackServers.save(app, ServiceKind.SABNZBD)
         compose.launchDeck(app).use {
             openActivity(ServiceKind.QBITTORRENT, DownloadLane.QUEUE)
             click("activity-client-action-ADD_URL")
@@ -136,6 +165,16 @@ class DownloadsJobsTest {
             // The adapter refuses the scheme; its message stays once the refresh after the action has ended.
             settle()
             until { compose.onAllNodes(hasText("That action is not supported by this downloader")).fetchSemanticsNodes().isNotEmpty() }
+            // SABnzbd refuses a named move, and keeps the job where it was.
+            openActivity(ServiceKind.SABNZBD, DownloadLane.QUEUE)
+            showEntry("SABnzbd_nzo_2")
+            click("activity-entry-SABnzbd_nzo_2")
+            click("activity-action-MOVE")
+            compose.onNodeWithTag("activity-input").performTextInput("top")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            settle()
+            until { compose.onAllNodes(hasText("SABnzbd rejected the requested action")).fetchSemanticsNodes().isNotEmpty() }
+            showEntry("SABnzbd_nzo_2")
         }
     }
 
@@ -215,6 +254,57 @@ class DownloadsJobsTest {
             connection.setRequestProperty("Cookie", cookie)
             val torrents = JSONArray(connection.getInputStream().use { String(it.readBytes()) })
             return (0 until torrents.length()).map(torrents::getJSONObject).filter { it.getInt("priority") > 0 }.map { it.getString("hash") }
+        }
+    }
+
+    /** rTorrent's XML-RPC behind nginx's Basic auth, for the tests' own torrents. */
+    private object RTorrent {
+        private val url = URI(LoopbackServers.env.getValue("NZB720_RTORRENT_URL") + "/RPC2").toURL()
+        private val auth = "Basic " + Base64.getEncoder().encodeToString(
+            "${LoopbackServers.env.getValue("NZB720_RTORRENT_USERNAME")}:${LoopbackServers.env.getValue("NZB720_RTORRENT_PASSWORD")}".toByteArray(),
+        )
+
+        /** Calls [method] with [values], each an XML-RPC value's body; gives the response. */
+        fun call(method: String, vararg values: String): String {
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Authorization", auth)
+            connection.setRequestProperty("Content-Type", "text/xml")
+            val params = values.joinToString("") { "<param><value>$it</value></param>" }
+            connection.outputStream.use { it.write("<?xml version=\"1.0\"?><methodCall><methodName>$method</methodName><params>$params</params></methodCall>".toByteArray()) }
+            return connection.inputStream.use { String(it.readBytes()) }
+        }
+
+        /** Adds and starts a one-file torrent named [name]; gives its info hash as rTorrent writes it. */
+        fun add(name: String): String {
+            val (file, hash) = torrent(name)
+            call("load.raw_start", "<string/>", "<base64>${Base64.getEncoder().encodeToString(file)}</base64>")
+            return hash.uppercase()
+        }
+    }
+
+    /** deluge-web's JSON-RPC, logged in once, for the tests' own torrents. */
+    private object Deluge {
+        private val url = URI(LoopbackServers.env.getValue("NZB720_DELUGE_URL") + "/json").toURL()
+        private var cookie = ""
+
+        fun rpc(method: String, params: String): JSONObject {
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.setRequestProperty("Cookie", cookie)
+            connection.outputStream.use { it.write("""{"method":"$method","params":$params,"id":1}""".toByteArray()) }
+            connection.getHeaderField("Set-Cookie")?.let { cookie = it.substringBefore(';') }
+            return JSONObject(connection.inputStream.use { String(it.readBytes()) })
+        }
+
+        /** Adds a one-file torrent named [name]; gives its id. */
+        fun add(name: String): String {
+            rpc("auth.login", JSONArray(listOf(LoopbackServers.env.getValue("NZB720_DELUGE_PASSWORD"))).toString())
+            val file = Base64.getEncoder().encodeToString(torrent(name).first)
+            return rpc("core.add_torrent_file", """["$name.torrent","$file",{}]""").getString("result")
         }
     }
 

@@ -111,6 +111,12 @@ class ExploreJobsTest {
         compose.launchDeck(app).use {
             openExplore()
             until { shows("The Matrix · 1999") }
+            // Airing today is a TV section: multi, browsed as movies, falls back to popular.
+            click("tv")
+            click("airing today")
+            until { shows("The Bear · 2022") && !shows("Andor · 2022") }
+            click("multi")
+            until { shows("The Matrix · 1999") }
             compose.onNodeWithTag("explore-discovery-query").performTextInput("Arrival")
             click("Search")
             until { shows("Arrival · 2016") && !shows("The Matrix · 1999") }

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -173,12 +174,13 @@ class LibraryJobsTest {
         val tag = idOf(arrResource(ServiceKind.RADARR, "/api/v3/tag", "POST", """{"label": "$label"}"""))
         val title = "Library Tag Test ${System.nanoTime()}"
         val movie = idOf(arrResource(ServiceKind.RADARR, "/api/v3/movie", "POST", """{"title": "$title", "tmdbId": ${System.nanoTime() % 1_000_000_000}}"""))
-        openLibrary(ServiceKind.RADARR)
+        openLibrary(ServiceKind.RADARR, ServiceKind.LIDARR)
         // The library's query narrows the movies a bulk tag change applies to, to this test's own.
         scrollTo("library-grid", "library-entry-$movie")
         compose.onNodeWithTag("library-grid").performScrollToNode(hasTestTag("library-query"))
         compose.onNodeWithTag("library-query").performTextInput(title)
         compose.onNodeWithTag("library-surface-management").performClick()
+        manage("RADARR")
         scrollTo("library-surface-list", "library-tag-create")
         compose.onNodeWithTag("library-tag-create").performClick()
         waitForText("rejected the management change")
@@ -191,6 +193,17 @@ class LibraryJobsTest {
         compose.onNodeWithTag("library-tag-bulk-add-$tag").assert(hasText("Tag 1 listed movies"))
         clickUntil("library-tag-bulk-add-$tag") { Regex("\"tags\": \\[[^\\]]*\\b$tag\\b").containsMatchIn(arrResource(ServiceKind.RADARR, "/api/v3/movie/$movie")) }
         clickUntil("library-tag-delete-$tag") { "NotFound" in arrResource(ServiceKind.RADARR, "/api/v3/tag/$tag") }
+        // Lidarr's management lists its metadata profiles, and a rename there reaches Lidarr.
+        manage("LIDARR")
+        scrollTo("library-surface-list", "library-metadata-rename-2-field")
+        compose.onNodeWithTag("library-metadata-rename-2-field").performTextReplacement(label)
+        clickUntil("library-metadata-rename-2") { "\"$label\"" in arrResource(ServiceKind.LIDARR, "/api/v1/metadataprofile/2") }
+    }
+
+    /** Picks [service]'s chip on the management surface. */
+    private fun manage(service: String) = until {
+        val chip = hasText(service) and hasAnyAncestor(hasTestTag("library-surface-list"))
+        runCatching { compose.onNodeWithTag("library-surface-list").performScrollToNode(chip); compose.onNode(chip).performClick() }.isSuccess
     }
 }
 

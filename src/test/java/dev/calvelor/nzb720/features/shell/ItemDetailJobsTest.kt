@@ -86,6 +86,9 @@ class ItemDetailJobsTest {
         waitForText("Arrival")
         deck.openItem("unraid", "container", "ct1")
         waitForText("plex")
+        // Its update status, which the server names by the container's name.
+        val update = call("UNRAID", "/graphql", "POST", "{\"query\": \"query Nzb720Inventory { docker { containerUpdateStatuses { name updateStatus } } }\"}")
+        waitForText("updateStatus: " + Regex("\"/plex\", \"updateStatus\": \"(\\w+)\"").find(update)!!.groupValues[1])
     }
 
     @Test
