@@ -24,7 +24,9 @@ import androidx.test.core.app.ApplicationProvider
 import dev.calvelor.nzb720.LoopbackServers
 import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.Nzb720Application
+import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.integration.RegistryConnectionState
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.net.HttpURLConnection
 import java.net.URI
@@ -85,6 +87,8 @@ class LibraryJobsTest {
         compose.launchDeck(app)
         compose.onNodeWithTag("deck-nav-library").performClick()
         waitFor("library-screen")
+        // A probe that ends later changes the services' capabilities, and the library then builds a new view model.
+        until { kinds.all { app.bootstrapGraph.appGraph.registry.services.value[ServiceId(it.name.lowercase())]?.state == RegistryConnectionState.COMPATIBLE } }
     }
 
     @Test
