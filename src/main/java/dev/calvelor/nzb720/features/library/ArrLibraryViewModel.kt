@@ -578,12 +578,14 @@ class ArrLibraryViewModel(
         if (state.isMutating) return
         scope.launch {
             updateManagement { it.copy(isMutating = true, message = null) }
+            val result = operation(repository, serviceId)
             // The change has ended even where another service is selected now, so the next one may run.
-            operation(repository, serviceId).also { updateManagement { it.copy(isMutating = false) } }.fold(
+            updateManagement { it.copy(isMutating = false) }
+            result.fold(
                 onSuccess = {
                     if (mutableState.value.management.selectedServiceId == serviceId) {
                         updateManagement {
-                            it.copy(isMutating = false, message = "Server resource updated.")
+                            it.copy(message = "Server resource updated.")
                         }
                         // After a successful change the resources are reloaded so the snapshot
                         // reflects the server. That reload sets isLoading but not refreshFailure,
@@ -594,7 +596,7 @@ class ArrLibraryViewModel(
                 onFailure = {
                     if (mutableState.value.management.selectedServiceId == serviceId) {
                         updateManagement {
-                            it.copy(isMutating = false, message = "The Arr server rejected the management change.")
+                            it.copy(message = "The Arr server rejected the management change.")
                         }
                     }
                 },
