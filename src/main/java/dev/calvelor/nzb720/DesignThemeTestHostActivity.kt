@@ -203,7 +203,8 @@ class DesignThemeTestHostActivity : ComponentActivity() {
         if (initialTheme != null &&
             scenario != DesignThemeHostScenario.CHOOSER &&
             scenario != DesignThemeHostScenario.CHOOSER_THEN_LOCK &&
-            (intent.getBooleanExtra(EXTRA_RESET, false) || DesignThemePreferences.read(this) == null)
+            ((savedInstanceState == null && intent.getBooleanExtra(EXTRA_RESET, false)) ||
+                DesignThemePreferences.read(this) == null)
         ) {
             writeTheme(initialTheme)
         }
