@@ -521,6 +521,11 @@ private fun advanceStartup(transition: StartupTransition): StartupTransition {
         effects += StartupEffect.RunReadyEffects(machine.readyGeneration)
     }
 
+    if (machine.appUnlockRequired) {
+        machine.authorizationQueue.firstOrNull { it is AuthorizationRequest.AppUnlock }?.let { unlock ->
+            machine = machine.copy(authorizationQueue = listOf(unlock) + (machine.authorizationQueue - unlock))
+        }
+    }
     machine.authorizationQueue.firstOrNull()?.let { request ->
         if (canLaunch(machine, request)) effects += StartupEffect.LaunchAuthorization(request)
     }
