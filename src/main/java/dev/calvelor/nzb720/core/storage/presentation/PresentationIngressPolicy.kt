@@ -78,6 +78,7 @@ object PresentationIngressPolicy {
     fun containsCredentialLikeKey(key: String): Boolean =
         key.lowercase().replace('-', '_') in setOf(
             "authorization",
+            "proxy_authorization",
             "cookie",
             "set_cookie",
             "api_key",
