@@ -1,5 +1,6 @@
 package dev.calvelor.nzb720.core.storage.presentation
 
+import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -7,6 +8,7 @@ import androidx.room.Transaction
 import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
+@Dao
 interface PresentationSnapshotDao {
     /**
      * Rows are ordered newest sortTime first and capped at limit; the Flow re-emits whenever the table
