@@ -19,6 +19,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.retryWhen
 
 class DashboardViewModel(
     private val dashboardRepository: DashboardRepository,
@@ -40,7 +42,7 @@ class DashboardViewModel(
                     dashboardRepository.observeCardConfiguration()
                         .catch { emit(emptyList()) },
                 ) { data, configuration -> data to configuration.ifEmpty { defaultDashboardCardConfiguration() } }
-                .catch {
+                .retryWhen { _, _ ->
                     // The storage error itself is never shown; only a fixed notice is.
                     updateState {
                         it.copy(
@@ -50,6 +52,10 @@ class DashboardViewModel(
                             ),
                         )
                     }
+                    // Observation resumes once the next refresh starts.
+                    _uiState.first { !it.isRefreshing }
+                    _uiState.first { it.isRefreshing }
+                    true
                 }
                 .collect { (data, configuration) ->
                     updateState { it.copy(data = data, cardConfiguration = configuration) }
