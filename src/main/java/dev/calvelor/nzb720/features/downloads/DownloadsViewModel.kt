@@ -107,6 +107,7 @@ class DownloadsViewModel(
                 inputRequest = null,
                 confirmation = null,
                 errorMessage = null,
+                undo = if (current.selectedClientId == serviceId) current.undo else null,
             )
         }
         persistNavigationState()
@@ -543,7 +544,10 @@ class DownloadsViewModel(
                 if (failed == null) {
                     // An undo is not itself undoable, so it clears the undo slot instead of
                     // offering the reverse again.
-                    it.copy(isMutating = false, undo = if (isUndo) null else undoFor(mutation))
+                    it.copy(
+                        isMutating = false,
+                        undo = if (isUndo || it.selectedClientId != client.client.serviceId) null else undoFor(mutation),
+                    )
                 } else {
                     it.copy(isMutating = false, errorMessage = error)
                 }
