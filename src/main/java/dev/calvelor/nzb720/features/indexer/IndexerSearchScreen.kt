@@ -181,10 +181,10 @@ private fun ReleaseList(
         // The empty card needs READY. During loading, offline or error only that state's panel
         // shows.
         if (state.state == IndexerLoadState.READY && state.releases.isEmpty()) { item { StateCard(NzbFeedbackKind.EMPTY, "No releases", "No releases matched this search.") } }
-        // Lazy list keys must be unique within the list. This key joins sourceServiceId and
-        // sourceGuid, for example "svc:abc". Two releases from one service with the same guid
-        // would collide.
-        items(state.releases.size, key = { index -> "${state.releases[index].sourceServiceId}:${state.releases[index].sourceGuid}" }) { index: Int ->
+        // Lazy list keys must be unique within the list. When sourceGuid is present, this key joins
+        // sourceServiceId and sourceGuid, for example "svc:abc"; otherwise the index is the key.
+        // Two releases from one service with the same guid would collide.
+        items(state.releases.size, key = { index -> state.releases[index].sourceGuid?.let { guid -> "${state.releases[index].sourceServiceId}:$guid" } ?: index }) { index: Int ->
             ReleaseCard(state.releases[index], index, state.isSending, { onSelected(state.releases[index]) }, { onSend(state.releases[index]) }, { onEvent(IndexerUiEvent.SendViaProwlarr(state.releases[index])) }, Modifier)
         }
     }
