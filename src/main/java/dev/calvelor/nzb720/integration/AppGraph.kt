@@ -87,6 +87,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -695,8 +696,7 @@ public class AppGraph(
     }
 
     private fun updateCredentialCapability(serviceId: ServiceId, capability: ServiceCredentialCapability) {
-        mutableCredentialCapabilities.value =
-            mutableCredentialCapabilities.value + (serviceId to capability)
+        mutableCredentialCapabilities.update { it + (serviceId to capability) }
     }
 
     internal fun recordTrace(name: String, attributes: Map<String, String> = emptyMap()) {
