@@ -252,6 +252,9 @@ fun seerrRequestsSurfaceChooseMedia(scope: CoroutineScope, selectedServiceId: Mu
                 // Only TV fetches seasons; other media types count as a successful empty season
                 // list, so no season error appears for them.
                 val seasonsResult = if (media.mediaType == SeerrMediaType.TV) graph.repositories.loadSeerrSeasons(id, media.id) else Result.success(emptyList())
+                // A newer pick owns the state now, so this stale result is dropped.
+                val current = readSelectedMedia(selectedMedia)
+                if (current !== media) { if (current == null) writeLoading(loading, false); return@launch }
                 // Loading ends once both requests have returned, whatever their outcome. Failures
                 // are reported through the message instead.
                 writeLoading(loading, false)
@@ -575,6 +578,7 @@ private fun ChoiceRow(
         items(choices, key = { it.first }) { (id, label) ->
             Text(
                 text = label,
+                fontWeight = if (id == selected) FontWeight.Bold else null,
                 modifier = Modifier.clickable { onSelected(id) },
             )
         }
