@@ -121,7 +121,7 @@ class PresentationMigrationCoordinator(
         onPublished: suspend (ServiceMigrationOutcome) -> Unit = {},
     ): ServiceMigrationOutcome {
         owner.withLock {
-            return ServiceMutationLeases.withServiceLease(serviceId.value) {
+            val outcome = ServiceMutationLeases.withServiceLease(serviceId.value) {
                 migrateClaimedService(
                     rawServiceId = serviceId.value,
                     dashboardPosition = dashboardPosition,
@@ -129,6 +129,8 @@ class PresentationMigrationCoordinator(
                     onPublished = onPublished,
                 )
             }
+            runCatching { onPublished(outcome) }
+            return outcome
         }
     }
 
