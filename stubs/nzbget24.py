@@ -78,7 +78,7 @@ def nzbget():
         if method == "listgroups":
             return [{k: v for k, v in j.items() if k != "Files"} for j in queue]
         if method == "listfiles":
-            j = next((j for j in queue if j["NZBID"] == int(p[0])), None)
+            j = next((j for j in queue if j["NZBID"] == int(p[2])), None)
             return [{"ID": n, "NZBID": j["NZBID"], "Filename": f} for n, f in enumerate(j["Files"], 1)] if j else []
         if method == "history":
             return [{k: v for k, v in h.items() if k != "Files"} for h in history]

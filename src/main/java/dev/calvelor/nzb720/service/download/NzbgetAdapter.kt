@@ -139,7 +139,7 @@ class NzbgetAdapter(
         val group = groups().filter { it.ref.remoteId.value == id }
         // toLong throws NumberFormatException for an id that is not numeric. The same applies in
         // editQueue and historyAction.
-        val files = rpc("listfiles", listOf(id.toLong())).arrayOrNull()?.values.orEmpty().mapNotNull { it.objectOrNull()?.string("Filename") }
+        val files = rpc("listfiles", listOf(0, 0, id.toLong())).arrayOrNull()?.values.orEmpty().mapNotNull { it.objectOrNull()?.string("Filename") }
         return group.map { it.copy(payload = it.payload + standardPayload(files = files)) }
     }
 
