@@ -151,10 +151,10 @@ class RTorrentAdapter(
         // At least one limit must be given. The limits are applied globally, not to the targeted
         // torrent.
         require(down != null || up != null) { "rTorrent exposes global rate limits only" }
-        // Byte rates are integer-divided by 1024 before being sent, so 1500 becomes 1 and any
-        // value below 1024 becomes 0.
-        if (down != null) rpc("throttle.global_down.max_rate.set", listOf(XmlRpcValue.Number(down / 1024)))
-        if (up != null) rpc("throttle.global_up.max_rate.set", listOf(XmlRpcValue.Number(up / 1024)))
+        // Byte rates are sent as given, in bytes per second, after the empty target that a global
+        // setting takes.
+        if (down != null) rpc("throttle.global_down.max_rate.set", listOf(XmlRpcValue.Text(""), XmlRpcValue.Number(down)))
+        if (up != null) rpc("throttle.global_up.max_rate.set", listOf(XmlRpcValue.Text(""), XmlRpcValue.Number(up)))
     }
 
     private suspend fun rpc(method: String, params: List<XmlRpcValue> = emptyList()): XmlRpcValue {
