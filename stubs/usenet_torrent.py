@@ -31,6 +31,11 @@ def sabnzbd():
         if a.get("apikey") != KEY:
             return jsonr({"status": False, "error": "API Key Incorrect"}, 403)
         mode, name, value = a.get("mode"), a.get("name"), a.get("value")
+        if mode in ("retry", "change_cat", "switch"):
+            # Each is a mode of its own; given as a queue or history name it only lists that lane.
+            mode, name = ("history" if mode == "retry" else "queue"), mode
+        elif name in ("retry", "change_cat", "switch"):
+            name = None
         if mode == "version":
             return jsonr({"version": "4.3.3"})
         if mode == "queue" and not name:

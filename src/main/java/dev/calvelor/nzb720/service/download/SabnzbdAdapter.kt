@@ -105,10 +105,10 @@ class SabnzbdAdapter(
                 ActionType.RESUME -> id?.let { queueCommand("resume", it) } ?: command("resume")
                 // Delete has no global form, so a missing target fails instead of falling back.
                 ActionType.DELETE -> delete(action, requireNotNull(id) { "Missing target" })
-                ActionType.RETRY -> historyCommand("retry", targetId(action))
+                ActionType.RETRY -> modeCommand("retry", targetId(action))
                 ActionType.REORDER -> reorder(action)
                 ActionType.RENAME -> queueCommand("rename", targetId(action), actionText(action, "name")!!)
-                ActionType.SET_CATEGORY -> queueCommand("change_cat", targetId(action), actionText(action, "category")!!)
+                ActionType.SET_CATEGORY -> modeCommand("change_cat", targetId(action), actionText(action, "category")!!)
                 ActionType.SET_PRIORITY -> queueCommand(
                     "priority",
                     targetId(action),
@@ -317,7 +317,7 @@ class SabnzbdAdapter(
         val position = actionText(action, "position", required = false)
             ?: actionNumber(action, "position", required = false)?.toString()
             ?: throw IllegalArgumentException("Missing position")
-        queueCommand("switch", id, position)
+        modeCommand("switch", id, position)
     }
 
     private suspend fun setLimits(action: ServiceAction) {
@@ -336,7 +336,7 @@ class SabnzbdAdapter(
                         "name" to "set",
                         "section" to "misc",
                         "keyword" to "bandwidth_max",
-                        "value" to (it / 1024).toString(),
+                        "value" to it.toString(),
                         "output" to "json",
                     ),
                     requireCredential { DownloadAuthentication.ApiKeyQuery(it) },
@@ -363,6 +363,15 @@ class SabnzbdAdapter(
     private suspend fun historyCommand(name: String, id: String) {
         apiPost(
             mapOf("mode" to "history", "name" to name, "value" to id, "output" to "json"),
+            requireCredential { DownloadAuthentication.ApiKeyQuery(it) },
+        )
+    }
+
+    private suspend fun modeCommand(mode: String, id: String, value2: String? = null) {
+        apiPost(
+            linkedMapOf("mode" to mode, "value" to id, "output" to "json").apply {
+                value2?.let { put("value2", it) }
+            },
             requireCredential { DownloadAuthentication.ApiKeyQuery(it) },
         )
     }
