@@ -40,9 +40,9 @@ class TransmissionAdapter(
             // "unknown" and no label support.
             val session = arguments.objectOrNull() ?: JsonValue.Object(emptyMap())
             val rpcVersion = session.long("rpc-version") ?: 0L
-            // Labels are only offered from RPC version 14; a missing version counts as 0, so the
+            // Labels are only offered from RPC version 16; a missing version counts as 0, so the
             // label capabilities are marked unsupported.
-            val labels = rpcVersion >= 14
+            val labels = rpcVersion >= 16
             val version = session.string("version") ?: "unknown"
             val capabilities = linkedSetOf<Capability>().apply {
                 addAll(capabilities("queue", "status", "addUrl", "addFile", "pause", "resume", "delete", "deleteData", "globalPause", "globalResume", "recheck", "reannounce", "reorder", "priority", "files", "trackers", "downloadLimit", "uploadLimit", "path"))
@@ -112,12 +112,12 @@ class TransmissionAdapter(
         // The info hash is preferred as the stable id; the numeric id is used only when the hash
         // is absent, and a torrent with neither is dropped.
         val id = item.string("hashString") ?: item.long("id")?.toString() ?: return null
-        // Transmission status codes: 0 stopped, 1/2 verify queued/verifying-wait, 3 checking, 4 downloading, 5/6 seeding
+        // Transmission status codes: 0 stopped, 1 verify queued, 2 verifying, 3/4 download queued/downloading, 5/6 seeding
         val status = when (item.long("status")?.toInt()) {
             0 -> "stopped"
-            1, 2 -> "check-wait"
-            3 -> "check"
-            4 -> "downloading"
+            1 -> "check-wait"
+            2 -> "check"
+            3, 4 -> "downloading"
             5, 6 -> "seeding"
             else -> "unknown"
         }
