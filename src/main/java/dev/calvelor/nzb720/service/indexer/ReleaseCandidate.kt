@@ -67,7 +67,11 @@ data class ReleaseCandidate(
      * e.g. "svc:7:abc"; a missing indexer leaves an empty segment like "svc::abc".
      */
     val cacheKey: String
-        get() = listOf(sourceServiceId.value, indexerId.orEmpty(), localResultId ?: sourceGuid.orEmpty())
+        get() = listOf(
+            sourceServiceId.value,
+            indexerId.orEmpty(),
+            localResultId?.takeIf { it.isNotBlank() } ?: sourceGuid.orEmpty(),
+        )
             .joinToString(":")
 
     val infoLocator: EndpointReleaseLocator? get() = informationLocator
