@@ -433,11 +433,15 @@ private fun IntegratedExploreRoute(
                         selectedTarget.value = targetId
                         preparation.value = null
                         scope.launch {
-                            preparation.value = prepareArrAdd(
+                            val prepared = prepareArrAdd(
                                 registry = graph.registry,
                                 serviceId = targetId,
                                 requestJson = arrRequestFor(selected),
                             )
+                            // Results for a target the user has since changed are dropped.
+                            if (selectedTarget.value == targetId) {
+                                preparation.value = prepared
+                            }
                         }
                     },
                     onConfirm = {
