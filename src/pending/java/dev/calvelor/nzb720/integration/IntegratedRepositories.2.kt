@@ -78,7 +78,7 @@ class IntegratedRepositories private constructor(
             // Checking isInitialized avoids building the artwork loader just to push generations
             // into it.
             if (resolvedArtworkLoaderDelegate.isInitialized()) {
-                resolvedArtworkLoader.updateGenerations(generations)
+                resolvedArtworkLoaderDelegate.value.updateGenerations(generations)
             }
         }
 
