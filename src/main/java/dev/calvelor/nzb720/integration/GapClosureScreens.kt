@@ -666,9 +666,11 @@ internal fun IntegratedExploreRoute(
                                     scope.launch {
                                         // On failure the error is shown and preparation stays
                                         // null, so the picker remains open for another choice.
-                                        preparation = runCatching {
-                                            graph.registry.requireArrDiscoveryAdapter(selectedTarget!!).prepareAdd(pending)
-                                        }.getOrElse {
+                                        val prepared = runCatching {
+                                            graph.registry.requireArrDiscoveryAdapter(service.serviceId).prepareAdd(pending)
+                                        }
+                                        // Results for a target the user has since changed are dropped.
+                                        if (selectedTarget == service.serviceId) preparation = prepared.getOrElse {
                                             addError = "Could not prepare target options."
                                             null
                                         }
