@@ -171,6 +171,11 @@ class StartupJobsTest {
             activity.answerCredential(RESULT_OK)
             until { unlocked == 1 }
         }
+        // A sensitive request restored while the app is locked waits behind the unlock asked after it.
+        val restored = AuthorizationRequest.SensitiveSettingsOperation("restored", "export")
+        val unlock = AuthorizationRequest.AppUnlock("unlock")
+        val locked = StartupMachine(inputsLoaded = true, designTheme = DesignTheme.SOFT_UTILITY, appUnlockRequired = true, authorizationQueue = listOf(restored))
+        assertEquals(listOf(StartupEffect.LaunchAuthorization(unlock)), reduceStartup(locked, StartupEvent.AuthorizationQueued(unlock)).effects)
     }
 
     @Test
@@ -194,11 +199,15 @@ class StartupJobsTest {
             graph.presentationDatabase.configurationDao().upsertService(
                 ServicePublicEntity("svc-1", "SABNZBD", "Cached SAB", true, "OK", "g1", false, null, null, "f1"),
             )
+            // A second service of the same kind and name gets its own row.
+            graph.presentationDatabase.configurationDao().upsertService(
+                ServicePublicEntity("svc-2", "SABNZBD", "Cached SAB", true, "OK", "g1", false, null, null, "f1"),
+            )
         }
         launch(DesignTheme.ORBITAL_CONSOLE).use {
             var readyWhenShown: Boolean? = null
             until {
-                val shown = compose.onAllNodes(hasText("SABNZBD: Cached SAB")).fetchSemanticsNodes().isNotEmpty()
+                val shown = compose.onAllNodes(hasText("SABNZBD: Cached SAB")).fetchSemanticsNodes().size == 2
                 if (shown) readyWhenShown = graph.appGraphIfCreated?.operationalReadiness?.value is OperationalGraphReadiness.Ready
                 shown
             }

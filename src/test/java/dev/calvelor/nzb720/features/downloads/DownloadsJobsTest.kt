@@ -30,6 +30,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -141,7 +142,21 @@ class DownloadsJobsTest {
                 settle()
                 showEntry(rtorrent)
             }
+            // A speed limit is given in bytes per second, as the daemon takes it (in whole KiB).
+            settle()
+            click("activity-client-action-SET_SPEED_LIMITS")
+            compose.onNodeWithTag("activity-input").performTextInput("download: 5120")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { ">5120<" in RTorrent.call("throttle.global_down.max_rate", "<string/>") }
+            settle()
+            // A pause's undo is not offered once another client is shown.
+            showEntry(rtorrent)
+            if (!shown("activity-action-PAUSE")) click("activity-entry-$rtorrent")
+            click("activity-action-PAUSE")
+            settle()
+            until { shown("activity-undo") }
             openActivity(ServiceKind.DELUGE, DownloadLane.QUEUE)
+            assertFalse(shown("activity-undo"))
             for (operation in listOf("RECHECK", "REANNOUNCE")) {
                 // A recheck's refresh may drop the row's selection; it is selected again.
                 showEntry(deluge)
@@ -175,6 +190,12 @@ class DownloadsJobsTest {
             settle()
             until { compose.onAllNodes(hasText("SABnzbd rejected the requested action")).fetchSemanticsNodes().isNotEmpty() }
             showEntry("SABnzbd_nzo_2")
+            // A category change is SABnzbd's own mode, and reaches the job.
+            if (!shown("activity-action-SET_CATEGORY")) click("activity-entry-SABnzbd_nzo_2")
+            click("activity-action-SET_CATEGORY")
+            compose.onNodeWithTag("activity-input").performTextInput("music")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { sabnzbdCategory("SABnzbd_nzo_2") == "music" }
         }
     }
 
@@ -213,6 +234,13 @@ class DownloadsJobsTest {
             }
             until { Nzbget24.queued(nzbName) }
         }
+    }
+
+    /** The category of SABnzbd's queued job [nzo]. */
+    private fun sabnzbdCategory(nzo: String): String? {
+        val api = "${LoopbackServers.env.getValue("NZB720_SABNZBD_URL")}/api?mode=queue&output=json&apikey=${LoopbackServers.env.getValue("NZB720_SABNZBD_API_KEY")}"
+        val slots = JSONObject(URI(api).toURL().readText()).getJSONObject("queue").getJSONArray("slots")
+        return (0 until slots.length()).map(slots::getJSONObject).firstOrNull { it.getString("nzo_id") == nzo }?.getString("cat")
     }
 
     /** The NZBGet 24 stand-in's JSON-RPC. */
