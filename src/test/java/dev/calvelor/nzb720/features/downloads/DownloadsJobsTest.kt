@@ -92,7 +92,7 @@ class DownloadsJobsTest {
 
     @Test
     fun eachClientShowsItsQueueAndHistory() {
-        val torrent = Transmission.add("i15-queue-${UUID.randomUUID()}")
+        val torrent = Transmission.add("queue-${UUID.randomUUID()}")
         LoopbackServers.save(app, ServiceKind.TRANSMISSION)
         LoopbackServers.save(app, ServiceKind.SABNZBD)
         compose.launchDeck(app).use {
@@ -106,10 +106,10 @@ class DownloadsJobsTest {
 
     @Test
     fun actionsReachTheClientAndDestructiveOnesAskFirst() {
-        val torrent = Transmission.add("i15-act-${UUID.randomUUID()}")
-        val rtorrent = RTorrent.add("i32-act-${UUID.randomUUID()}")
-        val deluge = Deluge.add("i32-act-${UUID.randomUUID()}")
-        val category = "i32-${UUID.randomUUID()}"
+        val torrent = Transmission.add("actions-${UUID.randomUUID()}")
+        val rtorrent = RTorrent.add("actions-${UUID.randomUUID()}")
+        val deluge = Deluge.add("actions-${UUID.randomUUID()}")
+        val category = "category-${UUID.randomUUID()}"
         LoopbackServers.save(app, ServiceKind.TRANSMISSION)
         LoopbackServers.save(app, ServiceKind.RTORRENT)
         LoopbackServers.save(app, ServiceKind.DELUGE)
@@ -175,7 +175,7 @@ class DownloadsJobsTest {
         compose.launchDeck(app).use {
             openActivity(ServiceKind.QBITTORRENT, DownloadLane.QUEUE)
             click("activity-client-action-ADD_URL")
-            compose.onNodeWithTag("activity-input").performTextInput("ftp://127.0.0.1/i27.torrent")
+            compose.onNodeWithTag("activity-input").performTextInput("ftp://127.0.0.1/refused.torrent")
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             // The adapter refuses the scheme; its message stays once the refresh after the action has ended.
             settle()
@@ -203,7 +203,7 @@ class DownloadsJobsTest {
     @Test
     fun addsByMagnetAndByPickedFileButNotAnEmptyUrl() {
         val hash = UUID.randomUUID().toString().replace("-", "").padEnd(40, '0')
-        val nzbName = "i15-add-${UUID.randomUUID()}"
+        val nzbName = "picked-${UUID.randomUUID()}"
         val nzb = File(app.cacheDir, "$nzbName.nzb").apply {
             writeText("""<?xml version="1.0"?><nzb><file subject="&quot;$nzbName.rar&quot; yEnc (1/1)"><segments><segment bytes="1024" number="1">a@b</segment></segments></file></nzb>""")
         }
@@ -214,7 +214,7 @@ class DownloadsJobsTest {
             click("activity-client-action-ADD_URL")
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { compose.onAllNodes(hasText("Add URL or magnet needs a value.")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithTag("activity-input").performTextInput("magnet:?xt=urn:btih:$hash&dn=i15-magnet")
+            compose.onNodeWithTag("activity-input").performTextInput("magnet:?xt=urn:btih:$hash&dn=magnet")
             click(DesignTestTags.DIALOG_CONFIRM, inList = false)
             until { hash in Qbittorrent.queue().drop(1) }
             settle()
