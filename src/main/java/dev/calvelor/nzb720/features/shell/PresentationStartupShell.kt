@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -217,9 +216,9 @@ private fun ServiceRows(rows: List<dev.calvelor.nzb720.core.storage.presentation
     LazyColumn(Modifier.fillMaxSize().testTag("cached-service-list")) {
         // The empty message sits outside the keyed items, so it never clashes with a row key.
         if (rows.isEmpty()) item { EmptyCachedRows("No cached service rows.") }
-        // The row index is part of the key, since two services may share kind and display name
-        // and LazyColumn rejects duplicate keys.
-        itemsIndexed(rows, key = { index, it -> "$index:${it.kind}:${it.displayLabel}" }) { _, row ->
+        // Rows are keyed by service id, since two services may share kind and display name and
+        // LazyColumn rejects duplicate keys.
+        items(rows, key = { it.serviceId }) { row ->
             Text("${row.kind}: ${row.displayLabel}", Modifier.padding(horizontal = 24.dp, vertical = 8.dp))
             HomeDivider()
         }
