@@ -87,7 +87,7 @@ def sabnzbd():
 def utorrent():
     STARTED, CHECKED, PAUSED, QUEUED = 1, 8, 32, 64
     tok = {"v": secrets.token_hex(16)}
-    ts, settings = [], {"max_dl_rate": 0, "max_ul_rate": 0}
+    ts, settings, prio = [], {"max_dl_rate": 0, "max_ul_rate": 0}, {}
 
     def add(name, size, label="", status=STARTED | CHECKED, progress=0):
         h = hashlib.sha1(name.encode()).hexdigest().upper()
@@ -126,7 +126,7 @@ def utorrent():
         elif t is None:
             return 400, "invalid request", "text/plain"
         elif act == "getfiles":
-            return jsonr({"build": 30470, "files": [t[0], [[t[2] + ".mkv", t[3], t[5], 2]]]})
+            return jsonr({"build": 30470, "files": [t[0], [[t[2] + ".mkv", t[3], t[5], prio.get(t[0], 2)]]]})
         elif act == "pause":
             t[1] |= PAUSED
         elif act == "start":
@@ -138,7 +138,9 @@ def utorrent():
         elif act == "setlabel":
             t[11] = a.get("s", "")
         elif act == "setprio":
-            t[17] = int(a.get("p", 0))
+            # Each torrent here holds one file, index 0; without a file index nothing changes.
+            if a.get("f") == "0":
+                prio[t[0]] = int(a.get("p", 0))
         elif act in ("queuetop", "queuebottom", "queueup", "queuedown"):
             ts.remove(t)
             i = {"queuetop": 0, "queuebottom": len(ts)}.get(act, t[17] - 2 if act == "queueup" else t[17])

@@ -68,7 +68,8 @@ abstract class DownloadServiceAdapter(
                 // Only 2xx counts as success; any other status, including 3xx, is turned into a
                 // DownloadRequestException.
                 if (response.statusCode in 200..299) return response
-                if (response.statusCode in setOf(401, 403)) onSessionInvalidated()
+                // A 400 to a request carrying a session token is how µTorrent refuses a stale token.
+                if (response.statusCode in setOf(401, 403) || response.statusCode == 400 && request.sessionQuery != null) onSessionInvalidated()
                 throw DownloadRequestException(httpFailure(response.statusCode, response.headers))
             }
         }

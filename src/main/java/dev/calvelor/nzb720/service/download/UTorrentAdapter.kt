@@ -74,7 +74,10 @@ class UTorrentAdapter(config: DownloadClientConfig, transport: DownloadTransport
             ActionType.REANNOUNCE -> gui("reannounce", targetId(action))
             ActionType.REORDER -> reorder(action)
             ActionType.SET_CATEGORY -> gui("setlabel", targetId(action), mapOf("s" to actionText(action, "category")!!))
-            ActionType.SET_PRIORITY -> gui("setprio", targetId(action), mapOf("p" to actionNumber(action, "priority").toString()))
+            // The WebUI sets priority per file, so each file of the torrent takes it by its index.
+            ActionType.SET_PRIORITY -> files(targetId(action)).indices.forEach { file ->
+                gui("setprio", targetId(action), mapOf("p" to actionNumber(action, "priority").toString(), "f" to file.toString()))
+            }
             ActionType.EDIT -> setLimit(action)
             else -> throw IllegalArgumentException("Unsupported µTorrent Classic action")
         }
@@ -187,8 +190,8 @@ class UTorrentAdapter(config: DownloadClientConfig, transport: DownloadTransport
     }
 
     /**
-     * The token is cached after the first fetch and is never cleared here. Concurrent first calls
-     * may each fetch a token, and the last write wins.
+     * The token is cached after the first fetch and cleared when a request is refused, so the next
+     * call fetches a new one. Concurrent first calls may each fetch a token, and the last write wins.
      */
     private suspend fun ensureToken(): String {
         token?.let { return it }
@@ -201,6 +204,8 @@ class UTorrentAdapter(config: DownloadClientConfig, transport: DownloadTransport
         token = value
         return value
     }
+
+    override fun onSessionInvalidated() { token = null }
 
     private companion object {
         const val STARTED = 1

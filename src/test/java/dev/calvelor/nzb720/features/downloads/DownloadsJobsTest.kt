@@ -19,6 +19,7 @@ import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.core.model.ServiceKind
 import dev.calvelor.nzb720.core.ui.DesignTestTags
+import dev.calvelor.nzb720.service.download.UTorrentAdapter
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -199,6 +200,30 @@ class DownloadsJobsTest {
         }
     }
 
+    /** µTorrent takes a torrent's priority on its files, and fetches its WebUI token again once the cached one is refused. */
+    @Test
+    fun uTorrentTakesAPriorityOnItsFilesAndReplacesARefusedToken() {
+        val torrent = UTorrent.add("priority-${UUID.randomUUID()}")
+        val service = LoopbackServers.save(app, ServiceKind.UTORRENT)
+        compose.launchDeck(app).use {
+            openActivity(ServiceKind.UTORRENT, DownloadLane.QUEUE)
+            showEntry(torrent)
+            click("activity-entry-$torrent")
+            click("activity-action-SET_PRIORITY")
+            compose.onNodeWithTag("activity-input").performTextInput("3")
+            click(DesignTestTags.DIALOG_CONFIRM, inList = false)
+            until { UTorrent.priority(torrent) == 3 }
+            settle()
+            // A restarted client no longer knows the cached token: the refresh that meets the refusal drops it.
+            val adapter = app.bootstrapGraph.appGraph.registry.adapter(service.serviceId)
+            UTorrentAdapter::class.java.getDeclaredField("token").apply { isAccessible = true }.set(adapter, "restarted")
+            click("route-refresh", inList = false)
+            until { compose.onAllNodes(hasText("HTTP 400", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            click("route-refresh", inList = false)
+            settle()
+        }
+    }
+
     /** Adds by magnet on qBittorrent and moves it to the top of its queue, and by a picked file on NZBGet. */
     @Test
     fun addsByMagnetAndByPickedFileButNotAnEmptyUrl() {
@@ -241,6 +266,31 @@ class DownloadsJobsTest {
         val api = "${LoopbackServers.env.getValue("NZB720_SABNZBD_URL")}/api?mode=queue&output=json&apikey=${LoopbackServers.env.getValue("NZB720_SABNZBD_API_KEY")}"
         val slots = JSONObject(URI(api).toURL().readText()).getJSONObject("queue").getJSONArray("slots")
         return (0 until slots.length()).map(slots::getJSONObject).firstOrNull { it.getString("nzo_id") == nzo }?.getString("cat")
+    }
+
+    /** µTorrent's Classic WebUI stand-in, with a token of its own, for the tests' own torrents. */
+    private object UTorrent {
+        private val gui = LoopbackServers.env.getValue("NZB720_UTORRENT_URL") + "/gui/"
+        private val auth = "Basic " + Base64.getEncoder().encodeToString(
+            "${LoopbackServers.env.getValue("NZB720_UTORRENT_USERNAME")}:${LoopbackServers.env.getValue("NZB720_UTORRENT_PASSWORD")}".toByteArray(),
+        )
+        private val token by lazy { Regex("id='token'[^>]*>([^<]+)<").find(get("token.html"))!!.groupValues[1] }
+
+        private fun get(path: String): String {
+            val connection = URI(gui + path).toURL().openConnection() as HttpURLConnection
+            connection.setRequestProperty("Authorization", auth)
+            return connection.inputStream.use { String(it.readBytes()) }
+        }
+
+        /** Adds a magnet named [name]; gives the hash that the stand-in gives it. */
+        fun add(name: String): String {
+            get("?token=$token&action=add-url&s=magnet%3A%3Fdn%3D$name")
+            return MessageDigest.getInstance("SHA-1").digest(name.toByteArray()).joinToString("") { "%02X".format(it) }
+        }
+
+        /** The priority of the only file of the torrent [hash]. */
+        fun priority(hash: String): Int =
+            JSONObject(get("?token=$token&action=getfiles&hash=$hash")).getJSONArray("files").getJSONArray(1).getJSONArray(0).getInt(3)
     }
 
     /** The NZBGet 24 stand-in's JSON-RPC. */
