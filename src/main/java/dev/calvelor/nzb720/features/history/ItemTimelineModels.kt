@@ -63,7 +63,7 @@ internal fun EventProvenance.label(): String = when (this) {
 internal fun TimelineValue.displayValue(): String = when (this) {
     is TimelineValue.Text -> value
     is TimelineValue.Number -> if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
-    is TimelineValue.Flag -> if (value) "Yes" else ""
+    is TimelineValue.Flag -> if (value) "Yes" else "No"
 }
 
 internal fun Map<String, TimelineValue>.text(key: String): String? = (this[key] as? TimelineValue.Text)?.value

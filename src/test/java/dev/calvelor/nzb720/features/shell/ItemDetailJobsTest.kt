@@ -20,8 +20,17 @@ import dev.calvelor.nzb720.LoopbackServers.launchDeck
 import dev.calvelor.nzb720.MainActivity
 import dev.calvelor.nzb720.Nzb720Application
 import dev.calvelor.nzb720.PendingNavigationRequest
+import dev.calvelor.nzb720.core.model.EventProvenance
+import dev.calvelor.nzb720.core.model.ItemKind
+import dev.calvelor.nzb720.core.model.ItemRef
+import dev.calvelor.nzb720.core.model.RemoteId
 import dev.calvelor.nzb720.core.model.ServiceId
 import dev.calvelor.nzb720.core.model.ServiceKind
+import dev.calvelor.nzb720.core.model.TimelineEvent
+import dev.calvelor.nzb720.core.model.TimelineEventType
+import dev.calvelor.nzb720.core.model.TimelineValue
+import dev.calvelor.nzb720.features.history.TimelineEventPresentationMapper
+import dev.calvelor.nzb720.features.history.TimelineFact
 import dev.calvelor.nzb720.features.settings.ConfiguredServiceLink
 import dev.calvelor.nzb720.features.settings.ConfiguredServiceLinkRole
 import dev.calvelor.nzb720.stubs.SoftwareAndroidKeyStore
@@ -30,6 +39,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Instant
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -126,6 +136,17 @@ class ItemDetailJobsTest {
         val timeline = hasTestTag("density-root:item-timeline")
         until { runCatching { compose.onNode(timeline).performScrollToNode(hasText("History.Import.$stamp")) }.isSuccess }
         compose.onNode(hasContentDescription("Imported. Server history. History.Import.$stamp.", substring = true)).assertExists()
+    }
+
+    /** A flag that an event's server history set to false is among its facts as "No", not dropped as blank. */
+    @Test
+    fun job23AFalseFlagAmongAnEventsFactsReadsNo() {
+        val radarr = ServiceId("radarr")
+        val event = TimelineEvent(
+            radarr, null, ItemRef(radarr, ItemKind.MOVIE, RemoteId("1")), Instant.EPOCH, Instant.EPOCH, TimelineEventType.IMPORTED,
+            EventProvenance.SERVER_HISTORY, "imported", details = mapOf("cutoffNotMet" to TimelineValue.Flag(false)), dedupeHash = "flag",
+        )
+        assertEquals(listOf(TimelineFact("Cutoff Not Met", "No")), TimelineEventPresentationMapper.present(event).facts)
     }
 
     @Test
