@@ -75,8 +75,8 @@ class UTorrentAdapter(config: DownloadClientConfig, transport: DownloadTransport
             ActionType.REORDER -> reorder(action)
             ActionType.SET_CATEGORY -> gui("setlabel", targetId(action), mapOf("s" to actionText(action, "category")!!))
             // The WebUI sets priority per file, so each file of the torrent takes it by its index.
-            ActionType.SET_PRIORITY -> files(targetId(action)).indices.forEach { file ->
-                gui("setprio", targetId(action), mapOf("p" to actionNumber(action, "priority").toString(), "f" to file.toString()))
+            ActionType.SET_PRIORITY -> actionNumber(action, "priority").toString().let { priority ->
+                files(targetId(action)).indices.forEach { file -> gui("setprio", targetId(action), mapOf("p" to priority, "f" to file.toString())) }
             }
             ActionType.EDIT -> setLimit(action)
             else -> throw IllegalArgumentException("Unsupported µTorrent Classic action")
